@@ -1,0 +1,327 @@
+package app.account;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import java.util.ArrayList;
+
+import app.adapter.MultiRowAdapter;
+import app.dao.RenewalDao;
+import app.decoder.AgencyItem;
+import app.decoder.PaymentApi;
+import app.decoder.TransactionItem;
+import app.decoder.TransactionList;
+import app.model.Order;
+import app.net.NetworkUtils;
+import mit2.mit2canalp.MainActivity;
+import mit2.mit2canalp.R;
+
+/**
+ * Purchase list screen. Its state is static and shared with WithdrawCallback and the
+ * pending-payment loop, so it outlives any one fragment instance.
+ */
+public class AchatListFragment extends androidx.fragment.app.n_2 {
+    public static TransactionItem pendingPayment = null;
+    /**
+     * Starting at -1 keeps confirmPendingPayment idle until a positive count is stored, for
+     * example by refreshAchats.
+     */
+    public static int achatCount = -1;
+    public static ArrayList achats = new ArrayList();
+    public static ArrayList cart = new ArrayList();
+    // processing: a pending-payment check is running; withdrawing: a withdraw request is running
+    public static volatile Boolean processing = Boolean.FALSE;
+
+    public static ProgressDialog progressDialog = null;
+    public static androidx.fragment.app.x activity;
+    public static ArrayList payableAchats = new ArrayList();
+    public static String resultStatus = "";
+    public static Order selectedAchat = null;
+    public static volatile Boolean withdrawing = Boolean.FALSE;
+    public static ViewGroup rootGroup;
+    public androidx.appcompat.app.b_2 dialog;
+    public ListView listView;
+
+    @Override
+    public final void C() {
+        D = true;
+        E();
+    }
+
+    @Override
+    public final void E() {
+        D = true;
+        ((mit2.mit2canalp.MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_achat_irb).setChecked(true);
+        // Kept statically so WithdrawCallback can start a fragment transaction without a fragment
+        // instance.
+        activity = n();
+        // With cart cleared, the row click and the add button show only a wait message or an
+        // offline alert until cart has entries again.
+        cart.clear();
+        achats.clear();
+        achats.add(new AgencyItem());
+        if (NetworkUtils.isOnline(k())) {
+            try {
+                // Failures are ignored, so the screen still builds from local data.
+                mit2.mit2canalp.MainActivity.apiService.fetchAgencies(App.session.userId, "-", "-", "pointsR", mit2.mit2canalp.MainActivity.language, "-", "-").n(new androidx.lifecycle.a0_2());
+            } catch (Exception unused) {
+            }
+        } else {
+            // Offline does not return early; the locally stored list is still shown.
+            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootGroup.getContext(), "Information", r(R.string.internet_check));
+        }
+        this.listView = (ListView) h().findViewById(R.id.listAchatView);
+        ArrayList arrayList = new ArrayList();
+        Boolean bool = Boolean.FALSE;
+        RenewalDao compteDao = new RenewalDao(k());
+        compteDao.open();
+        arrayList.addAll(compteDao.listByEncoursSortedById(bool));
+        compteDao.close();
+        ((TextView) rootGroup.findViewById(R.id.lab_titre)).setText(r(R.string.achats_irb) + " (" + arrayList.size() + ")");
+        MultiRowAdapter multiRowAdapter = new MultiRowAdapter(k(), arrayList, 0);
+        this.listView.setFastScrollEnabled(true);
+        this.listView.setAdapter(multiRowAdapter);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                if (!AchatListFragment.cart.isEmpty()) {
+                    Order order = (Order) AchatListFragment.this.listView.getItemAtPosition(i);
+                    PurchaseFragment purchaseFragment = new PurchaseFragment();
+                    purchaseFragment.mode = "sup";
+                    purchaseFragment.purchase = order;
+                    androidx.fragment.app.x n = AchatListFragment.this.n();
+                    androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
+                    aVar.d(R.id.fragment_container, purchaseFragment, null);
+                    aVar.f();
+                } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
+                    MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
+                } else {
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.r(R.string.app_echec_connexion_internet), AchatListFragment.this.r(R.string.internet_check));
+                }
+            }
+        });
+        ((Button) rootGroup.findViewById(R.id.btn_apropos_irb)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                IrbContactFragment irbContactFragment = new IrbContactFragment();
+                androidx.fragment.app.x n = AchatListFragment.this.n();
+                androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
+                aVar.d(R.id.fragment_container, irbContactFragment, "my_fragment");
+                aVar.f();
+            }
+        });
+        ((Button) rootGroup.findViewById(R.id.btn_add_achat)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (!AchatListFragment.cart.isEmpty()) {
+                    PurchaseFragment purchaseFragment = new PurchaseFragment();
+                    androidx.fragment.app.x n = AchatListFragment.this.n();
+                    androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
+                    aVar.d(R.id.fragment_container, purchaseFragment, null);
+                    aVar.f();
+                } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
+                    MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
+                } else {
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.r(R.string.app_echec_connexion_internet), AchatListFragment.this.r(R.string.internet_check));
+                }
+            }
+        });
+        // Shown only when WithdrawCallback left "Ok" in resultStatus. The dialog field stops a
+        // second copy when E runs again on this instance, and the dialog cannot be cancelled, so
+        // only its button closes it.
+        if (resultStatus.contains("Ok") && this.dialog == null) {
+            androidx.appcompat.app.b_2.a_2 aVar = new androidx.appcompat.app.b_2.a_2(rootGroup.getContext(), R.style.MyDialogTheme);
+            aVar.a.n = false;
+            aVar.a.c = R.drawable.success;
+            aVar.a.g = r(R.string.app_succes_op) + "\n\n" + r(R.string.app_mit2_merci);
+            aVar.a.e = r(R.string.app_infos);
+            aVar.d("Ok", new AlertDismissListener());
+            this.dialog = aVar.a();
+            this.dialog.show();
+        }
+        if (NetworkUtils.isOnline(k())) {
+            try {
+                mit2.mit2canalp.MainActivity.apiService.getTransactions(App.session.userId, "-", "-", "listPayCm", mit2.mit2canalp.MainActivity.language, "-", "-").n(new SubscriptionSyncCallback(this));
+            } catch (Exception unused2) {
+            }
+        }
+    }
+
+    @Override
+    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        rootGroup = viewGroup;
+        return layoutInflater.inflate(R.layout.list_achats_fragment, viewGroup, false);
+    }
+
+    /**
+     * withdrawing is set first so confirmPendingPayment starts no new check while this request is
+     * running. The flags are reset by WithdrawCallback on the online path and here otherwise.
+     */
+    public static void startWithdraw(Context context, Boolean bool) {
+        try {
+            withdrawing = Boolean.TRUE;
+            if (NetworkUtils.isOnline(context)) {
+                TransactionItem transactionItem = pendingPayment;
+                // Only the details after the first "|" are sent. For example, "X|123" sends "123",
+                // and with no "|" indexOf gives -1 + 1 = 0, so the whole text is sent. The flag is
+                // sent as "1" or "0".
+                mit2.mit2canalp.MainActivity.apiService.payDecoderCompact(transactionItem.getDetails().substring(pendingPayment.getDetails().indexOf("|") + 1), transactionItem.getMatricule(), "withdraw", mit2.mit2canalp.MainActivity.language, bool.booleanValue() ? "1" : "0", "-").n(new WithdrawCallback(context, bool));
+                return;
+            }
+            // progressDialog may still be null here, so it is checked before being dismissed.
+            ProgressDialog progressDialog2 = progressDialog;
+            if (progressDialog2 != null && progressDialog2.isShowing()) {
+                progressDialog.dismiss();
+            }
+            MainActivity.showAlertDialog(R.drawable.ic_apropos, context, "Information", context.getString(R.string.internet_check));
+            Boolean bool2 = Boolean.FALSE;
+            processing = bool2;
+            withdrawing = bool2;
+            confirmPendingPayment(context);
+        } catch (Exception unused) {
+            ProgressDialog progressDialog3 = progressDialog;
+            if (progressDialog3 != null && progressDialog3.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Boolean bool3 = Boolean.FALSE;
+            processing = bool3;
+            withdrawing = bool3;
+            confirmPendingPayment(context);
+        }
+    }
+
+    /**
+     * Checks the last payable purchase for a pending payment. It runs only when achatCount > 0 and
+     * neither flag is set, and processing is set before anything else to block re-entry. Each
+     * reply that shows no dialog clears processing and calls this method again, which reloads the
+     * list.
+     */
+    public static void confirmPendingPayment(final Context context) {
+        try {
+            if (achatCount > 0 && !processing.booleanValue() && !withdrawing.booleanValue()) {
+                processing = Boolean.TRUE;
+                payableAchats = new ArrayList();
+                RenewalDao compteDao = new RenewalDao(context);
+                compteDao.open();
+                ArrayList arrayList = payableAchats;
+                Boolean bool = Boolean.FALSE;
+                arrayList.addAll(compteDao.listByCharme(bool, bool));
+                compteDao.close();
+                // The count is refreshed from the new list, and its last row is checked. For
+                // example, size 3 picks index 2.
+                int size = payableAchats.size();
+                achatCount = size;
+                selectedAchat = (Order) payableAchats.get(size - 1);
+                if (NetworkUtils.isOnline(context)) {
+                    new Thread(new Runnable() {
+                        public void run() {
+                            PaymentApi api = mit2.mit2canalp.MainActivity.apiService;
+                            String userId = App.session.userId;
+                            // Only the part of the reference before the first "|" is sent. For
+                            // example, "R7|x" sends "R7".
+                            String reference = AchatListFragment.selectedAchat.reference;
+                            api.getTransactions(userId, "-", reference.substring(0, reference.indexOf("|")), "payment", mit2.mit2canalp.MainActivity.language, "-", "-").n(new m5.d_2<TransactionList>() {
+                                @Override
+                                public void e(m5.b_2<TransactionList> apiCall, m5.b0_2<TransactionList> apiResponse) {
+                                    TransactionList transactionList = apiResponse.b;
+                                    if (transactionList != null && transactionList.getState().equals("Ok") && !transactionList.getResults().isEmpty()) {
+                                        // Only the first result is examined.
+                                        AchatListFragment.pendingPayment = (TransactionItem) transactionList.getResults().get(0);
+                                        if (AchatListFragment.pendingPayment.getDetails().contains("PENDING")) {
+                                            // Ask the user whether to withdraw the pending payment
+                                            androidx.appcompat.app.b_2.a_2 aVar = new androidx.appcompat.app.b_2.a_2(context, R.style.MyDialogTheme);
+                                            AlertController.b_2 params = aVar.a;
+                                            params.e = context.getString(R.string.app_confirmation);
+                                            params.g = context.getString(R.string.app_confirmation_irb_retrait);
+                                            params.c = R.drawable.ic_assistance;
+                                            // The dialog cannot be dismissed without choosing, and
+                                            // both choices lead to startWithdraw, which resets the
+                                            // flags.
+                                            params.n = false;
+                                            aVar.d(context.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    new Thread(new Runnable() {
+                                                        public void run() {
+                                                            // The progress dialog is posted to the main thread.
+                                                            // startWithdraw does not wait for it to be created.
+                                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                                public void run() {
+                                                                    AchatListFragment.progressDialog = new ProgressDialog(new j.c_2(context, R.style.MyDialogTheme));
+                                                                    AchatListFragment.progressDialog.setTitle(context.getString(R.string.app_confirmation));
+                                                                    AchatListFragment.progressDialog.setMessage(context.getString(R.string.app_patienter));
+                                                                    AchatListFragment.progressDialog.show();
+                                                                }
+                                                            });
+                                                            // The confirm button withdraws with TRUE and the
+                                                            // cancel button with FALSE. Both use the same
+                                                            // request and differ only in the flag sent.
+                                                            AchatListFragment.startWithdraw(context, Boolean.TRUE);
+                                                        }
+                                                    }).start();
+                                                }
+                                            });
+                                            aVar.b(context.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialogInterface, int i) {
+                                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                        public void run() {
+                                                            AchatListFragment.progressDialog = new ProgressDialog(new j.c_2(context, R.style.MyDialogTheme));
+                                                            AchatListFragment.progressDialog.setTitle(context.getString(R.string.app_confirmation));
+                                                            AchatListFragment.progressDialog.setMessage(context.getString(R.string.app_patienter));
+                                                            AchatListFragment.progressDialog.show();
+                                                        }
+                                                    });
+                                                    AchatListFragment.startWithdraw(context, Boolean.FALSE);
+                                                }
+                                            });
+                                            aVar.e();
+                                            // processing stays TRUE while the dialog is open. The
+                                            // withdraw path clears it later.
+                                            return;
+                                        }
+                                    }
+                                    // When there is no pending payment, the lock is released and
+                                    // the loop re-checks with freshly loaded data.
+                                    AchatListFragment.processing = Boolean.FALSE;
+                                    AchatListFragment.confirmPendingPayment(context);
+                                }
+
+                                @Override
+                                public void b(m5.b_2<TransactionList> apiCall, Throwable th) {
+                                    AchatListFragment.processing = Boolean.FALSE;
+                                    AchatListFragment.confirmPendingPayment(context);
+                                }
+                            });
+                        }
+                    }).start();
+                }
+            }
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Reloads the payable list and stores its size in achatCount, which is what lets
+     * confirmPendingPayment proceed, then starts the loop.
+     */
+    public static void refreshAchats(Context context) {
+        payableAchats = new ArrayList();
+        RenewalDao compteDao = new RenewalDao(context);
+        compteDao.open();
+        ArrayList arrayList = payableAchats;
+        Boolean bool = Boolean.FALSE;
+        arrayList.addAll(compteDao.listByCharme(bool, bool));
+        compteDao.close();
+        achatCount = payableAchats.size();
+        confirmPendingPayment(context);
+    }
+}

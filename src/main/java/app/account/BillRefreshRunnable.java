@@ -1,0 +1,14 @@
+package app.account;
+
+/**
+ * Shows the reply dialog with HomeFragment's static activity and fragment manager.
+ */
+public final class BillRefreshRunnable implements Runnable {
+    public BillRefreshRunnable() {
+    }
+
+    @Override
+    public final void run() {
+        HomeFragment.showWhatsappReplyDialog(HomeFragment.hostActivity, HomeFragment.fragmentManager);
+    }
+}

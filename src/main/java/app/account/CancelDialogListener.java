@@ -1,0 +1,15 @@
+package app.account;
+
+import android.content.DialogInterface;
+
+/**
+ * Empty click handler; clicking changes no state here.
+ */
+public final class CancelDialogListener implements DialogInterface.OnClickListener {
+    public CancelDialogListener() {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+    }
+}

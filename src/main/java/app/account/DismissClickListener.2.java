@@ -1,0 +1,12 @@
+package app.account;
+
+import android.content.DialogInterface;
+
+/**
+ * Empty handler, so this button runs no code of its own.
+ */
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+    }
+}

@@ -1,0 +1,11 @@
+package app.account;
+
+import android.content.DialogInterface;
+
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Dismisses the dialog, whatever button was pressed.
+        dialog.dismiss();
+    }
+}

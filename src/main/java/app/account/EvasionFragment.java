@@ -1,0 +1,167 @@
+package app.account;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.i0_2;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.n_2;
+import androidx.fragment.app.x;
+
+import app.dao.BouquetDao;
+import app.dao.CompteDao;
+import app.database.DatabaseHelper;
+import app.model.Customer;
+import app.model.Subscription;
+import app.network.NetworkUtils;
+import app.web.OfferWebViewClient;
+
+import mit2.mit2canalp.MainActivity;
+import mit2.mit2canalp.R;
+
+/**
+ * Detail page for one offer. It loads the offer's web page and offers a way back to the list or on
+ * to its bouquets.
+ */
+public class EvasionFragment extends n_2 {
+
+    public Button retourButton, choisirButton;
+    public WebView webView;
+    public Customer subscription;
+    public ViewGroup container;
+
+    /**
+     * Sets D, then calls E, so both entry points build the screen the same way.
+     */
+    @Override
+    public final void C() {
+        D = true;
+        E();
+    }
+
+    @Override
+    public final void E() {
+        D = true;
+        MainActivity mainActivity = (MainActivity) h();
+        android.support.v4.media.a_2.e(mainActivity.navigationView, R.id.nav_bouquets, true);
+
+        // Views come from the saved container, so the inflated layout must already be inside it.
+        retourButton = container.findViewById(R.id.retour);
+        choisirButton = container.findViewById(R.id.choisir);
+
+        TextView tv = container.findViewById(R.id.lab_titre_bundle);
+        tv.setText(OfferListFragment.evasionTitle);
+
+        retourButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                OfferListFragment ofFragment  = new OfferListFragment();
+                // Only a customer with an id is handed on; otherwise the list keeps its own
+                // currentCustomer.
+                if (subscription != null && subscription.getId() != null){
+                    ofFragment.currentCustomer = subscription;
+                }
+                x manager = n();
+                a_2 transaction = new a_2(manager);
+                transaction.d(R.id.fragment_container, ofFragment, "my_fragment");
+                transaction.f();
+            }
+        });
+
+        choisirButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                CompteDao compteDao = new CompteDao(k());
+                x manager;
+                a_2 transaction;
+
+                if (i0_2.j(compteDao)) {
+
+                    AccountFragment accountFragment = new AccountFragment();
+                    // The static currentAccount is reset to an empty Subscription so the "add"
+                    // form starts blank.
+                    accountFragment.formMode = "add";
+                    AccountFragment.currentAccount = new Subscription();
+
+                    manager = n();
+                    transaction = new a_2(manager);
+                    transaction.d(R.id.fragment_container, accountFragment, "my_fragment");
+                } else {
+
+                    BouquetListFragment bouquetListFragment  = new BouquetListFragment();
+                    if (subscription != null && subscription.getId() != null){
+                        bouquetListFragment.setCustomer(subscription);
+                    }
+
+                    Context context = container.getContext();
+                    DatabaseHelper helper = new DatabaseHelper(context);
+
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    // A LIKE pattern without wildcards matches the whole code, case-insensitive
+                    // for ASCII, so only this offer's rows are returned.
+                    Cursor cursor = db.query("bouquet",
+                            new String[] {"id", "name", "code", "prix"},
+                            i0_2.h(" code LIKE('", "35W2EV", "')"), null, null, null, null );
+                    // The cursor is consumed here, before db.close() below.
+                    bouquetListFragment.bouquets = BouquetDao.fromCursor(cursor);
+                    db.close();
+
+                    manager = n();
+                    transaction = new a_2(manager);
+                    transaction.d(R.id.fragment_container, bouquetListFragment, null);
+                }
+                // Both branches assign transaction, so a single call after the if serves either
+                // one.
+                transaction.f();
+                compteDao.close();
+            }
+        });
+
+        boolean isConnected = NetworkUtils.isNetworkAvailable(k());
+
+        // With no connection nothing is loaded and webView stays null.
+        if (isConnected) {
+            CookieManager cookieManager = CookieManager.getInstance();
+            // The cookie setting is process-wide and applies to every WebView in the app.
+            cookieManager.setAcceptCookie(true);
+            webView = container.findViewById(R.id.webview);
+
+            webView.setWebViewClient(new OfferWebViewClient());
+            webView.requestFocus();
+            webView.getSettings().setGeolocationEnabled(true);
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+            webView.getSettings().setDefaultTextEncodingName("utf-8");
+
+            webView.loadUrl("https://www.canalplus-afrique.com/cm/offres/evasion-481");
+
+        } else {
+            String message = r(R.string.app_echec_connexion_internet);
+            String title = r(R.string.internet_check);
+            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, container.getContext(), message, title);
+        }
+    }
+
+    @Override
+    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // E looks up views through this container, so the layout must be attached to it before E
+        // runs.
+        this.container = container;
+        return inflater.inflate(R.layout.evasion, container, false);
+    }
+}

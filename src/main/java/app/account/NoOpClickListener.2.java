@@ -1,0 +1,11 @@
+package app.account;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler with no effect; the handler itself never dismisses the dialog.
+ */
+public final class NoOpClickListener implements DialogInterface.OnClickListener {
+  @Override
+  public void onClick(DialogInterface dialog, int which) {}
+}

@@ -1,0 +1,14 @@
+package app.account;
+
+/**
+ * Same action as BillRefreshRunnable: shows the reply dialog from HomeFragment's statics.
+ */
+public final class ReloadBillsRunnable implements Runnable {
+    public ReloadBillsRunnable() {
+    }
+
+    @Override
+    public final void run() {
+        HomeFragment.showWhatsappReplyDialog(HomeFragment.hostActivity, HomeFragment.fragmentManager);
+    }
+}

@@ -1,0 +1,254 @@
+package mit2.mit2canalp;
+
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.x;
+
+import base.BaseActivity;
+
+import java.util.ArrayList;
+
+// Purpose : @View Mobile Player Activity Class
+public class MobilePlayerActivity extends BaseActivity implements MediaPlayer.OnCompletionListener
+{
+    public static int resumePosition;
+    public static VideoView videoView;
+    public static MediaController mediaController;
+    public static ArrayList<Uri> playlist = new ArrayList<>();
+    public static Integer currentIndex = null;
+    // Method : @Override onBackPressed
+    @Override
+    public final void onBackPressed()
+    {
+        // Retour Activity
+        try
+        {
+            startActivity(new Intent (MobilePlayerActivity.this, MainActivity.class));
+            finish();
+        }
+        catch (Exception ignored)
+        {
+        }
+        // Tertiary Flag
+        MainActivity.tertiaryFlag = false;
+    }
+    // Method : @Override onStart
+    @Override
+    public final void onStart()
+    {
+        super.onStart();
+        // Stats Screen On
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Test...
+        if (!MainActivity.tertiaryFlag)
+        {
+            // Load De La Classe VideoView
+            videoView = findViewById(R.id.videoView);
+            // Load De La Classe MediaController
+            mediaController = new MediaController(this);
+            mediaController.setPrevNextListeners(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    currentIndex++;
+                    if (currentIndex > playlist.size() - 1)
+                    {
+                        currentIndex = 0;
+                    }
+                    playUri(playlist.get(currentIndex));
+                }
+            }, new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    currentIndex--;
+                    if (currentIndex < 0)
+                    {
+                        currentIndex = 0;
+                    }
+                    playUri(playlist.get(currentIndex));
+                }
+            });
+            mediaController.setAnchorView(videoView);
+            // Ajouter une onCompletion
+            videoView.setOnCompletionListener(this);
+            // Activation Media Controller (VideoView)
+            videoView.setMediaController(mediaController);
+            // Construit Dialogbox
+            AlertDialog.Builder builder = new AlertDialog.Builder(MobilePlayerActivity.this, R.style.MyDialogTheme);
+            AlertController.AlertParams params = builder.a;
+            // Add Title
+            params.e = getString(R.string.app_mobile_player);
+            // Add icon
+            params.c = R.drawable.ic_apropos;
+            // Add message
+            params.g = getString(R.string.app_mobile_player_select_media);
+            // Non annulable
+            params.n = false;
+            // Bouton Ok
+            builder.d(getString(R.string.app_oui), new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int id)
+                {
+                    // Clear L'Array List Playlist
+                    playlist.clear();
+                    currentIndex = null;
+                    // Selectionner un fichier
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    // Filtre Selection De Media Android
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    // Définir le type en video (mp4)
+                    intent.setType("video/mp4");
+                    // Récupérer depuis Downloads
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
+                    intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+                    MobilePlayerActivity.this.startActivityForResult(intent, 3);
+                }
+            });
+            // Bouton Annuler
+            builder.b(getString(R.string.app_annuler), new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int id)
+                {
+                    // Retour Activity
+                    try
+                    {
+                        startActivity(new Intent (MobilePlayerActivity.this, MainActivity.class));
+                        finish();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    // Tertiary Flag
+                    MainActivity.tertiaryFlag = false;
+                }
+            });
+            // Afficher la Dialogbox
+            builder.e();
+        }
+        else
+        {
+            // Recuperation du Focus
+            videoView.requestFocus();
+            // Reprise a la position sauvegardee
+            videoView.seekTo(resumePosition);
+            // Demarre
+            videoView.start();
+        }
+    }
+    // Method : @Override onCompletion
+    @Override
+    public final void onCompletion(MediaPlayer mp)
+    {
+        // Fin de video : incremente la position de notre Curseur
+        currentIndex++;
+        playUri((currentIndex <= playlist.size() - 1) ? playlist.get(currentIndex) : playlist.get(currentIndex = 0));
+    }
+    // Method : @Override onActivityResult
+    @Override
+    public final void onActivityResult(int reqCode, int resCode, Intent data)
+    {
+        super.onActivityResult(reqCode, resCode, data);
+        Uri uri;
+        // Requete de selection video (3)
+        if(reqCode == 3 && resCode == RESULT_OK)
+        {
+            // Récuperer les données
+            ClipData clipData = data.getClipData();
+            if (clipData != null)
+            {
+                // Multiple Selections
+                for (int i = 0; i < clipData.getItemCount(); i++)
+                {
+                    ClipData.Item item = clipData.getItemAt(i);
+                    uri = item.getUri();
+                    // Ajouter au tableau de Playlist
+                    playlist.add(uri);
+                }
+                if (playlist.isEmpty())
+                    return;
+                currentIndex = 0;
+            }
+            else
+            {
+                // Une seule ligne selectionner directement
+                currentIndex = 0;
+                uri = data.getData();
+                playlist.add(uri);
+            }
+            playUri(playlist.get(currentIndex));
+        }
+    }
+    // Méthode accepte en paramètre une URI que nous voulons jouer
+    public static void playUri(Uri uri)
+    {
+        videoView.setVideoURI(uri);
+        // Recupere le Focus
+        videoView.requestFocus();
+        // Demarrage
+        videoView.start();
+        // Tertiary Flag
+        MainActivity.tertiaryFlag = true;
+    }
+    // Method : @Override onCreate
+    @Override
+    public final void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        onNewIntent(getIntent());
+        // Load De La Vue XML
+        setContentView(R.layout.activity_mobile_player);
+        // Stats Screen On
+        getWindow().addFlags(WindowManager.LayoutParams.
+            FLAG_KEEP_SCREEN_ON);
+    }
+    // Method : @Override onPause
+    @Override
+    public final void onPause()
+    {
+        super.onPause();
+        // Pause la video
+        videoView.pause();
+        // stocke la position actuelle du MediaPlayer
+        resumePosition = videoView.getCurrentPosition();
+    }
+    // Method : @Override onResume
+    @Override
+    public final void onResume()
+    {
+        super.onResume();
+        // Test Version Android
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            getWindow().setStatusBarColor(x.b(getResources(), getTheme()));
+        else
+            getWindow().setStatusBarColor(getResources().getColor(R.color.colorPureBlack));
+        // Mode Immersif
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+    // Method : @Override onStop
+    @Override
+    public final void onStop()
+    {
+        super.onStop();
+        // Cancel Screen On
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+}
