@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.model.Customer;
 
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public final class DecoderDao {
         values.put("contact", customer.address);
         values.put("number", customer.getNumber());
         // A customer without a bouquet stores NULL in id_bouquet.
-        values.put("id_bouquet", customer.getBouquet() != null ? customer.getBouquet().get_id() : null);
+        values.put("id_bouquet", customer.getBouquet() != null ? customer.getBouquet().getId() : null);
 
         // With no expiry date, date_exp is left out of the insert.
         if (customer.getExpiryDate() != null) {
@@ -141,7 +141,7 @@ public final class DecoderDao {
         values.put("name", customer.getName());
         values.put("contact", customer.address);
         values.put("number", customer.getNumber());
-        values.put("id_bouquet", customer.getBouquet() != null ? customer.getBouquet().get_id() : null);
+        values.put("id_bouquet", customer.getBouquet() != null ? customer.getBouquet().getId() : null);
 
         // With no expiry date, date_exp is left out, so the stored value is kept unchanged.
         if (customer.getExpiryDate() != null) {

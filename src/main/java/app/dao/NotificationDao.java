@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.db.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.model.Banner;
 
 import java.util.ArrayList;

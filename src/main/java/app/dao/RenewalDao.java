@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.appcompat.widget.i0_2;
 
-import p4.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.model.Order;
 
 import java.text.SimpleDateFormat;
@@ -72,25 +72,25 @@ public final class RenewalDao {
     public final void insert(Order order){
         ContentValues values = new ContentValues();
 
-        values.put( "code", order.code );
+        values.put( "code", order.reference );
         // Null references are skipped rather than written as NULL, so the column keeps its default
         // on insert and its current value on update.
-        if(order.decoder != null)
-            values.put( "id_decodeur", order.decoder.getId() );
-        if(order.bouquet != null)
-            values.put( "id_bouquet", order.bouquet.getId() );
-        values.put( "qte", order.qte );
-        values.put( "pu", order.pu );
-        values.put( "charme", order.charme );
-        values.put( "pvr", order.pvr );
-        values.put( "screen2", order.screen2 );
-        if(order.dateOp != null)
-            values.put( "date_op", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(order.dateOp) );
-        if(order.dateExp != null) {
+        if(order.client != null)
+            values.put( "id_decodeur", order.client.getId() );
+        if(order.product != null)
+            values.put( "id_bouquet", order.product.getId() );
+        values.put( "qte", order.quantity );
+        values.put( "pu", order.price );
+        values.put( "charme", order.urgent );
+        values.put( "pvr", order.delivered );
+        values.put( "screen2", order.cancelled );
+        if(order.orderDate != null)
+            values.put( "date_op", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(order.orderDate) );
+        if(order.deliveryDate != null) {
             try {
                 // the expiry is stored at the very end of its day
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String date_exp = sdf.format(order.dateExp) + " 23:59:59.999";
+                String date_exp = sdf.format(order.deliveryDate) + " 23:59:59.999";
 
                 SimpleDateFormat sdf_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 // The built string is parsed and then formatted again with the same pattern, so
@@ -103,16 +103,16 @@ public final class RenewalDao {
                 e.printStackTrace();
             }
         }
-        values.put( "momo", order.momo );
-        values.put( "otp",  order.otp );
-        values.put( "valide",  order.valide );
-        values.put( "encours",  order.encours );
-        values.put( "montant",  order.montant );
-        values.put( "notifie", order.notifie );
-        values.put( "upgrade", order.upgrade );
-        if(order.previous != null)
-            values.put( "id_previous", order.previous.id);
-        values.put( "old_montant", order.oldMontant );
+        values.put( "momo", order.comment );
+        values.put( "otp",  order.remarks );
+        values.put( "valide",  order.billed );
+        values.put( "encours",  order.shipped );
+        values.put( "montant",  order.discount );
+        values.put( "notifie", order.refunded );
+        values.put( "upgrade", order.archived );
+        if(order.parent != null)
+            values.put( "id_previous", order.parent.id);
+        values.put( "old_montant", order.total );
 
         database.insert( "reabonnement", null, values );
     }
@@ -124,23 +124,23 @@ public final class RenewalDao {
     public final void update(Order order){
         ContentValues values = new ContentValues();
 
-        values.put( "code", order.code );
-        if(order.decoder != null)
-            values.put( "id_decodeur", order.decoder.getId() );
-        if(order.bouquet != null)
-            values.put( "id_bouquet", order.bouquet.getId() );
-        values.put( "qte", order.qte );
-        values.put( "pu", order.pu );
-        values.put( "charme", order.charme );
-        values.put( "pvr", order.pvr );
-        values.put( "screen2", order.screen2 );
-        if(order.dateOp != null)
-            values.put( "date_op", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(order.dateOp) );
-        if(order.dateExp != null) {
+        values.put( "code", order.reference );
+        if(order.client != null)
+            values.put( "id_decodeur", order.client.getId() );
+        if(order.product != null)
+            values.put( "id_bouquet", order.product.getId() );
+        values.put( "qte", order.quantity );
+        values.put( "pu", order.price );
+        values.put( "charme", order.urgent );
+        values.put( "pvr", order.delivered );
+        values.put( "screen2", order.cancelled );
+        if(order.orderDate != null)
+            values.put( "date_op", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(order.orderDate) );
+        if(order.deliveryDate != null) {
             try {
                 // the expiry is stored at the very end of its day
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                String date_exp = sdf.format(order.dateExp) + " 23:59:59.999";
+                String date_exp = sdf.format(order.deliveryDate) + " 23:59:59.999";
 
                 SimpleDateFormat sdf_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 Date date = sdf_.parse(date_exp);
@@ -150,16 +150,16 @@ public final class RenewalDao {
                 e.printStackTrace();
             }
         }
-        values.put( "momo", order.momo );
-        values.put( "otp",  order.otp );
-        values.put( "valide",  order.valide );
-        values.put( "encours",  order.encours );
-        values.put( "montant",  order.montant );
-        values.put( "notifie", order.notifie );
-        values.put( "upgrade", order.upgrade );
-        if(order.previous != null)
-            values.put( "id_previous", order.previous.id);
-        values.put( "old_montant", order.oldMontant );
+        values.put( "momo", order.comment );
+        values.put( "otp",  order.remarks );
+        values.put( "valide",  order.billed );
+        values.put( "encours",  order.shipped );
+        values.put( "montant",  order.discount );
+        values.put( "notifie", order.refunded );
+        values.put( "upgrade", order.archived );
+        if(order.parent != null)
+            values.put( "id_previous", order.parent.id);
+        values.put( "old_montant", order.total );
 
         // Only the row whose id equals order.id is changed. Columns missing from values, such as
         // id_decodeur when decoder is null, are left as they were.
@@ -212,10 +212,10 @@ public final class RenewalDao {
                 DatabaseHelper dbHelper = new DatabaseHelper(this.context);
 
                 order.id = cursor.getInt(cursor.getColumnIndex("id"));
-                order.code = cursor.getString(cursor.getColumnIndex("code"));
+                order.reference = cursor.getString(cursor.getColumnIndex("code"));
 
                 decoderDao.open();
-                order.decoder = decoderDao.findById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
+                order.client = decoderDao.getById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
                 decoderDao.close();
 
                 // The bouquet is read through a second connection from its own helper, and that
@@ -226,41 +226,41 @@ public final class RenewalDao {
                                 "code", "prix" }, " id = " + cursor.getInt(cursor.getColumnIndex("id_bouquet")),
                         null, null, null, null );
 
-                order.bouquet = BouquetDao.fromCursor( cursor_ );
+                order.product = BouquetDao.fromCursor( cursor_ );
                 db_.close();
 
-                order.qte = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.pu = i0_2.e(cursor, "pu");
+                order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
+                order.price = i0_2.e(cursor, "pu");
                 // Flags count as true only when the stored value is exactly 1, so NULL (read as 0)
                 // and any other number give false.
-                order.charme = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
-                order.pvr = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
-                order.screen2 = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
+                order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
+                order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
+                order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
 
                 // Both dates share one try, so if date_op is NULL or unparsable, date_exp is never
                 // read and stays unset on the order.
                 try {
-                    order.dateOp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
-                    order.dateExp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                order.momo = cursor.getString(cursor.getColumnIndex("momo"));
-                order.otp = cursor.getString(cursor.getColumnIndex("otp"));
-                order.valide = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
-                order.encours = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.montant = i0_2.e(cursor, "montant");
-                order.notifie = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
-                order.upgrade = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
+                order.comment = cursor.getString(cursor.getColumnIndex("momo"));
+                order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
+                order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
+                order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
+                order.discount = i0_2.e(cursor, "montant");
+                order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
+                order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
                 // findById applies the same encours filter, so a previous order with a different
                 // status comes back as null. A NULL id_previous reads as 0. Each link runs another
                 // query, so the chain of id_previous values has to end; a chain that loops back
                 // never returns.
-                order.previous = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.oldMontant = i0_2.e(cursor, "old_montant");
+                order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
+                order.total = i0_2.e(cursor, "old_montant");
 
                 orderList.add(order);
             }
@@ -311,10 +311,10 @@ public final class RenewalDao {
                 DatabaseHelper dbHelper = new DatabaseHelper(this.context);
 
                 order.id = cursor.getInt(cursor.getColumnIndex("id"));
-                order.code = cursor.getString(cursor.getColumnIndex("code"));
+                order.reference = cursor.getString(cursor.getColumnIndex("code"));
 
                 decoderDao.open();
-                order.decoder = decoderDao.findById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
+                order.client = decoderDao.getById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
                 decoderDao.close();
 
                 SQLiteDatabase db_ = dbHelper.getWritableDatabase();
@@ -323,33 +323,33 @@ public final class RenewalDao {
                                 "code", "prix" }, " id = " + cursor.getInt(cursor.getColumnIndex("id_bouquet")),
                         null, null, null, null );
 
-                order.bouquet = BouquetDao.fromCursor( cursor_ );
+                order.product = BouquetDao.fromCursor( cursor_ );
                 db_.close();
 
-                order.qte = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.pu = i0_2.e(cursor, "pu");
-                order.charme = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
-                order.pvr = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
-                order.screen2 = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
+                order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
+                order.price = i0_2.e(cursor, "pu");
+                order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
+                order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
+                order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
 
                 try {
-                    order.dateOp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
-                    order.dateExp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                order.momo = cursor.getString(cursor.getColumnIndex("momo"));
-                order.otp = cursor.getString(cursor.getColumnIndex("otp"));
-                order.valide = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
-                order.encours = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.montant = i0_2.e(cursor, "montant");
-                order.notifie = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
-                order.upgrade = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
-                order.previous = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.oldMontant = i0_2.e(cursor, "old_montant");
+                order.comment = cursor.getString(cursor.getColumnIndex("momo"));
+                order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
+                order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
+                order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
+                order.discount = i0_2.e(cursor, "montant");
+                order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
+                order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
+                order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
+                order.total = i0_2.e(cursor, "old_montant");
 
                 orderList.add(order);
             }
@@ -401,10 +401,10 @@ public final class RenewalDao {
                 DatabaseHelper dbHelper = new DatabaseHelper(this.context);
 
                 order.id = cursor.getInt(cursor.getColumnIndex("id"));
-                order.code = cursor.getString(cursor.getColumnIndex("code"));
+                order.reference = cursor.getString(cursor.getColumnIndex("code"));
 
                 decoderDao.open();
-                order.decoder = decoderDao.findById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
+                order.client = decoderDao.getById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
                 decoderDao.close();
 
                 SQLiteDatabase db_ = dbHelper.getWritableDatabase();
@@ -413,33 +413,33 @@ public final class RenewalDao {
                                 "code", "prix" }, " id = " + cursor.getInt(cursor.getColumnIndex("id_bouquet")),
                         null, null, null, null );
 
-                order.bouquet = BouquetDao.fromCursor( cursor_ );
+                order.product = BouquetDao.fromCursor( cursor_ );
                 db_.close();
 
-                order.qte = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.pu = i0_2.e(cursor, "pu");
-                order.charme = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
-                order.pvr = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
-                order.screen2 = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
+                order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
+                order.price = i0_2.e(cursor, "pu");
+                order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
+                order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
+                order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
 
                 try {
-                    order.dateOp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
-                    order.dateExp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                order.momo = cursor.getString(cursor.getColumnIndex("momo"));
-                order.otp = cursor.getString(cursor.getColumnIndex("otp"));
-                order.valide = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
-                order.encours = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.montant = i0_2.e(cursor, "montant");
-                order.notifie = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
-                order.upgrade = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
-                order.previous = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.oldMontant = i0_2.e(cursor, "old_montant");
+                order.comment = cursor.getString(cursor.getColumnIndex("momo"));
+                order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
+                order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
+                order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
+                order.discount = i0_2.e(cursor, "montant");
+                order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
+                order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
+                order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
+                order.total = i0_2.e(cursor, "old_montant");
 
                 orderList.add(order);
             }
@@ -490,41 +490,41 @@ public final class RenewalDao {
             BouquetDao bouquetDao = new BouquetDao(this.context);
 
             order.id = cursor.getInt(cursor.getColumnIndex("id"));
-            order.code = cursor.getString(cursor.getColumnIndex("code"));
+            order.reference = cursor.getString(cursor.getColumnIndex("code"));
 
             decoderDao.open();
-            order.decoder = decoderDao.findById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
+            order.client = decoderDao.getById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
             decoderDao.close();
 
             bouquetDao.open();
-            order.bouquet = bouquetDao.findById(cursor.getInt(cursor.getColumnIndex("id_bouquet")));
+            order.product = bouquetDao.findById(cursor.getInt(cursor.getColumnIndex("id_bouquet")));
             bouquetDao.close();
 
-            order.qte = cursor.getInt(cursor.getColumnIndex("qte"));
-            order.pu = i0_2.e(cursor, "pu");
-            order.charme = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
-            order.pvr = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
-            order.screen2 = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
+            order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
+            order.price = i0_2.e(cursor, "pu");
+            order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
+            order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
+            order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
 
             try {
-                order.dateOp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                         parse(cursor.getString(cursor.getColumnIndex("date_op")));
-                order.dateExp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                         parse(cursor.getString(cursor.getColumnIndex("date_exp")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            order.momo = cursor.getString(cursor.getColumnIndex("momo"));
-            order.otp = cursor.getString(cursor.getColumnIndex("otp"));
-            order.valide = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
-            order.encours = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-            order.montant = i0_2.e(cursor, "montant");
-            order.notifie = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
-            order.upgrade = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
+            order.comment = cursor.getString(cursor.getColumnIndex("momo"));
+            order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
+            order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
+            order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
+            order.discount = i0_2.e(cursor, "montant");
+            order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
+            order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
             // Recursion runs with the same enCours, so the whole chain returned shares one status.
-            order.previous = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-            order.oldMontant = i0_2.e(cursor, "old_montant");
+            order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
+            order.total = i0_2.e(cursor, "old_montant");
 
             cursor.close();
         }
@@ -574,10 +574,10 @@ public final class RenewalDao {
                 DatabaseHelper dbHelper = new DatabaseHelper(this.context);
 
                 order.id = cursor.getInt(cursor.getColumnIndex("id"));
-                order.code = cursor.getString(cursor.getColumnIndex("code"));
+                order.reference = cursor.getString(cursor.getColumnIndex("code"));
 
                 decoderDao.open();
-                order.decoder = decoderDao.findById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
+                order.client = decoderDao.getById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
                 decoderDao.close();
 
                 SQLiteDatabase db_ = dbHelper.getWritableDatabase();
@@ -586,33 +586,33 @@ public final class RenewalDao {
                                 "code", "prix" }, " id = " + cursor.getInt(cursor.getColumnIndex("id_bouquet")),
                         null, null, null, null );
 
-                order.bouquet = BouquetDao.fromCursor( cursor_ );
+                order.product = BouquetDao.fromCursor( cursor_ );
                 db_.close();
 
-                order.qte = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.pu = i0_2.e(cursor, "pu");
-                order.charme = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
-                order.pvr = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
-                order.screen2 = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
+                order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
+                order.price = i0_2.e(cursor, "pu");
+                order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
+                order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
+                order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
 
                 try {
-                    order.dateOp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
-                    order.dateExp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
+                    order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                order.momo = cursor.getString(cursor.getColumnIndex("momo"));
-                order.otp = cursor.getString(cursor.getColumnIndex("otp"));
-                order.valide = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
-                order.encours = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.montant = i0_2.e(cursor, "montant");
-                order.notifie = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
-                order.upgrade = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
-                order.previous = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.oldMontant = i0_2.e(cursor, "old_montant");
+                order.comment = cursor.getString(cursor.getColumnIndex("momo"));
+                order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
+                order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
+                order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
+                order.discount = i0_2.e(cursor, "montant");
+                order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
+                order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
+                order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
+                order.total = i0_2.e(cursor, "old_montant");
 
                 orderList.add(order);
             }

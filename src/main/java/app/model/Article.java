@@ -1,23 +1,25 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public final class Article {
 
-    @json.JsonKey("id")
+    @SerializedName("id")
     private Integer id;
 
-    @json.JsonKey("titre")
+    @SerializedName("titre")
     private String title;
 
-    @json.JsonKey("titreen")
+    @SerializedName("titreen")
     private String titleEn;
 
-    @json.JsonKey("comentaire")
+    @SerializedName("comentaire")
     private String comment;
 
-    @json.JsonKey("comentaireen")
+    @SerializedName("comentaireen")
     private String commentEn;
 
-    @json.JsonKey("lien")
+    @SerializedName("lien")
     private String link;
 
     /**

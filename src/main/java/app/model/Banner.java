@@ -1,8 +1,10 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public final class Banner {
 
-    @json.JsonKey("id")
+    @SerializedName("id")
     private Integer id;
 
     /**
@@ -10,19 +12,19 @@ public final class Banner {
      */
     public String label;
     
-    @json.JsonKey("titre")
+    @SerializedName("titre")
     private String title;
 
-    @json.JsonKey("titreen")
+    @SerializedName("titreen")
     private String titleEn;
     
-    @json.JsonKey("comentaire")
+    @SerializedName("comentaire")
     private String comment;
 
-    @json.JsonKey("comentaireen")
+    @SerializedName("comentaireen")
     private String commentEn;
     
-    @json.JsonKey("lien")
+    @SerializedName("lien")
     private String link;
 
     public byte[] image;

@@ -1,19 +1,21 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import mit2.mit2canalp.MainActivity;
 
 public final class Category {
 
-    @json.JsonKey("id")
+    @SerializedName("id")
     private Integer id;
 
-    @json.JsonKey("nom")
+    @SerializedName("nom")
     private String nomFr;
 
-    @json.JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @json.JsonKey("idkey")
+    @SerializedName("idkey")
     private Integer idKey;
 
     public Category() {

@@ -1,30 +1,32 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 
 public final class Customer {
-    @json.JsonKey("id")
+    @SerializedName("id")
     private Integer id;
 
-    @json.JsonKey("name")
+    @SerializedName("name")
     private String name;
 
-    @json.JsonKey("number")
+    @SerializedName("number")
     private String number;
 
     /**
      * These JSON keys differ from the field names: "etat" fills active, "valide" fills valid.
      */
-    @json.JsonKey("etat")
+    @SerializedName("etat")
     private Boolean active;
 
-    @json.JsonKey("valide")
+    @SerializedName("valide")
     private Boolean valid;
 
-    @json.JsonKey("bouquet")
+    @SerializedName("bouquet")
     private Product bouquet;
 
-    @json.JsonKey("date_exp")
+    @SerializedName("date_exp")
     private Date expiryDate;
 
     /**

@@ -1,16 +1,18 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public final class Product {
-    @json.JsonKey("id")
+    @SerializedName("id")
     private Integer id;
 
-    @json.JsonKey("name")
+    @SerializedName("name")
     private String name ;
 
-    @json.JsonKey("code")
+    @SerializedName("code")
     private String code ;
 
-    @json.JsonKey("prix")
+    @SerializedName("prix")
     private Float price ;
 
     public Product() {

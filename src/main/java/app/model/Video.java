@@ -1,26 +1,28 @@
 package app.model;
 
+import com.google.gson.annotations.SerializedName;
+
 public final class Video {
 
     /**
      * A String id here, unlike the Integer ids of the other models.
      */
-    @json.JsonKey("id")
+    @SerializedName("id")
     private String id;
 
-    @json.JsonKey("titre")
+    @SerializedName("titre")
     private String title;
 
-    @json.JsonKey("titreen")
+    @SerializedName("titreen")
     private String titleEn;
 
-    @json.JsonKey("comentaire")
+    @SerializedName("comentaire")
     private String comment;
 
-    @json.JsonKey("comentaireen")
+    @SerializedName("comentaireen")
     private String commentEn;
 
-    @json.JsonKey("lien")
+    @SerializedName("lien")
     private String link;
 
     /**

@@ -2,7 +2,7 @@ package app.sort;
 
 import java.util.Comparator;
 
-import z3.e;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Orders Comparable values in their natural order. An argument that is not Comparable fails the
@@ -17,8 +17,8 @@ public final class AscendingOrder implements Comparator {
 
         Comparable a_ = (Comparable) a;
         Comparable b_ = (Comparable) b;
-        e.f(a_, "a");
-        e.f(b_, "b");
+        Intrinsics.checkNotNullParameter(a_, "a");
+        Intrinsics.checkNotNullParameter(b_, "b");
         return a_.compareTo(b_);
 
     }

@@ -2,7 +2,7 @@ package app.sort;
 
 import java.util.Comparator;
 
-import z3.e;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Inverts natural order by swapping the operands: compare(1, 2) is positive, so 2 sorts before 1.
@@ -15,8 +15,8 @@ public final class DescendingOrder implements Comparator {
     public final int compare(Object a, Object b) {
         Comparable a_ = (Comparable) a;
         Comparable b_ = (Comparable) b;
-        e.f(a_, "a");
-        e.f(b_, "b");
+        Intrinsics.checkNotNullParameter(a_, "a");
+        Intrinsics.checkNotNullParameter(b_, "b");
         return b_.compareTo(a_);
     }
 

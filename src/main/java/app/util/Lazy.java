@@ -2,7 +2,6 @@ package app.util;
 
 import java.io.Serializable;
 
-import app.common.NetworkUtils;
 import app.function.Producer;
 
 /**

@@ -16,7 +16,7 @@ import app.account.AccountFragment2;
 import app.account.AssistanceFragment;
 import app.account.BouquetsFragment;
 import app.account.DecoderListFragment;
-import account.HomeFragment;
+import app.account.HomeFragment;
 import app.account.MyCanalFragment;
 import app.account.NotificationsFragment;
 import app.account.OfferFragment;

@@ -1,4 +1,4 @@
-package account;
+package app.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
