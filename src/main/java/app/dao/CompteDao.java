@@ -16,10 +16,10 @@ import app.model.Product;
 import app.model.Subscription;
 
 /**
- * Stores Subscription in the "compte" table, where field and column names differ: name→numdeco,
+ * Stores Subscription in the "compte" table, where field and column names differ: decoderNumber→numdeco,
  * lastName→name, phone→civilite, city→pays, status→email, reference→contact, notes→contact2,
  * remarks→code, label→code2, active→valide, paid→ssl, startDate→date_exp, endDate→notifie,
- * renewalDate→notifie_version, cancelDate→notifie_news, validUntil→see_news. insert, update,
+ * renewalDate→notifie_version, cancelDate→notifie_news, accessEndDate→see_news. insert, update,
  * getAll and findById each repeat this mapping and must be kept in step.
  */
 public final class CompteDao {
@@ -46,7 +46,7 @@ public final class CompteDao {
      */
     public final void insert(Subscription classIns) {
         ContentValues values = new ContentValues();
-        values.put("numdeco", classIns.name);
+        values.put("numdeco", classIns.decoderNumber);
         values.put("name", classIns.lastName);
         String firstName = classIns.firstName;
         values.put("firstname", firstName);
@@ -110,9 +110,9 @@ public final class CompteDao {
             }
         }
 
-        if (classIns.validUntil != null) {
+        if (classIns.accessEndDate != null) {
             try {
-                values.put("see_news", ((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"))).format(classIns.validUntil));
+                values.put("see_news", ((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"))).format(classIns.accessEndDate));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -130,7 +130,7 @@ public final class CompteDao {
      */
     public final void update(Subscription classIns) {
         ContentValues values = new ContentValues();
-        values.put("numdeco", classIns.name);
+        values.put("numdeco", classIns.decoderNumber);
         values.put("name", classIns.lastName);
         String firstName = classIns.firstName;
         values.put("firstname", firstName);
@@ -188,9 +188,9 @@ public final class CompteDao {
             }
         }
 
-        if (classIns.validUntil != null) {
+        if (classIns.accessEndDate != null) {
             try {
-                values.put("see_news", ((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"))).format(classIns.validUntil));
+                values.put("see_news", ((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"))).format(classIns.accessEndDate));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -220,7 +220,7 @@ public final class CompteDao {
             DatabaseHelper db = new DatabaseHelper(context);
             DatabaseHelper db_ = new DatabaseHelper(context);
             sub.id = c.getInt(c.getColumnIndex("id"));
-            sub.name = c.getString(c.getColumnIndex("numdeco"));
+            sub.decoderNumber = c.getString(c.getColumnIndex("numdeco"));
             sub.lastName = c.getString(c.getColumnIndex("name"));
             String firstName = c.getString(c.getColumnIndex("firstname"));
             sub.firstName = firstName;
@@ -303,7 +303,7 @@ public final class CompteDao {
                     validUntil = dateFormat.parse(c.getString(c.getColumnIndex("see_news")));
                 }
 
-                sub.validUntil = validUntil;
+                sub.accessEndDate = validUntil;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -330,7 +330,7 @@ public final class CompteDao {
             ArrondissementDao daoArrond = new ArrondissementDao(context);
             BouquetDao daoBq = new BouquetDao(context);
             sub.id = c.getInt(c.getColumnIndex("id"));
-            sub.name = c.getString(c.getColumnIndex("numdeco"));
+            sub.decoderNumber = c.getString(c.getColumnIndex("numdeco"));
             sub.lastName = c.getString(c.getColumnIndex("name"));
             String firstName = c.getString(c.getColumnIndex("firstname"));
             sub.firstName = firstName;
@@ -416,7 +416,7 @@ public final class CompteDao {
                 }
 
                 Date date = parsed;
-                sub.validUntil = date;
+                sub.accessEndDate = date;
             } catch (Exception e) {
                 e.printStackTrace();
             }

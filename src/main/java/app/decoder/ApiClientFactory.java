@@ -72,7 +72,7 @@ public final class ApiClientFactory {
         OkHttpClient client = builder.build();
         // Retrofit requires the base URL to end with '/', or build throws.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(MainActivity.getBaseUrl())
+                .baseUrl(MainActivity.baseUrl())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .client(client)
                 .build();

@@ -14,7 +14,7 @@ public final class Subscription {
     public Date endDate;
     public String reference;
     public String version;
-    public String name;
+    public String decoderNumber;
     public String firstName;
     public String lastName;
     public String city;
@@ -27,7 +27,7 @@ public final class Subscription {
     public String remarks;
     public Date renewalDate;
     public Date cancelDate;
-    public Date validUntil;
+    public Date accessEndDate;
 
     public String getFullName() {
         // A null part is skipped and trim removes the separator: firstName "Ana" with a null
@@ -49,7 +49,7 @@ public final class Subscription {
     }
 
     public String getName() {
-        return name;
+        return decoderNumber;
     }
 
     public void setProduct(Product product) {
@@ -97,7 +97,7 @@ public final class Subscription {
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.decoderNumber = name;
     }
 
     public void setCity(String city) {
