@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # The app's build.  ./build.sh test   installs what is missing, builds and runs the tests
+#                   ./build.sh start  builds and runs the app in Robolectric (see README)
 #                   ./build.sh whole  compiles the whole tree, files the pom still excludes too
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -30,7 +31,17 @@ $AAPT2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml --auto-add-ove
 javac -nowarn -d target/aar/x/classes $(find target/gen -name R.java)
 jar cf target/aar/android-libs.jar -C target/aar/x/classes .
 
+# The backend replacement (stubs/) on a free port of 127.0.0.1, stopped when this script ends.
+backend() {
+  java stubs/BackendServer.java 0 > target/backend.log 2>&1 & backend_pid=$!
+  trap 'kill $backend_pid 2>/dev/null || true' EXIT
+  for _ in $(seq 100); do grep -q '^listening on' target/backend.log && break; sleep 0.2; done
+  backend_url=$(sed -n 's/^listening on //p' target/backend.log)
+  [ -n "$backend_url" ] || { cat target/backend.log; exit 1; }
+}
+
 case "${1:-test}" in
-  test)  mvn -B -ntp test ;;
+  test)  backend; mvn -B -ntp test -Dbackend.url="$backend_url" ;;
+  start) backend; mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dbackend.url="$backend_url" ;;
   whole) mvn -q compile -Pwhole ;;
 esac
