@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # The app's build.  ./build.sh test   installs what is missing, builds and runs the tests
 #                   ./build.sh start  builds and runs the app in Robolectric (see README)
-#                   ./build.sh whole  compiles the whole tree, files the pom still excludes too
 set -euo pipefail
 cd "$(dirname "$0")"
 AAPT2=/usr/lib/android-sdk/build-tools/debian/aapt2
@@ -43,5 +42,4 @@ backend() {
 case "${1:-test}" in
   test)  backend; mvn -B -ntp test -Dbackend.url="$backend_url" ;;
   start) backend; mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dbackend.url="$backend_url" ;;
-  whole) mvn -q compile -Pwhole ;;
 esac

@@ -24,7 +24,7 @@ import mit2.mit2canalp.R;
  * Shows the app name and two contact numbers. The first number offers a call or WhatsApp; the
  * second offers only a call.
  */
-public class AboutFragment extends Fragment
+public class AboutFragment extends BaseFragment
 {
   public static final int DEFAULT_FLAG = 0;
 
@@ -36,16 +36,16 @@ public class AboutFragment extends Fragment
   public AboutFragment() { }
 
   @Override
-  public final void C()
+  public final void onStart()
   {
-    D = true;
-    E();
+    super.onStart();
+    onResume();
   }
 
   @Override
-  public final void E()
+  public final void onResume()
   {
-    D = true;
+    super.onResume();
     TextView textView = (TextView)container.findViewById(R.id.text0);
     String textContent = r(R.string.app_name) + " V20.1";
     textView.setText(textContent);
@@ -73,11 +73,11 @@ public class AboutFragment extends Fragment
       public void onClick(View v)
       {
         AlertDialog.Builder builder = new AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
-        builder.a.e = r(R.string.app_choix);
-        builder.a.c = R.drawable.ic_assistance;
-        builder.a.g = r(R.string.app_choix_message);
-        builder.a.n = true;
-        builder.d(r(R.string.app_appel), new DialogInterface.OnClickListener()
+        builder.setTitle(getString(R.string.app_choix));
+        builder.setIcon(R.drawable.ic_assistance);
+        builder.setMessage(getString(R.string.app_choix_message));
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.app_appel), new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -86,10 +86,10 @@ public class AboutFragment extends Fragment
             // '+'.
             String uri = "tel:" + Uri.encode("+237" + mobileNumber);
             Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(uri));
-            S(intent);
+            startActivity(intent);
           }
         });
-        builder.b(r(R.string.app_whatsapp), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -130,7 +130,7 @@ public class AboutFragment extends Fragment
                 i.setData(Uri.parse(url));
                 // If no activity can open the link, the tap does nothing.
                 if (i.resolveActivity(packageManager) != null)
-                  S(i);
+                  startActivity(i);
               }
               catch (Exception e)
               {
@@ -142,11 +142,11 @@ public class AboutFragment extends Fragment
               Uri uri = Uri.parse("market://details?id=com.whatsapp");
               Intent goToPlaystore = new Intent(Intent.ACTION_VIEW, uri);
               MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-              S(goToPlaystore);
+              startActivity(goToPlaystore);
             }
           }
         });
-        builder.e();
+        builder.show();
       }
     });
 
@@ -160,7 +160,7 @@ public class AboutFragment extends Fragment
       {
         String uri = "tel:" + Uri.encode("+237" + alternateNumber);
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(uri));
-        S(intent);
+        startActivity(intent);
       }
     });
   }

@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.i0_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
@@ -32,7 +32,7 @@ import mit2.mit2canalp.R;
  * Premium offer screen. It shows a web page plus a return button and a choose button that opens
  * either account creation or the subscription form.
  */
-public class AccessPremiumFragment extends n_2 {
+public class AccessPremiumFragment extends BaseFragment {
     // Data fields
     public ViewGroup container;
     public WebView webView;
@@ -40,15 +40,15 @@ public class AccessPremiumFragment extends n_2 {
     public Button returnButton, chooseButton;
 
     @Override
-    public void C() {
-        D = true;
+    public void onStart() {
+        super.onStart();
         // Runs the same screen setup as E()
-        E();
+        onResume();
     }
 
     @Override
-    public void E() {
-        D = true;
+    public void onResume() {
+        super.onResume();
 
         // Menu
         ((MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_bouquets).setChecked(true);
@@ -71,19 +71,19 @@ public class AccessPremiumFragment extends n_2 {
                 if(decoder != null && decoder.getBouquet() != null)
                     bouquetsFragment.selectedBouquet = decoder;
 
-                x fragmentManager = n();
-                n_2 fragment;
-                a_2 fragmentTransaction = new a_2(fragmentManager);
+                FragmentManager fragmentManager = getParentFragmentManager();
+                Fragment fragment;
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = bouquetsFragment;
-                fragmentTransaction.d(R.id.fragment_container, fragment, "my_fragment");
-                fragmentTransaction.f();
+                fragmentTransaction.replace(R.id.fragment_container, fragment, "my_fragment");
+                fragmentTransaction.commit();
             }
         });
 
         chooseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n_2 fragment;
+                Fragment fragment;
                 String tag;
 
                 CompteDao dao = new CompteDao(k());
@@ -132,10 +132,10 @@ public class AccessPremiumFragment extends n_2 {
                     tag = null;
                 }
 
-                x fragmentManager = n();
-                a_2 fragmentTransaction = new a_2(fragmentManager);
-                fragmentTransaction.d(R.id.fragment_container, fragment, tag);
-                fragmentTransaction.f();
+                FragmentManager fragmentManager = getParentFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, fragment, tag);
+                fragmentTransaction.commit();
 
                 // The dao is closed only after the branch check and the transaction are done.
                 dao.close();
@@ -170,7 +170,7 @@ public class AccessPremiumFragment extends n_2 {
 
 
     @Override
-    public View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stored because E() finds its views through this group.
         this.container = container;
 

@@ -46,9 +46,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
 import app.dao.ArrondissementDao;
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
@@ -56,20 +53,24 @@ import app.dao.DecoderDao;
 import app.dao.MultimediaDao;
 import app.dao.RenewalDao;
 import app.database.DatabaseHelper;
-import app.decoder.APIService;
+import app.decoder.PaymentApi;
 import app.decoder.AppVersionInfo;
 import app.decoder.PaymentResponse;
 import app.decoder.SubscriberInfo;
 import app.decoder.TransactionItem;
 import app.decoder.TransactionList;
-import app.download.DownloadResponse;
 import app.model.Category;
 import app.model.Customer;
 import app.model.Order;
 import app.model.Product;
 import app.model.Subscription;
 import app.model.Video;
-import app.network.NetworkUtils;
+import app.util.NetworkUtils;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
@@ -79,7 +80,7 @@ import mit2.mit2canalp.R;
  * depending on formMode ("add" or "mod"). Form state is kept in static fields so that it outlives
  * the fragment instance.
  */
-public class AccountFragment extends Fragment {
+public class AccountFragment extends BaseFragment {
 
     /**
      * Holds the container passed to onCreateView. All view lookups search it, and other code reads
@@ -305,16 +306,16 @@ public class AccountFragment extends Fragment {
 
 
                     // Choosing a country also loads its towns from the server.
-                    if (NetworkUtils.isOnline(getContext())) {
+                    if (NetworkUtils.isOnline(k())) {
                         try {
                             // Non-cancelable, so only code can close this dialog.
                             progressDialog = ProgressDialog.show(getContext(),
                                     getString(R.string.app_synchronisation), getString(R.string.app_patienter), true);
                             progressDialog.setCancelable(false);
-                            APIService apiService = MainActivity.apiService;
+                            PaymentApi apiService = MainActivity.apiService;
                             // The query is "town|<country id>", or plain "town" when no country is
                             // set.
-                            ApiCall<AppVersionInfo> call = apiService.getVersionDetails(
+                            Call<AppVersionInfo> call = apiService.getVersionDetails(
                                     selectedAgency + ":-", "-", "-", "-", "-", "town" + (selectedCountry.trim().isEmpty() ? "" : ("|" + selectedCountry)), "-", "-");
                             call.enqueue(new CitiesLoadCallback(AccountFragment.this));
 
@@ -394,7 +395,7 @@ public class AccountFragment extends Fragment {
                 // 14 characters is the longest accepted decoder number, so the keyboard closes
                 // when it is reached.
                 if (decoderNumberField.getText().toString().trim().length() == 14) {
-                    View view = getActivity().getCurrentFocus();
+                    View view = h().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm =
                                 (InputMethodManager)
@@ -443,7 +444,7 @@ public class AccountFragment extends Fragment {
             decoderSpinner.setVisibility(View.VISIBLE);
 
             List<Customer> customerList = new ArrayList<>();
-            DecoderDao decoderDao = new DecoderDao(getContext());
+            DecoderDao decoderDao = new DecoderDao(k());
             decoderDao.open();
             customerList.addAll(decoderDao.getAll());
             decoderDao.close();
@@ -483,7 +484,7 @@ public class AccountFragment extends Fragment {
                 // 9 characters is a full Cameroon number, so the keyboard closes when it is
                 // reached.
                 if (contactField.getText().toString().trim().length() == 9) {
-                    View view = getActivity().getCurrentFocus();
+                    View view = h().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm =
                                 (InputMethodManager)
@@ -548,13 +549,12 @@ public class AccountFragment extends Fragment {
                             .setPositiveButton(getString(R.string.app_compris), new NoOpClickListener())
                             .setNegativeButton(getString(R.string.app_ajouter), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
-                                    Fragment fragment = new AddSubscriptionFragment();
+                                    Fragment fragment = new DecoderFragment();
                                     FragmentManager fragmentManager =
                                             getActivity().getSupportFragmentManager();
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                    // add puts the new fragment on top of this one in the
-                                    // container instead of replacing it.
-                                    transaction.add(R.id.fragment_container, fragment, "my_fragment");
+                                    // replace takes this screen out of the container.
+                                    transaction.replace(R.id.fragment_container, fragment, "my_fragment");
                                     transaction.commit();
                                 }
                             });
@@ -639,12 +639,12 @@ public class AccountFragment extends Fragment {
 
                 currentAccount.version = "V20.1";
 
-                decoderNumberField.setText(currentAccount.number);
+                decoderNumberField.setText(currentAccount.decoderNumber);
 
                 // Kept before editing. The confirm step compares against them, and
                 // submitDecoderUpdate sends and restores them.
                 originalCity = currentAccount.city;
-                originalDecoderNumber = currentAccount.number;
+                originalDecoderNumber = currentAccount.decoderNumber;
 
                 ArrayAdapter dataAdapter2 = (ArrayAdapter) decoderSpinner.getAdapter();
                 // Preselects the home screen's current decoder. getPosition uses equals, so a
@@ -700,7 +700,7 @@ public class AccountFragment extends Fragment {
                             public void onClick(final DialogInterface dialog, final int id) {
 
                                 String packageName = "";
-                                PackageManager packageManager = getActivity().getPackageManager();
+                                PackageManager packageManager = h().getPackageManager();
                                 try {
                                     // WhatsApp is tried first and WhatsApp Business second. The
                                     // flag value 1 is PackageManager.GET_ACTIVITIES.
@@ -717,7 +717,7 @@ public class AccountFragment extends Fragment {
                                 }
 
                                 if (!packageName.isEmpty()) {
-                                    PackageManager pm = getActivity().getPackageManager();
+                                    PackageManager pm = h().getPackageManager();
                                     Intent sendIntent = new Intent(
                                             Intent.ACTION_VIEW);
 
@@ -790,7 +790,7 @@ public class AccountFragment extends Fragment {
                 if (formMode.equals("add")) {
                     // The blank first entry of the status list means nothing has been chosen.
                     if (subscriberSpinner.getSelectedItem().toString().trim().isEmpty()) {
-                        MainActivity.showToast(1, getContext(), MainActivity.requiredSelectionMessage(getString(R.string.statut)));
+                        MainActivity.showToast(1, getContext(), MainActivity.requiredFieldMessage(getString(R.string.statut)));
                         return;
                     }
                     isSubscriber = subscriberSpinner.getSelectedItem().toString().trim().contains("CANAL+");
@@ -805,11 +805,11 @@ public class AccountFragment extends Fragment {
                 if (!isSubscriber) {
 
                     if (formMode.equals("add") && countrySpinner.getSelectedItem().toString().trim().isEmpty()) {
-                        MainActivity.showToast(1, getContext(), MainActivity.requiredSelectionMessage(getString(R.string.pays)));
+                        MainActivity.showToast(1, getContext(), MainActivity.requiredFieldMessage(getString(R.string.pays)));
                         return;
                     }
                     if (formMode.equals("add") && agencySpinner.getSelectedItem().toString().trim().isEmpty()) {
-                        MainActivity.showToast(1, getContext(), MainActivity.requiredSelectionMessage(getString(R.string.agence)));
+                        MainActivity.showToast(1, getContext(), MainActivity.requiredFieldMessage(getString(R.string.agence)));
                         return;
                     }
 
@@ -875,7 +875,7 @@ public class AccountFragment extends Fragment {
                         return;
                     }
                     if (formMode.equals("add") && sexSpinner.getSelectedItem().toString().trim().isEmpty()) {
-                        MainActivity.showToast(1, getContext(), MainActivity.requiredSelectionMessage(getString(R.string.sexe)));
+                        MainActivity.showToast(1, getContext(), MainActivity.requiredFieldMessage(getString(R.string.sexe)));
                         return;
                     }
                     if (formMode.equals("add") && citySpinner.getSelectedItem().toString().trim().isEmpty()) {
@@ -899,11 +899,11 @@ public class AccountFragment extends Fragment {
                 } else {
 
                     if (formMode.equals("add") && countrySpinner.getSelectedItem().toString().trim().isEmpty()) {
-                        MainActivity.showToast(1, getContext(), MainActivity.requiredSelectionMessage(getString(R.string.pays)));
+                        MainActivity.showToast(1, getContext(), MainActivity.requiredFieldMessage(getString(R.string.pays)));
                         return;
                     }
                     if (formMode.equals("add") && agencySpinner.getSelectedItem().toString().trim().isEmpty()) {
-                        MainActivity.showToast(1, getContext(), MainActivity.requiredSelectionMessage(getString(R.string.agence)));
+                        MainActivity.showToast(1, getContext(), MainActivity.requiredFieldMessage(getString(R.string.agence)));
                         return;
                     }
                     // A decoder number must be exactly 12 or 14 characters after trimming.
@@ -990,7 +990,7 @@ public class AccountFragment extends Fragment {
                     } else {
                         decoderNumber = decoderSpinner.getSelectedItem();
                     }
-                    currentAccount.number = decoderNumber.toString().trim();
+                    currentAccount.decoderNumber = decoderNumber.toString().trim();
                     // Subscribers always get category 1. The city is overwritten only when adding,
                     // so update mode keeps the stored one.
                     currentAccount.category = new Category(1);
@@ -1011,16 +1011,16 @@ public class AccountFragment extends Fragment {
 
         // The country list is loaded only when adding, since update mode hides that row.
         if (formMode.equals("add")) {
-            if (NetworkUtils.isOnline(getContext())) {
+            if (NetworkUtils.isOnline(k())) {
                 try {
                     progressDialog = ProgressDialog.show(getContext(),
                             getString(R.string.app_synchronisation), getString(R.string.app_patienter), true);
                     progressDialog.setCancelable(false);
 
-                    APIService apiService = MainActivity.apiService;
+                    PaymentApi apiService = MainActivity.apiService;
                     // The "pays_agence" query returns the countries and agencies, so the agency
                     // list can be filtered per country later.
-                    ApiCall<AppVersionInfo> call = apiService.getVersionDetails(
+                    Call<AppVersionInfo> call = apiService.getVersionDetails(
                             selectedAgency + ":-", "-", "-", "-", "-", "pays_agence", "-", "-");
                     call.enqueue(new CountriesLoadCallback(AccountFragment.this));
 
@@ -1130,13 +1130,13 @@ public class AccountFragment extends Fragment {
                                     // The list of payments on this decoder number is fetched
                                     // first, so that a decoder with an open transaction is never
                                     // added.
-                                    ApiCall<TransactionList> call = MainActivity.apiService.getTransactions(
-                                            currentAccount.number, "-", "-", "listPayCm", MainActivity.language, "-", "-");
+                                    Call<TransactionList> call = MainActivity.apiService.getTransactions(
+                                            currentAccount.decoderNumber, "-", "-", "listPayCm", MainActivity.language, "-", "-");
 
 
-                                    call.enqueue(new ApiCallback<TransactionList>() {
+                                    call.enqueue(new Callback<TransactionList>() {
                                         @Override
-                                        public void onResponse(ApiCall<TransactionList> call, ApiResponse<TransactionList> response) {
+                                        public void onResponse(Call<TransactionList> call, Response<TransactionList> response) {
 
                                             TransactionList transactionList = response.body();
                                             if (transactionList != null) {
@@ -1162,7 +1162,7 @@ public class AccountFragment extends Fragment {
 
                                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                                             final String title = getString(R.string.echec);
-                                                            final String message = getString(R.string.app_deco_inuse_irb) + " (" + currentAccount.number + ")";
+                                                            final String message = getString(R.string.app_deco_inuse_irb) + " (" + currentAccount.decoderNumber + ")";
                                                             MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), title, message);
 
                                                         } else {
@@ -1187,7 +1187,7 @@ public class AccountFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void onFailure(ApiCall<TransactionList> call, Throwable t) {
+                                        public void onFailure(Call<TransactionList> call, Throwable t) {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                             MainActivity.showToast(1, getContext(), getString(R.string.app_echec_op));
                                         }
@@ -1199,7 +1199,7 @@ public class AccountFragment extends Fragment {
                                     // sent in two positions, and an empty first name is sent as
                                     // "-". The sex label is sent as shown, so its language follows
                                     // MainActivity.language.
-                                    ApiCall<PaymentResponse> call = MainActivity.apiService.registerUser(
+                                    Call<PaymentResponse> call = MainActivity.apiService.registerUser(
                                             selectedAgency + ":-", "-", contactField.getText().toString().trim(),
                                             nameField.getText().toString().trim(),
                                             firstNameField.getText().toString().trim().isEmpty() ? "-" : firstNameField.getText().toString().trim(),
@@ -1209,10 +1209,10 @@ public class AccountFragment extends Fragment {
                                             contactField.getText().toString().trim(),
                                             "-", MainActivity.language, "-", "-", "-", "-", "-", "-");
 
-                                    call.enqueue(new ApiCallback<PaymentResponse>() {
+                                    call.enqueue(new Callback<PaymentResponse>() {
 
                                         @Override
-                                        public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
+                                        public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
 
                                             PaymentResponse paymentResponse = response.body();
                                             if (paymentResponse != null) {
@@ -1221,7 +1221,7 @@ public class AccountFragment extends Fragment {
                                                     // The code returned by the server becomes the
                                                     // decoder number that submitAccountUpdate then looks
                                                     // up.
-                                                    currentAccount.number = paymentResponse.getCode();
+                                                    currentAccount.decoderNumber = paymentResponse.getCode();
                                                     submitAccountUpdate();
 
 
@@ -1241,7 +1241,7 @@ public class AccountFragment extends Fragment {
                                         }
 
                                         @Override
-                                        public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                                        public void onFailure(Call<PaymentResponse> call, Throwable t) {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                             final String title = getString(R.string.echec);
                                             final String message = getString(R.string.app_echec_op);
@@ -1258,7 +1258,7 @@ public class AccountFragment extends Fragment {
                                 // the local account row is updated and the server is not
                                 // contacted. originalContact was normalised from null to "" so
                                 // that this equals can compare with the trimmed field text.
-                                if (originalDecoderNumber.equals(currentAccount.number) && originalContact.equals(currentAccount.notes)) {
+                                if (originalDecoderNumber.equals(currentAccount.decoderNumber) && originalContact.equals(currentAccount.notes)) {
 
                                     CompteDao compteDao = new CompteDao(rootView.getContext());
                                     compteDao.open();
@@ -1271,7 +1271,7 @@ public class AccountFragment extends Fragment {
 
                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                    transaction.add(R.id.fragment_container, fragment, "my_fragment");
+                                    transaction.replace(R.id.fragment_container, fragment, "my_fragment");
                                     transaction.commit();
 
                                 } else {
@@ -1281,7 +1281,7 @@ public class AccountFragment extends Fragment {
                                     // listByEncoursSortedById(false) are checked. Any one whose
                                     // urgent flag is false blocks the change of decoder or
                                     // contact.
-                                    RenewalDao renewalDao = new RenewalDao(getContext());
+                                    RenewalDao renewalDao = new RenewalDao(k());
                                     renewalDao.open();
 
                                     List<Order> renewalList = new ArrayList<>();
@@ -1317,13 +1317,13 @@ public class AccountFragment extends Fragment {
                                         // (currentAccount.number already holds the spinner
                                         // choice), and the same "withdrawal is 0" rule blocks the
                                         // update.
-                                        ApiCall<TransactionList> call = MainActivity.apiService.getTransactions(
-                                                currentAccount.number, "-", "-", "listPayCm", MainActivity.language, "-", "-");
+                                        Call<TransactionList> call = MainActivity.apiService.getTransactions(
+                                                currentAccount.decoderNumber, "-", "-", "listPayCm", MainActivity.language, "-", "-");
 
-                                        call.enqueue(new ApiCallback<TransactionList>() {
+                                        call.enqueue(new Callback<TransactionList>() {
 
                                             @Override
-                                            public void onResponse(ApiCall<TransactionList> call, ApiResponse<TransactionList> response) {
+                                            public void onResponse(Call<TransactionList> call, Response<TransactionList> response) {
 
                                                 TransactionList transactionList = response.body();
                                                 if (transactionList != null) {
@@ -1370,7 +1370,7 @@ public class AccountFragment extends Fragment {
                                             }
 
                                             @Override
-                                            public void onFailure(ApiCall<TransactionList> call, Throwable t) {
+                                            public void onFailure(Call<TransactionList> call, Throwable t) {
                                                 if (progressDialog.isShowing()) progressDialog.dismiss();
                                                 MainActivity.showToast(1, getContext(), getString(R.string.app_echec_op));
                                             }
@@ -1402,7 +1402,7 @@ public class AccountFragment extends Fragment {
      */
     public final void submitAccountUpdate() {
 
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isOnline(k())) {
             // The thread only enqueues the call. The reply arrives in the callback, so the
             // progress dialog opened by the caller stays up until one of the branches below
             // dismisses it.
@@ -1415,15 +1415,15 @@ public class AccountFragment extends Fragment {
                         // gives "123456789012,|987654321-R1". With empty notes and reference it is
                         // just "123456789012,". Both fields are set from trimmed text before the
                         // confirm dialog, so they are not null here.
-                        ApiCall<SubscriberInfo> infoCall = MainActivity.apiService.getSubscriberInfo(
+                        Call<SubscriberInfo> infoCall = MainActivity.apiService.getSubscriberInfo(
                                         selectedAgency + ":update_synchronize-",
-                                        currentAccount.number + "," + (currentAccount.notes.isEmpty() ? "" : ("|" + currentAccount.notes)) + (!currentAccount.reference.isEmpty() ? ("-" + currentAccount.reference) : ""));
+                                        currentAccount.decoderNumber + "," + (currentAccount.notes.isEmpty() ? "" : ("|" + currentAccount.notes)) + (!currentAccount.reference.isEmpty() ? ("-" + currentAccount.reference) : ""));
 
 
 
-                        infoCall.enqueue(new ApiCallback<SubscriberInfo>() {
+                        infoCall.enqueue(new Callback<SubscriberInfo>() {
                             @Override
-                            public void onResponse(ApiCall<SubscriberInfo> call, ApiResponse<SubscriberInfo> response) {
+                            public void onResponse(Call<SubscriberInfo> call, Response<SubscriberInfo> response) {
 
                                 SubscriberInfo subscriberInfo = response.body();
 
@@ -1620,7 +1620,7 @@ public class AccountFragment extends Fragment {
                                                     // ended. Otherwise the else-if below adds an order
                                                     // only if the server expiry goes past that renewal's
                                                     // end. When neither holds, nothing is inserted.
-                                                    if (renewalList.isEmpty() || renewalList.get(0).getEndDate().getTime() < System.currentTimeMillis()) {
+                                                    if (renewalList.isEmpty() || renewalList.get(0).getDeliveryDate().getTime() < System.currentTimeMillis()) {
 
                                                         if (!subscriberInfo.getFutureRenewal().isEmpty()) {
 
@@ -1704,7 +1704,7 @@ public class AccountFragment extends Fragment {
                                                                     null, 0F));
                                                         }
 
-                                                    } else if (insertedDecoder.getExpiryDate().getTime() > renewalList.get(0).getEndDate().getTime()) {
+                                                    } else if (insertedDecoder.getExpiryDate().getTime() > renewalList.get(0).getDeliveryDate().getTime()) {
                                                         // The server expiry is later than the end of the
                                                         // first stored renewal, so an extending order is
                                                         // added and chained to that renewal through the
@@ -1751,13 +1751,12 @@ public class AccountFragment extends Fragment {
 
                                             MainActivity.showToast(1, getContext(), getString(R.string.app_succes_op));
 
-                                            // add puts the home fragment on top of this one in the
-                                            // container instead of replacing it.
+                                            // replace takes this screen out of the container.
                                             Fragment fragment = new HomeFragment();
 
                                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                             FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                            transaction.add(R.id.fragment_container, fragment, "my_fragment");
+                                            transaction.replace(R.id.fragment_container, fragment, "my_fragment");
                                             transaction.commit();
 
                                         } catch (Exception ex) {
@@ -1778,7 +1777,7 @@ public class AccountFragment extends Fragment {
                             }
 
                             @Override
-                            public void onFailure(ApiCall<SubscriberInfo> call, Throwable t) {
+                            public void onFailure(Call<SubscriberInfo> call, Throwable t) {
 
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
                                 MainActivity.showToast(1, getContext(), getString(R.string.app_echec_op));
@@ -1814,21 +1813,21 @@ public class AccountFragment extends Fragment {
      */
     public final void submitDecoderUpdate() {
 
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isOnline(k())) {
             new Thread(new Runnable() {
                 public void run() {
 
                     // Unlike the add path, the first argument starts with the decoder number read
                     // before editing, not the agency. This tells the server which record the new
                     // number and contact replace.
-                    ApiCall<SubscriberInfo> infoCall = MainActivity.apiService.getSubscriberInfo(
+                    Call<SubscriberInfo> infoCall = MainActivity.apiService.getSubscriberInfo(
                             originalDecoderNumber + ":update_synchronize-",
-                            currentAccount.number + "," + (currentAccount.notes.isEmpty() ? "" : ("|" + currentAccount.notes)) + (!currentAccount.reference.isEmpty() ? ("-" + currentAccount.reference) : ""));
+                            currentAccount.decoderNumber + "," + (currentAccount.notes.isEmpty() ? "" : ("|" + currentAccount.notes)) + (!currentAccount.reference.isEmpty() ? ("-" + currentAccount.reference) : ""));
 
 
-                    infoCall.enqueue(new ApiCallback<SubscriberInfo>() {
+                    infoCall.enqueue(new Callback<SubscriberInfo>() {
                         @Override
-                        public void onResponse(ApiCall<SubscriberInfo> call, ApiResponse<SubscriberInfo> response) {
+                        public void onResponse(Call<SubscriberInfo> call, Response<SubscriberInfo> response) {
 
                             SubscriberInfo subscriberInfo = response.body();
 
@@ -1994,7 +1993,7 @@ public class AccountFragment extends Fragment {
 
                                                 renewalList.addAll(renewalDao.listByDecoder(insertedDecoder.getId(), true));
 
-                                                if (renewalList.isEmpty() || renewalList.get(0).getEndDate().getTime() < System.currentTimeMillis()) {
+                                                if (renewalList.isEmpty() || renewalList.get(0).getDeliveryDate().getTime() < System.currentTimeMillis()) {
 
                                                     if (!subscriberInfo.getFutureRenewal().isEmpty()) {
 
@@ -2061,7 +2060,7 @@ public class AccountFragment extends Fragment {
                                                                 null, 0F));
                                                     }
 
-                                                } else if (insertedDecoder.getExpiryDate().getTime() > renewalList.get(0).getEndDate().getTime()) {
+                                                } else if (insertedDecoder.getExpiryDate().getTime() > renewalList.get(0).getDeliveryDate().getTime()) {
                                                     renewalDao.insert(new Order(null, "ABT.000000000.19",
                                                             decoderDao.getByNumber(insertedDecoder.getNumber()), new Product(insertedDecoder.getBouquet().getId()),
                                                             Integer.parseInt(subscriberInfo.getQuantity()), insertedDecoder.getBouquet().getPrice(),
@@ -2105,7 +2104,7 @@ public class AccountFragment extends Fragment {
 
                                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                                        transaction.add(R.id.fragment_container, fragment, "my_fragment");
+                                        transaction.replace(R.id.fragment_container, fragment, "my_fragment");
                                         transaction.commit();
 
                                     } catch (Exception ex) {
@@ -2125,7 +2124,7 @@ public class AccountFragment extends Fragment {
                         }
 
                         @Override
-                        public void onFailure(ApiCall<SubscriberInfo> call, Throwable t) {
+                        public void onFailure(Call<SubscriberInfo> call, Throwable t) {
 
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             MainActivity.showToast(1, getContext(), getString(R.string.app_echec_op));
@@ -2274,13 +2273,13 @@ public class AccountFragment extends Fragment {
                 // This opens and closes the store, so the callback below has to open it again.
                 removeDuplicateContacts();
 
-                APIService apiService = MainActivity.apiService;
-                ApiCall<AppVersionInfo> call = apiService.getVersionDetails(
+                PaymentApi apiService = MainActivity.apiService;
+                Call<AppVersionInfo> call = apiService.getVersionDetails(
                         selectedAgency + ":-", "-", "-", "-", "-",
                         "multim", "-", "-");
-                call.enqueue(new ApiCallback<AppVersionInfo>() {
+                call.enqueue(new Callback<AppVersionInfo>() {
                     @Override
-                    public void onResponse(ApiCall<AppVersionInfo> call, ApiResponse<AppVersionInfo> response) {
+                    public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response) {
 
                         AppVersionInfo info = response.body();
 
@@ -2335,17 +2334,17 @@ public class AccountFragment extends Fragment {
                                         if (contactStore.getByLien(selectedContact.getLink()) == null) {
 
 
-                                            APIService apiService = MainActivity.apiService;
+                                            PaymentApi apiService = MainActivity.apiService;
                                             // The entry's link is relative and is joined to the
                                             // base URL.
-                                            ApiCall<DownloadResponse> downloadCall = apiService.sendBody(MainActivity.baseUrl() + selectedContact.getLink());
-                                            downloadCall.enqueue(new ApiCallback<DownloadResponse>() {
+                                            Call<ResponseBody> downloadCall = apiService.sendBody(MainActivity.baseUrl() + selectedContact.getLink());
+                                            downloadCall.enqueue(new Callback<ResponseBody>() {
                                                 @Override
-                                                public void onResponse(ApiCall<DownloadResponse> call, ApiResponse<DownloadResponse> response) {
+                                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                                                    final DownloadResponse downloadResponse = response.body();
+                                                    final ResponseBody downloadResponse = response.body();
                                                     if (downloadResponse != null) {
-                                                        Bitmap bitmap = BitmapFactory.decodeStream(downloadResponse.stream());
+                                                        Bitmap bitmap = BitmapFactory.decodeStream(downloadResponse.byteStream());
                                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                                         // The picture is re-encoded as JPEG at quality 100
                                                         // before being stored as bytes.
@@ -2367,7 +2366,7 @@ public class AccountFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void onFailure(ApiCall<DownloadResponse> call, Throwable t) {
+                                                public void onFailure(Call<ResponseBody> call, Throwable t) {
                                                 }
                                             });
 
@@ -2381,7 +2380,7 @@ public class AccountFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<AppVersionInfo> call, Throwable t) {
+                    public void onFailure(Call<AppVersionInfo> call, Throwable t) {
                     }
                 });
             }

@@ -10,7 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import util.NetworkUtils;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.util.NetworkUtils;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
@@ -18,7 +21,7 @@ import mit2.mit2canalp.R;
  * Screen that creates or updates the login and password held in MainActivity.noteText and
  * MainActivity.extraNote.
  */
-public class AccountFragment2 extends androidx.fragment.app.n_2 {
+public class AccountFragment2 extends BaseFragment {
 
     /**
      * Static and set only in v(), so v() must have run before E() or the click handler looks up
@@ -31,14 +34,14 @@ public class AccountFragment2 extends androidx.fragment.app.n_2 {
     public ProgressDialog progressDialog;
 
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_param_tv, true);
         
         String noteText = MainActivity.noteText;
@@ -121,19 +124,19 @@ public class AccountFragment2 extends androidx.fragment.app.n_2 {
                             MainActivity.extraNote = android.support.v4.media.a_2.a(passwordField);
                             
                             if (NetworkUtils.isConnected(k())) {
-                                androidx.appcompat.app.b_2.a_2 builder =
-                                        new androidx.appcompat.app.b_2.a_2(container.getContext(), R.style.MyDialogTheme);
+                                AlertDialog.Builder builder =
+                                        new AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
                                 String title = r(R.string.app_confirmation);
-                                builder.a.e = title;
-                                builder.a.c = R.drawable.ic_assistance;
+                                builder.setTitle(title);
+                                builder.setIcon(R.drawable.ic_assistance);
                                 
                                 String message = r(R.string.app_confirmation_op);
-                                builder.a.g = message;
-                                builder.a.n = false;
+                                builder.setMessage(message);
+                                builder.setCancelable(false);
                                 
-                                builder.d(r(R.string.app_oui), new ConfirmClickListener(AccountFragment2.this));
-                                builder.b(r(R.string.app_non), new ResetCredentialsListener());
-                                builder.e();
+                                builder.setPositiveButton(getString(R.string.app_oui), new ConfirmClickListener(AccountFragment2.this));
+                                builder.setNegativeButton(getString(R.string.app_non), new ResetCredentialsListener());
+                                builder.show();
                             } else {
                                 // Offline: the values just stored are reset and saved, so nothing
                                 // from this attempt persists.
@@ -179,7 +182,7 @@ public class AccountFragment2 extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         // Kept statically so E() and the click handler can find views in the inflated layout.
         container = viewGroup;
         return inflater.inflate(R.layout.param_tv_fragment, viewGroup, false);

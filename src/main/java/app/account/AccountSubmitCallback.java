@@ -20,17 +20,17 @@ import mit2.mit2canalp.R;
  * Handles the payment reply: only state "Ok" with a code equal to PaymentFragment.lastDigest leads
  * to the confirmation dialog; every other path closes the progress dialog and reports failure.
  */
-public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
+public final class AccountSubmitCallback implements retrofit2.Callback<PaymentResponse> {
 
-    public final PaymentFragment fragment;
+    public final PurchaseFragment fragment;
 
-    public AccountSubmitCallback(PaymentFragment paymentFragment) {
+    public AccountSubmitCallback(PurchaseFragment paymentFragment) {
         fragment = paymentFragment;
     }
 
     @Override
-    public final void e(m5.b_2<PaymentResponse> call, m5.b0_2<PaymentResponse> response) {
-        PaymentResponse paymentResponse = response.b;
+    public final void onResponse(retrofit2.Call<PaymentResponse> call, retrofit2.Response<PaymentResponse> response) {
+        PaymentResponse paymentResponse = response.body();
         
         if (paymentResponse != null) {
             // Only the exact, case-sensitive state "Ok" proceeds; any other state shows the
@@ -39,26 +39,26 @@ public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
                 try {
                     // A null digest is written back as an empty string, so later reads of
                     // lastDigest always see a non-null value.
-                    String digest = PaymentFragment.lastDigest;
+                    String digest = PurchaseFragment.lastDigest;
                     if (digest == null) {
                         digest = "";
                     }
-                    PaymentFragment.lastDigest = digest;
+                    PurchaseFragment.lastDigest = digest;
                     
                     // Le code renvoyé doit correspondre au dernier condensé attendu
-                    if (paymentResponse.getCode().equals(PaymentFragment.lastDigest)) {
+                    if (paymentResponse.getCode().equals(PurchaseFragment.lastDigest)) {
                         // The waiting dialog is closed before the confirmation dialog is built, so
                         // the two never show together.
                         if (fragment.progressDialog.isShowing()) {
                             fragment.progressDialog.dismiss();
                         }
                         
-                        androidx.appcompat.app.b_2.a_2 builder = 
-                                new androidx.appcompat.app.b_2.a_2(fragment.k(), R.style.MyDialogTheme);
+                        androidx.appcompat.app.AlertDialog.Builder builder = 
+                                new androidx.appcompat.app.AlertDialog.Builder(fragment.getContext(), R.style.MyDialogTheme);
                         
                         String title = fragment.r(R.string.app_confirmation);
-                        builder.a.e = title;
-                        builder.a.c = R.drawable.ic_assistance;
+                        builder.setTitle(title);
+                        builder.setIcon(R.drawable.ic_assistance);
                         
                         // Groups the price in threes with the default locale's separator, e.g.
                         // 1500000 becomes "1,500,000" in an English locale.
@@ -73,15 +73,15 @@ public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
                                         "\n") + fragment.r(R.string.app_quantite) + " " + 
                                         fragment.purchase.quantity) + 
                                         "\n") + fragment.r(R.string.app_total) + " " + 
-                                        decimalFormat.format(fragment.purchase.price)) + 
+                                        decimalFormat.format(fragment.purchase.discount)) + 
                                         "\n\n") + fragment.r(R.string.app_confirmation_op);
                         
-                        builder.a.g = message;
-                        builder.a.n = false;
+                        builder.setMessage(message);
+                        builder.setCancelable(false);
                         
                         // On "yes" the work runs on a new thread, so the account table read and
                         // the purchase submission stay off the UI thread.
-                        builder.d(fragment.r(R.string.app_oui), 
+                        builder.setPositiveButton(fragment.getString(R.string.app_oui), 
                             new android.content.DialogInterface.OnClickListener() {
                             
                             @Override
@@ -125,23 +125,23 @@ public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
                                                 compteDao.close();
                                                 if (!subscriptions.isEmpty()) {
                                                     Subscription subscription = subscriptions.get(0);
-                                                    PaymentApi api = MainActivity.api;
-                                                    String profileId = ProfileFragment.profile.id;
-                                                    String name = fragment.nameField.getText().toString().trim();
-                                                    String number = fragment.numberField.getText().toString().trim();
-                                                    String optional = fragment.optionalField.getText().toString().trim();
+                                                    PaymentApi api = MainActivity.apiService;
+                                                    String profileId = subscription.decoderNumber;
+                                                    String name = fragment.nameInput.getText().toString().trim();
+                                                    String number = fragment.phoneInput.getText().toString().trim();
+                                                    String optional = fragment.otpInput.getText().toString().trim();
                                                     // Unused fields are sent as "-", and a blank
                                                     // optional field becomes "-". The number goes twice:
                                                     // once as typed and once through formatNumber.
-                                                    api.submitPurchase(profileId, "-", "-", name, "-", number,
+                                                    api.payDecoder(profileId, "-", "-", name, "-", number,
                                                             optional != null && !optional.isEmpty() ? optional : "-",
-                                                            fragment.formatNumber(fragment.numberField.getText().toString().trim()),
+                                                            fragment.detectOperator(fragment.phoneInput.getText().toString().trim()),
                                                             fragment.purchase.price.toString(),
                                                             fragment.purchase.quantity.toString(),
-                                                            fragment.selectedItem.getValue().toString(),
-                                                            fragment.noteField.getText().toString().trim(), "-",
+                                                            fragment.selectedAgency.getId().toString(),
+                                                            fragment.contactInput.getText().toString().trim(), "-",
                                                             MainActivity.language)
-                                                            .n(new PurchaseCallback(fragment));
+                                                            .enqueue(new OfferResponseCallback(fragment));
                                                 } else {
                                                     if (fragment.progressDialog.isShowing()) {
                                                         fragment.progressDialog.dismiss();
@@ -165,8 +165,8 @@ public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
                         });
                         
                         // Cancel needs no extra work, so it gets the empty listener.
-                        builder.b(fragment.r(R.string.app_annuler), new DismissClickListener());
-                        builder.e();
+                        builder.setNegativeButton(fragment.getString(R.string.app_annuler), new DismissClickListener());
+                        builder.show();
                         
                     } else {
                         // A code that does not match the expected digest is reported as a
@@ -184,7 +184,7 @@ public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
                     fragment.progressDialog.dismiss();
                 }
                 MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, 
-                        PaymentFragment.rootView.getContext(), fragment.r(R.string.echec), paymentResponse.getMsg());
+                        PurchaseFragment.rootView.getContext(), fragment.getString(R.string.echec), paymentResponse.getMsg());
             }
         } else {
             // Body est null
@@ -196,7 +196,7 @@ public final class AccountSubmitCallback implements m5.d_2<PaymentResponse> {
     }
 
     @Override
-    public final void b(m5.b_2<PaymentResponse> call, Throwable t) {
+    public final void onFailure(retrofit2.Call<PaymentResponse> call, Throwable t) {
         if (fragment.progressDialog.isShowing()) {
             fragment.progressDialog.dismiss();
         }

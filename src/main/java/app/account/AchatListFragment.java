@@ -14,8 +14,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-
 import java.util.ArrayList;
 
 import app.adapter.MultiRowAdapter;
@@ -25,7 +23,7 @@ import app.decoder.PaymentApi;
 import app.decoder.TransactionItem;
 import app.decoder.TransactionList;
 import app.model.Order;
-import app.net.NetworkUtils;
+import app.util.NetworkUtils;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
@@ -33,7 +31,7 @@ import mit2.mit2canalp.R;
  * Purchase list screen. Its state is static and shared with WithdrawCallback and the
  * pending-payment loop, so it outlives any one fragment instance.
  */
-public class AchatListFragment extends androidx.fragment.app.n_2 {
+public class AchatListFragment extends BaseFragment {
     public static TransactionItem pendingPayment = null;
     /**
      * Starting at -1 keeps confirmPendingPayment idle until a positive count is stored, for
@@ -46,24 +44,24 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
     public static volatile Boolean processing = Boolean.FALSE;
 
     public static ProgressDialog progressDialog = null;
-    public static androidx.fragment.app.x activity;
+    public static androidx.fragment.app.FragmentManager activity;
     public static ArrayList payableAchats = new ArrayList();
     public static String resultStatus = "";
     public static Order selectedAchat = null;
     public static volatile Boolean withdrawing = Boolean.FALSE;
     public static ViewGroup rootGroup;
-    public androidx.appcompat.app.b_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public ListView listView;
 
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         ((mit2.mit2canalp.MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_achat_irb).setChecked(true);
         // Kept statically so WithdrawCallback can start a fragment transaction without a fragment
         // instance.
@@ -73,15 +71,15 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
         cart.clear();
         achats.clear();
         achats.add(new AgencyItem());
-        if (NetworkUtils.isOnline(k())) {
+        if (NetworkUtils.isOnline(getContext())) {
             try {
                 // Failures are ignored, so the screen still builds from local data.
-                mit2.mit2canalp.MainActivity.apiService.fetchAgencies(App.session.userId, "-", "-", "pointsR", mit2.mit2canalp.MainActivity.language, "-", "-").n(new androidx.lifecycle.a0_2());
+                mit2.mit2canalp.MainActivity.apiService.fetchAgencies(HomeFragment.subscriber.decoderNumber, "-", "-", "pointsR", mit2.mit2canalp.MainActivity.language, "-", "-").enqueue(new AgencyListCallback());
             } catch (Exception unused) {
             }
         } else {
             // Offline does not return early; the locally stored list is still shown.
-            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootGroup.getContext(), "Information", r(R.string.internet_check));
+            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootGroup.getContext(), "Information", getString(R.string.internet_check));
         }
         this.listView = (ListView) h().findViewById(R.id.listAchatView);
         ArrayList arrayList = new ArrayList();
@@ -101,38 +99,38 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                     PurchaseFragment purchaseFragment = new PurchaseFragment();
                     purchaseFragment.mode = "sup";
                     purchaseFragment.purchase = order;
-                    androidx.fragment.app.x n = AchatListFragment.this.n();
-                    androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
-                    aVar.d(R.id.fragment_container, purchaseFragment, null);
-                    aVar.f();
+                    androidx.fragment.app.FragmentManager n = AchatListFragment.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
+                    aVar.replace(R.id.fragment_container, purchaseFragment, null);
+                    aVar.commit();
                 } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
                     MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
                 } else {
-                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.r(R.string.app_echec_connexion_internet), AchatListFragment.this.r(R.string.internet_check));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.getString(R.string.app_echec_connexion_internet), AchatListFragment.this.getString(R.string.internet_check));
                 }
             }
         });
         ((Button) rootGroup.findViewById(R.id.btn_apropos_irb)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 IrbContactFragment irbContactFragment = new IrbContactFragment();
-                androidx.fragment.app.x n = AchatListFragment.this.n();
-                androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
-                aVar.d(R.id.fragment_container, irbContactFragment, "my_fragment");
-                aVar.f();
+                androidx.fragment.app.FragmentManager n = AchatListFragment.this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
+                aVar.replace(R.id.fragment_container, irbContactFragment, "my_fragment");
+                aVar.commit();
             }
         });
         ((Button) rootGroup.findViewById(R.id.btn_add_achat)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!AchatListFragment.cart.isEmpty()) {
                     PurchaseFragment purchaseFragment = new PurchaseFragment();
-                    androidx.fragment.app.x n = AchatListFragment.this.n();
-                    androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
-                    aVar.d(R.id.fragment_container, purchaseFragment, null);
-                    aVar.f();
+                    androidx.fragment.app.FragmentManager n = AchatListFragment.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
+                    aVar.replace(R.id.fragment_container, purchaseFragment, null);
+                    aVar.commit();
                 } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
                     MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
                 } else {
-                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.r(R.string.app_echec_connexion_internet), AchatListFragment.this.r(R.string.internet_check));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.getString(R.string.app_echec_connexion_internet), AchatListFragment.this.getString(R.string.internet_check));
                 }
             }
         });
@@ -140,25 +138,25 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
         // second copy when E runs again on this instance, and the dialog cannot be cancelled, so
         // only its button closes it.
         if (resultStatus.contains("Ok") && this.dialog == null) {
-            androidx.appcompat.app.b_2.a_2 aVar = new androidx.appcompat.app.b_2.a_2(rootGroup.getContext(), R.style.MyDialogTheme);
-            aVar.a.n = false;
-            aVar.a.c = R.drawable.success;
-            aVar.a.g = r(R.string.app_succes_op) + "\n\n" + r(R.string.app_mit2_merci);
-            aVar.a.e = r(R.string.app_infos);
-            aVar.d("Ok", new AlertDismissListener());
-            this.dialog = aVar.a();
+            androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(rootGroup.getContext(), R.style.MyDialogTheme);
+            aVar.setCancelable(false);
+            aVar.setIcon(R.drawable.success);
+            aVar.setMessage(getString(R.string.app_succes_op) + "\n\n" + getString(R.string.app_mit2_merci));
+            aVar.setTitle(getString(R.string.app_infos));
+            aVar.setPositiveButton("Ok", new AlertDismissListener());
+            this.dialog = aVar.create();
             this.dialog.show();
         }
-        if (NetworkUtils.isOnline(k())) {
+        if (NetworkUtils.isOnline(getContext())) {
             try {
-                mit2.mit2canalp.MainActivity.apiService.getTransactions(App.session.userId, "-", "-", "listPayCm", mit2.mit2canalp.MainActivity.language, "-", "-").n(new SubscriptionSyncCallback(this));
+                mit2.mit2canalp.MainActivity.apiService.getTransactions(HomeFragment.subscriber.decoderNumber, "-", "-", "listPayCm", mit2.mit2canalp.MainActivity.language, "-", "-").enqueue(new SubscriptionSyncCallback(this));
             } catch (Exception unused2) {
             }
         }
     }
 
     @Override
-    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootGroup = viewGroup;
         return layoutInflater.inflate(R.layout.list_achats_fragment, viewGroup, false);
     }
@@ -175,7 +173,7 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                 // Only the details after the first "|" are sent. For example, "X|123" sends "123",
                 // and with no "|" indexOf gives -1 + 1 = 0, so the whole text is sent. The flag is
                 // sent as "1" or "0".
-                mit2.mit2canalp.MainActivity.apiService.payDecoderCompact(transactionItem.getDetails().substring(pendingPayment.getDetails().indexOf("|") + 1), transactionItem.getMatricule(), "withdraw", mit2.mit2canalp.MainActivity.language, bool.booleanValue() ? "1" : "0", "-").n(new WithdrawCallback(context, bool));
+                mit2.mit2canalp.MainActivity.apiService.payDecoderCompact(transactionItem.getDetails().substring(pendingPayment.getDetails().indexOf("|") + 1), transactionItem.getMatricule(), "withdraw", mit2.mit2canalp.MainActivity.language, bool.booleanValue() ? "1" : "0", "-").enqueue(new WithdrawCallback(context, bool));
                 return;
             }
             // progressDialog may still be null here, so it is checked before being dismissed.
@@ -226,29 +224,28 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                     new Thread(new Runnable() {
                         public void run() {
                             PaymentApi api = mit2.mit2canalp.MainActivity.apiService;
-                            String userId = App.session.userId;
+                            String userId = HomeFragment.subscriber.decoderNumber;
                             // Only the part of the reference before the first "|" is sent. For
                             // example, "R7|x" sends "R7".
                             String reference = AchatListFragment.selectedAchat.reference;
-                            api.getTransactions(userId, "-", reference.substring(0, reference.indexOf("|")), "payment", mit2.mit2canalp.MainActivity.language, "-", "-").n(new m5.d_2<TransactionList>() {
+                            api.getTransactions(userId, "-", reference.substring(0, reference.indexOf("|")), "payment", mit2.mit2canalp.MainActivity.language, "-", "-").enqueue(new retrofit2.Callback<TransactionList>() {
                                 @Override
-                                public void e(m5.b_2<TransactionList> apiCall, m5.b0_2<TransactionList> apiResponse) {
-                                    TransactionList transactionList = apiResponse.b;
+                                public void onResponse(retrofit2.Call<TransactionList> apiCall, retrofit2.Response<TransactionList> apiResponse) {
+                                    TransactionList transactionList = apiResponse.body();
                                     if (transactionList != null && transactionList.getState().equals("Ok") && !transactionList.getResults().isEmpty()) {
                                         // Only the first result is examined.
                                         AchatListFragment.pendingPayment = (TransactionItem) transactionList.getResults().get(0);
                                         if (AchatListFragment.pendingPayment.getDetails().contains("PENDING")) {
                                             // Ask the user whether to withdraw the pending payment
-                                            androidx.appcompat.app.b_2.a_2 aVar = new androidx.appcompat.app.b_2.a_2(context, R.style.MyDialogTheme);
-                                            AlertController.b_2 params = aVar.a;
-                                            params.e = context.getString(R.string.app_confirmation);
-                                            params.g = context.getString(R.string.app_confirmation_irb_retrait);
-                                            params.c = R.drawable.ic_assistance;
+                                            androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+                                            aVar.setTitle(context.getString(R.string.app_confirmation));
+                                            aVar.setMessage(context.getString(R.string.app_confirmation_irb_retrait));
+                                            aVar.setIcon(R.drawable.ic_assistance);
                                             // The dialog cannot be dismissed without choosing, and
                                             // both choices lead to startWithdraw, which resets the
                                             // flags.
-                                            params.n = false;
-                                            aVar.d(context.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
+                                            aVar.setCancelable(false);
+                                            aVar.setPositiveButton(context.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     new Thread(new Runnable() {
                                                         public void run() {
@@ -256,7 +253,7 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                                                             // startWithdraw does not wait for it to be created.
                                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                                 public void run() {
-                                                                    AchatListFragment.progressDialog = new ProgressDialog(new j.c_2(context, R.style.MyDialogTheme));
+                                                                    AchatListFragment.progressDialog = new ProgressDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.MyDialogTheme));
                                                                     AchatListFragment.progressDialog.setTitle(context.getString(R.string.app_confirmation));
                                                                     AchatListFragment.progressDialog.setMessage(context.getString(R.string.app_patienter));
                                                                     AchatListFragment.progressDialog.show();
@@ -270,11 +267,11 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                                                     }).start();
                                                 }
                                             });
-                                            aVar.b(context.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                                            aVar.setNegativeButton(context.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         public void run() {
-                                                            AchatListFragment.progressDialog = new ProgressDialog(new j.c_2(context, R.style.MyDialogTheme));
+                                                            AchatListFragment.progressDialog = new ProgressDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.MyDialogTheme));
                                                             AchatListFragment.progressDialog.setTitle(context.getString(R.string.app_confirmation));
                                                             AchatListFragment.progressDialog.setMessage(context.getString(R.string.app_patienter));
                                                             AchatListFragment.progressDialog.show();
@@ -283,7 +280,7 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                                                     AchatListFragment.startWithdraw(context, Boolean.FALSE);
                                                 }
                                             });
-                                            aVar.e();
+                                            aVar.show();
                                             // processing stays TRUE while the dialog is open. The
                                             // withdraw path clears it later.
                                             return;
@@ -296,7 +293,7 @@ public class AchatListFragment extends androidx.fragment.app.n_2 {
                                 }
 
                                 @Override
-                                public void b(m5.b_2<TransactionList> apiCall, Throwable th) {
+                                public void onFailure(retrofit2.Call<TransactionList> apiCall, Throwable th) {
                                     AchatListFragment.processing = Boolean.FALSE;
                                     AchatListFragment.confirmPendingPayment(context);
                                 }

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-import androidx.fragment.app.n_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import java.net.URLEncoder;
 
@@ -23,7 +23,7 @@ import mit2.mit2canalp.R;
  * Screen with two support numbers. The first offers a choice between a phone call and WhatsApp;
  * the second only opens the dialer.
  */
-public class AssistanceFragment extends n_2 {
+public class AssistanceFragment extends BaseFragment {
 	
 	public String phoneNumber = "";
 	public String secondPhoneNumber = "";
@@ -33,7 +33,7 @@ public class AssistanceFragment extends n_2 {
 	public static final int NO_FLAGS = 0;
 	
 	@Override
-	public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		this.container = container;
 		View view = inflater.inflate(R.layout.assistance_fragment, container, false);
@@ -42,16 +42,16 @@ public class AssistanceFragment extends n_2 {
 	}
 	
 	@Override
-	public final void C() {
-		D = true;
+	public final void onStart() {
+		super.onStart();
 		
-		E();
+		onResume();
 		
 	}
 	
 	@Override
-	public final void E() {
-		D = true;
+	public final void onResume() {
+		super.onResume();
 		
 		android.support.v4.media.a_2.e(((MainActivity)h()).navigationView, R.id.nav_assistance, true);
 		
@@ -79,21 +79,20 @@ public class AssistanceFragment extends n_2 {
 			@Override
             public void onClick(View v) {
 				
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(container.getContext(), R.style.MyDialogTheme);
-				AlertController.b_2 params = builder.a;
-				params.e = r(R.string.app_choix);
-				params.c = R.drawable.ic_assistance;
-				params.g = r(R.string.app_choix_message);
-				params.n = true;
-		        builder.d(r(R.string.app_appel), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
+				builder.setTitle(getString(R.string.app_choix));
+				builder.setIcon(R.drawable.ic_assistance);
+				builder.setMessage(getString(R.string.app_choix_message));
+				builder.setCancelable(true);
+		        builder.setPositiveButton(getString(R.string.app_appel), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   // The stored number holds the local digits only; the +237 prefix is added
 		        	   // here, just as formatPhoneNumber adds it for display.
 		        	   Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+Uri.encode("+237"+phoneNumber)));
-		        	   S(intent);
+		        	   startActivity(intent);
 		           }
 		       });
-		        builder.b(r(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
+		        builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 			        	   
 			        	   String packageName = ""; 
@@ -129,7 +128,7 @@ public class AssistanceFragment extends n_2 {
 			        	            // If no activity matches, the tap does nothing and no message
 			        	            // is shown.
 			        	            if (intent.resolveActivity(packageManager) != null) {
-			        	                S(intent);
+			        	                startActivity(intent);
 			        	            }
 			        	        } catch (Exception e){
 			        	            e.printStackTrace();           
@@ -141,11 +140,11 @@ public class AssistanceFragment extends n_2 {
 			        		   Uri uri = Uri.parse("market://details?id=" + "com.whatsapp");
 			        		   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			        		   MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-			        		   S(intent);
+			        		   startActivity(intent);
 			        	   }
 			           }
 		       });
-		       builder.e();
+		       builder.show();
             }
 
 		});
@@ -157,7 +156,7 @@ public class AssistanceFragment extends n_2 {
 			@Override
             public void onClick(View v) {
 	        	   Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+Uri.encode("+237"+secondPhoneNumber)));
-	        	   S(intent);
+	        	   startActivity(intent);
 	            }
 
 	    		});

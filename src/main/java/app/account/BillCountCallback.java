@@ -4,19 +4,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.decoder.AppVersionInfo;
-import m5.ApiCall;
-import m5.ApiCallback;
-import m5.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the multimedia list request for HomeFragment.
  */
-public final class BillCountCallback implements ApiCallback<AppVersionInfo> {
+public final class BillCountCallback implements Callback<AppVersionInfo> {
     public BillCountCallback() {
     }
 
     @Override
-    public final void onFailure(ApiCall<AppVersionInfo> apiCall, Throwable t) {
+    public final void onFailure(Call<AppVersionInfo> apiCall, Throwable t) {
         // Clears isChecking before retrying through checkSubscriptionAsync. The same happens for a
         // missing body or a non-"Ok" state.
         HomeFragment.isChecking = Boolean.FALSE;
@@ -24,8 +24,8 @@ public final class BillCountCallback implements ApiCallback<AppVersionInfo> {
     }
 
     @Override
-    public final void onResponse(ApiCall<AppVersionInfo> apiCall, ApiResponse<AppVersionInfo> apiResponse) {
-        AppVersionInfo appVersionInfo = apiResponse.body;
+    public final void onResponse(Call<AppVersionInfo> apiCall, Response<AppVersionInfo> apiResponse) {
+        AppVersionInfo appVersionInfo = apiResponse.body();
         if (appVersionInfo == null || !appVersionInfo.getState().equals("Ok")) {
             HomeFragment.isChecking = Boolean.FALSE;
             HomeFragment.checkSubscriptionAsync();

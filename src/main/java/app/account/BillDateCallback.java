@@ -6,9 +6,9 @@ import java.util.Date;
 import app.dao.CompteDao;
 import app.decoder.PaymentResponse;
 import app.model.Subscription;
-import m5.ApiCall;
-import m5.ApiCallback;
-import m5.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
@@ -16,17 +16,17 @@ import mit2.mit2canalp.R;
  * Parses the payment message into note, reference date and end of validity. It saves the
  * subscriber and updates the title, icon and app bar line.
  */
-public final class BillDateCallback implements ApiCallback<PaymentResponse> {
+public final class BillDateCallback implements Callback<PaymentResponse> {
     public BillDateCallback() {
     }
 
     @Override
-    public final void onFailure(ApiCall<PaymentResponse> apiCall, Throwable t) {
+    public final void onFailure(Call<PaymentResponse> apiCall, Throwable t) {
     }
 
     @Override
-    public final void onResponse(ApiCall<PaymentResponse> apiCall, ApiResponse<PaymentResponse> apiResponse) {
-        PaymentResponse paymentResponse = apiResponse.body;
+    public final void onResponse(Call<PaymentResponse> apiCall, Response<PaymentResponse> apiResponse) {
+        PaymentResponse paymentResponse = apiResponse.body();
         if (paymentResponse == null || !paymentResponse.getState().equals("Ok")) {
             return;
         }
@@ -37,7 +37,7 @@ public final class BillDateCallback implements ApiCallback<PaymentResponse> {
         MainActivity.noteText = afterPrefix.substring(0, afterPrefix.indexOf("|"));
         String datesPart = afterPrefix.substring(afterPrefix.indexOf("|") + 1);
         // Starts from the stored value, so a failed parse keeps the old end of validity.
-        Date validUntil = HomeFragment.subscriber.validUntil;
+        Date validUntil = HomeFragment.subscriber.accessEndDate;
         try {
             // If this parse succeeds but the next fails, the new reference date stays and
             // validUntil is kept.
@@ -45,23 +45,23 @@ public final class BillDateCallback implements ApiCallback<PaymentResponse> {
             validUntil = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(datesPart.substring(datesPart.indexOf("|") + 1));
         } catch (Exception ignored) {
         }
-        HomeFragment.subscriber.validUntil = validUntil;
+        HomeFragment.subscriber.accessEndDate = validUntil;
         compteDao.update(HomeFragment.subscriber);
         compteDao.close();
         try {
             Subscription subscription = HomeFragment.subscriber;
-            Date currentValidUntil = subscription.validUntil;
+            Date currentValidUntil = subscription.accessEndDate;
             if (currentValidUntil == null) {
                 // A missing end of validity becomes 24 hours ago, so it counts as expired.
                 currentValidUntil = new Date(System.currentTimeMillis() - 86400000L);
             }
-            subscription.validUntil = currentValidUntil;
+            subscription.accessEndDate = currentValidUntil;
             MainActivity.acesIcon.setVisibility(0);
             // Remaining days between the reference date and the end of validity
-            int i = (int) ((HomeFragment.subscriber.validUntil.getTime() - MainActivity.referenceDate.getTime()) / 86400000L);
+            int i = (int) ((HomeFragment.subscriber.accessEndDate.getTime() - MainActivity.referenceDate.getTime()) / 86400000L);
             // The division truncates toward zero: 10.5 days gives 10. Less than a day past expiry
             // gives 0, while before() still picks the dissatisfied icon.
-            MainActivity.acesIcon.setImageResource(HomeFragment.subscriber.validUntil.before(MainActivity.referenceDate) ? R.drawable.ic_disatisfied
+            MainActivity.acesIcon.setImageResource(HomeFragment.subscriber.accessEndDate.before(MainActivity.referenceDate) ? R.drawable.ic_disatisfied
                     : i < 7 ? R.drawable.ic_worry : R.drawable.ic_satisfied);
             // The day word gets "s" only when the absolute count exceeds 1. For example, 5 gives "
             // (5 <day>s)".

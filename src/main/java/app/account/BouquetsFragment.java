@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import mit2.mit2canalp.R;
  * Lists the bouquets with name and price. Each button opens that bouquet's screen, passing on
  * selectedBouquet when it has an id.
  */
-public class BouquetsFragment extends n_2 {
+public class BouquetsFragment extends BaseFragment {
 
 	public Button tcpButton, evsPButton, acsPButton, essentialPButton, 
 					evsButton, acsButton;
@@ -42,7 +42,7 @@ public class BouquetsFragment extends n_2 {
 	public Customer selectedBouquet;
 	
 	@Override
-	public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		this.container = container;
 		View view = inflater.inflate(R.layout.bouquets_canalp, container, false);
@@ -51,16 +51,16 @@ public class BouquetsFragment extends n_2 {
 	}
 	
 	@Override
-	public final void C() {
-		D = true;
+	public final void onStart() {
+		super.onStart();
 		
-		E();
+		onResume();
 		
 	}
 	
 	@Override
-	public final void E() {
-		D = true;
+	public final void onResume() {
+		super.onResume();
 		
 		// The table is read again on every call, so price changes show up the next time this runs.
 		BouquetDao bouquetDao = new BouquetDao(container.getContext());
@@ -125,13 +125,13 @@ public class BouquetsFragment extends n_2 {
 						toutCanalFragment.subscription = selectedBouquet;
 				}
                 //transaction
-                androidx.fragment.app.x manager = n();
-                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(manager);
+                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
                 // All bouquet screens are added under the same "my_fragment" tag, so a lookup by
                 // tag finds whichever one was added last.
-                fragmentTransaction.d(R.id.fragment_container, toutCanalFragment, "my_fragment");
+                fragmentTransaction.replace(R.id.fragment_container, toutCanalFragment, "my_fragment");
                 //commit
-                fragmentTransaction.f();
+                fragmentTransaction.commit();
 
             }
 
@@ -146,11 +146,11 @@ public class BouquetsFragment extends n_2 {
 							evasionFragment2.bouquet = selectedBouquet;
 					}
 	                //transaction
-	                androidx.fragment.app.x manager = n();
-	                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(manager);
-	                fragmentTransaction.d(R.id.fragment_container, evasionFragment2, "my_fragment");
+	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+	                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+	                fragmentTransaction.replace(R.id.fragment_container, evasionFragment2, "my_fragment");
 	                //commit
-	                fragmentTransaction.f();
+	                fragmentTransaction.commit();
 					
             }
 
@@ -166,11 +166,11 @@ public class BouquetsFragment extends n_2 {
 							accessPremiumFragment.decoder = selectedBouquet;
 					}
 	                //transaction
-	                androidx.fragment.app.x manager = n();
-	                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(manager);
-	                fragmentTransaction.d(R.id.fragment_container, accessPremiumFragment, "my_fragment");
+	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+	                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+	                fragmentTransaction.replace(R.id.fragment_container, accessPremiumFragment, "my_fragment");
 	                //commit
-	                fragmentTransaction.f();
+	                fragmentTransaction.commit();
 					
             }
 
@@ -186,11 +186,11 @@ public class BouquetsFragment extends n_2 {
 							essentielFragment.subscription = selectedBouquet;
 					}
 	                //transaction
-	                androidx.fragment.app.x manager = n();
-	                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(manager);
-	                fragmentTransaction.d(R.id.fragment_container, essentielFragment, "my_fragment");
+	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+	                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+	                fragmentTransaction.replace(R.id.fragment_container, essentielFragment, "my_fragment");
 	                //commit
-	                fragmentTransaction.f();
+	                fragmentTransaction.commit();
 					
             }
 
@@ -206,11 +206,11 @@ public class BouquetsFragment extends n_2 {
 							evasionFragment.subscription = selectedBouquet;
 					}
 	                //transaction
-	                androidx.fragment.app.x manager = n();
-	                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(manager);
-	                fragmentTransaction.d(R.id.fragment_container, evasionFragment, "my_fragment");
+	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+	                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+	                fragmentTransaction.replace(R.id.fragment_container, evasionFragment, "my_fragment");
 	                //commit
-	                fragmentTransaction.f();
+	                fragmentTransaction.commit();
                 	                
             }
 
@@ -226,11 +226,11 @@ public class BouquetsFragment extends n_2 {
 							accessFragment.decoder = selectedBouquet;
 					}
 	                //transaction
-	                androidx.fragment.app.x manager = n();
-	                androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(manager);
-	                fragmentTransaction.d(R.id.fragment_container, accessFragment, "my_fragment");
+	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+	                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+	                fragmentTransaction.replace(R.id.fragment_container, accessFragment, "my_fragment");
 	                //commit
-	                fragmentTransaction.f();
+	                fragmentTransaction.commit();
                 	
             }
 
@@ -244,18 +244,18 @@ public class BouquetsFragment extends n_2 {
                 
                 
                 CompteDao dao = new CompteDao(k());
-                androidx.fragment.app.a_2 fragmentTransaction;
+                androidx.fragment.app.FragmentTransaction fragmentTransaction;
                 // When the check on the dao holds, the container is cleared and AccountFragment
                 // opens in "add" mode with a new empty Subscription.
                 if (androidx.appcompat.widget.i0_2.j(dao)) {
-                    n().E(R.id.fragment_container);
+                    getParentFragmentManager().findFragmentById(R.id.fragment_container);
                     //On empty database
                     AccountFragment accountFragment = new AccountFragment();
                     accountFragment.formMode = "add";
                     AccountFragment.currentAccount = new Subscription();
-                    androidx.fragment.app.x manager = n();
-                    fragmentTransaction = new androidx.fragment.app.a_2(manager);
-                    fragmentTransaction.d(R.id.fragment_container, accountFragment, "my_fragment");
+                    androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                    fragmentTransaction = manager.beginTransaction();
+                    fragmentTransaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
                 } else {
                     //On not empty
                     SubscriptionFragment fragment = new SubscriptionFragment();
@@ -265,14 +265,14 @@ public class BouquetsFragment extends n_2 {
                         //Set the selected decoder
                         fragment.setSelectedDecoder(selectedBouquet);
                     }
-                    androidx.fragment.app.x manager = n();
-                    fragmentTransaction = new androidx.fragment.app.a_2(manager);
+                    androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                    fragmentTransaction = manager.beginTransaction();
                     // Unlike the other transactions, this one adds the fragment with a null tag.
-                    fragmentTransaction.d(R.id.fragment_container, fragment, null);
+                    fragmentTransaction.replace(R.id.fragment_container, fragment, null);
                 }
 
                 //commit
-                fragmentTransaction.f();
+                fragmentTransaction.commit();
                 // The dao is closed after the commit in both branches.
                 dao.close();
             }

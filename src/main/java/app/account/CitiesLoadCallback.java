@@ -15,13 +15,13 @@ import mit2.mit2canalp.R;
  * Replaces the stored city list with the server's and fills the city spinner. Every outcome closes
  * the progress dialog when it is showing.
  */
-public final class CitiesLoadCallback implements m5.d_2<AppVersionInfo> {
+public final class CitiesLoadCallback implements retrofit2.Callback<AppVersionInfo> {
 
     public final AccountFragment fragment;
 
     @Override
-    public final void e(m5.b_2<AppVersionInfo> call, m5.b0_2<AppVersionInfo> response) {
-        AppVersionInfo data = response.b;
+    public final void onResponse(retrofit2.Call<AppVersionInfo> call, retrofit2.Response<AppVersionInfo> response) {
+        AppVersionInfo data = response.body();
         if (data != null) {
             if (data.getState().equals("Ok")) {
                 try {
@@ -75,7 +75,7 @@ public final class CitiesLoadCallback implements m5.d_2<AppVersionInfo> {
      * Network or conversion failure. The dialog is closed and a generic failure toast is shown.
      */
     @Override
-    public final void b(m5.b_2<AppVersionInfo> call, Throwable t) {
+    public final void onFailure(retrofit2.Call<AppVersionInfo> call, Throwable t) {
         if (fragment.progressDialog.isShowing()) {
             fragment.progressDialog.dismiss();
         }

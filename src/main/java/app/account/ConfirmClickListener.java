@@ -3,9 +3,9 @@ package app.account;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.decoder.PaymentResponse;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
@@ -22,7 +22,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int i) {
         // The progress dialog is indeterminate and not cancelable, so the user cannot act again
         // until an outcome dismisses it. Every path below dismisses it.
-        fragment.progressDialog = ProgressDialog.show(fragment.k(), fragment.getString(R.string.app_notification), fragment.getString(R.string.app_patienter), true);
+        fragment.progressDialog = ProgressDialog.show(fragment.getContext(), fragment.getString(R.string.app_notification), fragment.getString(R.string.app_patienter), true);
         fragment.progressDialog.setCancelable(false);
 
         // Démarrer le Thread
@@ -31,10 +31,10 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 try {
                     // Only the subscriber name, agency code, language and the two notes carry
                     // values; "-" fills every other field.
-                    MainActivity.apiService.sendRequest(MainActivity.agencyCode, "-", HomeFragment.subscriber.name, "-", "-", "-", "-", "-", "-", "-", "-", "-", MainActivity.language, MainActivity.noteText, MainActivity.extraNote, "-", "-", "-", "-").enqueue(new ApiCallback<PaymentResponse>() {
+                    MainActivity.apiService.registerUser(MainActivity.agencyCode, "-", HomeFragment.subscriber.decoderNumber, "-", "-", "-", "-", "-", "-", "-", "-", "-", MainActivity.language, MainActivity.noteText, MainActivity.extraNote, "-", "-", "-", "-").enqueue(new Callback<PaymentResponse>() {
                         @Override
-                        public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
-                            PaymentResponse body = response.body;
+                        public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                            PaymentResponse body = response.body();
                             if (body != null) {
                                 if (body.getState().equals("Ok")) { // Si la reponse du serveur est OK
                                     // On success the notes are saved as they are. Every failure
@@ -43,13 +43,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                                     if (fragment.progressDialog.isShowing()) {
                                         fragment.progressDialog.dismiss();
                                     }
-                                    MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.app_succes_op));
+                                    MainActivity.showToast(1, fragment.getContext(), fragment.getString(R.string.app_succes_op));
                                     HomeFragment homeFragment = new HomeFragment();
                                     // After success the screen is replaced by a fresh
                                     // HomeFragment.
-                                    androidx.fragment.app.BackStackRecord f = new androidx.fragment.app.BackStackRecord(fragment.h().p());
-                                    f.d(R.id.fragment_container, homeFragment, "my_fragment");
-                                    f.f();
+                                    androidx.fragment.app.FragmentTransaction f = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+                                    f.replace(R.id.fragment_container, homeFragment, "my_fragment");
+                                    f.commit();
                                 } else {
                                     MainActivity.noteText = " ";
                                     MainActivity.extraNote = " ";
@@ -77,7 +77,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                         }
 
                         @Override
-                        public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                        public void onFailure(Call<PaymentResponse> call, Throwable t) {
                             MainActivity.noteText = " ";
                             MainActivity.extraNote = " ";
                             MainActivity.saveSettings();
@@ -99,7 +99,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                         fragment.progressDialog.dismiss();
                     }
                     e.printStackTrace();
-                    MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.app_echec_op));
+                    MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_echec_op));
                 }
             }
         }).start();

@@ -29,9 +29,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.x;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.dao.DecoderDao;
 import app.dao.RenewalDao;
-import app.db.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.decoder.SubscriberInfo;
 import app.model.Category;
 import app.model.Customer;
@@ -60,7 +59,7 @@ import mit2.mit2canalp.R;
  * renewal, upgrade, reset and delete. The shared state is static so the static sync loop and
  * DatePickerFragment can reach it, which also means every instance shares it.
  */
-public class DecoderFragment extends androidx.fragment.app.n_2 {
+public class DecoderFragment extends BaseFragment {
     /**
      * Read by E() and by the add button. 'add' and 'mod' each set the screen up; any other value
      * leaves the views in their layout defaults, and the add button then does nothing.
@@ -301,13 +300,13 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                         // The request pairs the decoder number with
                                         // ':update_synchronize-' and with ','. The sync and add
                                         // buttons send the same pair.
-                                        MainActivity.apiService.synchronize(
+                                        MainActivity.apiService.getSubscriberInfo(
                                                 currentDecoder.getNumber() + ":update_synchronize-", currentDecoder.getNumber() + ",")
-                                                .n(new m5.d_2<SubscriberInfo>() {
+                                                .enqueue(new retrofit2.Callback<SubscriberInfo>() {
 
                                                     @Override
-                                                    public void e(m5.b_2<SubscriberInfo> call, m5.b0_2<SubscriberInfo> response) {
-                                                        SubscriberInfo subscriberInfo = response.a();
+                                                    public void onResponse(retrofit2.Call<SubscriberInfo> call, retrofit2.Response<SubscriberInfo> response) {
+                                                        SubscriberInfo subscriberInfo = response.body();
 
                                                         // A null result or a state other than 'Ok' skips
                                                         // every update for this decoder, but the chain still
@@ -355,9 +354,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                 // bouquet and expiry are copied into
                                                                 // HomeFragment.subscriber and saved to the account
                                                                 // row, so both show the same data.
-                                                                if ((HomeFragment.subscriber != null) && (currentDecoder.getNumber().equals(HomeFragment.subscriber.getNumber()))) {
-                                                                    HomeFragment.subscriber.setBouquet(currentDecoder.getBouquet());
-                                                                    HomeFragment.subscriber.setExpiryDate(currentDecoder.getExpiryDate());
+                                                                if ((HomeFragment.subscriber != null) && (currentDecoder.getNumber().equals(HomeFragment.subscriber.getName()))) {
+                                                                    HomeFragment.subscriber.setProduct(currentDecoder.getBouquet());
+                                                                    HomeFragment.subscriber.setStartDate(currentDecoder.getExpiryDate());
                                                                     CompteDao compteDao = new CompteDao(context);
                                                                     compteDao.open();
                                                                     compteDao.update(HomeFragment.subscriber);
@@ -525,9 +524,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                         getChoix4().equals("1"), getChoix5().equals("1"), order, 0.0F);
                                                                                 renewalDao.insert(order1);
                                                                             }
-                                                                        } else if (((Order) reabonnement.get(0)).getEndDate().getTime() >= System.currentTimeMillis()) {
+                                                                        } else if (((Order) reabonnement.get(0)).getDeliveryDate().getTime() >= System.currentTimeMillis()) {
                                                                             // si date expiration decodeur > date expiration abonnement suivant
-                                                                            if (currentDecoder.getExpiryDate().getTime() > ((Order) reabonnement.get(0)).getEndDate().getTime()) {
+                                                                            if (currentDecoder.getExpiryDate().getTime() > ((Order) reabonnement.get(0)).getDeliveryDate().getTime()) {
                                                                                 // A stored renewal is still running. An extra order
                                                                                 // is added only when the decoder's expiry now
                                                                                 // reaches past that renewal's end, and it is linked
@@ -587,7 +586,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                     }
 
                                                     @Override
-                                                    public void b(m5.b_2<SubscriberInfo> call, Throwable t) {
+                                                    public void onFailure(retrofit2.Call<SubscriberInfo> call, Throwable t) {
                                                         // A failed request also moves on to the next
                                                         // decoder.
                                                         isProcessing = false;
@@ -596,6 +595,8 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                 });
                                     }
                                 }).start();
+                    } else {
+                        isProcessing = false;
                     }
                 }
             } else {
@@ -608,14 +609,14 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_list_decodeur, true);
 
         deco = (LinearLayout) rootView.findViewById(R.id.line_abone);
@@ -629,7 +630,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), "Information", r(R.string.app_deco_help_ajout));
+                        MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), "Information", getString(R.string.app_deco_help_ajout));
                     }
                 }
         );
@@ -792,14 +793,14 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                 // In 'mod' the add button becomes the reset button. It is shown only when the
                 // account's activation date is after MainActivity.referenceDate and the decoder's
                 // expiry is not before that date.
-                if ((HomeFragment.subscriber.activationDate.after(MainActivity.referenceDate)) && (decoder.getExpiryDate().getTime() >= MainActivity.referenceDate.getTime())) {
+                if ((HomeFragment.subscriber.accessEndDate.after(MainActivity.referenceDate)) && (decoder.getExpiryDate().getTime() >= MainActivity.referenceDate.getTime())) {
                     btn_add_deco.setText(r(R.string.app_reinit_cp));
                     btn_add_deco.setVisibility(View.VISIBLE);
                 } else {
                     btn_add_deco.setVisibility(View.INVISIBLE);
                 }
                 // The account's own decoder cannot be deleted from this screen.
-                btn_del_deco.setVisibility(!decoder.getNumber().equals(HomeFragment.subscriber.number) ? View.VISIBLE : View.INVISIBLE);
+                btn_del_deco.setVisibility(!decoder.getNumber().equals(HomeFragment.subscriber.decoderNumber) ? View.VISIBLE : View.INVISIBLE);
                 synchronization.setVisibility(View.VISIBLE);
                 db.close();
 
@@ -829,16 +830,16 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                         }
                         subscriptionFragment.mode = "add";
                         // Récupération du gestionnaire de fragments
-                        x fragmentManager = n();
+                        FragmentManager fragmentManager = getParentFragmentManager();
 
                         // Transaction de fragment
-                        a_2 fragmentTransaction = new a_2(fragmentManager);
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         // Remplacement du contenu du conteneur par le fragment
-                        fragmentTransaction.d(R.id.fragment_container, subscriptionFragment, null);
+                        fragmentTransaction.replace(R.id.fragment_container, subscriptionFragment, null);
 
                         // Soumission de la transaction
-                        fragmentTransaction.f();
+                        fragmentTransaction.commit();
                     }
 
                 }
@@ -884,16 +885,16 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
 
                             if (subscriptionFragment.mode.equals("mod")) {
                                 // Récupération du gestionnaire de fragments
-                                x fragmentManager = n();
+                                FragmentManager fragmentManager = getParentFragmentManager();
 
                                 // Transaction de fragment
-                                a_2 fragmentTransaction = new a_2(fragmentManager);
+                                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                                 // Remplacement du contenu du conteneur par le fragment
-                                fragmentTransaction.d(R.id.fragment_container, subscriptionFragment, null);
+                                fragmentTransaction.replace(R.id.fragment_container, subscriptionFragment, null);
 
                                 // Soumission de la transaction
-                                fragmentTransaction.f();
+                                fragmentTransaction.commit();
                             } else {
                                 // Renewals exist, but none has a future delivery date without a
                                 // parent.
@@ -915,12 +916,12 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                         // Connectivity is checked before asking. The request runs on a worker
                         // thread behind a progress dialog that the user cannot cancel.
                         if (NetworkUtils.isConnected(k())) {
-                            androidx.appcompat.app.b_2.a_2 mBuilderA = new androidx.appcompat.app.b_2.a_2(getRootView().getContext(), R.style.MyDialogTheme);
-                            mBuilderA.a.e = r(R.string.app_synchronisation);
-                            mBuilderA.a.c = R.drawable.ic_apropos;
-                            mBuilderA.a.g = r(R.string.synchro_guide);
-                            mBuilderA.a.n = false;
-                            mBuilderA.d(r(R.string.app_oui),
+                            androidx.appcompat.app.AlertDialog.Builder mBuilderA = new androidx.appcompat.app.AlertDialog.Builder(getRootView().getContext(), R.style.MyDialogTheme);
+                            mBuilderA.setTitle(getString(R.string.app_synchronisation));
+                            mBuilderA.setIcon(R.drawable.ic_apropos);
+                            mBuilderA.setMessage(getString(R.string.synchro_guide));
+                            mBuilderA.setCancelable(false);
+                            mBuilderA.setPositiveButton(getString(R.string.app_oui),
                                     new DialogInterface.OnClickListener() {
 
                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -938,14 +939,14 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                     liste_compte.addAll(compteDao.getAll());
                                                     compteDao.close();
 
-                                                    MainActivity.apiService.synchronize(
+                                                    MainActivity.apiService.getSubscriberInfo(
                                                             decoder.getNumber() + ":update_synchronize-", decoder.getNumber() + ",")
 
-                                                            .n(new m5.d_2<SubscriberInfo>() {
+                                                            .enqueue(new retrofit2.Callback<SubscriberInfo>() {
 
                                                                 @Override
-                                                                public void e(m5.b_2<SubscriberInfo> call, m5.b0_2<SubscriberInfo> response) {
-                                                                    SubscriberInfo subscriberInfo = response.a();
+                                                                public void onResponse(retrofit2.Call<SubscriberInfo> call, retrofit2.Response<SubscriberInfo> response) {
+                                                                    SubscriberInfo subscriberInfo = response.body();
 
                                                                     if (subscriberInfo != null) {
                                                                         // Only state 'Ok' changes anything; any other state
@@ -976,9 +977,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                 decodeurDao.open();
                                                                                 decodeurDao.update(decoder);
                                                                                 decoder = decodeurDao.getById(decoder.getId());
-                                                                                if (decoder.getNumber().equals(HomeFragment.subscriber.getNumber())) {
-                                                                                    HomeFragment.subscriber.setBouquet(decoder.getBouquet());
-                                                                                    HomeFragment.subscriber.setExpiryDate(decoder.getExpiryDate());
+                                                                                if (decoder.getNumber().equals(HomeFragment.subscriber.getName())) {
+                                                                                    HomeFragment.subscriber.setProduct(decoder.getBouquet());
+                                                                                    HomeFragment.subscriber.setStartDate(decoder.getExpiryDate());
                                                                                     CompteDao accountDao = new CompteDao(getRootView().getContext());
                                                                                     accountDao.open();
                                                                                     accountDao.update(HomeFragment.subscriber);
@@ -1078,9 +1079,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                                 renewalDao.insert(order1);
 
                                                                                             }
-                                                                                        } else if (((Order) reabonnement.get(0)).getEndDate().getTime() >= System.currentTimeMillis()) {
+                                                                                        } else if (((Order) reabonnement.get(0)).getDeliveryDate().getTime() >= System.currentTimeMillis()) {
                                                                                             // si date expiration decodeur > date expiration abonnement suivant
-                                                                                            if (decoder.getExpiryDate().getTime() > ((Order) reabonnement.get(0)).getEndDate().getTime()) {
+                                                                                            if (decoder.getExpiryDate().getTime() > ((Order) reabonnement.get(0)).getDeliveryDate().getTime()) {
                                                                                                 // A renewal still running that ends before the new
                                                                                                 // expiry gets a follow-up order linked to it.
                                                                                                 Order order1 = new Order(null, "ABT.000000000.19", decodeurDao.getByNumber(decoder.getNumber()), new Product(decoder.getBouquet().getId()), Integer.parseInt(subscriberInfo.getQuantity()), decoder.getBouquet().getPrice(), subscriberInfo.getCharm().equals("1"), subscriberInfo.getPvr().equals("1"), subscriberInfo.getSecondScreen().equals("1"), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(subscriberInfo.getOperationDate() + " 00:00:00"), decoder.getExpiryDate(),
@@ -1125,9 +1126,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                     MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_succes_op));
                                                                                     DecoderListFragment listFragment = new DecoderListFragment();
 
-                                                                                    a_2 transaction = h().p().e();
-                                                                                    transaction.d(R.id.fragment_container, listFragment, "my_fragment");
-                                                                                    transaction.f();
+                                                                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                                                    transaction.replace(R.id.fragment_container, listFragment, "my_fragment");
+                                                                                    transaction.commit();
                                                                                 } catch (Exception e) {
                                                                                     e.printStackTrace();
                                                                                 }
@@ -1152,7 +1153,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                 }
 
                                                                 @Override
-                                                                public void b(m5.b_2<SubscriberInfo> call, Throwable t) {
+                                                                public void onFailure(retrofit2.Call<SubscriberInfo> call, Throwable t) {
                                                                     if (progressDialog.isShowing()) {
                                                                         progressDialog.dismiss();
                                                                     }
@@ -1166,11 +1167,11 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                         }
                                     });
 
-                            mBuilderA.b(r(R.string.app_annuler), new SkipClickListener());
-                            mBuilderA.e();
+                            mBuilderA.setNegativeButton(getString(R.string.app_annuler), new SkipClickListener());
+                            mBuilderA.show();
 
                         } else {
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
                         }
 
                     }
@@ -1227,14 +1228,14 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                             // is hit or the user answers no.
                             if (num1 < 5) {
                                 // For the account's own decoder no dialog opens at all.
-                                if (!(decoder.getNumber().equals(HomeFragment.subscriber.number))) {
+                                if (!(decoder.getNumber().equals(HomeFragment.subscriber.decoderNumber))) {
                                     new DatabaseHelper(k()).getWritableDatabase();
-                                    androidx.appcompat.app.b_2.a_2 mBuilderA = new androidx.appcompat.app.b_2.a_2(getRootView().getContext(), R.style.MyDialogTheme);
-                                    mBuilderA.a.e = r(R.string.app_confirmation);
-                                    mBuilderA.a.c = R.drawable.ic_assistance;
-                                    mBuilderA.a.g = r(R.string.app_confirmation_op);
-                                    mBuilderA.a.n = false;
-                                    mBuilderA.d(r(R.string.app_oui),
+                                    androidx.appcompat.app.AlertDialog.Builder mBuilderA = new androidx.appcompat.app.AlertDialog.Builder(getRootView().getContext(), R.style.MyDialogTheme);
+                                    mBuilderA.setTitle(getString(R.string.app_confirmation));
+                                    mBuilderA.setIcon(R.drawable.ic_assistance);
+                                    mBuilderA.setMessage(getString(R.string.app_confirmation_op));
+                                    mBuilderA.setCancelable(false);
+                                    mBuilderA.setPositiveButton(getString(R.string.app_oui),
                                             new DialogInterface.OnClickListener() {
 
                                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1268,26 +1269,26 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                         decoderDb.insert(dayNumCount);
                                                     }
                                                     decoderDb.close();
-                                                    MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), r(R.string.app_succes_op));
+                                                    MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), getString(R.string.app_succes_op));
                                                     // Selection de l'onglet decodeur
                                                     DecoderListFragment confActivity = new DecoderListFragment();
 
                                                     // Récupération du gestionnaire de fragments
-                                                    y_2 fragmentManager = h().p();
+                                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                                     // Transaction de fragment
-                                                    a_2 fragmentTransaction = new a_2(fragmentManager);
+                                                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                                                     // Remplacement du contenu du conteneur par le fragment
-                                                    fragmentTransaction.d(R.id.fragment_container, confActivity, "my_fragment");
+                                                    fragmentTransaction.replace(R.id.fragment_container, confActivity, "my_fragment");
 
                                                     // Soumission de la transaction
-                                                    fragmentTransaction.f();
+                                                    fragmentTransaction.commit();
                                                 }
                                             });
 
-                                    mBuilderA.b(r(R.string.app_non), new IgnoreClickListener());
-                                    mBuilderA.e();
+                                    mBuilderA.setNegativeButton(getString(R.string.app_non), new IgnoreClickListener());
+                                    mBuilderA.show();
 
                                 }
                             } else {
@@ -1320,13 +1321,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                         // Shows the picker on ACTION_UP. Returning true consumes every touch
                         // event, so the field's own touch handling does not run.
                         if (ev.getAction() == MotionEvent.ACTION_UP) {
-                            androidx.fragment.app.m_2 newFragment = new DatePickerFragment();
-                            x fragmentManager = n();
-                            newFragment.f0 = false;
-                            newFragment.g0 = true;
-                            a_2 fragmentTransaction = new a_2(fragmentManager);
-                            fragmentTransaction.c(0, newFragment, "Select date", 1);
-                            fragmentTransaction.f();
+                            androidx.fragment.app.DialogFragment newFragment = new DatePickerFragment();
+                            FragmentManager fragmentManager = getParentFragmentManager();
+                            newFragment.show(fragmentManager, "Select date");
                         }
                         return true;
                     }
@@ -1357,12 +1354,12 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                 String numberOfSubscription = abon.getText().toString().trim();
                                 // Vérification du numero du decodeur
                                 if (numberOfSubscription.isEmpty() || !(androidx.recyclerview.widget.b_2.a(abon) == 12 || androidx.recyclerview.widget.b_2.a(abon) == 14)) {
-                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.decodeur)));
+                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.decodeur)));
                                     return;
                                 }
                                 // Vérification du nom du détenteur
                                 if (namea.getText().toString().trim().isEmpty() || androidx.recyclerview.widget.b_2.a(namea) > 14) {
-                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.tooLongFieldMessage(r(R.string.label)));
+                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.tooLongFieldMessage(getString(R.string.label)));
                                     return;
                                 }
                                 // Number and validity are set before the confirmation, so they
@@ -1370,12 +1367,12 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                 decoder.setNumber(abon.getText().toString().trim());
                                 decoder.setValid(false);
 
-                                androidx.appcompat.app.b_2.a_2 mBuilderA = new androidx.appcompat.app.b_2.a_2(getRootView().getContext(), R.style.MyDialogTheme);
-                                mBuilderA.a.e = r(R.string.app_confirmation);
-                                mBuilderA.a.c = R.drawable.ic_assistance;
-                                mBuilderA.a.g = r(R.string.app_confirmation_op);
-                                mBuilderA.a.n = false;
-                                mBuilderA.d(r(R.string.app_oui),
+                                androidx.appcompat.app.AlertDialog.Builder mBuilderA = new androidx.appcompat.app.AlertDialog.Builder(getRootView().getContext(), R.style.MyDialogTheme);
+                                mBuilderA.setTitle(getString(R.string.app_confirmation));
+                                mBuilderA.setIcon(R.drawable.ic_assistance);
+                                mBuilderA.setMessage(getString(R.string.app_confirmation_op));
+                                mBuilderA.setCancelable(false);
+                                mBuilderA.setPositiveButton(getString(R.string.app_oui),
                                         new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1388,7 +1385,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                         // A number already stored stops here with a message
                                                         // and no request.
                                                         if (decodeurDao.getByNumber(decoder.getNumber()) != null) {
-                                                            MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), decoder.getNumber() + " " + r(R.string.app_existe_deja));
+                                                            MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), decoder.getNumber() + " " + getString(R.string.app_existe_deja));
                                                         } else {
                                                             decodeurDao.close();
                                                             // The dialog stays until one of the callbacks closes
@@ -1400,14 +1397,14 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                 @Override
                                                                 public void run() {
 
-                                                                    MainActivity.apiService.synchronize(
+                                                                    MainActivity.apiService.getSubscriberInfo(
                                                                             decoder.getNumber() + ":update_synchronize-", decoder.getNumber() + ",")
 
-                                                                            .n(new m5.d_2<SubscriberInfo>() {
+                                                                            .enqueue(new retrofit2.Callback<SubscriberInfo>() {
 
                                                                                 @Override
-                                                                                public void e(m5.b_2<SubscriberInfo> call, m5.b0_2<SubscriberInfo> response) {
-                                                                                    SubscriberInfo subscriberInfo = response.a();
+                                                                                public void onResponse(retrofit2.Call<SubscriberInfo> call, retrofit2.Response<SubscriberInfo> response) {
+                                                                                    SubscriberInfo subscriberInfo = response.body();
 
                                                                                     if (subscriberInfo != null) {
                                                                                         if ((subscriberInfo.getState()).equals("Ok")) {
@@ -1543,7 +1540,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
 
                                                                                                                 renewalDao.insert(order1);
                                                                                                             }
-                                                                                                        } else if (((Order) reabonnement.get(0)).getEndDate().getTime() < System.currentTimeMillis()) {
+                                                                                                        } else if (((Order) reabonnement.get(0)).getDeliveryDate().getTime() < System.currentTimeMillis()) {
                                                                                                             if (subscriberInfo.getFutureRenewal().isEmpty()) {
                                                                                                                 Order order1 = new Order(null, "ABT.000000000.19", decoderDao.getByNumber(decoder.getNumber()), new Product(decoder.getBouquet().getId()), Integer.parseInt(subscriberInfo.getQuantity()), decoder.getBouquet().getPrice(), subscriberInfo.getCharm().equals("1"), subscriberInfo.getPvr().equals("1"), subscriberInfo.getSecondScreen().equals("1"), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(subscriberInfo.getOperationDate() + " 00:00:00"), decoder.getExpiryDate(),
                                                                                                                         "", true, true, (decoder.getBouquet().getPrice() + (subscriberInfo.getCharm().equals("1") ? MainActivity.tierPrice1.floatValue() : 0.0F) + (subscriberInfo.getPvr().equals("1") ? MainActivity.tierPrice3.floatValue() : 0.0F) + (subscriberInfo.getSecondScreen().equals("1") ? MainActivity.tierPrice2.floatValue() : 0.0F) + (subscriberInfo.getBasicOption().equals("1") ? MainActivity.tierPrice7.floatValue() : subscriberInfo.getSuperOption().equals("1") ? MainActivity.tierPrice8.floatValue() : 0.0F)) * Integer.parseInt(subscriberInfo.getQuantity()),
@@ -1565,7 +1562,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                                                         getChoix4().equals("1"), getChoix5().equals("1"), order, 0.0F);
                                                                                                                 renewalDao.insert(order1);
                                                                                                             }
-                                                                                                        } else if (decoder.getExpiryDate().getTime() > ((Order) reabonnement.get(0)).getEndDate().getTime()) {
+                                                                                                        } else if (decoder.getExpiryDate().getTime() > ((Order) reabonnement.get(0)).getDeliveryDate().getTime()) {
                                                                                                             Order order1 = new Order(null, "ABT.000000000.19", decoderDao.getByNumber(decoder.getNumber()), new Product(decoder.getBouquet().getId()), Integer.parseInt(subscriberInfo.getQuantity()), decoder.getBouquet().getPrice(), subscriberInfo.getCharm().equals("1"), subscriberInfo.getPvr().equals("1"), subscriberInfo.getSecondScreen().equals("1"), new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(subscriberInfo.getOperationDate() + " 00:00:00"), decoder.getExpiryDate(),
                                                                                                                     "", true, true, (decoder.getBouquet().getPrice() + (subscriberInfo.getCharm().equals("1") ? MainActivity.tierPrice1.floatValue() : 0.0F) + (subscriberInfo.getPvr().equals("1") ? MainActivity.tierPrice3.floatValue() : 0.0F) + (subscriberInfo.getSecondScreen().equals("1") ? MainActivity.tierPrice2.floatValue() : 0.0F) + (subscriberInfo.getBasicOption().equals("1") ? MainActivity.tierPrice7.floatValue() : subscriberInfo.getSuperOption().equals("1") ? MainActivity.tierPrice8.floatValue() : 0.0F)) * Integer.parseInt(subscriberInfo.getQuantity()),
                                                                                                                     subscriberInfo.getBasicOption().equals("1"), subscriberInfo.getSuperOption().equals("1"), (Order) reabonnement.get(0), 0.0F);
@@ -1582,9 +1579,9 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                                     MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_succes_op));
                                                                                                     DecoderListFragment decoderListFragment = new DecoderListFragment();
 
-                                                                                                    a_2 transaction = h().p().e();
-                                                                                                    transaction.d(R.id.fragment_container, decoderListFragment, "my_fragment");
-                                                                                                    transaction.f();
+                                                                                                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                                                                                    transaction.replace(R.id.fragment_container, decoderListFragment, "my_fragment");
+                                                                                                    transaction.commit();
                                                                                                 } catch (Exception e) {
                                                                                                     e.printStackTrace();
                                                                                                 }
@@ -1607,7 +1604,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                 }
 
                                                                                 @Override
-                                                                                public void b(m5.b_2<SubscriberInfo> call, Throwable t) {
+                                                                                public void onFailure(retrofit2.Call<SubscriberInfo> call, Throwable t) {
                                                                                     if (progressDialog.isShowing()) {
                                                                                         progressDialog.dismiss();
                                                                                     }
@@ -1623,17 +1620,17 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                             }
                                         });
 
-                                mBuilderA.b(r(R.string.app_non), new NoOpClickListener());
-                                mBuilderA.e();
+                                mBuilderA.setNegativeButton(getString(R.string.app_non), new NoOpClickListener());
+                                mBuilderA.show();
 
                             } else {
                                 // Réinitialisation du décodeur
-                                androidx.appcompat.app.b_2.a_2 mBuilder = new androidx.appcompat.app.b_2.a_2(getRootView().getContext(), R.style.MyDialogTheme);
-                                mBuilder.a.e = r(R.string.app_confirmation);
-                                mBuilder.a.c = R.drawable.ic_assistance;
-                                mBuilder.a.g = r(R.string.app_confirmation_op);
-                                mBuilder.a.n = false;
-                                mBuilder.d(r(R.string.app_oui),
+                                androidx.appcompat.app.AlertDialog.Builder mBuilder = new androidx.appcompat.app.AlertDialog.Builder(getRootView().getContext(), R.style.MyDialogTheme);
+                                mBuilder.setTitle(getString(R.string.app_confirmation));
+                                mBuilder.setIcon(R.drawable.ic_assistance);
+                                mBuilder.setMessage(getString(R.string.app_confirmation_op));
+                                mBuilder.setCancelable(false);
+                                mBuilder.setPositiveButton(getString(R.string.app_oui),
                                         new DialogInterface.OnClickListener() {
 
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1654,14 +1651,14 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                         // Same request as sync, with ':Reinit' in place of
                                                         // ':update_synchronize-'. The response only drives
                                                         // the messages; nothing is written locally.
-                                                        MainActivity.apiService.synchronize(
+                                                        MainActivity.apiService.getSubscriberInfo(
                                                                         decoder.getNumber() + ":Reinit", decoder.getNumber() + ",")
 
-                                                                .n(new m5.d_2<SubscriberInfo>() {
+                                                                .enqueue(new retrofit2.Callback<SubscriberInfo>() {
 
                                                                     @Override
-                                                                    public void e(m5.b_2<SubscriberInfo> call, m5.b0_2<SubscriberInfo> response) {
-                                                                        SubscriberInfo subscriberInfo = response.b;
+                                                                    public void onResponse(retrofit2.Call<SubscriberInfo> call, retrofit2.Response<SubscriberInfo> response) {
+                                                                        SubscriberInfo subscriberInfo = response.body();
 
                                                                         if (subscriberInfo != null) {
                                                                             if ((subscriberInfo.getState()).equals("Ok")) {
@@ -1672,13 +1669,13 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                                     progressDialog.dismiss();
                                                                                 }
 
-                                                                                androidx.appcompat.app.b_2.a_2 successBuilder = new androidx.appcompat.app.b_2.a_2(getRootView().getContext(), R.style.MyDialogTheme);
-                                                                                successBuilder.a.n = false;
-                                                                                successBuilder.a.c = R.drawable.success;
-                                                                                successBuilder.a.g = r(R.string.app_succes_op_reinit_cp);
-                                                                                successBuilder.a.e = r(R.string.app_infos);
-                                                                                successBuilder.d("Ok", new DismissAlertListener());
-                                                                                successBuilder.e();
+                                                                                androidx.appcompat.app.AlertDialog.Builder successBuilder = new androidx.appcompat.app.AlertDialog.Builder(getRootView().getContext(), R.style.MyDialogTheme);
+                                                                                successBuilder.setCancelable(false);
+                                                                                successBuilder.setIcon(R.drawable.success);
+                                                                                successBuilder.setMessage(getString(R.string.app_succes_op_reinit_cp));
+                                                                                successBuilder.setTitle(getString(R.string.app_infos));
+                                                                                successBuilder.setPositiveButton("Ok", new DismissAlertListener());
+                                                                                successBuilder.show();
                                                                             } else {
                                                                                 if (progressDialog.isShowing()) {
                                                                                     progressDialog.dismiss();
@@ -1694,7 +1691,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                                                     }
 
                                                                     @Override
-                                                                    public void b(m5.b_2<SubscriberInfo> call, Throwable t) {
+                                                                    public void onFailure(retrofit2.Call<SubscriberInfo> call, Throwable t) {
                                                                         if (progressDialog.isShowing()) {
                                                                             progressDialog.dismiss();
                                                                         }
@@ -1706,19 +1703,19 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
                                             }
                                         });
 
-                                mBuilder.b(r(R.string.app_annuler), new CancelClickListener());
-                                mBuilder.e();
+                                mBuilder.setNegativeButton(getString(R.string.app_annuler), new CancelClickListener());
+                                mBuilder.show();
                             }
                         } else {
 
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
                         }
                     }
                 });
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is static and holds the container, so the last created instance decides where
         // every lookup searches. Lookups find the layout's views only once the inflated layout
         // sits inside that container.
@@ -1733,11 +1730,11 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
     /**
      * Date picker whose choice is written into the expiry field found under rootView.
      */
-    public static class DatePickerFragment extends androidx.fragment.app.m_2
+    public static class DatePickerFragment extends androidx.fragment.app.DialogFragment
             implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public final Dialog U() {
+        public final Dialog onCreateDialog(Bundle savedInstanceState) {
 
             // Use the current date as the default date in the picker
 
@@ -1749,7 +1746,7 @@ public class DecoderFragment extends androidx.fragment.app.n_2 {
 
             int day = c.get(Calendar.DAY_OF_MONTH);
 
-            return new DatePickerDialog(h(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
 
         }
 

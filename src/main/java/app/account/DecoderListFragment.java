@@ -12,10 +12,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -28,21 +27,21 @@ import mit2.mit2canalp.R;
 /**
  * Lists the locally stored decoders and allows adding up to five.
  */
-public class DecoderListFragment extends n_2{
+public class DecoderListFragment extends BaseFragment{
     public ArrayList<Customer> decoders = new ArrayList<>();
     public ViewGroup container;
     public ListView listView;
 
     @Override
-    public void C() {
-        D = true;
+    public void onStart() {
+        super.onStart();
         // Runs the same screen setup as E()
-        E();
+        onResume();
     }
 
     @Override
-    public void E() {
-        D = true;
+    public void onResume() {
+        super.onResume();
 
         //Menu
         ((MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_list_decodeur).setChecked(true);
@@ -53,12 +52,12 @@ public class DecoderListFragment extends n_2{
             public void onClick(View v) {
                 RenewalListFragment fragment = new RenewalListFragment();
 
-                x fragmentManager = n();
+                FragmentManager fragmentManager = getParentFragmentManager();
 
-                a_2 fragmentTransaction = new a_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Opened with a null tag, unlike the decoder form's "my_fragment".
-                fragmentTransaction.d(R.id.fragment_container, fragment, null);
-                fragmentTransaction.f();
+                fragmentTransaction.replace(R.id.fragment_container, fragment, null);
+                fragmentTransaction.commit();
             }
         });
 
@@ -75,10 +74,10 @@ public class DecoderListFragment extends n_2{
                 fragment.decoder = transaction;
                 fragment.mode = "mod";
 
-                y_2 activityManager = h().p();
-                a_2 fragmentTransaction = new a_2(activityManager);
-                fragmentTransaction.d(R.id.fragment_container, fragment, "my_fragment");
-                fragmentTransaction.f();
+                FragmentManager activityManager = getActivity().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = activityManager.beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, fragment, "my_fragment");
+                fragmentTransaction.commit();
             }
         });
 
@@ -93,10 +92,10 @@ public class DecoderListFragment extends n_2{
                 if(decoders.size() < 5) {
                     DecoderFragment fragment = new DecoderFragment();
 
-                    y_2 activityManager = h().p();
-                    a_2 fragmentTransaction = new a_2(activityManager);
-                    fragmentTransaction.d(R.id.fragment_container, fragment, "my_fragment");
-                    fragmentTransaction.f();
+                    FragmentManager activityManager = getActivity().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = activityManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.fragment_container, fragment, "my_fragment");
+                    fragmentTransaction.commit();
                 }
                 else{
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
@@ -141,7 +140,7 @@ public class DecoderListFragment extends n_2{
     }
 
     @Override
-    public View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.container = container;
 
         //Elemnts du design

@@ -2,6 +2,9 @@ package app.account;
 
 import android.content.DialogInterface;
 
+/**
+ * Dismisses the dialog whichever button was pressed.
+ */
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
     public DialogDismissListener() {
     }

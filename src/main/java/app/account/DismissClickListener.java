@@ -2,6 +2,9 @@ package app.account;
 
 import android.content.DialogInterface;
 
+/**
+ * Closes the dialog whichever button was pressed; which is ignored.
+ */
 public final class DismissClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {

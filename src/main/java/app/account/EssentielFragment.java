@@ -14,16 +14,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.i0_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.database.DatabaseHelper;
 import app.model.Customer;
 import app.model.Subscription;
-import app.network.NetworkUtils;
+import app.util.NetworkUtils;
 import app.web.OfferWebViewClient;
 
 import mit2.mit2canalp.MainActivity;
@@ -33,7 +33,7 @@ import mit2.mit2canalp.R;
  * Detail page for one offer. It shows the offer's web page and lets the user return to the offer
  * list or choose its bouquets.
  */
-public class EssentielFragment extends n_2 {
+public class EssentielFragment extends BaseFragment {
 
     public Button retourButton, choisirButton;
     public WebView webView;
@@ -44,14 +44,14 @@ public class EssentielFragment extends n_2 {
      * Sets D, then reuses E, so both entry points build the screen the same way.
      */
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
 
         MainActivity mainActivity = (MainActivity) h();
         android.support.v4.media.a_2.e(mainActivity.navigationView, R.id.nav_bouquets, true);
@@ -61,22 +61,22 @@ public class EssentielFragment extends n_2 {
         choisirButton = container.findViewById(R.id.choisir);
 
         TextView tv = container.findViewById(R.id.lab_titre_bundle);
-        tv.setText(OfferListFragment.essentielTitle);
+        tv.setText(BouquetsFragment.essentialLabel);
 
         retourButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                OfferListFragment ofFragment  = new OfferListFragment();
+                BouquetsFragment ofFragment  = new BouquetsFragment();
                 // A customer without an id is not passed on; the list keeps its own
                 // currentCustomer.
                 if (subscription != null && subscription.getId() != null){
-                    ofFragment.currentCustomer = subscription;
+                    ofFragment.selectedBouquet = subscription;
                 }
-                x manager = n();
-                a_2 transaction = new a_2(manager);
-                transaction.d(R.id.fragment_container, ofFragment, "my_fragment");
-                transaction.f();
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, ofFragment, "my_fragment");
+                transaction.commit();
             }
         });
 
@@ -85,8 +85,8 @@ public class EssentielFragment extends n_2 {
             @Override
             public void onClick(View v) {
                 CompteDao compteDao = new CompteDao(k());
-                x manager;
-                a_2 transaction;
+                FragmentManager manager;
+                FragmentTransaction transaction;
 
                 if (i0_2.j(compteDao)) {
                     AccountFragment accountFragment = new AccountFragment();
@@ -96,12 +96,12 @@ public class EssentielFragment extends n_2 {
                     AccountFragment.currentAccount = new Subscription();
 
                     manager = n();
-                    transaction = new a_2(manager);
-                    transaction.d(R.id.fragment_container, accountFragment, "my_fragment");
+                    transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
                 } else {
-                    BouquetListFragment bouquetListFragment  = new BouquetListFragment();
+                    SubscriptionFragment bouquetListFragment  = new SubscriptionFragment();
                     if (subscription != null && subscription.getId() != null){
-                        bouquetListFragment.setCustomer(subscription);
+                        bouquetListFragment.setSelectedDecoder(subscription);
                     }
 
                     Context context = container.getContext();
@@ -114,15 +114,15 @@ public class EssentielFragment extends n_2 {
                             new String[] {"id", "name", "code", "prix"},
                             i0_2.h(" code LIKE('", "35W3CP", "')"), null, null, null, null );
                     // The cursor must be read before db.close() below.
-                    bouquetListFragment.bouquets = BouquetDao.fromCursor(cursor);
+                    bouquetListFragment.selectedOffer = BouquetDao.fromCursor(cursor);
                     db.close();
 
                     manager = n();
-                    transaction = new a_2(manager);
-                    transaction.d(R.id.fragment_container, bouquetListFragment, null);
+                    transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, bouquetListFragment, null);
                 }
                 // Both branches set transaction, so this one call covers either path.
-                transaction.f();
+                transaction.commit();
                 compteDao.close();
             }
         });
@@ -155,7 +155,7 @@ public class EssentielFragment extends n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // E finds its views through this container, so the returned layout must be in it when E
         // runs.

@@ -14,16 +14,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.i0_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.database.DatabaseHelper;
 import app.model.Customer;
 import app.model.Subscription;
-import app.network.NetworkUtils;
+import app.util.NetworkUtils;
 import app.web.OfferWebViewClient;
 
 import mit2.mit2canalp.MainActivity;
@@ -33,7 +33,7 @@ import mit2.mit2canalp.R;
  * Detail page for one offer. It loads the offer's web page and offers a way back to the list or on
  * to its bouquets.
  */
-public class EvasionFragment extends n_2 {
+public class EvasionFragment extends BaseFragment {
 
     public Button retourButton, choisirButton;
     public WebView webView;
@@ -44,14 +44,14 @@ public class EvasionFragment extends n_2 {
      * Sets D, then calls E, so both entry points build the screen the same way.
      */
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         MainActivity mainActivity = (MainActivity) h();
         android.support.v4.media.a_2.e(mainActivity.navigationView, R.id.nav_bouquets, true);
 
@@ -60,22 +60,22 @@ public class EvasionFragment extends n_2 {
         choisirButton = container.findViewById(R.id.choisir);
 
         TextView tv = container.findViewById(R.id.lab_titre_bundle);
-        tv.setText(OfferListFragment.evasionTitle);
+        tv.setText(BouquetsFragment.evsLabel);
 
         retourButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                OfferListFragment ofFragment  = new OfferListFragment();
+                BouquetsFragment ofFragment  = new BouquetsFragment();
                 // Only a customer with an id is handed on; otherwise the list keeps its own
                 // currentCustomer.
                 if (subscription != null && subscription.getId() != null){
-                    ofFragment.currentCustomer = subscription;
+                    ofFragment.selectedBouquet = subscription;
                 }
-                x manager = n();
-                a_2 transaction = new a_2(manager);
-                transaction.d(R.id.fragment_container, ofFragment, "my_fragment");
-                transaction.f();
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, ofFragment, "my_fragment");
+                transaction.commit();
             }
         });
 
@@ -85,8 +85,8 @@ public class EvasionFragment extends n_2 {
             public void onClick(View v) {
 
                 CompteDao compteDao = new CompteDao(k());
-                x manager;
-                a_2 transaction;
+                FragmentManager manager;
+                FragmentTransaction transaction;
 
                 if (i0_2.j(compteDao)) {
 
@@ -97,13 +97,13 @@ public class EvasionFragment extends n_2 {
                     AccountFragment.currentAccount = new Subscription();
 
                     manager = n();
-                    transaction = new a_2(manager);
-                    transaction.d(R.id.fragment_container, accountFragment, "my_fragment");
+                    transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
                 } else {
 
-                    BouquetListFragment bouquetListFragment  = new BouquetListFragment();
+                    SubscriptionFragment bouquetListFragment  = new SubscriptionFragment();
                     if (subscription != null && subscription.getId() != null){
-                        bouquetListFragment.setCustomer(subscription);
+                        bouquetListFragment.setSelectedDecoder(subscription);
                     }
 
                     Context context = container.getContext();
@@ -116,16 +116,16 @@ public class EvasionFragment extends n_2 {
                             new String[] {"id", "name", "code", "prix"},
                             i0_2.h(" code LIKE('", "35W2EV", "')"), null, null, null, null );
                     // The cursor is consumed here, before db.close() below.
-                    bouquetListFragment.bouquets = BouquetDao.fromCursor(cursor);
+                    bouquetListFragment.selectedOffer = BouquetDao.fromCursor(cursor);
                     db.close();
 
                     manager = n();
-                    transaction = new a_2(manager);
-                    transaction.d(R.id.fragment_container, bouquetListFragment, null);
+                    transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, bouquetListFragment, null);
                 }
                 // Both branches assign transaction, so a single call after the if serves either
                 // one.
-                transaction.f();
+                transaction.commit();
                 compteDao.close();
             }
         });
@@ -157,7 +157,7 @@ public class EvasionFragment extends n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // E looks up views through this container, so the layout must be attached to it before E
         // runs.

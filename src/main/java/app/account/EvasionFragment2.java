@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
-import app.db.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.model.Customer;
 import app.model.Subscription;
-import app.net.NetworkUtils;
+import app.util.NetworkUtils;
 import app.web.OfferWebViewClient;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
@@ -26,7 +26,7 @@ import mit2.mit2canalp.R;
  * Screen showing an offer page in a WebView, with a back button and a choose button. E finds every
  * view through the container stored in v, so E must not run before v.
  */
-public class EvasionFragment2 extends androidx.fragment.app.n_2 {
+public class EvasionFragment2 extends BaseFragment {
     public ViewGroup container;
     public WebView webView;
     public Customer bouquet;
@@ -34,32 +34,32 @@ public class EvasionFragment2 extends androidx.fragment.app.n_2 {
     public Button chooseButton;
 
     @Override
-    public final void C() {
+    public final void onStart() {
         // C sets D and then runs E, so each call rebuilds the listeners and reloads the WebView.
-        D = true;
-        E();
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         android.support.v4.media.a_2.e(((mit2.mit2canalp.MainActivity) h()).navigationView, R.id.nav_bouquets, true);
         this.backButton = (Button) this.container.findViewById(R.id.retour);
         Button button = (Button) this.container.findViewById(R.id.choisir);
         this.chooseButton = button;
-        ((TextView) this.container.findViewById(R.id.lab_titre_bundle)).setText(OfferListFragment.title);
+        ((TextView) this.container.findViewById(R.id.lab_titre_bundle)).setText(BouquetsFragment.evsPlusLabel);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                OfferListFragment offerListFragment = new OfferListFragment();
+                BouquetsFragment offerListFragment = new BouquetsFragment();
                 // The stored customer is passed on only when it has an id. Otherwise the list
                 // fragment keeps its own default.
                 if (!(EvasionFragment2.this.bouquet == null || EvasionFragment2.this.bouquet.getId() == null)) {
-                    offerListFragment.customer = EvasionFragment2.this.bouquet;
+                    offerListFragment.selectedBouquet = EvasionFragment2.this.bouquet;
                 }
-                androidx.fragment.app.x n = EvasionFragment2.this.n();
-                androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
-                aVar.d(R.id.fragment_container, offerListFragment, "my_fragment");
-                aVar.f();
+                androidx.fragment.app.FragmentManager n = EvasionFragment2.this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
+                aVar.replace(R.id.fragment_container, offerListFragment, "my_fragment");
+                aVar.commit();
             }
         });
         this.chooseButton.setOnClickListener(new View.OnClickListener() {
@@ -71,14 +71,14 @@ public class EvasionFragment2 extends androidx.fragment.app.n_2 {
                     AccountFragment accountFragment = new AccountFragment();
                     accountFragment.formMode = "add";
                     accountFragment.currentAccount = new Subscription();
-                    androidx.fragment.app.x n = EvasionFragment2.this.n();
-                    androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
-                    aVar.d(R.id.fragment_container, accountFragment, "my_fragment");
-                    aVar.f();
+                    androidx.fragment.app.FragmentManager n = EvasionFragment2.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
+                    aVar.replace(R.id.fragment_container, accountFragment, "my_fragment");
+                    aVar.commit();
                 } else {
-                    BouquetListFragment bouquetListFragment = new BouquetListFragment();
+                    SubscriptionFragment bouquetListFragment = new SubscriptionFragment();
                     if (!(EvasionFragment2.this.bouquet == null || EvasionFragment2.this.bouquet.getId() == null)) {
-                        bouquetListFragment.setCustomer(EvasionFragment2.this.bouquet);
+                        bouquetListFragment.setSelectedDecoder(EvasionFragment2.this.bouquet);
                     }
                     Context context = EvasionFragment2.this.container.getContext();
                     // The database is closed right after fromCursor has read the cursor, so
@@ -86,12 +86,12 @@ public class EvasionFragment2 extends androidx.fragment.app.n_2 {
                     SQLiteDatabase readableDatabase = new DatabaseHelper(context).getWritableDatabase();
                     // The selection becomes " code LIKE('35W5EVP')". With no wildcard this matches
                     // only that exact code, ignoring ASCII case in SQLite.
-                    bouquetListFragment.bouquets = BouquetDao.fromCursor(readableDatabase.query("bouquet", new String[]{"id", "name", "code", "prix"}, androidx.appcompat.widget.i0_2.h(" code LIKE('", "35W5EVP", "')"), null, null, null, null));
+                    bouquetListFragment.selectedOffer = BouquetDao.fromCursor(readableDatabase.query("bouquet", new String[]{"id", "name", "code", "prix"}, androidx.appcompat.widget.i0_2.h(" code LIKE('", "35W5EVP", "')"), null, null, null, null));
                     readableDatabase.close();
-                    androidx.fragment.app.x n2 = EvasionFragment2.this.n();
-                    androidx.fragment.app.a_2 aVar2 = new androidx.fragment.app.a_2(n2);
-                    aVar2.d(R.id.fragment_container, bouquetListFragment, null);
-                    aVar2.f();
+                    androidx.fragment.app.FragmentManager n2 = EvasionFragment2.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction aVar2 = n2.beginTransaction();
+                    aVar2.replace(R.id.fragment_container, bouquetListFragment, null);
+                    aVar2.commit();
                 }
                 // Reached from both branches, so the DAO is closed whichever screen is opened.
                 compteDao.close();
@@ -99,7 +99,7 @@ public class EvasionFragment2 extends androidx.fragment.app.n_2 {
         });
         // Offline, the user gets an alert, nothing is loaded and this.webView is not assigned on
         // this path.
-        if (NetworkUtils.isOnline(k())) {
+        if (NetworkUtils.isOnline(getContext())) {
             // Cookies, DOM storage and JavaScript are switched on before loadUrl so the page loads
             // with them.
             CookieManager.getInstance().setAcceptCookie(true);
@@ -115,11 +115,11 @@ public class EvasionFragment2 extends androidx.fragment.app.n_2 {
             this.webView.loadUrl("https://www.canalplus-afrique.com/cm/offres/evasion-484");
             return;
         }
-        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, this.container.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, this.container.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
     }
 
     @Override
-    public final View v(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // This is the parent view group, not the inflated layout. The views E looks up are found
         // through it only once the returned view has been added to it.
         this.container = viewGroup;

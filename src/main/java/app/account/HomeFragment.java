@@ -34,8 +34,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.b_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -55,10 +55,10 @@ import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.dao.DecoderDao;
 import app.dao.NotificationDao;
-import database.DatabaseHelper;
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import app.database.DatabaseHelper;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.MobilePlayerActivity;
 import mit2.mit2canalp.MobileTvActivity;
@@ -67,7 +67,7 @@ import app.model.Banner;
 import app.model.Customer;
 import app.model.Subscription;
 import app.model.Video;
-import network.NetworkUtils;
+import app.util.NetworkUtils;
 
 /**
  * Home screen of the app. Most widgets and state are static so that the callbacks below can reach
@@ -75,7 +75,7 @@ import network.NetworkUtils;
  * path ends by putting a new HomeFragment into R.id.fragment_container, which rebuilds the screen
  * from scratch.
  */
-public class HomeFragment extends androidx.fragment.app.n_2 {
+public class HomeFragment extends BaseFragment {
     public static Banner banner;
     public static FloatingActionButton blueFab;
     public static ProgressDialog progressDialog;
@@ -95,12 +95,22 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
     public static FloatingActionButton myFab;
     public static FloatingActionButton burotikFab;
     public static FloatingActionButton moneyAngelFab;
-    public static b_2 dialog;
+    public static androidx.appcompat.app.AlertDialog dialog;
     public static ViewGroup rootView;
     public static Subscription subscriber;
-    public static Customer currentBouquet;
-    public static androidx.fragment.app.x fm;
-    public static androidx.fragment.app.q_2 ma;
+    public static Customer currentDecoder;
+    /**
+     * The same objects as fm, ma, forfait_dialog, montant_dialog, ll and the bundle picker in dialog,
+     * under the names the small listener classes read.
+     */
+    public static FragmentManager fragmentManager;
+    public static androidx.fragment.app.FragmentActivity hostActivity;
+    public static EditText forfaitInput;
+    public static EditText montantInput;
+    public static ListView bundlesList;
+    public static androidx.appcompat.app.AlertDialog activeDialog;
+    public static FragmentManager fm;
+    public static androidx.fragment.app.FragmentActivity ma;
     /**
      * Target end date for the access right. It is computed by addMonths when a duration is picked,
      * sent with both payment calls, and saved to the account only after the second call succeeds.
@@ -115,6 +125,10 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
      */
     public static int subscriptionIndex = -1;
     public static Boolean mobileMoneyEnabled = Boolean.TRUE;
+    /**
+     * TRUE while ToggleFabListener shows the secondary floating buttons.
+     */
+    public static Boolean checkEnabled = Boolean.FALSE;
     public static String paymentMode = "";
     /**
      * Gate for the background check loop. It is volatile because it is written both on the worker
@@ -146,27 +160,31 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
     public View fab_view;
     public ArrayList<String> echeanceOptions = new ArrayList<>();
     public String amount = "";
-    public volatile int switchChecking = 0;
+    public volatile int loadingState = 0;
     public boolean showPayDialog = false;
     public boolean showMobileTvDialog = false;
+
+    public static ViewGroup getRootView() {
+        return rootView;
+    }
 
     /**
      * Shows the pending banner at subscriptionIndex-1, then either shows the next one or restarts
      * the background check. Every path, including an exception, ends with isChecking reset and
      * checkSubscriptionAsync called, so the polling loop never stops.
      */
-    public static void showWhatsappReplyDialog(Activity act, androidx.fragment.app.x fmg){
+    public static void showWhatsappReplyDialog(Activity act, FragmentManager fmg){
         try {
             // Index 0 or -1 means nothing is queued, so the check loop is simply restarted.
             if (subscriptionIndex > 0) {
                 banner = new Banner(
                         subscriptionList.get(subscriptionIndex - 1).getId(),
-                        subscriptionList.get(subscriptionIndex - 1).getTitleFr(),
+                        subscriptionList.get(subscriptionIndex - 1).getTitle(),
                         subscriptionList.get(subscriptionIndex - 1).getTitleEn(),
-                        subscriptionList.get(subscriptionIndex - 1).getMessageFr(),
-                        subscriptionList.get(subscriptionIndex - 1).getMessageEn(),
-                        subscriptionList.get(subscriptionIndex - 1).getDate(),
-                        subscriptionList.get(subscriptionIndex - 1).getDate()
+                        subscriptionList.get(subscriptionIndex - 1).getComment(),
+                        subscriptionList.get(subscriptionIndex - 1).getCommentEn(),
+                        subscriptionList.get(subscriptionIndex - 1).getLink(),
+                        subscriptionList.get(subscriptionIndex - 1).getLink()
                 );
                 // Decremented before any dialog is built, so a second call from the Ok button
                 // moves on to the older entry and does not show the same banner again.
@@ -175,19 +193,19 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                 notificationDao.open();
                 // A banner id that is already stored has been acknowledged before, so it is
                 // skipped without a dialog.
-                if(notificationDao.findById(
-                        banner.id
+                if(notificationDao.getByIdsvr(
+                        banner.label
                 ) == null){
-                    b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                    AlertController.b_2 params = dbl.a;
-                    params.n = false; // Cancelable
-                    params.c = R.drawable.ic_see_black; // Logo
-                    dbl.a.g = MainActivity.language.contains("fr") ? banner.getMessageFr() : banner.getMessageEn();
-                    dbl.a.e = MainActivity.language.contains("fr") ? banner.getTitleFr() : banner.getTitleEn();
+                    androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                    androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                    params.setCancelable(false); // Cancelable
+                    params.setIcon(R.drawable.ic_see_black); // Logo
+                    dbl.setMessage(MainActivity.language.contains("fr") ? banner.getComment() : banner.getCommentEn());
+                    dbl.setTitle(MainActivity.language.contains("fr") ? banner.getTitle() : banner.getTitleEn());
                     // Banners whose French message contains this marker are stored at once and get
                     // no reply or Ok button. The check loop restarts right away instead of waiting
                     // for a click.
-                    if(banner.getMessageFr().contains("#210!#")){
+                    if(banner.getComment().contains("#210!#")){
                         notificationDao.insert(banner);
                         isChecking = Boolean.FALSE;
                         checkSubscriptionAsync();
@@ -195,7 +213,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                     else {
                         // The reply button restarts the check, stores the banner so it is not
                         // shown again, and then opens a chat.
-                        dbl.d(act.getString(R.string.app_repondre), new DialogInterface.OnClickListener() {
+                        dbl.setPositiveButton(act.getString(R.string.app_repondre), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
                                 isChecking = Boolean.FALSE;
                                 checkSubscriptionAsync();
@@ -234,7 +252,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // followed by a greeting. It is URL-encoded as UTF-8 so
                                         // that spaces and accents survive in the query string. The
                                         // country prefix is prepended to phoneNumber.
-                                        String url = "https://api.whatsapp.com/send?phone=" + "237"+phoneNumber + "&text=" + URLEncoder.encode("["+(MainActivity.language.contains("fr") ? banner.getTitleFr() : banner.getTitleEn()) + "] " + act.getString(R.string.app_greet_tostartconverse), "UTF-8");
+                                        String url = "https://api.whatsapp.com/send?phone=" + "237"+phoneNumber + "&text=" + URLEncoder.encode("["+(MainActivity.language.contains("fr") ? banner.getTitle() : banner.getTitleEn()) + "] " + act.getString(R.string.app_greet_tostartconverse), "UTF-8");
                                         i.setPackage(packageName);
                                         i.setData(Uri.parse(url));
                                         // Verify if intent resolves to have an activity
@@ -251,14 +269,14 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     String appPackageName = "com.whatsapp";
                                     Uri uri = Uri.parse("market://details?id=" + appPackageName);
                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                    MainActivity.showMessage(1, act, act.getString(R.string.app_installer_whatsapp));
+                                    MainActivity.showToast(1, act, act.getString(R.string.app_installer_whatsapp));
                                     act.startActivity(goToMarket);
                                 }
                             }
                         });
                         // Ok stores the banner and then recurses to show the next queued banner.
                         // When the queue is empty, the recursive call restarts the check loop.
-                        dbl.c("Ok", new DialogInterface.OnClickListener() {
+                        dbl.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
                                 NotificationDao nd = new NotificationDao(rootView.getContext());
                                 nd.open();
@@ -276,7 +294,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                     // The result is kept in the static dialog field, which other dialogs in this
                     // class also overwrite. Links in the message are made clickable once the view
                     // exists.
-                    dialog = dbl.e();
+                    dialog = dbl.show();
                     final TextView voucherMessage = (TextView) dialog.findViewById(android.R.id.message);
                     Linkify.addLinks(voucherMessage, Linkify.ALL);
                 }
@@ -311,24 +329,24 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                 // partnerCode is kept only if its upper-case form contains "MIT". Anything else,
                 // including null, becomes "". Locale.ROOT keeps upper-casing independent of the
                 // device language.
-                if (subscriber.partnerCode != null) {
-                    if (!subscriber.partnerCode.toUpperCase(Locale.ROOT).contains("MIT")) {
-                        subscriber.partnerCode = "";
+                if (subscriber.phone != null) {
+                    if (!subscriber.phone.toUpperCase(Locale.ROOT).contains("MIT")) {
+                        subscriber.phone = "";
                     }
                 }
                 else {
-                    subscriber.partnerCode = "";
+                    subscriber.phone = "";
                 }
 
                 // appVersion is always forced to "V20.1" and persisted. The record is then read
                 // back so that subscriber reflects what the DAO stored.
-                if (subscriber.appVersion != null) {
-                    if (!subscriber.appVersion.equals("V20.1")) {
-                        subscriber.appVersion = "V20.1";
+                if (subscriber.version != null) {
+                    if (!subscriber.version.equals("V20.1")) {
+                        subscriber.version = "V20.1";
                     }
                 }
                 else {
-                    subscriber.appVersion = "V20.1";
+                    subscriber.version = "V20.1";
                 }
 
                 cpd.update(subscriber);
@@ -336,7 +354,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
 
                 DecoderDao dcd = new DecoderDao(rootView.getContext());
                 dcd.open();
-                currentBouquet = dcd.findByNumber(subscriber.decoderNumber);
+                currentDecoder = dcd.getByNumber(subscriber.decoderNumber);
                 dcd.close();
             } catch (Exception ie) {
                 ie.printStackTrace();
@@ -352,41 +370,41 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                 ImageView mood = (ImageView) rootView.findViewById(R.id.etat_deco);
 
                 // formatAmount groups digits from the left, so "1234567" is shown as "123 456 7".
-                deco.setText(subscriber.decoderLabel + " : " + formatAmount(subscriber.decoderNumber) + " (" + currentBouquet.alias + ")");
+                deco.setText(subscriber.lastName + " : " + formatAmount(subscriber.decoderNumber) + " (" + currentDecoder.city + ")");
 
                 // The division is on longs and truncates toward zero before Math.floor runs. So
                 // 1.5 days left shows 1, and 0.9 days past expiry shows 0 rather than -1.
-                int diff = (int) Math.floor(((subscriber.expiryDate.getTime() - System.currentTimeMillis()) / (60 * 60 * 24 * 1000)));
+                int diff = (int) Math.floor(((subscriber.startDate.getTime() - System.currentTimeMillis()) / (60 * 60 * 24 * 1000)));
 
                 // A plural "s" is appended when the absolute day count is above 1. Both 1 and -1
                 // stay singular. The date pattern uses the default locale for day and month names.
-                expi.setText(subscriber.bouquet.getName() + " | " + (new SimpleDateFormat("EEE dd/MMM/yyyy").format(subscriber.expiryDate)) + " (" + diff + " " + ((diff < 0 ? -diff : diff) > 1 ? (rootView.getContext().getString(R.string.app_jour) + "s") : rootView.getContext().getString(R.string.app_jour)) + ")");
+                expi.setText(subscriber.product.getName() + " | " + (new SimpleDateFormat("EEE dd/MMM/yyyy").format(subscriber.startDate)) + " (" + diff + " " + ((diff < 0 ? -diff : diff) > 1 ? (rootView.getContext().getString(R.string.app_jour) + "s") : rootView.getContext().getString(R.string.app_jour)) + ")");
                 // The mood icon compares the expiry against MainActivity.currentDate, not the
                 // device clock used for the day count above.
-                mood.setImageResource(subscriber.expiryDate.getTime() >= MainActivity.currentDate.getTime() ? R.drawable.ic_satisfied : R.drawable.ic_disatisfied_black);
+                mood.setImageResource(subscriber.startDate.getTime() >= MainActivity.referenceDate.getTime() ? R.drawable.ic_satisfied : R.drawable.ic_disatisfied_black);
 
 
-                pays.setText(subscriber.getCountry());
+                pays.setText(subscriber.city);
 
                 // A missing access end date is taken as one day before now, so the account shows
                 // as expired.
                 subscriber.accessEndDate = subscriber.accessEndDate == null ? (new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000)) : subscriber.accessEndDate;
 
-                MainActivity.accessIcon.setVisibility(View.VISIBLE);
+                MainActivity.acesIcon.setVisibility(View.VISIBLE);
                 // This count is also truncated toward zero, so an access right that ended less
                 // than a day ago gives 0 and still shows the badge below.
-                int dif = (int) ((subscriber.accessEndDate.getTime() - MainActivity.currentDate.getTime()) / (60 * 60 * 24 * 1000));
+                int dif = (int) ((subscriber.accessEndDate.getTime() - MainActivity.referenceDate.getTime()) / (60 * 60 * 24 * 1000));
 
                 // Icon rule: a past end date shows the dissatisfied icon, fewer than 7 days left
                 // shows the worry icon, and 7 or more shows the satisfied icon.
-                MainActivity.accessIcon.setImageResource(subscriber.accessEndDate.before(MainActivity.currentDate) ? R.drawable.ic_disatisfied : dif < 7 ? R.drawable.ic_worry : R.drawable.ic_satisfied);
-                MainActivity.accessText.setText(rootView.getContext().getString(R.string.app_name_tv) + " (" + dif + " " + ((dif < 0 ? -dif : dif) > 1 ? (rootView.getContext().getString(R.string.app_jour) + "s") : rootView.getContext().getString(R.string.app_jour)) + ")");
+                MainActivity.acesIcon.setImageResource(subscriber.accessEndDate.before(MainActivity.referenceDate) ? R.drawable.ic_disatisfied : dif < 7 ? R.drawable.ic_worry : R.drawable.ic_satisfied);
+                MainActivity.titleText.setText(rootView.getContext().getString(R.string.app_name_tv) + " (" + dif + " " + ((dif < 0 ? -dif : dif) > 1 ? (rootView.getContext().getString(R.string.app_jour) + "s") : rootView.getContext().getString(R.string.app_jour)) + ")");
 
                 if(dif >= 0) {
-                    MainActivity.accessBadge.setVisibility(View.VISIBLE);
+                    MainActivity.lineAppBar.setVisibility(View.VISIBLE);
                 }
                 else{
-                    MainActivity.accessBadge.setVisibility(View.GONE);
+                    MainActivity.lineAppBar.setVisibility(View.GONE);
                 }
 
                 rootView.invalidate();
@@ -401,33 +419,33 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
      * flag is set, and opens the access dialog by itself for some expired accounts.
      */
     @Override
-    public final void C() {
-        D = true;
+    public final void onStart() {
+        super.onStart();
         refreshAccountView();
 
         ((ImageButton) rootView.findViewById(R.id.reabonmt)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) h()).prepareNavigation();
+                ((MainActivity) getActivity()).hideCarousel();
 
-                androidx.fragment.app.n_2 ff = new SubscriptionFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, ff, null);
-                ft.f();
+                Fragment ff = new SubscriptionFragment();
+                FragmentManager fm = n();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, ff, null);
+                ft.commit();
             }
         });
 
         ((ImageButton) rootView.findViewById(R.id.list_decodeur)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) h()).prepareNavigation();
+                ((MainActivity) getActivity()).hideCarousel();
 
-                androidx.fragment.app.n_2 ff = new DecoderListFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, ff, null);
-                ft.f();
+                Fragment ff = new DecoderListFragment();
+                FragmentManager fm = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, ff, null);
+                ft.commit();
             }
         });
 
@@ -437,67 +455,67 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
             public void onClick(View view) {
                 // An expired access right blocks mobile TV and offers payment instead. Choosing
                 // the second button reloads the home screen.
-                if(subscriber.accessEndDate.before(MainActivity.currentDate)) {
-                    b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                    AlertController.b_2 params = dbl.a;
-                    params.n = false; // Cancelable
-                    params.c = R.drawable.ic_apropos; // Logo
-                    dbl.a.g = r(R.string.app_aces_aide_text);
-                    dbl.a.e = r(R.string.app_aces_aide);
-                    dbl.d(r(R.string.app_payer), new PerformMainClickListener());
-                    dbl.b(r(R.string.app_compris), new DialogInterface.OnClickListener() {
+                if(subscriber.accessEndDate.before(MainActivity.referenceDate)) {
+                    androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                    androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                    params.setCancelable(false); // Cancelable
+                    params.setIcon(R.drawable.ic_apropos); // Logo
+                    dbl.setMessage(getString(R.string.app_aces_aide_text));
+                    dbl.setTitle(getString(R.string.app_aces_aide));
+                    dbl.setPositiveButton(getString(R.string.app_payer), new PerformMainClickListener());
+                    dbl.setNegativeButton(getString(R.string.app_compris), new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int which) {
-                            final androidx.fragment.app.n_2 ff = new HomeFragment();
-                            final androidx.fragment.app.x fm = n();
-                            final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                            ft.d(R.id.fragment_container, ff, "my_fragment");
-                            ft.g();
+                            final Fragment ff = new HomeFragment();
+                            final FragmentManager fm = getParentFragmentManager();
+                            final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                            ft.replace(R.id.fragment_container, ff, "my_fragment");
+                            ft.commitAllowingStateLoss();
                         }
                     });
-                    dbl.a().show();
+                    dbl.create().show();
                 }
                 else {
                     // A blank mobileTvCode sends the user to AccountFragment2 first. Otherwise the
                     // user chooses between the online and offline player.
-                    if (MainActivity.mobileTvCode.trim().isEmpty()){
-                        androidx.fragment.app.n_2 ff = new AccountFragment2();
-                        androidx.fragment.app.x fm = n();
-                        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                        ft.d(R.id.fragment_container, ff, "my_fragment");
-                        ft.f();
+                    if (MainActivity.noteText.trim().isEmpty()){
+                        Fragment ff = new AccountFragment2();
+                        FragmentManager fm = getParentFragmentManager();
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.replace(R.id.fragment_container, ff, "my_fragment");
+                        ft.commit();
                     }
                     else {
-                        b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                        AlertController.b_2 params = dbl.a;
-                        params.e = r(R.string.app_mobile_tv);
-                        params.c = R.drawable.ic_assistance;
-                        dbl.a.g = r(R.string.app_mobile_tv_mode);
-                        dbl.a.n = false; // Cancelable
-                        dbl.d(r(R.string.app_enligne), new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                        androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                        params.setTitle(getString(R.string.app_mobile_tv));
+                        params.setIcon(R.drawable.ic_assistance);
+                        dbl.setMessage(getString(R.string.app_mobile_tv_mode));
+                        dbl.setCancelable(false); // Cancelable
+                        dbl.setPositiveButton(getString(R.string.app_enligne), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
                                 // The bottom navigation item is selected before the activity
                                 // starts so the bar matches the chosen player. A failure to start
                                 // the activity is ignored.
-                                android.support.v4.media.a_2.e(((MainActivity) h()).bottomNavigation, R.id.nav_mobile_tv, true);
-                                androidx.fragment.app.n_2 hm = HomeFragment.this;
+                                android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_tv, true);
+                                Fragment hm = HomeFragment.this;
                                 try {
-                                    hm.S(new Intent(hm.k(), MobileTvActivity.class));
+                                    hm.startActivity(new Intent(hm.getContext(), MobileTvActivity.class));
                                 } catch (Exception ignored) {
                                 }
                             }
                         });
-                        dbl.b(r(R.string.app_horsligne), new DialogInterface.OnClickListener() {
+                        dbl.setNegativeButton(getString(R.string.app_horsligne), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
-                                android.support.v4.media.a_2.e(((MainActivity) h()).bottomNavigation, R.id.nav_mobile_player, true);
-                                androidx.fragment.app.n_2 hm = HomeFragment.this;
+                                android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_player, true);
+                                Fragment hm = HomeFragment.this;
                                 try {
-                                    hm.S(new Intent(hm.k(), MobilePlayerActivity.class));
+                                    hm.startActivity(new Intent(hm.getContext(), MobilePlayerActivity.class));
                                 } catch (Exception ignored) {
                                 }
                             }
                         });
-                        dbl.c(r(R.string.app_annuler), new CancelDialogListener());
-                        b_2 dialogi = dbl.a();
+                        dbl.setNeutralButton(getString(R.string.app_annuler), new CancelDialogListener());
+                        androidx.appcompat.app.AlertDialog dialogi = dbl.create();
                         dialogi.show();
                         final TextView voucherMessage = (TextView) dialogi.findViewById(android.R.id.message);
                         Linkify.addLinks(voucherMessage, Linkify.ALL);
@@ -509,52 +527,52 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
         ((ImageButton) rootView.findViewById(R.id.tool_tech)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) h()).prepareNavigation();
+                ((MainActivity) getActivity()).hideCarousel();
 
-                androidx.fragment.app.n_2 ff = new TechnicianListFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, ff, null);
-                ft.f();
+                Fragment ff = new TechnicianListFragment();
+                FragmentManager fm = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, ff, null);
+                ft.commit();
             }
         });
 
         (cmfButton = (ImageButton) rootView.findViewById(R.id.cmf)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) h()).prepareNavigation();
+                ((MainActivity) getActivity()).hideCarousel();
 
-                androidx.fragment.app.n_2 ff = new LoyaltyFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, ff, null);
-                ft.f();
+                Fragment ff = new LoyaltyFragment();
+                FragmentManager fm = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, ff, null);
+                ft.commit();
             }
         });
 
         ((ImageButton) rootView.findViewById(R.id.assistance_ac)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) h()).prepareNavigation();
+                ((MainActivity) getActivity()).hideCarousel();
 
-                androidx.fragment.app.n_2 ff = new AssistanceFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, ff, null);
-                ft.f();
+                Fragment ff = new AssistanceFragment();
+                FragmentManager fm = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, ff, null);
+                ft.commit();
             }
         });
 
         ((ImageButton) rootView.findViewById(R.id.remote_con)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) h()).prepareNavigation();
+                ((MainActivity) getActivity()).hideCarousel();
 
-                androidx.fragment.app.n_2 ff = new RemoteControlFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, ff, null);
-                ft.f();
+                Fragment ff = new RemoteControlFragment();
+                FragmentManager fm = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, ff, null);
+                ft.commit();
             }
         });
 
@@ -562,7 +580,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.showMessage(1, k(), subscriber.expiryDate.getTime() >= MainActivity.currentDate.getTime() ? r(R.string.app_humeur_content) : r(R.string.app_humeur_mecontent));
+                MainActivity.showToast(1, getContext(), subscriber.startDate.getTime() >= MainActivity.referenceDate.getTime() ? getString(R.string.app_humeur_content) : getString(R.string.app_humeur_mecontent));
             }
         });
 
@@ -573,21 +591,21 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                 // handling live in SyncConfirmListener and SyncCancelListener.
                 if (NetworkUtils.isConnected(k())) {
 
-                    b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                    AlertController.b_2 params = dbl.a;
-                    params.e = r(R.string.app_synchronisation);
-                    params.c = R.drawable.ic_apropos;
-                    dbl.a.g = r(R.string.synchro_guide);
-                    dbl.a.n = false; // Cancelable
-                    dbl.d(r(R.string.app_oui), new SyncConfirmListener(HomeFragment.this));
-                    dbl.b(r(R.string.app_annuler), new SyncCancelListener(HomeFragment.this));
-                    b_2 dialog = dbl.a();
+                    androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                    androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                    params.setTitle(getString(R.string.app_synchronisation));
+                    params.setIcon(R.drawable.ic_apropos);
+                    dbl.setMessage(getString(R.string.synchro_guide));
+                    dbl.setCancelable(false); // Cancelable
+                    dbl.setPositiveButton(getString(R.string.app_oui), new ReactivationListener(HomeFragment.this));
+                    dbl.setNegativeButton(getString(R.string.app_annuler), new SurveyToggleListener(HomeFragment.this));
+                    androidx.appcompat.app.AlertDialog dialog = dbl.create();
                     dialog.show();
                     final TextView voucherMessage = (TextView) dialog.findViewById(android.R.id.message);
                     Linkify.addLinks(voucherMessage, Linkify.ALL);
                 }
                 else{
-                    MainActivity.showAlert(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
                 }
             }
         });
@@ -595,74 +613,74 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
         // showPayDialog and showMobileTvDialog are instance flags. Every button clears its flag so
         // that a rebuilt screen does not show the dialog again.
         if(showPayDialog) {
-            b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-            AlertController.b_2 params = dbl.a;
-            params.n = false; // Cancelable
-            params.c = R.drawable.ic_apropos; // Logo
-            dbl.a.g = r(R.string.app_aces_aide_text);
-            dbl.a.e = r(R.string.app_aces_aide);
-            dbl.d(r(R.string.app_payer), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+            androidx.appcompat.app.AlertDialog.Builder params = dbl;
+            params.setCancelable(false); // Cancelable
+            params.setIcon(R.drawable.ic_apropos); // Logo
+            dbl.setMessage(getString(R.string.app_aces_aide_text));
+            dbl.setTitle(getString(R.string.app_aces_aide));
+            dbl.setPositiveButton(getString(R.string.app_payer), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int which) {
                     showPayDialog = false;
                     // Paying is routed through the access icon's click handler, which builds the
                     // access payment dialog.
-                    MainActivity.accessIcon.performClick();
+                    MainActivity.acesIcon.performClick();
                 }
             });
-            dbl.b(r(R.string.app_compris), new DialogInterface.OnClickListener() {
+            dbl.setNegativeButton(getString(R.string.app_compris), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int which) {
                     showPayDialog = false;
 
-                    final androidx.fragment.app.n_2 ff = new HomeFragment();
-                    final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                    ft.d(R.id.fragment_container, ff, "my_fragment");
-                    ft.g();
+                    final Fragment ff = new HomeFragment();
+                    final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                    ft.replace(R.id.fragment_container, ff, "my_fragment");
+                    ft.commitAllowingStateLoss();
                 }
             });
-            dbl.a().show();
+            dbl.create().show();
         }
 
         // Same choice as the mobile_tv button, shown automatically when showMobileTvDialog is set.
         if(showMobileTvDialog) {
-            b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-            AlertController.b_2 params = dbl.a;
-            params.e = r(R.string.app_mobile_tv);
-            params.c = R.drawable.ic_assistance;
-            dbl.a.g = r(R.string.app_mobile_tv_mode);
-            dbl.a.n = false; // Cancelable
-            dbl.d(r(R.string.app_enligne), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+            androidx.appcompat.app.AlertDialog.Builder params = dbl;
+            params.setTitle(getString(R.string.app_mobile_tv));
+            params.setIcon(R.drawable.ic_assistance);
+            dbl.setMessage(getString(R.string.app_mobile_tv_mode));
+            dbl.setCancelable(false); // Cancelable
+            dbl.setPositiveButton(getString(R.string.app_enligne), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int which) {
                     showMobileTvDialog = false;
 
-                    android.support.v4.media.a_2.e(((MainActivity) h()).bottomNavigation, R.id.nav_mobile_tv, true);
+                    android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_tv, true);
 
-                    androidx.fragment.app.n_2 hm = HomeFragment.this;
+                    Fragment hm = HomeFragment.this;
                     try {
-                        hm.S(new Intent(hm.k(), MobileTvActivity.class));
+                        hm.startActivity(new Intent(hm.getContext(), MobileTvActivity.class));
                     } catch (Exception ignored) {
                     }
                 }
             });
-            dbl.b(r(R.string.app_horsligne), new DialogInterface.OnClickListener() {
+            dbl.setNegativeButton(getString(R.string.app_horsligne), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int which) {
                     showMobileTvDialog = false;
 
-                    android.support.v4.media.a_2.e(((MainActivity) h()).bottomNavigation, R.id.nav_mobile_player, true);
+                    android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_player, true);
 
-                    androidx.fragment.app.n_2 hm = HomeFragment.this;
+                    Fragment hm = HomeFragment.this;
                     try {
-                        hm.S(new Intent(hm.k(), MobilePlayerActivity.class));
+                        hm.startActivity(new Intent(hm.getContext(), MobilePlayerActivity.class));
                     } catch (Exception ignored) {
                     }
 
                 }
             });
-            dbl.c(r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+            dbl.setNeutralButton(getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int which) {
                     showMobileTvDialog = false;
                 }
             });
-            b_2 dialogi = dbl.a();
+            androidx.appcompat.app.AlertDialog dialogi = dbl.create();
             dialogi.show();
             final TextView voucherMessage = (TextView) dialogi.findViewById(android.R.id.message);
             Linkify.addLinks(voucherMessage, Linkify.ALL);
@@ -670,18 +688,18 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
 
         // Access right payment dialog. It is only built while a HomeFragment is the current
         // content of R.id.fragment_container. Otherwise a new HomeFragment is put there instead.
-        MainActivity.accessIcon.setOnClickListener(new View.OnClickListener() {
+        MainActivity.acesIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    final androidx.fragment.app.n_2 hf1 = fm.E(R.id.fragment_container);
+                    final Fragment hf1 = fm.findFragmentById(R.id.fragment_container);
                     if(hf1 instanceof HomeFragment){
                         dialogView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.dialog_input_droits, null, false);
                         echeanceT = (TextView) dialogView.findViewById(R.id.infos_ech);
                         // The shown due date is yesterday when the access end date is in year 1971
                         // or already past. Otherwise it is the stored end date. Yesterday is one
                         // fixed 86,400,000 ms step back.
-                        echeanceT.setText(r(R.string.app_echeance) + " " + new SimpleDateFormat("EEE dd/MMM/yyyy").format((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.currentDate))) ? new Date(
-                                MainActivity.currentDate.getTime() - 86400000
+                        echeanceT.setText(getString(R.string.app_echeance) + " " + new SimpleDateFormat("EEE dd/MMM/yyyy").format((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.referenceDate))) ? new Date(
+                                MainActivity.referenceDate.getTime() - 86400000
                         ) : subscriber.accessEndDate));
                         spinner2	     	 = (Spinner) dialogView.findViewById(R.id.val_echeance);
                         contact             = (EditText) dialogView.findViewById(R.id.val_contact);
@@ -764,17 +782,17 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     inputManager.hideSoftInputFromWindow(contact.getWindowToken(),
                                             0);
 
-                                    b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                                    AlertController.b_2 params = dbl.a;
-                                    params.e = r(R.string.om_title);
-                                    params.c = R.drawable.ic_apropos;
-                                    dbl.a.g = r(R.string.om_text) + " " + contact.getText().toString().trim() + " " + r(R.string.om_text2);
-                                    dbl.a.n = false; // Cancelable
-                                    dbl.b(r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                                    androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                                    androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                                    params.setTitle(getString(R.string.om_title));
+                                    params.setIcon(R.drawable.ic_apropos);
+                                    dbl.setMessage(getString(R.string.om_text) + " " + contact.getText().toString().trim() + " " + getString(R.string.om_text2));
+                                    dbl.setCancelable(false); // Cancelable
+                                    dbl.setNegativeButton(getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, int which) {
                                         }
                                     });
-                                    dbl.d(r(R.string.app_obtenir), new DialogInterface.OnClickListener() {
+                                    dbl.setPositiveButton(getString(R.string.app_obtenir), new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, int which) {
                                             String num = "";
                                             String cod = "";
@@ -794,10 +812,10 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                             cod = Uri.encode(num);
 
                                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+cod));
-                                            S(intent);
+                                            startActivity(intent);
                                         }
                                     });
-                                    dialog = dbl.a();
+                                    dialog = dbl.create();
                                     dialog.show();
                                 }
                                 else{
@@ -814,7 +832,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         String title = r(R.string.mtn_momo_title);
                                         String texto = r(R.string.mtn_momo_text1) + " " + contact.getText().toString().trim();
 
-                                        MainActivity.showAlert(R.drawable.ic_apropos, rootView.getContext(), title, texto);
+                                        MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), title, texto);
                                     }
                                     else{
                                         otp.setVisibility(View.INVISIBLE);
@@ -846,20 +864,20 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                             }
                         });
 
-                        // Labels use the default locale's grouping separator. With monthlyPrice
-                        // 5000 in an English locale, the 12-month entry reads "12 Months (XAF
+                        // Labels group digits with a comma in every locale. With monthlyPrice
+                        // 5000 and English labels, the 12-month entry reads "12 Months (XAF
                         // 50,000)".
-                        final DecimalFormat format = new DecimalFormat("#,###");
+                        final DecimalFormat format = new DecimalFormat("#,###", new java.text.DecimalFormatSymbols(Locale.ENGLISH));
                         format.setGroupingSize(3);
                         echeanceOptions.clear();
                         echeanceOptions.add("");
-                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("01 Mois (XAF "+format.format(MainActivity.monthlyPrice)+")") : ("01 Month (XAF "+format.format(MainActivity.monthlyPrice)+")"));
-                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("03 Mois (XAF "+format.format(MainActivity.monthlyPrice*3)+")") : ("03 Months (XAF "+format.format(MainActivity.monthlyPrice*3)+")"));
+                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("01 Mois (XAF "+format.format(MainActivity.extraPrice)+")") : ("01 Month (XAF "+format.format(MainActivity.extraPrice)+")"));
+                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("03 Mois (XAF "+format.format(MainActivity.extraPrice*3)+")") : ("03 Months (XAF "+format.format(MainActivity.extraPrice*3)+")"));
                         // Price multipliers are 1, 3, 5 and 10 monthly prices for 1, 3, 6 and 12
                         // months. The month count is later recovered by dividing the price by
                         // monthlyPrice.
-                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("06 Mois (XAF "+format.format(MainActivity.monthlyPrice*5)+")") : ("06 Months (XAF "+format.format(MainActivity.monthlyPrice*5)+")"));
-                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("12 Mois (XAF "+format.format(MainActivity.monthlyPrice*10)+")") : ("12 Months (XAF "+format.format(MainActivity.monthlyPrice*10)+")"));
+                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("06 Mois (XAF "+format.format(MainActivity.extraPrice*5)+")") : ("06 Months (XAF "+format.format(MainActivity.extraPrice*5)+")"));
+                        echeanceOptions.add(MainActivity.language.contains("fr") ? ("12 Mois (XAF "+format.format(MainActivity.extraPrice*10)+")") : ("12 Months (XAF "+format.format(MainActivity.extraPrice*10)+")"));
 
                         ArrayAdapter<String> adap = new ArrayAdapter<String>(rootView.getContext(), android.R.layout.simple_spinner_item, echeanceOptions);
                         adap.setDropDownViewResource(R.layout.my_spinner_dropdown_item_dark);
@@ -882,11 +900,11 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     // "5,000". Only the 'F' in "XAF" occurs before it in these
                                     // labels.
                                     String price = arg.substring(arg.indexOf("F") + 2, (arg.length() - 1));
-                                    // Whitespace and commas are removed before parsing. A
-                                    // separator of another kind makes parseInt throw inside the
+                                    // Whitespace and commas are removed before parsing; the
+                                    // labels group with commas only, so parseInt reads the price in the
                                     // listener. With 50,000 at 5000 a month, the result is 10,
                                     // which the lines below turn into 12.
-                                    int num_mois = (int) (Integer.parseInt(price.replaceAll("\\s+","").replace(",", "")) / MainActivity.monthlyPrice);
+                                    int num_mois = (int) (Integer.parseInt(price.replaceAll("\\s+","").replace(",", "")) / MainActivity.extraPrice);
                                     // 6 and 12 months are billed as 5 and 10
                                     num_mois = num_mois == 5 ? 6 : num_mois;
                                     num_mois = num_mois == 10 ? 12 : num_mois;
@@ -897,29 +915,29 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     // account starts today.
                                     if (arg.contains(price)) {
                                         total.setText(price);
-                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.currentDate))) ? new Date(
-                                                        MainActivity.currentDate.getTime() - 86400000
+                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.referenceDate))) ? new Date(
+                                                        MainActivity.referenceDate.getTime() - 86400000
                                                 ) : subscriber.accessEndDate, num_mois);
                                         echeanceT.setText(r(R.string.app_echeance) + " " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(operationDate));
                                     }
                                     else if (arg.contains(price)) {
                                         total.setText(price);
-                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.currentDate))) ? new Date(
-                                                        MainActivity.currentDate.getTime() - 86400000
+                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.referenceDate))) ? new Date(
+                                                        MainActivity.referenceDate.getTime() - 86400000
                                                 ) : subscriber.accessEndDate, num_mois);
                                         echeanceT.setText(r(R.string.app_echeance) + " " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(operationDate));
                                     }
                                     else if (arg.contains(price)) {
                                         total.setText(price);
-                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.currentDate))) ? new Date(
-                                                        MainActivity.currentDate.getTime() - 86400000
+                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.referenceDate))) ? new Date(
+                                                        MainActivity.referenceDate.getTime() - 86400000
                                                 ) : subscriber.accessEndDate, num_mois);
                                         echeanceT.setText(r(R.string.app_echeance) + " " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(operationDate));
                                     }
                                     else if (arg.contains(price)) {
                                         total.setText(price);
-                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.currentDate))) ? new Date(
-                                                        MainActivity.currentDate.getTime() - 86400000
+                                        operationDate = addMonths((new SimpleDateFormat("yyyy").format(subscriber.accessEndDate).equals("1971") || (subscriber.accessEndDate.before(MainActivity.referenceDate))) ? new Date(
+                                                        MainActivity.referenceDate.getTime() - 86400000
                                                 ) : subscriber.accessEndDate, num_mois);
                                         echeanceT.setText(r(R.string.app_echeance) + " " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(operationDate));
                                     }
@@ -932,51 +950,51 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                             }
                         });
 
-                        b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                        AlertController.b_2 params = dbl.a;
-                        params.e = r(R.string.app_droit_acces);
-                        params.r = dialogView;
-                        params.c = R.drawable.ic_acces;
-                        params.n = false; // Cancelable
+                        androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                        androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                        params.setTitle(getString(R.string.app_droit_acces));
+                        params.setView(dialogView);
+                        params.setIcon(R.drawable.ic_acces);
+                        params.setCancelable(false); // Cancelable
                         // Payment runs in two calls. The first call registers the request and must
                         // echo its hash. Only then does a second call with "pay" run. Each failed
                         // check shows a message and reloads the home screen.
-                        dbl.d(r(R.string.app_payer), new DialogInterface.OnClickListener() {
+                        dbl.setPositiveButton(getString(R.string.app_payer), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
 
-                                androidx.fragment.app.n_2 ff;
-                                androidx.fragment.app.x eqq;
-                                androidx.fragment.app.a_2 kji;
+                                Fragment ff;
+                                FragmentManager eqq;
+                                androidx.fragment.app.FragmentTransaction kji;
 
                                 // Without a connection nothing is sent.
                                 if(!NetworkUtils.isConnected(rootView.getContext())) {
-                                    MainActivity.showAlert(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
 
                                     ff = new HomeFragment();
                                     eqq = fm;
-                                    kji = new androidx.fragment.app.a_2(eqq);
-                                    kji.d(R.id.fragment_container, ff, "my_fragment");
-                                    kji.g();
+                                    kji = eqq.beginTransaction();
+                                    kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                    kji.commitAllowingStateLoss();
                                     return;
                                 }
 
                                 try {
                                     if(spinner2.getSelectedItem().toString().trim().isEmpty() || spinner2.getSelectedItem().toString().trim().contains("lect")){
-                                        MainActivity.showMessage(1, rootView.getContext(), MainActivity.emptyFieldMessage(r(R.string.echeance)));
+                                        MainActivity.showToast(1, rootView.getContext(), MainActivity.requiredFieldMessage(getString(R.string.echeance)));
                                         ff = new HomeFragment();
                                         eqq = fm;
-                                        kji = new androidx.fragment.app.a_2(eqq);
-                                        kji.d(R.id.fragment_container, ff, "my_fragment");
-                                        kji.g();
+                                        kji = eqq.beginTransaction();
+                                        kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                        kji.commitAllowingStateLoss();
                                         return;
                                     }
                                     else if(paiement.getSelectedItem().toString().trim().isEmpty()){
-                                        MainActivity.showMessage(1, k(), MainActivity.invalidFieldMessage(r(R.string.mode_paiement)));
+                                        MainActivity.showToast(1, getContext(), MainActivity.invalidFieldMessage(getString(R.string.mode_paiement)));
                                         ff = new HomeFragment();
                                         eqq = fm;
-                                        kji = new androidx.fragment.app.a_2(eqq);
-                                        kji.d(R.id.fragment_container, ff, "my_fragment");
-                                        kji.g();
+                                        kji = eqq.beginTransaction();
+                                        kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                        kji.commitAllowingStateLoss();
                                         return;
                                     }
                                     else {
@@ -986,22 +1004,22 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // payment skips both checks.
                                         if(paymentMode.contains("Mobile Money")){
                                             if(contact.getText().toString().trim().length() != 9 || (!detectMobilePaymentOperator(contact.getText().toString().trim()).equals("ORANGE") && !detectMobilePaymentOperator(contact.getText().toString().trim()).equals("MTN"))){
-                                                MainActivity.showMessage(1, rootView.getContext(), MainActivity.emptyFieldMessage(r(R.string.compte_reabo)));
+                                                MainActivity.showToast(1, rootView.getContext(), MainActivity.requiredFieldMessage(getString(R.string.compte_reabo)));
                                                 ff = new HomeFragment();
                                                 eqq = fm;
-                                                kji = new androidx.fragment.app.a_2(eqq);
-                                                kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                kji.g();
+                                                kji = eqq.beginTransaction();
+                                                kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                kji.commitAllowingStateLoss();
                                                 return;
                                             }
                                             else if(detectMobilePaymentOperator(contact.getText().toString().trim()).equals("ORANGE")){
                                                 if(otp.getText().toString().trim().isEmpty() || otp.getText().toString().trim().length() != 6){
-                                                    MainActivity.showMessage(1, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.otp)));
+                                                    MainActivity.showToast(1, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.otp)));
                                                     ff = new HomeFragment();
                                                     eqq = fm;
-                                                    kji = new androidx.fragment.app.a_2(eqq);
-                                                    kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                    kji.g();
+                                                    kji = eqq.beginTransaction();
+                                                    kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                    kji.commitAllowingStateLoss();
                                                     return;
                                                 }
                                             }
@@ -1024,7 +1042,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // hash.
                                         amount = total.getText().toString().trim().replaceAll("\\s+","").replace(",", "");
 
-                                        ApiCall<PaymentResponse> call;
+                                        Call<PaymentResponse> call;
 
                                         // df joins in order the values sent in the first call,
                                         // each absent one written as "-". Its MD5 is what the
@@ -1036,7 +1054,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                             // code and two "-" are used, and the last call
                                             // argument is "create".
                                             df = "-," + subscriber.decoderNumber + ",-,-," + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").format(operationDate) + ",-,-,-,-," + subscriber.decoderNumber + ",-," + MainActivity.language + ",-,-," + (amount) + "," + detectMobilePaymentOperator(contact.getText().toString()) + "," + contact.getText().toString() + "," + (otp.getText().toString().isEmpty() ? "-" : otp.getText().toString());
-                                            call = MainActivity.api.payAccess(
+                                            call = MainActivity.apiService.registerUserWithOtp(
                                                     subscriber.decoderNumber + ":-",
                                                     "-",
                                                     subscriber.decoderNumber,
@@ -1061,7 +1079,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         }
                                         else{
                                             df = "-," + subscriber.decoderNumber + ",-,-," + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").format(operationDate) + ",-,-,-,-," + subscriber.decoderNumber + ",-," + MainActivity.language + ",-,-," + (amount) + "," + "BIZAO,-,-";
-                                            call = MainActivity.api.payAccess(
+                                            call = MainActivity.apiService.registerUserWithOtp(
                                                     subscriber.decoderNumber + ":-",
                                                     "-",
                                                     subscriber.decoderNumber,
@@ -1090,45 +1108,45 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // a later request overwrites it.
                                         pendingHash = hashMd5(df);
 
-                                        call.enqueue(new ApiCallback<PaymentResponse>() {
+                                        call.enqueue(new Callback<PaymentResponse>() {
                                             @Override
-                                            public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                                            public void onFailure(Call<PaymentResponse> call, Throwable t) {
                                                 if (progressDialog.isShowing()) {
                                                     progressDialog.dismiss();
                                                 }
-                                                androidx.fragment.app.n_2 ff;
-                                                androidx.fragment.app.x eqq;
-                                                androidx.fragment.app.a_2 kji;
+                                                Fragment ff;
+                                                FragmentManager eqq;
+                                                androidx.fragment.app.FragmentTransaction kji;
 
-                                                MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
 
                                                 ff = new HomeFragment();
                                                 eqq = fm;
-                                                kji = new androidx.fragment.app.a_2(eqq);
-                                                kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                kji.g();
+                                                kji = eqq.beginTransaction();
+                                                kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                kji.commitAllowingStateLoss();
                                             }
 
                                             @Override
-                                            public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
-                                                PaymentResponse pmp = response.body;
+                                            public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                                                PaymentResponse pmp = response.body();
 
                                                 if (pmp != null) {
                                                     // Only the status "Ok" continues. Any other status
                                                     // shows the server's message.
-                                                    if (pmp.getStatus().equals("Ok")) {
+                                                    if (pmp.getState().equals("Ok")) {
                                                         // hashMd5 returns null when MD5 is unavailable.
                                                         // Using "" then means no non-empty echo can match.
                                                         pendingHash = pendingHash == null ? "" : pendingHash;
 
                                                         // the server echoes the request hash before the first "|"
-                                                        if (pmp.getReference().substring(0, pmp.getReference().indexOf("|")).equals(pendingHash)) {
+                                                        if (pmp.getCode().substring(0, pmp.getCode().indexOf("|")).equals(pendingHash)) {
                                                             // The second call repeats the first with "pay" as
                                                             // the second argument. Mobile money is handled
                                                             // inline here, and the card result goes to
                                                             // CardPaymentCallback.
                                                             if(paymentMode.contains("Mobile Money")) {
-                                                                ApiCall<PaymentResponse> call1 = MainActivity.api.payAccess(
+                                                                Call<PaymentResponse> call1 = MainActivity.apiService.registerUserWithOtp(
                                                                         subscriber.decoderNumber + ":-",
                                                                         "pay",
                                                                         subscriber.decoderNumber,
@@ -1151,31 +1169,31 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                                         "-"
                                                                 );
 
-                                                                call1.enqueue(new ApiCallback<PaymentResponse>() {
+                                                                call1.enqueue(new Callback<PaymentResponse>() {
                                                                     @Override
-                                                                    public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                                                                    public void onFailure(Call<PaymentResponse> call, Throwable t) {
                                                                         if (progressDialog.isShowing()) {
                                                                             progressDialog.dismiss();
                                                                         }
-                                                                        androidx.fragment.app.n_2 ff;
-                                                                        androidx.fragment.app.x eqq;
-                                                                        androidx.fragment.app.a_2 kji;
+                                                                        Fragment ff;
+                                                                        FragmentManager eqq;
+                                                                        androidx.fragment.app.FragmentTransaction kji;
 
-                                                                        MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                                        MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
 
                                                                         ff = new HomeFragment();
                                                                         eqq = fm;
-                                                                        kji = new androidx.fragment.app.a_2(eqq);
-                                                                        kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                                        kji.g();
+                                                                        kji = eqq.beginTransaction();
+                                                                        kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                                        kji.commitAllowingStateLoss();
                                                                     }
 
                                                                     @Override
-                                                                    public void onResponse(ApiCall<PaymentResponse> call1, ApiResponse<PaymentResponse> response) {
-                                                                        PaymentResponse pmp = response.body;
+                                                                    public void onResponse(Call<PaymentResponse> call1, Response<PaymentResponse> response) {
+                                                                        PaymentResponse pmp = response.body();
 
                                                                         if (pmp != null) {
-                                                                            if (pmp.getStatus().equals("Ok")) {
+                                                                            if (pmp.getState().equals("Ok")) {
                                                                                 // The new end date is written to the local account
                                                                                 // only on this second "Ok". A failure at any earlier
                                                                                 // step leaves the stored date unchanged.
@@ -1190,24 +1208,24 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                                                 if (progressDialog.isShowing()) {
                                                                                     progressDialog.dismiss();
                                                                                 }
-                                                                                b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                                                                                AlertController.b_2 params = dbl.a;
-                                                                                params.n = false; // Cancelable
-                                                                                params.c = R.drawable.success; // Logo
-                                                                                dbl.a.g = r(R.string.app_succes_op);
-                                                                                dbl.a.e = r(R.string.app_infos);
-                                                                                dbl.d("Ok", new DialogInterface.OnClickListener() {
+                                                                                androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                                                                                androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                                                                                params.setCancelable(false); // Cancelable
+                                                                                params.setIcon(R.drawable.success); // Logo
+                                                                                dbl.setMessage(getString(R.string.app_succes_op));
+                                                                                dbl.setTitle(getString(R.string.app_infos));
+                                                                                dbl.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                                                     public void onClick(final DialogInterface dialog, int which) {
                                                                                         dialog.dismiss();
-                                                                                        final androidx.fragment.app.n_2 ff = new HomeFragment();
-                                                                                        final androidx.fragment.app.x fm = n();
-                                                                                        final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                                                                                        ft.d(R.id.fragment_container, ff, "my_fragment");
-                                                                                        ft.g();
+                                                                                        final Fragment ff = new HomeFragment();
+                                                                                        final FragmentManager fm = getParentFragmentManager();
+                                                                                        final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                                                                                        ft.replace(R.id.fragment_container, ff, "my_fragment");
+                                                                                        ft.commitAllowingStateLoss();
                                                                                     }
                                                                                 });
 
-                                                                                b_2 dialog = dbl.a();
+                                                                                androidx.appcompat.app.AlertDialog dialog = dbl.create();
                                                                                 dialog.show();
                                                                                 final TextView voucherMessage = (TextView) dialog.findViewById(android.R.id.message);
                                                                                 Linkify.addLinks(voucherMessage, Linkify.ALL);
@@ -1215,39 +1233,39 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                                                 if (progressDialog.isShowing()) {
                                                                                     progressDialog.dismiss();
                                                                                 }
-                                                                                androidx.fragment.app.n_2 ff;
-                                                                                androidx.fragment.app.x eqq;
-                                                                                androidx.fragment.app.a_2 kji;
+                                                                                Fragment ff;
+                                                                                FragmentManager eqq;
+                                                                                androidx.fragment.app.FragmentTransaction kji;
 
-                                                                                MainActivity.showMessage(1, rootView.getContext(), pmp.getMessage());
+                                                                                MainActivity.showToast(1, rootView.getContext(), pmp.getMsg());
 
                                                                                 ff = new HomeFragment();
                                                                                 eqq = fm;
-                                                                                kji = new androidx.fragment.app.a_2(eqq);
-                                                                                kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                                                kji.g();
+                                                                                kji = eqq.beginTransaction();
+                                                                                kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                                                kji.commitAllowingStateLoss();
                                                                             }
                                                                         } else {
                                                                             if (progressDialog.isShowing()) {
                                                                                 progressDialog.dismiss();
                                                                             }
-                                                                            androidx.fragment.app.n_2 ff;
-                                                                            androidx.fragment.app.x eqq;
-                                                                            androidx.fragment.app.a_2 kji;
+                                                                            Fragment ff;
+                                                                            FragmentManager eqq;
+                                                                            androidx.fragment.app.FragmentTransaction kji;
 
-                                                                            MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                                            MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
 
                                                                             ff = new HomeFragment();
                                                                             eqq = fm;
-                                                                            kji = new androidx.fragment.app.a_2(eqq);
-                                                                            kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                                            kji.g();
+                                                                            kji = eqq.beginTransaction();
+                                                                            kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                                            kji.commitAllowingStateLoss();
                                                                         }
                                                                     }
                                                                 });
                                                             }
                                                             else {
-                                                                ApiCall<PaymentResponse> call1 = MainActivity.api.payAccess(
+                                                                Call<PaymentResponse> call1 = MainActivity.apiService.registerUserWithOtp(
                                                                         subscriber.decoderNumber + ":-",
                                                                         "pay",
                                                                         subscriber.decoderNumber,
@@ -1270,7 +1288,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                                         "create"
                                                                 );
 
-                                                                call1.enqueue(new CardPaymentCallback(HomeFragment.this));
+                                                                call1.enqueue(new PaymentCallback(HomeFragment.this));
                                                             }
                                                         }
                                                         else {
@@ -1280,49 +1298,49 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                             if (progressDialog.isShowing()) {
                                                                 progressDialog.dismiss();
                                                             }
-                                                            androidx.fragment.app.n_2 ff;
-                                                            androidx.fragment.app.x eqq;
-                                                            androidx.fragment.app.a_2 kji;
+                                                            Fragment ff;
+                                                            FragmentManager eqq;
+                                                            androidx.fragment.app.FragmentTransaction kji;
 
-                                                            MainActivity.showMessage(1, rootView.getContext(), r(R.string.rqte_corompu));
+                                                            MainActivity.showToast(1, rootView.getContext(), getString(R.string.rqte_corompu));
 
                                                             ff = new HomeFragment();
                                                             eqq = fm;
-                                                            kji = new androidx.fragment.app.a_2(eqq);
-                                                            kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                            kji.g();
+                                                            kji = eqq.beginTransaction();
+                                                            kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                            kji.commitAllowingStateLoss();
                                                         }
                                                     } else {
                                                         if (progressDialog.isShowing()) {
                                                             progressDialog.dismiss();
                                                         }
-                                                        androidx.fragment.app.n_2 ff;
-                                                        androidx.fragment.app.x eqq;
-                                                        androidx.fragment.app.a_2 kji;
+                                                        Fragment ff;
+                                                        FragmentManager eqq;
+                                                        androidx.fragment.app.FragmentTransaction kji;
 
-                                                        MainActivity.showMessage(1, rootView.getContext(), pmp.getMessage());
+                                                        MainActivity.showToast(1, rootView.getContext(), pmp.getMsg());
 
                                                         ff = new HomeFragment();
                                                         eqq = fm;
-                                                        kji = new androidx.fragment.app.a_2(eqq);
-                                                        kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                        kji.g();
+                                                        kji = eqq.beginTransaction();
+                                                        kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                        kji.commitAllowingStateLoss();
                                                     }
                                                 } else {
                                                     if (progressDialog.isShowing()) {
                                                         progressDialog.dismiss();
                                                     }
-                                                    androidx.fragment.app.n_2 ff;
-                                                    androidx.fragment.app.x eqq;
-                                                    androidx.fragment.app.a_2 kji;
+                                                    Fragment ff;
+                                                    FragmentManager eqq;
+                                                    androidx.fragment.app.FragmentTransaction kji;
 
-                                                    MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                    MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
 
                                                     ff = new HomeFragment();
                                                     eqq = fm;
-                                                    kji = new androidx.fragment.app.a_2(eqq);
-                                                    kji.d(R.id.fragment_container, ff, "my_fragment");
-                                                    kji.g();
+                                                    kji = eqq.beginTransaction();
+                                                    kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                                    kji.commitAllowingStateLoss();
                                                 }
                                             }
                                         });
@@ -1335,38 +1353,38 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
 
                                     e.printStackTrace();
 
-                                    MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op) + ": " + e.getLocalizedMessage());
+                                    MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op) + ": " + e.getLocalizedMessage());
 
                                     ff = new HomeFragment();
                                     eqq = fm;
-                                    kji = new androidx.fragment.app.a_2(eqq);
-                                    kji.d(R.id.fragment_container, ff, "my_fragment");
-                                    kji.g();
+                                    kji = eqq.beginTransaction();
+                                    kji.replace(R.id.fragment_container, ff, "my_fragment");
+                                    kji.commitAllowingStateLoss();
                                 }
                             }
                         });
-                        dbl.b(r(R.string.app_annuler), new ReplaceFragmentRetryListener());
-                        dbl.c(r(R.string.app_aces_aide), new DialogInterface.OnClickListener() {
+                        dbl.setNegativeButton(getString(R.string.app_annuler), new ReplaceFragmentRetryListener());
+                        dbl.setNeutralButton(getString(R.string.app_aces_aide), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
-                                b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                                AlertController.b_2 params = dbl.a;
-                                params.n = false; // Cancelable
-                                params.c = R.drawable.ic_apropos; // Logo
-                                dbl.a.g = r(R.string.app_aces_aide_text);
-                                dbl.a.e = r(R.string.app_aces_aide);
-                                dbl.d(r(R.string.app_payer), new TriggerMainClickListener());
-                                dbl.b(r(R.string.app_compris), new HelpUnderstoodListener());
-                                dbl.a().show();
+                                androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                                androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                                params.setCancelable(false); // Cancelable
+                                params.setIcon(R.drawable.ic_apropos); // Logo
+                                dbl.setMessage(getString(R.string.app_aces_aide_text));
+                                dbl.setTitle(getString(R.string.app_aces_aide));
+                                dbl.setPositiveButton(getString(R.string.app_payer), new TriggerMainClickListener());
+                                dbl.setNegativeButton(getString(R.string.app_compris), new ReplaceFragmentListener());
+                                dbl.create().show();
                             }
                         });
-                        dbl.a().show();
+                        dbl.create().show();
                     }
                     else{
-                        final androidx.fragment.app.n_2 ecc = new HomeFragment();
-                        final androidx.fragment.app.x xc = fm;
-                        final androidx.fragment.app.a_2 cc = new androidx.fragment.app.a_2(xc);
-                        cc.d(R.id.fragment_container, ecc, "my_fragment");
-                        cc.g();
+                        final Fragment ecc = new HomeFragment();
+                        final FragmentManager xc = fm;
+                        final androidx.fragment.app.FragmentTransaction cc = xc.beginTransaction();
+                        cc.replace(R.id.fragment_container, ecc, "my_fragment");
+                        cc.commitAllowingStateLoss();
                     }
                 }
                 catch (Exception bg){
@@ -1405,7 +1423,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                         if(focus != null) {
                             ((InputMethodManager) ma.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
                         }
-                        androidx.fragment.app.n_2 t = fm.E(R.id.fragment_container);
+                        Fragment t = fm.findFragmentById(R.id.fragment_container);
                         if (t instanceof HomeFragment) {
                             fab_view = LayoutInflater.from(rootView.getContext()).inflate(R.layout.dialog_fab, null, false);
 
@@ -1431,32 +1449,32 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     }
                                     if (app_installed) {
                                         Intent LaunchIntent = ma.getPackageManager().getLaunchIntentForPackage("com.example.moneyangel");
-                                        S(LaunchIntent);
+                                        startActivity(LaunchIntent);
                                     } else {
                                         Uri uri = Uri.parse("market://details?id=com.example.moneyangel&hl="+MainActivity.language);
                                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                        S(goToMarket);
+                                        startActivity(goToMarket);
                                     }
                                 }
                             });
 
-                            b_2.a_2 dialogBuilder = new b_2.a_2(
+                            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                                     rootView.getContext(),
                                     R.style.MyDialogTheme
                             );
 
-                            AlertController.b_2 params = dialogBuilder.a;
-                            params.e = "Money Angel";
-                            params.r = fab_view;
-                            params.c = R.drawable.moneyangel_logo;
-                            params.n = true;
+                            androidx.appcompat.app.AlertDialog.Builder params = dialogBuilder;
+                            params.setTitle("Money Angel");
+                            params.setView(fab_view);
+                            params.setIcon(R.drawable.moneyangel_logo);
+                            params.setCancelable(true);
 
-                            dialog = dialogBuilder.e();
+                            dialog = dialogBuilder.show();
                         } else {
-                            final androidx.fragment.app.n_2 ff = new HomeFragment();
-                            final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                            ft.d(R.id.fragment_container, ff, "my_fragment");
-                            ft.g();
+                            final Fragment ff = new HomeFragment();
+                            final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                            ft.replace(R.id.fragment_container, ff, "my_fragment");
+                            ft.commitAllowingStateLoss();
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1477,7 +1495,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                         if(focus != null) {
                             ((InputMethodManager) ma.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
                         }
-                        final androidx.fragment.app.n_2 t = fm.E(R.id.fragment_container);
+                        final Fragment t = fm.findFragmentById(R.id.fragment_container);
                         if (t instanceof HomeFragment) {
                             fab_view = LayoutInflater.from(rootView.getContext()).inflate(R.layout.dialog_fab, null, false);
 
@@ -1498,32 +1516,32 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     }
                                     if (app_installed) {
                                         Intent LaunchIntent = ma.getPackageManager().getLaunchIntentForPackage("com.example.burotik");
-                                        S(LaunchIntent);
+                                        startActivity(LaunchIntent);
                                     } else {
                                         Uri uri = Uri.parse("market://details?id=com.example.burotik&hl="+MainActivity.language);
                                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                        S(goToMarket);
+                                        startActivity(goToMarket);
                                     }
                                 }
                             });
 
-                            b_2.a_2 dialogBuilder = new b_2.a_2(
+                            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                                     rootView.getContext(),
                                     R.style.MyDialogTheme
                             );
 
-                            AlertController.b_2 params = dialogBuilder.a;
-                            params.e = "Burotik";
-                            params.r = fab_view;
-                            params.c = R.drawable.burotik_logo;
-                            params.n = true;
+                            androidx.appcompat.app.AlertDialog.Builder params = dialogBuilder;
+                            params.setTitle("Burotik");
+                            params.setView(fab_view);
+                            params.setIcon(R.drawable.burotik_logo);
+                            params.setCancelable(true);
 
-                            dialog = dialogBuilder.e();
+                            dialog = dialogBuilder.show();
                         } else {
-                            final androidx.fragment.app.n_2 ff = new HomeFragment();
-                            final androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                            ft.d(R.id.fragment_container, ff, "my_fragment");
-                            ft.g();
+                            final Fragment ff = new HomeFragment();
+                            final androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                            ft.replace(R.id.fragment_container, ff, "my_fragment");
+                            ft.commitAllowingStateLoss();
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -1546,7 +1564,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                         if (focus != null) {
                             ((InputMethodManager) ma.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), 0);
                         }
-                        androidx.fragment.app.n_2 t = fm.E(R.id.fragment_container);
+                        Fragment t = fm.findFragmentById(R.id.fragment_container);
                         if (t instanceof HomeFragment) {
                             dji = LayoutInflater.from(rootView.getContext()).inflate(R.layout.dialog_input_blue, null, false);
 
@@ -1556,9 +1574,9 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                             // The value row and both inputs stay hidden until
                             // OperatorSelectListener reacts to a type choice.
                             line_valeur_dialog.setVisibility(View.GONE);
-                            forfait_dialog		 = (EditText) dji.findViewById(R.id.val_forfait_dialog);
+                            forfait_dialog		 = forfaitInput = (EditText) dji.findViewById(R.id.val_forfait_dialog);
                             forfait_dialog.setVisibility(View.GONE);
-                            montant_dialog		 = (EditText) dji.findViewById(R.id.val_montant_dialog);
+                            montant_dialog		 = montantInput = (EditText) dji.findViewById(R.id.val_montant_dialog);
                             montant_dialog.setVisibility(View.GONE);
                             num                  = (EditText) dji.findViewById(R.id.val_blue_dialog);
                             num1                 = (EditText) dji.findViewById(R.id.val_blue_dialog_confirm);
@@ -1594,7 +1612,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // The order of this list is the order shown.
                                         // SuggestionClickListener handles the pick.
                                         viewX = LayoutInflater.from(rootView.getContext()).inflate(R.layout.dialog_input_blue_bundles, null, false);
-                                        ll = (ListView) viewX.findViewById(R.id.listForfaits);
+                                        ll = bundlesList = (ListView) viewX.findViewById(R.id.listForfaits);
 
                                         final TextView textView = (TextView) viewX.findViewById(R.id.infos_nb);
                                         textView.setText(r(R.string.app_forfait_warn));
@@ -1639,18 +1657,18 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         ll.setAdapter(rowAdapter);
                                         ll.setOnItemClickListener(new SuggestionClickListener());
 
-                                        b_2.a_2 dialogBuilder = new b_2.a_2(
+                                        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                                                 k(),
                                                 R.style.MyDialogTheme
                                         );
 
-                                        AlertController.b_2 params = dialogBuilder.a;
-                                        params.e = r(R.string.app_choisir);
-                                        params.r = viewX;
-                                        params.c = R.drawable.ic_assistance;
-                                        params.n = true;
+                                        androidx.appcompat.app.AlertDialog.Builder params = dialogBuilder;
+                                        params.setTitle(getString(R.string.app_choisir));
+                                        params.setView(viewX);
+                                        params.setIcon(R.drawable.ic_assistance);
+                                        params.setCancelable(true);
 
-                                        dialog = dialogBuilder.a();
+                                        dialog = activeDialog = dialogBuilder.create();
                                         dialog.show();
                                     }
 
@@ -1719,17 +1737,17 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         inputManager.hideSoftInputFromWindow(otp1.getWindowToken(),
                                                 0);
 
-                                        b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                                        AlertController.b_2 params = dbl.a;
-                                        params.e = r(R.string.om_title);
-                                        params.c = R.drawable.ic_apropos;
-                                        dbl.a.g = r(R.string.om_text) + " " + contact1.getText().toString().trim() + " " + r(R.string.om_text2);
-                                        dbl.a.n = false; // Cancelable
-                                        dbl.b(r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                                        androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                                        androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                                        params.setTitle(getString(R.string.om_title));
+                                        params.setIcon(R.drawable.ic_apropos);
+                                        dbl.setMessage(getString(R.string.om_text) + " " + contact1.getText().toString().trim() + " " + getString(R.string.om_text2));
+                                        dbl.setCancelable(false); // Cancelable
+                                        dbl.setNegativeButton(getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int which) {
                                             }
                                         });
-                                        dbl.d(r(R.string.app_obtenir), new DialogInterface.OnClickListener() {
+                                        dbl.setPositiveButton(getString(R.string.app_obtenir), new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, int which) {
                                                 try {
                                                     // The dial code uses the typed recharge amount. If
@@ -1748,10 +1766,10 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                 cod = Uri.encode(num);
 
                                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+cod));
-                                                S(intent);
+                                                startActivity(intent);
                                             }
                                         });
-                                        dialog = dbl.a();
+                                        dialog = dbl.create();
                                         dialog.show();
                                     }
                                     else{
@@ -1766,7 +1784,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                             String title = r(R.string.mtn_momo_title);
                                             String texto = r(R.string.mtn_momo_text1) + " " + contact1.getText().toString().trim();
 
-                                            MainActivity.showAlert(R.drawable.ic_apropos, rootView.getContext(), title, texto);
+                                            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), title, texto);
                                         }
                                         else{
                                             otp1.setVisibility(View.INVISIBLE);
@@ -1794,16 +1812,16 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                             });
 
 
-                            b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                            AlertController.b_2 params = dbl.a;
-                            params.e = r(R.string.app_recharge) + " CAMTEL";
-                            params.r = dji;
-                            params.c = R.drawable.ic_fab_parent;
-                            params.n = false; // Cancelable
-                            dbl.d(r(R.string.app_payer), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                            androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                            params.setTitle(getString(R.string.app_recharge) + " CAMTEL");
+                            params.setView(dji);
+                            params.setIcon(R.drawable.ic_fab_parent);
+                            params.setCancelable(false); // Cancelable
+                            dbl.setPositiveButton(getString(R.string.app_payer), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, int which) {
                                     if(!NetworkUtils.isConnected(rootView.getContext())) {
-                                        MainActivity.showAlert(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
                                         return;
                                     }
 
@@ -1825,30 +1843,30 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // characters. The first failure shows its message and
                                         // returns without reloading the screen.
                                         if (typeRecharge.getSelectedItem().toString().trim().isEmpty()) {
-                                            MainActivity.showMessage(1, rootView.getContext(), MainActivity.emptyFieldMessage(r(R.string.type_recharge)));
+                                            MainActivity.showToast(1, rootView.getContext(), MainActivity.requiredFieldMessage(getString(R.string.type_recharge)));
                                             return;
                                         }
                                         else if (montantInt < 100 || montantInt > 9999999) {
-                                            MainActivity.showMessage(1, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.montant)));
+                                            MainActivity.showToast(1, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.montant)));
                                             return;
                                         }
                                         else if (detectCamtelOperator(num.getText().toString().trim()).equals("CAMTEL")) {
                                             if(!num.getText().toString().trim().equals(num1.getText().toString().trim())){
-                                                MainActivity.showMessage(1, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.confirm_num_recharge)));
+                                                MainActivity.showToast(1, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.confirm_num_recharge)));
                                                 return;
                                             }
                                         }
                                         else {
-                                            MainActivity.showMessage(1, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.num_recharge)));
+                                            MainActivity.showToast(1, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.num_recharge)));
                                             return;
                                         }
                                         if(contact1.getText().toString().trim().length() != 9 || (!detectMobilePaymentOperator(contact1.getText().toString().trim()).equals("ORANGE") && !detectMobilePaymentOperator(contact1.getText().toString().trim()).equals("MTN"))){
-                                            MainActivity.showMessage(1, rootView.getContext(), MainActivity.emptyFieldMessage(r(R.string.compte_paie)));
+                                            MainActivity.showToast(1, rootView.getContext(), MainActivity.requiredFieldMessage(getString(R.string.compte_paie)));
                                             return;
                                         }
                                         else if(detectMobilePaymentOperator(contact1.getText().toString().trim()).equals("ORANGE")){
                                             if(otp1.getText().toString().trim().isEmpty() || otp1.getText().toString().trim().length() != 6){
-                                                MainActivity.showMessage(1, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.otp)));
+                                                MainActivity.showToast(1, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.otp)));
                                                 return;
                                             }
                                         }
@@ -1892,7 +1910,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // The first call carries "security" in place of the bundle
                                         // code. The real code is only sent after the echoed hash
                                         // matches.
-                                        ApiCall<PaymentResponse> call = MainActivity.api.payRecharge(
+                                        Call<PaymentResponse> call = MainActivity.apiService.submitPayment(
                                                 "security",
                                                 "-",
                                                 subscriber.decoderNumber,
@@ -1908,28 +1926,28 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // compares against it.
                                         pendingHash = hashMd5(df1);
 
-                                        call.enqueue(new ApiCallback<PaymentResponse>() {
+                                        call.enqueue(new Callback<PaymentResponse>() {
                                             @Override
-                                            public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                                            public void onFailure(Call<PaymentResponse> call, Throwable t) {
                                                 if (progressDialog.isShowing()) {
                                                     progressDialog.dismiss();
                                                 }
 
-                                                MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
                                             }
 
                                             @Override
-                                            public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
-                                                PaymentResponse pmp = response.body;
+                                            public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                                                PaymentResponse pmp = response.body();
 
                                                 if (pmp != null) {
-                                                    if (pmp.getStatus().equals("Ok")) {
+                                                    if (pmp.getState().equals("Ok")) {
                                                         pendingHash = pendingHash == null ? "" : pendingHash;
 
                                                         // Unlike the access payment, the whole reference
                                                         // must equal the hash, with no "|" suffix.
-                                                        if (pmp.getReference().equals(pendingHash)) {
-                                                            ApiCall<PaymentResponse> call1 = MainActivity.api.payRecharge(
+                                                        if (pmp.getCode().equals(pendingHash)) {
+                                                            Call<PaymentResponse> call1 = MainActivity.apiService.submitPayment(
                                                                     bundleCode,
                                                                     "-",
                                                                     subscriber.decoderNumber,
@@ -1941,34 +1959,34 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                                     String.valueOf(montantInt),
                                                                     MainActivity.language);
 
-                                                            call1.enqueue(new ApiCallback<PaymentResponse>() {
+                                                            call1.enqueue(new Callback<PaymentResponse>() {
                                                                 @Override
-                                                                public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                                                                public void onFailure(Call<PaymentResponse> call, Throwable t) {
                                                                     if (progressDialog.isShowing()) {
                                                                         progressDialog.dismiss();
                                                                     }
 
-                                                                    MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                                    MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
                                                                 }
 
                                                                 @Override
-                                                                public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
-                                                                    PaymentResponse pmp = response.body;
+                                                                public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                                                                    PaymentResponse pmp = response.body();
 
                                                                     if (pmp != null) {
-                                                                        if (pmp.getStatus().equals("Ok")) {
+                                                                        if (pmp.getState().equals("Ok")) {
                                                                             if (progressDialog.isShowing()) {
                                                                                 progressDialog.dismiss();
                                                                             }
-                                                                            b_2.a_2 dbl = new b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                                                                            AlertController.b_2 params = dbl.a;
-                                                                            params.n = false; // Cancelable
-                                                                            params.c = R.drawable.success; // Logo
-                                                                            dbl.a.g = r(R.string.app_succes_op);
-                                                                            dbl.a.e = r(R.string.app_infos);
-                                                                            dbl.d("Ok", new RechargeSuccessListener());
+                                                                            androidx.appcompat.app.AlertDialog.Builder dbl = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                                                                            androidx.appcompat.app.AlertDialog.Builder params = dbl;
+                                                                            params.setCancelable(false); // Cancelable
+                                                                            params.setIcon(R.drawable.success); // Logo
+                                                                            dbl.setMessage(getString(R.string.app_succes_op));
+                                                                            dbl.setTitle(getString(R.string.app_infos));
+                                                                            dbl.setPositiveButton("Ok", new ReplaceFragmentListener());
 
-                                                                            b_2 dialog = dbl.a();
+                                                                            androidx.appcompat.app.AlertDialog dialog = dbl.create();
                                                                             dialog.show();
                                                                             final TextView voucherMessage = (TextView) dialog.findViewById(android.R.id.message);
                                                                             Linkify.addLinks(voucherMessage, Linkify.ALL);
@@ -1976,13 +1994,13 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                                             if (progressDialog.isShowing()) {
                                                                                 progressDialog.dismiss();
                                                                             }
-                                                                            MainActivity.showMessage(1, rootView.getContext(), pmp.getMessage());
+                                                                            MainActivity.showToast(1, rootView.getContext(), pmp.getMsg());
                                                                         }
                                                                     } else {
                                                                         if (progressDialog.isShowing()) {
                                                                             progressDialog.dismiss();
                                                                         }
-                                                                        MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                                        MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
                                                                     }
                                                                 }
                                                             });
@@ -1991,19 +2009,19 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                                             if (progressDialog.isShowing()) {
                                                                 progressDialog.dismiss();
                                                             }
-                                                            MainActivity.showMessage(1, rootView.getContext(), r(R.string.rqte_corompu));
+                                                            MainActivity.showToast(1, rootView.getContext(), getString(R.string.rqte_corompu));
                                                         }
                                                     } else {
                                                         if (progressDialog.isShowing()) {
                                                             progressDialog.dismiss();
                                                         }
-                                                        MainActivity.showMessage(1, rootView.getContext(), pmp.getMessage());
+                                                        MainActivity.showToast(1, rootView.getContext(), pmp.getMsg());
                                                     }
                                                 } else {
                                                     if (progressDialog.isShowing()) {
                                                         progressDialog.dismiss();
                                                     }
-                                                    MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op));
+                                                    MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op));
                                                 }
                                             }
                                         });
@@ -2012,18 +2030,18 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                             progressDialog.dismiss();
                                         }
                                         e.printStackTrace();
-                                        MainActivity.showMessage(1, rootView.getContext(), r(R.string.app_echec_op) + ": " + e.getLocalizedMessage());
+                                        MainActivity.showToast(1, rootView.getContext(), getString(R.string.app_echec_op) + ": " + e.getLocalizedMessage());
                                     }
                                 }
                             });
-                            dbl.b(r(R.string.app_annuler), new DialogCloseListener());
-                            dbl.a().show();
+                            dbl.setNegativeButton(getString(R.string.app_annuler), new DialogCloseListener());
+                            dbl.create().show();
                         } else {
-                            final androidx.fragment.app.n_2 cc = new HomeFragment();
-                            final androidx.fragment.app.x vb = fm;
-                            final androidx.fragment.app.a_2 ng = new androidx.fragment.app.a_2(vb);
-                            ng.d(R.id.fragment_container, cc, "my_fragment");
-                            ng.g();
+                            final Fragment cc = new HomeFragment();
+                            final FragmentManager vb = fm;
+                            final androidx.fragment.app.FragmentTransaction ng = vb.beginTransaction();
+                            ng.replace(R.id.fragment_container, cc, "my_fragment");
+                            ng.commitAllowingStateLoss();
                         }
                     }
                     catch (Exception bg){
@@ -2038,8 +2056,8 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
         try {
             // An expired account whose decoder number starts with "1000000" gets the payment
             // dialog opened at once through the access icon.
-            if (subscriber.accessEndDate.before(MainActivity.currentDate) && (subscriber.decoderNumber.startsWith("1000000"))) {
-                MainActivity.accessIcon.performClick();
+            if (subscriber.accessEndDate.before(MainActivity.referenceDate) && (subscriber.decoderNumber.startsWith("1000000"))) {
+                MainActivity.acesIcon.performClick();
             }
         } catch (Exception ie) {
             ie.printStackTrace();
@@ -2051,27 +2069,27 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
      * It then refreshes the lists of the other screens and starts the background check.
      */
     @Override
-    public final void E() {
-        D = true;
-        fm = n();
-        ma = h();
-        switchChecking = 0;
+    public final void onResume() {
+        super.onResume();
+        fm = fragmentManager = getParentFragmentManager();
+        ma = hostActivity = getActivity();
+        loadingState = 0;
 
-        android.support.v4.media.a_2.e(((MainActivity) h()).bottomNavigation, R.id.nav_accueil, true);
+        android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_accueil, true);
 
         // The primary contact is used unless it is inactive while the secondary one is active.
-        phoneNumber = (MainActivity.primaryContactActive || !MainActivity.secondaryContactActive) ? MainActivity.primaryContact : MainActivity.secondaryContact;
+        phoneNumber = (MainActivity.ledEnabled || !MainActivity.irEnabled) ? MainActivity.accountId : MainActivity.deviceId;
         try {
             // loadSubscriptions returns early when offline. checkSubscriptionAsync still runs and
             // checks the connection itself.
             loadSubscriptions();
             checkSubscriptionAsync();
-            RenewalListFragment.reload(rootView.getContext());
-            DecoderFragment.reload(rootView.getContext());
-            AchatListFragment.reload(rootView.getContext());
-            NotificationsFragment.reload(rootView.getContext());
+            RenewalListFragment.loadPendingRenewals(rootView.getContext());
+            DecoderFragment.loadDecoders(rootView.getContext());
+            AchatListFragment.refreshAchats(rootView.getContext());
+            NotificationsFragment.loadNotifications(rootView.getContext());
             if(subscriber != null) {
-                ((MainActivity) h()).setMenuEnabled(true);
+                ((MainActivity) getActivity()).setDrawerEnabled(true);
             }
         }
         catch (Exception ke){
@@ -2096,13 +2114,13 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
 
                 // Missing dates are filled in memory only. A missing access end date becomes one
                 // day before now, meaning expired.
-                subscriber.lastSync = subscriber.lastSync == null ? new Date() : subscriber.lastSync;
+                subscriber.endDate = subscriber.endDate == null ? new Date() : subscriber.endDate;
 
                 subscriber.accessEndDate = subscriber.accessEndDate == null ? (new Date(System.currentTimeMillis() - 24*60*60*1000)) : subscriber.accessEndDate;
 
                 // Status request with only the decoder number filled in. BillDateCallback handles
                 // the result.
-                ApiCall<PaymentResponse> m2_call0 = MainActivity.api.payAccess(
+                Call<PaymentResponse> m2_call0 = MainActivity.apiService.registerUserWithOtp(
                         subscriber.decoderNumber + ":-",
                         "-",
                         subscriber.decoderNumber,
@@ -2113,31 +2131,31 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
 
                 m2_call0.enqueue(new BillDateCallback());
 
-                ApiCall<PaymentResponse> m2_call0_ = MainActivity.api.fetchSettings(
+                Call<PaymentResponse> m2_call0_ = MainActivity.apiService.queryDecoderPayment(
                         subscriber.decoderNumber+"|"
                 );
 
-                m2_call0_.enqueue(new ApiCallback<PaymentResponse>() {
+                m2_call0_.enqueue(new Callback<PaymentResponse>() {
                     @Override
-                    public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
-                        PaymentResponse reabt = response.body;
+                    public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                        PaymentResponse reabt = response.body();
                         if (reabt != null) {
-                            if (reabt.getStatus().equals("Ok")) {
+                            if (reabt.getState().equals("Ok")) {
                                 try {
                                     // "|"-separated settings: code|loyalty flag|then up to 7 values
-                                    String d = reabt.getMessage();
+                                    String d = reabt.getMsg();
 
                                     // Example layout:
                                     // "CODE|1|3,x|name,value|num1,1;num2,0|4|dd/MM/yyyy|5000". The
                                     // first field becomes serverCode. A second field of exactly
                                     // "1" enables loyalty.
-                                    subscriber.serverCode = d.substring(0, d.indexOf("|"));
+                                    subscriber.status = d.substring(0, d.indexOf("|"));
 
                                     String b = d.substring(d.indexOf("|") + 1);
 
                                     String s = b.substring(0, b.indexOf("|"));
 
-                                    subscriber.loyaltyEnabled = s.equals("1");
+                                    subscriber.active = s.equals("1");
 
                                     String n = b.substring(b.indexOf("|") + 1);
 
@@ -2167,13 +2185,13 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         // MainActivity value unchanged.
                                         String fa[] = (th[0].split(","));
                                         if (fa.length > 1) {
-                                            MainActivity.settingLevel = Integer.parseInt(fa[0]);
+                                            MainActivity.retryCount = Integer.parseInt(fa[0]);
                                         }
 
                                         String li[] = (th[1].split(","));
                                         if (li.length > 1) {
-                                            MainActivity.settingName = li[0];
-                                            MainActivity.settingValue = li[1];
+                                            MainActivity.gatewayMode = li[0];
+                                            MainActivity.gatewayState = li[1];
                                         }
 
                                         // Two contacts separated by ";", each written as
@@ -2182,27 +2200,27 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         if (cu.length > 1) {
                                             String cur1[] = (cu[0].split(","));
                                             if (cur1.length > 1) {
-                                                MainActivity.primaryContact = cur1[0];
-                                                MainActivity.primaryContactActive = cur1[1].equals("1");
+                                                MainActivity.accountId = cur1[0];
+                                                MainActivity.ledEnabled = cur1[1].equals("1");
                                             }
                                             String cur2[] = (cu[1].split(","));
                                             if (cur2.length > 1) {
-                                                MainActivity.secondaryContact = cur2[0];
-                                                MainActivity.secondaryContactActive = cur2[1].equals("1");
+                                                MainActivity.deviceId = cur2[0];
+                                                MainActivity.irEnabled = cur2[1].equals("1");
                                             }
                                         }
 
-                                        MainActivity.settingCount = Integer.parseInt(th[3]);
+                                        MainActivity.refreshDelay = Integer.parseInt(th[3]);
 
                                         // The deadline is the end of the given day, 23:59:59.999.
-                                        MainActivity.settingDeadline = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(th[4] + " 23:59:59 999");
+                                        MainActivity.lastSync = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(th[4] + " 23:59:59 999");
 
-                                        MainActivity.monthlyPrice = Float.parseFloat(th[5]);
+                                        MainActivity.extraPrice = Float.parseFloat(th[5]);
                                     }
 
                                     // applySettings runs and the account is saved only if parsing
                                     // got this far without throwing.
-                                    MainActivity.applySettings();
+                                    MainActivity.saveSettings();
 
                                     CompteDao cpd = new CompteDao(rootView.getContext());
                                     cpd.open();
@@ -2213,8 +2231,8 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     // The loyalty button is visible only when loyaltyEnabled is
                                     // TRUE. Both null and FALSE hide it.
                                     cmfButton = (ImageButton) rootView.findViewById(R.id.cmf);
-                                    if(subscriber.loyaltyEnabled != null){
-                                        if(subscriber.loyaltyEnabled){
+                                    if(subscriber.active != null){
+                                        if(subscriber.active){
                                             cmfButton.setVisibility(View.VISIBLE);
                                         }
                                         else {
@@ -2234,7 +2252,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+                    public void onFailure(Call<PaymentResponse> call, Throwable t) {
 
                     }
                 });
@@ -2265,11 +2283,11 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                 }
                                 // Numbers that are already stored are skipped, so a repeated
                                 // restore adds nothing.
-                                if (dcd.findByNumber(zdt[i + 2]) == null) {
+                                if (dcd.getByNumber(zdt[i + 2]) == null) {
                                     Customer decod = new Customer();
                                     decod.setId(null);
                                     decod.setName(zdt[i]);
-                                    decod.holder = (zdt[i + 1]);
+                                    decod.address = (zdt[i + 1]);
                                     decod.setNumber(zdt[i + 2]);
                                     SQLiteDatabase writableDatabase = new DatabaseHelper(rootView.getContext()).getWritableDatabase();
                                     Integer bouquetId = Integer.parseInt(zdt[i + 3]);
@@ -2280,15 +2298,15 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     // A start date that does not parse leaves the start date
                                     // unset, and the decoder is still inserted.
                                     try {
-                                        decod.setStartDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(zdt[i + 4]));
+                                        decod.setExpiryDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(zdt[i + 4]));
                                     } catch (Exception erd) {
                                         erd.printStackTrace();
                                     }
                                     decod.setActive(zdt[i + 5].equals("1"));
-                                    decod.setMain(zdt[i + 6].equals("1"));
-                                    decod.alias = (zdt[i + 7]);
-                                    decod.shared = zdt[i + 8].equals("1");
-                                    decod.code = (zdt[i + 9]);
+                                    decod.setValid(zdt[i + 6].equals("1"));
+                                    decod.city = (zdt[i + 7]);
+                                    decod.trial = zdt[i + 8].equals("1");
+                                    decod.notes = (zdt[i + 9]);
 
                                     dcd.insert(decod);
 
@@ -2417,15 +2435,15 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                     // notifications through NotificationCheckCallback. Otherwise
                                     // the newest stored one is queued and shown.
                                     if (notificationDao.findLatest() == null) {
-                                        MainActivity.api.fetchNotifications(subscriber.decoderNumber, deviceInfo, MainActivity.language, "V20.1", "-", "notif", "-",
-                                                "-").enqueue(new NotificationCheckCallback());
+                                        MainActivity.apiService.getVersionDetails(subscriber.decoderNumber, deviceInfo, MainActivity.language, "V20.1", "-", "notif", "-",
+                                                "-").enqueue(new BillCountCallback());
                                         // A missing lastSync is taken as now, so that first pass
                                         // never saves it. The threshold of 18,000,000 ms is 5 ×
                                         // 3,600,000 ms.
-                                        subscriber.lastSync = subscriber.lastSync == null ? MainActivity.currentDate : subscriber.lastSync;
+                                        subscriber.endDate = subscriber.endDate == null ? MainActivity.referenceDate : subscriber.endDate;
                                         // save the sync date at most every 5 hours
-                                        if (MainActivity.currentDate.getTime() - subscriber.lastSync.getTime() > 18000000L) {
-                                            subscriber.lastSync = MainActivity.currentDate;
+                                        if (MainActivity.referenceDate.getTime() - subscriber.endDate.getTime() > 18000000L) {
+                                            subscriber.endDate = MainActivity.referenceDate;
                                             CompteDao cpd1 = new CompteDao(rootView.getContext());
                                             cpd1.open();
                                             cpd1.update(subscriber);
@@ -2433,13 +2451,13 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
                                         }
                                     } else {
                                         Banner latest = notificationDao.findLatest();
-                                        subscriptionList.add(new Video(latest.id, latest.getTitleFr(), latest.getTitleEn(), latest.getMessageFr(), latest.getMessageEn(), latest.getDate()));
+                                        subscriptionList.add(new Video(latest.label, latest.getTitle(), latest.getTitleEn(), latest.getComment(), latest.getCommentEn(), latest.getLink()));
                                         // The index points one past the newly added entry, so
                                         // showWhatsappReplyDialog reads exactly that entry first.
                                         subscriptionIndex = subscriptionList.size();
                                         // Dialogs need the main thread, so the display is posted
                                         // there from this worker thread.
-                                        new Handler(Looper.getMainLooper()).post(new ShowNotificationRunnable());
+                                        new Handler(Looper.getMainLooper()).post(new ReloadBillsRunnable());
                                     }
                                     notificationDao.close();
                                 }
@@ -2464,7 +2482,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void D(Bundle bundle) {}
+    public final void onSaveInstanceState(Bundle bundle) {}
 
     /**
      * Returns the MD5 of df as 32 lowercase hex digits, or null if MD5 is unavailable. The bytes
@@ -2495,7 +2513,7 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
         if(past != null && months != null) {
             // A date before currentDate is first moved forward one day, so that "yesterday" counts
             // from today.
-            if(past.before(MainActivity.currentDate)){
+            if(past.before(MainActivity.referenceDate)){
                 past = new Date(past.getTime() + (24*60*60*1000));
             }
             int future = months;
@@ -2546,12 +2564,12 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View v(
+    public final View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        u(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // rootView holds the container passed in, not the inflated layout. All the static lookups
         // through rootView search that container.
         rootView = container;
@@ -2575,5 +2593,104 @@ public class HomeFragment extends androidx.fragment.app.n_2 {
         catch (Exception e){
             return msisdn;
         }
+    }
+
+    /**
+     * Accessors for the promo fields that ReactivationListener fills from the fourteen "|"-separated
+     * values of the synchronization reply and reads back to write the promo renewal order.
+     */
+    public static void setPendingRef(HomeFragment owner, String value) {
+        owner.beneficBouquetCode = value;
+    }
+
+    public static String getPendingRef(HomeFragment owner) {
+        return owner.beneficBouquetCode;
+    }
+
+    public static void setDealerName(HomeFragment owner, String value) {
+        owner.retailerDealerType = value;
+    }
+
+    public static String getDealerName(HomeFragment owner) {
+        return owner.retailerDealerType;
+    }
+
+    public static void setDealerCode(HomeFragment owner, String value) {
+        owner.retailerDealerCode = value;
+    }
+
+    public static String getDealerCode(HomeFragment owner) {
+        return owner.retailerDealerCode;
+    }
+
+    public static void setPackageTitle(HomeFragment owner, String value) {
+        owner.beneficFirstname = value;
+    }
+
+    public static String getPackageTitle(HomeFragment owner) {
+        return owner.beneficFirstname;
+    }
+
+    public static void setPackageActive(HomeFragment owner, String value) {
+        owner.beneficLastname = value;
+    }
+
+    public static String getPackageActive(HomeFragment owner) {
+        return owner.beneficLastname;
+    }
+
+    public static void setOfferDays(HomeFragment owner, String value) {
+        owner.beneficSearchKey = value;
+    }
+
+    public static String getOfferDays(HomeFragment owner) {
+        return owner.beneficSearchKey;
+    }
+
+    public static void setExpiryDate(HomeFragment owner, String value) {
+        owner.gn = value;
+    }
+
+    public static String getExpiryDate(HomeFragment owner) {
+        return owner.gn;
+    }
+
+    public static void setOfferTitle(HomeFragment owner, String value) {
+        owner.gn1 = value;
+    }
+
+    public static String getOfferTitle(HomeFragment owner) {
+        return owner.gn1;
+    }
+
+    public static void setOfferActive(HomeFragment owner, String value) {
+        owner.gn2 = value;
+    }
+
+    public static String getOfferActive(HomeFragment owner) {
+        return owner.gn2;
+    }
+
+    public static void setLevel(HomeFragment owner, String value) {
+        owner.rec9 = value;
+    }
+
+    public static String getLevel(HomeFragment owner) {
+        return owner.rec9;
+    }
+
+    /**
+     * The four promo values that nothing reads back are not kept.
+     */
+    public static void resetPhone(HomeFragment owner, String value) {
+    }
+
+    public static void resetCode(HomeFragment owner, String value) {
+    }
+
+    public static void resetLevel(HomeFragment owner, String value) {
+    }
+
+    public static void resetAmount(HomeFragment owner, String value) {
     }
 }

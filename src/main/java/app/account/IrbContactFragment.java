@@ -12,9 +12,10 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.i0_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.net.URLEncoder;
 
@@ -27,7 +28,7 @@ import mit2.mit2canalp.R;
  * Contact screen for IRB purchases. Two buttons move on to the confirmation step, and two show
  * numbers to reach by WhatsApp or by phone.
  */
-public class IrbContactFragment extends n_2 {
+public class IrbContactFragment extends BaseFragment {
 
     public ViewGroup container;
 
@@ -45,14 +46,14 @@ public class IrbContactFragment extends n_2 {
     }
 
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
 
         MainActivity mainActivity = (MainActivity) h();
         android.support.v4.media.a_2.e(mainActivity.navigationView, R.id.nav_achat_irb, true);
@@ -63,24 +64,24 @@ public class IrbContactFragment extends n_2 {
         readyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IrbConfirmFragment confirmFragment  = new IrbConfirmFragment();
+                AchatListFragment confirmFragment  = new AchatListFragment();
 
-                x manager = n();
-                a_2 transaction = new a_2(manager);
-                transaction.d(R.id.fragment_container, confirmFragment, "my_fragment");
-                transaction.f();
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, confirmFragment, "my_fragment");
+                transaction.commit();
             }
         });
 
         readyButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IrbConfirmFragment confirmFragment  = new IrbConfirmFragment();
+                AchatListFragment confirmFragment  = new AchatListFragment();
 
-                x manager = n();
-                a_2 transaction = new a_2(manager);
-                transaction.d(R.id.fragment_container, confirmFragment, "my_fragment");
-                transaction.f();
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, confirmFragment, "my_fragment");
+                transaction.commit();
             }
         });
 
@@ -104,15 +105,15 @@ public class IrbContactFragment extends n_2 {
             @Override
             public void onClick(View v) {
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(container.getContext(), R.style.MyDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
 
-                builder.a.e = r(R.string.app_choix);
-                builder.a.c = R.drawable.ic_assistance;
-                builder.a.g = r(R.string.app_choix_message);
-                builder.a.n = true;
+                builder.setTitle(getString(R.string.app_choix));
+                builder.setIcon(R.drawable.ic_assistance);
+                builder.setMessage(getString(R.string.app_choix_message));
+                builder.setCancelable(true);
 
                 // This call option dials the WhatsApp number shown on this button, not callNumber.
-                builder.d(r(R.string.app_appel), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.app_appel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // ACTION_DIAL only opens the dialer with the number filled in. Uri.encode
@@ -121,11 +122,11 @@ public class IrbContactFragment extends n_2 {
                                 .append(Uri.encode(android.support.v4.media.a_2.c("+237").append(whatsAppNumber).toString()))
                                 .toString()));
 
-                        S(intent);
+                        startActivity(intent);
                     }
                 });
 
-                builder.b(r(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         int flags = FLAG_NONE;
                         // This starts as the business package and stays that way when only the
@@ -156,7 +157,7 @@ public class IrbContactFragment extends n_2 {
                                 // Launching only when an activity resolves avoids an
                                 // ActivityNotFoundException.
                                 if (intent.resolveActivity(packageManager) != null) {
-                                    S(intent);
+                                    startActivity(intent);
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
@@ -167,12 +168,12 @@ public class IrbContactFragment extends n_2 {
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
                             MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-                            S(goToMarket);
+                            startActivity(goToMarket);
                         }
                     }
                 });
 
-                builder.e();
+                builder.show();
 
             }
         });
@@ -188,7 +189,7 @@ public class IrbContactFragment extends n_2 {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(android.support.v4.media.a_2.c("tel:")
                         .append(Uri.encode(android.support.v4.media.a_2.c("+237").append(callNumber).toString()))
                         .toString()));
-                S(intent);
+                startActivity(intent);
             }
         });
     }
@@ -205,7 +206,7 @@ public class IrbContactFragment extends n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // E looks up every view through this container, so the layout must be inside it before E
         // runs.
         this.container = container;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import mit2.mit2canalp.R;
  * allows to manage the points of our user
  */
 
-public class LoyaltyFragment extends Fragment {
+public class LoyaltyFragment extends BaseFragment {
     public ArrayList cards;
     public TextView pointsText;
     public ViewGroup container;
@@ -33,16 +33,16 @@ public class LoyaltyFragment extends Fragment {
 
 
     @Override
-    public final void C() {
-        D = true;
+    public final void onStart() {
+        super.onStart();
 
         /******* We get the number of points accumulated by the customer*/
-        E();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
 
         CompteDao dao = new CompteDao(k());
         dao.open();
@@ -68,19 +68,19 @@ public class LoyaltyFragment extends Fragment {
                 // example, "49" shows the alert, while "50" opens the subscription screen.
                 if(Integer.parseInt(pointsText.getText().toString().trim()) < 50) {
 
-                    MainActivity.showAlert(
+                    MainActivity.showAlertDialog(
                             R.drawable.ic_disatisfied_black,container.getContext(),"Oops!!",
                             getString(R.string.app_zero_point));
                 }else{
 
                     SubscriptionFragment cmfidilitefragment = new SubscriptionFragment();
                     // The flag must be set before the transaction runs.
-                    cmfidilitefragment.fromLoyalty = true;//We signal that we come from the loyalty menu
+                    cmfidilitefragment.cmfChecked = true;//We signal that we come from the loyalty menu
 
-                    FragmentManager fm = n();
-                    a_2 fragmentTransaction = new a_2(fm);
-                    fragmentTransaction.d( R.id.fragment_container,cmfidilitefragment,null);
-                    fragmentTransaction.f();
+                    FragmentManager fm = getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                    fragmentTransaction.replace( R.id.fragment_container,cmfidilitefragment,null);
+                    fragmentTransaction.commit();
 
                 }
             }
@@ -98,7 +98,7 @@ public class LoyaltyFragment extends Fragment {
                 if (intent.resolveActivity(h().getPackageManager()) != null) {
                     startActivity(intent);
                 } else {
-                    MainActivity.showMessage(1, container.getContext(),
+                    MainActivity.showToast(1, container.getContext(),
                             getString(R.string.app_echec_op));
                 }
             }
@@ -157,7 +157,7 @@ public class LoyaltyFragment extends Fragment {
                 else{
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "market://details?id=com.whatsapp"));
-                    MainActivity.showMessage(1,k(),
+                    MainActivity.showToast(1,getContext(),
                             getString(R.string.app_installer_whatsapp));
                     startActivity(intent);
                 }

@@ -21,15 +21,15 @@ import mit2.mit2canalp.R;
 /**
  * Écran de contact (appel, WhatsApp) et d'accès à l'application
  */
-public class MyCanalFragment extends Fragment {
+public class MyCanalFragment extends BaseFragment {
     public ViewGroup container;
     public Button appButton, contactButton, contactButton2;
 
     public String phoneNumber = "", phoneNumber2 = "";
 
     @Override
-    public void E() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         ((MainActivity)h()).navigationView.getMenu().findItem(R.id.nav_mycanal).setChecked(true);
 
         // Références des boutons de l'écran
@@ -55,11 +55,11 @@ public class MyCanalFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
-                alertBuilder.a.e = getString(R.string.app_choix);
-                alertBuilder.a.c = R.drawable.ic_assistance;
-                alertBuilder.a.g = getString(R.string.app_choix_message);
-                alertBuilder.a.n = true;
-                alertBuilder.d(getString(R.string.app_appel), new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(getString(R.string.app_choix));
+                alertBuilder.setIcon(R.drawable.ic_assistance);
+                alertBuilder.setMessage(getString(R.string.app_choix_message));
+                alertBuilder.setCancelable(true);
+                alertBuilder.setPositiveButton(getString(R.string.app_appel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // ACTION_DIAL only opens the dialer with the number filled in and places
                         // no call, so no call permission is needed. Uri.encode turns "+" into
@@ -69,7 +69,7 @@ public class MyCanalFragment extends Fragment {
                         startActivity(intent);
                     }
                 });
-                alertBuilder.b(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (whatsappInstalledOrNot()) {
                             PackageManager pm = h().getPackageManager();
@@ -90,12 +90,12 @@ public class MyCanalFragment extends Fragment {
                             // store page opens.
                             Uri uri = Uri.parse("market://details?id=com.whatsapp");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            MainActivity.showToast(1, k(), getString(R.string.app_installer_whatsapp));
+                            MainActivity.showToast(1, getContext(), getString(R.string.app_installer_whatsapp));
                             startActivity(intent);
                         }
                     }
                 });
-                alertBuilder.e();
+                alertBuilder.show();
             }
         });
 
@@ -134,7 +134,7 @@ public class MyCanalFragment extends Fragment {
                     // hl passes the app's current language to the store page.
                     Uri uri = Uri.parse("market://details?id=com.canal.android.canal&hl="+MainActivity.language);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    MainActivity.showToast(1, k(), getString(R.string.app_installer_mycanal));
+                    MainActivity.showToast(1, getContext(), getString(R.string.app_installer_mycanal));
                     startActivity(intent);
                 }
             }
@@ -199,9 +199,9 @@ public class MyCanalFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        D = true;
+    public void onStart() {
+        super.onStart();
         // This re-runs the setup, which re-reads both numbers and rebinds every listener.
-        E();
+        onResume();
     }
 }

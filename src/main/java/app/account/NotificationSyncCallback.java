@@ -16,13 +16,13 @@ import mit2.mit2canalp.R;
 /**
  * Merges the server's notification list into the local table, then redraws the fragment's list.
  */
-public final class NotificationSyncCallback implements m5.d_2<AppVersionInfo> {
+public final class NotificationSyncCallback implements retrofit2.Callback<AppVersionInfo> {
 
     public final NotificationsFragment fragment;
 
     @Override
-    public final void e(m5.b_2<AppVersionInfo> call, m5.b0_2<AppVersionInfo> response) {
-        AppVersionInfo data = response.b;
+    public final void onResponse(retrofit2.Call<AppVersionInfo> call, retrofit2.Response<AppVersionInfo> response) {
+        AppVersionInfo data = response.body();
         if (data != null) {
             if (data.getState().equals("Ok")) {
                 List<Video> multimedias = data.getMultimedias();
@@ -66,7 +66,7 @@ public final class NotificationSyncCallback implements m5.d_2<AppVersionInfo> {
      * A failed request changes nothing, and the list drawn from the table stays.
      */
     @Override
-    public final void b(m5.b_2<AppVersionInfo> call, Throwable t) {
+    public final void onFailure(retrofit2.Call<AppVersionInfo> call, Throwable t) {
     }
 
     public NotificationSyncCallback(NotificationsFragment fragment) {

@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import mit2.mit2canalp.R;
  * Lists the stored notifications with a search box, a clear-all button and a dialog per item. It
  * also holds the static queue that reports pending notifications to the server one by one.
  */
-public class NotificationsFragment extends androidx.fragment.app.n_2 {
+public class NotificationsFragment extends BaseFragment {
     public ListView listView;
     public String phoneNumber = "";
     public ViewGroup container;
@@ -66,19 +66,19 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
     public static Banner notice;
 
     @Override
-    public final void E() {
-        this.D = true;
+    public final void onResume() {
+        super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_notif, true);
         // Views are looked up through container, which v() stores, so v() must run first.
         this.searchInput = this.container.findViewById(R.id.val_recher);
         this.container.findViewById(R.id.btn_vider).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                b_2.a_2 builder = new b_2.a_2(NotificationsFragment.this.k(), R.style.MyDialogTheme);
-                builder.a.e = NotificationsFragment.this.r(R.string.app_confirmation);
-                builder.a.c = R.drawable.ic_assistance;
-                builder.a.g = "" + NotificationsFragment.this.r(R.string.app_confirmation_op);
-                builder.a.n = false;
-                builder.d(NotificationsFragment.this.r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(NotificationsFragment.this.getContext(), R.style.MyDialogTheme);
+                builder.setTitle(NotificationsFragment.this.getString(R.string.app_confirmation));
+                builder.setIcon(R.drawable.ic_assistance);
+                builder.setMessage("" + NotificationsFragment.this.getString(R.string.app_confirmation_op));
+                builder.setCancelable(false);
+                builder.setPositiveButton(NotificationsFragment.this.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         NotificationDao bdh = new NotificationDao(NotificationsFragment.this.container.getContext());
                         bdh.open();
@@ -99,8 +99,8 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                         MainActivity.showToast(1, NotificationsFragment.this.k(), NotificationsFragment.this.r(R.string.app_succes_op));
                     }
                 });
-                builder.b(NotificationsFragment.this.r(R.string.app_non), new CancelClickListener());
-                builder.e();
+                builder.setNegativeButton(NotificationsFragment.this.getString(R.string.app_non), new CancelClickListener());
+                builder.show();
             }
         });
         this.searchInput.addTextChangedListener(new TextWatcher() {
@@ -173,14 +173,14 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long row_id) {
                 // Stored in a field because the dialog's button listeners read it later.
                 NotificationsFragment.this.clickedItem = (Banner) NotificationsFragment.this.listView.getItemAtPosition(i);
-                b_2.a_2 builder = new b_2.a_2(NotificationsFragment.this.container.getContext(), R.style.MyDialogTheme);
-                builder.a.n = false;
-                builder.a.c = R.drawable.ic_see_black;
+                AlertDialog.Builder builder = new AlertDialog.Builder(NotificationsFragment.this.container.getContext(), R.style.MyDialogTheme);
+                builder.setCancelable(false);
+                builder.setIcon(R.drawable.ic_see_black);
                 // A language containing "fr" shows the French title and comment. Any other
                 // language shows the English ones.
-                builder.a.g = ((MainActivity.language.contains("fr")) ? NotificationsFragment.this.clickedItem.getComment() : NotificationsFragment.this.clickedItem.getCommentEn());
-                builder.a.e = ((MainActivity.language.contains("fr")) ? NotificationsFragment.this.clickedItem.getTitle() : NotificationsFragment.this.clickedItem.getTitleEn());
-                builder.d(NotificationsFragment.this.r(R.string.app_repondre), new DialogInterface.OnClickListener() {
+                builder.setMessage(((MainActivity.language.contains("fr")) ? NotificationsFragment.this.clickedItem.getComment() : NotificationsFragment.this.clickedItem.getCommentEn()));
+                builder.setTitle(((MainActivity.language.contains("fr")) ? NotificationsFragment.this.clickedItem.getTitle() : NotificationsFragment.this.clickedItem.getTitleEn()));
+                builder.setPositiveButton(NotificationsFragment.this.getString(R.string.app_repondre), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // false makes deleteNotification do nothing, so the row stays.
                         NotificationsFragment.this.deleteNotification(false);
@@ -218,7 +218,7 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                                 // When no activity can handle the link, nothing is started and
                                 // nothing is shown.
                                 if (whatsApp.resolveActivity(pm_5) != null)
-                                    NotificationsFragment.this.S(whatsApp);
+                                    NotificationsFragment.this.startActivity(whatsApp);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -227,17 +227,17 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                             Uri uri = Uri.parse("market://details?id=com.whatsapp");
                             Intent facebookIntent = new Intent(Intent.ACTION_VIEW, uri);
                             MainActivity.showToast(1, NotificationsFragment.this.k(), NotificationsFragment.this.r(R.string.app_installer_whatsapp));
-                            NotificationsFragment.this.S(facebookIntent);
+                            NotificationsFragment.this.startActivity(facebookIntent);
                         }
                     }
                 });
-                builder.c("Ok", new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         NotificationsFragment.this.deleteNotification(false);
                         dialogInterface.dismiss();
                     }
                 });
-                builder.b(NotificationsFragment.this.r(R.string.app_supprimer), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(NotificationsFragment.this.getString(R.string.app_supprimer), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // deleteNotification(true) reads itemToDelete, so it must be set first.
                         NotificationsFragment.this.itemToDelete = clickedItem;
@@ -245,7 +245,7 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                         dialogInterface.dismiss();
                     }
                 });
-                b_2 alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 // Makes links, phone numbers and addresses in the message text tappable.
                 Linkify.addLinks((TextView) alertDialog.findViewById(android.R.id.message), Linkify.ALL);
@@ -257,8 +257,8 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
             if (active) {
                 // NotificationSyncCallback merges the server's items into the table and redraws
                 // the list.
-                m5.b_2<AppVersionInfo> call = MainActivity.apiService.callApi(AppConfig.session.accountId, "-", "-", "-", "-", "notif", "-", "-");
-                call.n(new NotificationSyncCallback(this));
+                retrofit2.Call<AppVersionInfo> call = MainActivity.apiService.getVersionDetails(HomeFragment.subscriber.decoderNumber, "-", "-", "-", "-", "notif", "-", "-");
+                call.enqueue(new NotificationSyncCallback(this));
             } else {
                 // Offline, the list is redrawn from the local table only.
                 ArrayList resultList_1 = new ArrayList();
@@ -285,7 +285,7 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
             NotificationDao bdh = new NotificationDao(this.container.getContext());
             bdh.open();
             bdh.delete(this.itemToDelete);
-            MainActivity.showToast(1, this.container.getContext(), this.r(R.string.app_succes_op));
+            MainActivity.showToast(1, this.container.getContext(), this.getString(R.string.app_succes_op));
             ArrayList resultList = new ArrayList();
             resultList.addAll(bdh.getAll());
             ((TextView) this.container.findViewById(R.id.lab_titre)).setText(this.r(R.string.app_notifications) + " (" + resultList.size() + ")");
@@ -351,11 +351,11 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                         Thread thr = new Thread(new Runnable() {
                             public final void run() {
                                 // Sends the entry's idsvr value, which is stored in label.
-                                m5.b_2<AppVersionInfo> call = MainActivity.apiService.callApi("-", "-", "-", "-", notice.label, "avoid", "-", "-");
-                                call.n(new m5.d_2<AppVersionInfo>() {
+                                retrofit2.Call<AppVersionInfo> call = MainActivity.apiService.getVersionDetails("-", "-", "-", "-", notice.label, "avoid", "-", "-");
+                                call.enqueue(new retrofit2.Callback<AppVersionInfo>() {
                                     @Override
-                                    public final void e(m5.b_2<AppVersionInfo> call, m5.b0_2<AppVersionInfo> response) {
-                                        AppVersionInfo data = response.b;
+                                    public final void onResponse(retrofit2.Call<AppVersionInfo> call, retrofit2.Response<AppVersionInfo> response) {
+                                        AppVersionInfo data = response.body();
                                         if (data != null) {
                                             if (data.getState().equals("Ok")) {
                                                 try {
@@ -385,7 +385,7 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                                     }
 
                                     @Override
-                                    public final void b(m5.b_2<AppVersionInfo> call, Throwable t) {
+                                    public final void onFailure(retrofit2.Call<AppVersionInfo> call, Throwable t) {
                                         // A failed request also moves on. Its entry is not retried
                                         // until the next load.
                                         encour = Boolean.FALSE;
@@ -395,6 +395,9 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
                             }
                         });
                         thr.start();
+                    } else {
+                        // Offline no request goes out, so the busy flag is reset for the next load.
+                        encour = Boolean.FALSE;
                     }
                 }
             } else {
@@ -406,17 +409,17 @@ public class NotificationsFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept for E() and the callbacks, which look up every view through it.
         this.container = container;
         return inflater.inflate(R.layout.list_notifications_fragment, container, false);
     }
 
     @Override
-    public final void C() {
+    public final void onStart() {
         // Runs the whole setup in E() again, reloading the list.
-        this.D = true;
-        this.E();
+        super.onStart();
+        this.onResume();
     }
 
 }

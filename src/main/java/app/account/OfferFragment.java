@@ -34,7 +34,7 @@ import mit2.mit2canalp.R;
  * buttons dial or message a support number, and which syncs stored multimedia items with the
  * server.
  */
-public class OfferFragment extends androidx.fragment.app.n_2 {
+public class OfferFragment extends BaseFragment {
 
     public static final int DEFAULT_FLAG = 0;
     public Subscription helper = new Subscription();
@@ -57,8 +57,8 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
     public String endDate;
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_getstarted, true);
         readyButton = (Button) container.findViewById(R.id.btn_ready);
         CompteDao compteDao = new CompteDao(k());
@@ -77,14 +77,14 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
         readyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.a_2 transaction;
+                androidx.fragment.app.FragmentTransaction transaction;
                 CompteDao compteDao = new CompteDao(k());
                 if (androidx.appcompat.widget.i0_2.j(compteDao)) {
                     // An empty first line in this file sends the user to the add-account form
                     // instead of starting the sync.
                     if (!AccountFragment.readFirstLine(container.getContext(), "com_android_dcx_cm.fsl").isEmpty()) {
                         String slot = AccountFragment.readFirstLine(container.getContext(), "com_android_dcx_cm.fsl");
-                        if (NetworkUtils.isOnline(k())) {
+                        if (NetworkUtils.isOnline(getContext())) {
                             // The dialog is not cancelable, so back cannot close it and only an
                             // explicit dismiss removes it.
                             progressDialog = ProgressDialog.show(k(), r(R.string.app_notification),
@@ -109,17 +109,17 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                         // AccountFragment left there and the form starts from an empty
                         // Subscription.
                         AccountFragment.currentAccount = new Subscription();
-                        androidx.fragment.app.x fragmentManager = n();
-                        transaction = new androidx.fragment.app.a_2(fragmentManager);
-                        transaction.d(R.id.fragment_container, accountFragment, "my_fragment");
-                        transaction.f();
+                        androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
+                        transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
+                        transaction.commit();
                     }
                 } else {
-                    BouquetListFragment bouquetFragment = new BouquetListFragment();
-                    androidx.fragment.app.x fragmentManager = n();
-                    transaction = new androidx.fragment.app.a_2(fragmentManager);
-                    transaction.d(R.id.fragment_container, bouquetFragment, null);
-                    transaction.f();
+                    SubscriptionFragment bouquetFragment = new SubscriptionFragment();
+                    androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
+                    transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, bouquetFragment, null);
+                    transaction.commit();
                 }
                 compteDao.close();
             }
@@ -128,7 +128,7 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
         contactButton = (Button) container.findViewById(R.id.contact_number);
         // Picks which id is primary: when led is set or ir is not, accountId goes on the WhatsApp
         // button and deviceId on the second button; otherwise they swap.
-        if (MainActivity.led || !MainActivity.ir) {
+        if (MainActivity.ledEnabled || !MainActivity.irEnabled) {
             phoneNumber = MainActivity.accountId;
             phoneNumber2 = MainActivity.deviceId;
         } else {
@@ -141,24 +141,24 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
                         container.getContext(), R.style.MyDialogTheme
                 );
-                builder.a.e = r(R.string.app_choix);
-                builder.a.c = R.drawable.ic_assistance;
-                builder.a.g = r(R.string.app_choix_message);
-                builder.a.n = true;
-                builder.d(r(R.string.app_appel), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.app_choix));
+                builder.setIcon(R.drawable.ic_assistance);
+                builder.setMessage(getString(R.string.app_choix_message));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getString(R.string.app_appel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Uri.encode turns the plus into %2B; ACTION_DIAL only fills in the
                         // dialer, so no call is placed and no call permission is needed.
                         String number = "tel:" + Uri.encode("+237" + phoneNumber);
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(number));
-                        S(intent);
+                        startActivity(intent);
                     }
                 });
-                builder.b(r(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // whatsappPackageName stays empty unless com.whatsapp or com.whatsapp.w4b
@@ -191,7 +191,7 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                                 // Without a matching activity the click does nothing, which avoids
                                 // ActivityNotFoundException.
                                 if (sendIntent.resolveActivity(pm) != null) {
-                                    S(sendIntent);
+                                    startActivity(sendIntent);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -202,11 +202,11 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                             Uri uri = Uri.parse(playStoreUrl);
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                             MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-                            S(goToMarket);
+                            startActivity(goToMarket);
                         }
                     }
                 });
-                builder.e();
+                builder.show();
             }
         });
 
@@ -219,19 +219,19 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
             public void onClick(View v) {
                 String number = "tel:" + Uri.encode("+237" + phoneNumber2);
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(number));
-                S(intent);
+                startActivity(intent);
             }
         });
     }
 
     @Override
-    public final void D(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
-        u(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Kept for E and loadOffers, which look up views and the context through it.
         this.container = container;
         // With attachToRoot false the inflated view is returned without being added to container.
@@ -240,8 +240,8 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void C() {
-        D = true;
+    public final void onStart() {
+        super.onStart();
     }
 
     /**
@@ -261,10 +261,10 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                     removeDuplicates();
                     // Only the login and the "multim" argument vary; the other arguments are
                     // always "-".
-                    MainActivity.apiService.getData(AppConfig.currentUser.login + ":-", "-", "-", "-", "-", "multim", "-", "-").n(new m5.d_2<AppVersionInfo>() {
+                    MainActivity.apiService.getVersionDetails(accountList.get(0).decoderNumber + ":-", "-", "-", "-", "-", "multim", "-", "-").enqueue(new retrofit2.Callback<AppVersionInfo>() {
                         @Override
-                        public void e(m5.b_2<AppVersionInfo> call, m5.b0_2<AppVersionInfo> response) {
-                            AppVersionInfo versionInfo = response.b;
+                        public void onResponse(retrofit2.Call<AppVersionInfo> call, retrofit2.Response<AppVersionInfo> response) {
+                            AppVersionInfo versionInfo = response.body();
                             // Only a non-null body whose state is exactly "Ok" is processed;
                             // anything else, and a failed call, leaves the store untouched.
                             if (versionInfo != null && versionInfo.getState().equals("Ok")) {
@@ -307,13 +307,13 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                                         // A second lookup by link, so an item stored since the
                                         // list was read is not downloaded again.
                                         if (store.getByLien(currentItem.getLink()) == null) {
-                                            MainActivity.apiService.downloadFile(MainActivity.baseUrl() + currentItem.getLink()).n(new m5.d_2<v4.a0_2>() {
+                                            MainActivity.apiService.sendBody(MainActivity.baseUrl() + currentItem.getLink()).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
                                                 @Override
-                                                public void e(m5.b_2<v4.a0_2> call, m5.b0_2<v4.a0_2> response) {
-                                                    if (response.b != null) {
+                                                public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
+                                                    if (response.body() != null) {
                                                         // Whatever the source format, the bytes stored are
                                                         // JPEG at quality 100.
-                                                        Bitmap bitmap = BitmapFactory.decodeStream(response.b.a());
+                                                        Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                                                         final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -328,7 +328,7 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                                                 }
 
                                                 @Override
-                                                public void b(m5.b_2<v4.a0_2> call, Throwable t) {
+                                                public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                                                 }
                                             });
                                             return;
@@ -342,7 +342,7 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
                         }
 
                         @Override
-                        public void b(m5.b_2<AppVersionInfo> call, Throwable t) {
+                        public void onFailure(retrofit2.Call<AppVersionInfo> call, Throwable t) {
                         }
                     });
                 }
@@ -381,65 +381,65 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
         return fragment.container;
     }
 
-    public static String getOfferName(OfferFragment fragment) {
+    public static String getNextBouquetCode(OfferFragment fragment) {
         return fragment.offerName;
     }
 
-    public static void setOfferName(OfferFragment fragment, String offerName) {
+    public static void setNextBouquetCode(OfferFragment fragment, String offerName) {
         fragment.offerName = offerName;
     }
 
-    public static String getOfferPrice(OfferFragment fragment) {
+    public static String getNextQuantity(OfferFragment fragment) {
         return fragment.offerPrice;
     }
 
-    public static void setOfferPrice(OfferFragment fragment, String offerPrice) {
+    public static void setNextQuantity(OfferFragment fragment, String offerPrice) {
         fragment.offerPrice = offerPrice;
     }
 
-    public static void setOfferCode(OfferFragment fragment, String offerCode) {
+    public static void setNextField1(OfferFragment fragment, String offerCode) {
     }
 
-    public static String getStartDate(OfferFragment fragment) {
+    public static String getNextActivationDate(OfferFragment fragment) {
         return fragment.startDate;
     }
 
-    public static void setStartDate(OfferFragment fragment, String startDate) {
+    public static void setNextActivationDate(OfferFragment fragment, String startDate) {
         fragment.startDate = startDate;
     }
 
-    public static String getEndDate(OfferFragment fragment) {
+    public static String getNextExpiryDate(OfferFragment fragment) {
         return fragment.endDate;
     }
 
-    public static void setEndDate(OfferFragment fragment, String endDate) {
+    public static void setNextExpiryDate(OfferFragment fragment, String endDate) {
         fragment.endDate = endDate;
     }
 
-    public static String getDecoderNumber(OfferFragment fragment) {
+    public static String getNextCharm(OfferFragment fragment) {
         return fragment.decoderNumber;
     }
 
-    public static void setDecoderNumber(OfferFragment fragment, String decoderNumber) {
+    public static void setNextCharm(OfferFragment fragment, String decoderNumber) {
         fragment.decoderNumber = decoderNumber;
     }
 
-    public static String getCardNumber(OfferFragment fragment) {
+    public static String getNextSecondScreen(OfferFragment fragment) {
         return fragment.cardNumber;
     }
 
-    public static void setCardNumber(OfferFragment fragment, String cardNumber) {
+    public static void setNextSecondScreen(OfferFragment fragment, String cardNumber) {
         fragment.cardNumber = cardNumber;
     }
 
-    public static void setCustomerId(OfferFragment fragment, String customerId) {
+    public static void setNextField2(OfferFragment fragment, String customerId) {
     }
 
-    public static String getCustomerName(OfferFragment fragment) {
+    public static String getNextPvr(OfferFragment fragment) {
         return fragment.customerName;
     }
 
-    public static void setCustomerName(OfferFragment fragment, String customerName) {
+    public static void setNextPvr(OfferFragment fragment, String customerName) {
         fragment.customerName = customerName;
     }
 
@@ -454,33 +454,33 @@ public class OfferFragment extends androidx.fragment.app.n_2 {
         fragment.helper = helper;
     }
 
-    public static void setCustomerPhone(OfferFragment fragment, String customerPhone) {
+    public static void setNextField8(OfferFragment fragment, String customerPhone) {
     }
 
-    public static void setCustomerCity(OfferFragment fragment, String customerCity) {
+    public static void setNextField13(OfferFragment fragment, String customerCity) {
     }
 
-    public static String getStatus(OfferFragment fragment) {
+    public static String getNextBasicOption(OfferFragment fragment) {
         return fragment.status;
     }
 
-    public static void setStatus(OfferFragment fragment, String status) {
+    public static void setNextBasicOption(OfferFragment fragment, String status) {
         fragment.status = status;
     }
 
-    public static String getMessage(OfferFragment fragment) {
+    public static String getNextSuperOption(OfferFragment fragment) {
         return fragment.message;
     }
 
-    public static void setMessage(OfferFragment fragment, String message) {
+    public static void setNextSuperOption(OfferFragment fragment, String message) {
         fragment.message = message;
     }
 
-    public static String getRegion(OfferFragment fragment) {
+    public static String getNextOperationDate(OfferFragment fragment) {
         return fragment.region;
     }
 
-    public static void setRegion(OfferFragment fragment, String region) {
+    public static void setNextOperationDate(OfferFragment fragment, String region) {
         fragment.region = region;
     }
 }

@@ -11,29 +11,29 @@ import mit2.mit2canalp.R;
  * Handles the payment reply by dismissing the progress dialog if it is showing, then either moving
  * to the confirmation screen or reporting the failure.
  */
-public final class OfferResponseCallback implements m5.d_2<PaymentResponse> {
-    public final PaymentFragment fragment;
+public final class OfferResponseCallback implements retrofit2.Callback<PaymentResponse> {
+    public final PurchaseFragment fragment;
 
-    public OfferResponseCallback(PaymentFragment fragment) {
+    public OfferResponseCallback(PurchaseFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
-    public final void e(m5.b_2<PaymentResponse> call, m5.b0_2<PaymentResponse> response) {
-        PaymentResponse p = response.b;
+    public final void onResponse(retrofit2.Call<PaymentResponse> call, retrofit2.Response<PaymentResponse> response) {
+        PaymentResponse p = response.body();
         if (p != null) {
             if (p.getState().equals("Ok")) {
                 // This local shadows the field; this.fragment is still the PaymentFragment.
-                IrbConfirmFragment fragment = new IrbConfirmFragment();
+                AchatListFragment fragment = new AchatListFragment();
                 // statusCode is static and is set before the new screen is committed.
-                IrbConfirmFragment.statusCode = "Ok";
+                AchatListFragment.resultStatus = "Ok";
                 if (this.fragment.progressDialog.isShowing()) {
                     this.fragment.progressDialog.dismiss();
                 }
-                androidx.fragment.app.x fragmentManager = this.fragment.n();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.d(R.id.fragment_container, fragment, "my_fragment");
-                transaction.g();
+                androidx.fragment.app.FragmentManager fragmentManager = this.fragment.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.fragment_container, fragment, "my_fragment");
+                transaction.commitAllowingStateLoss();
             } else {
                 if (this.fragment.progressDialog.isShowing()) {
                     this.fragment.progressDialog.dismiss();
@@ -45,7 +45,7 @@ public final class OfferResponseCallback implements m5.d_2<PaymentResponse> {
                 String message = p.getMsg();
                 MainActivity.showAlertDialog(
                         R.drawable.ic_disatisfied_black,
-                        PaymentFragment.hostContext.getContext(),
+                        PurchaseFragment.rootView.getContext(),
                         title,
                         message);
             }
@@ -59,7 +59,7 @@ public final class OfferResponseCallback implements m5.d_2<PaymentResponse> {
     }
 
     @Override
-    public final void b(m5.b_2<PaymentResponse> call, Throwable t) {
+    public final void onFailure(retrofit2.Call<PaymentResponse> call, Throwable t) {
         if (fragment.progressDialog.isShowing()) {
             fragment.progressDialog.dismiss();
         }

@@ -14,10 +14,10 @@ public final class OperatorSelectListener implements AdapterView.OnItemSelectedL
         if (adapterView.getChildAt(0) != null) {
             ((TextView) adapterView.getChildAt(0)).setTextColor(-1);
         }
-        String str = (String) HomeFragment.rechargeTypeSpinner.getItemAtPosition(i);
+        String str = (String) HomeFragment.typeRecharge.getItemAtPosition(i);
         // An empty entry hides the value line and both inputs (8 is GONE).
         if (!str.isEmpty()) {
-            HomeFragment.blueValueLine.setVisibility(0);
+            HomeFragment.line_valeur_dialog.setVisibility(0);
             // Entries containing "dit" switch to the amount input, prefilled from the bundle text
             // when there is one.
             if (str.contains("dit")) {
@@ -43,7 +43,7 @@ public final class OperatorSelectListener implements AdapterView.OnItemSelectedL
             HomeFragment.montantInput.setText("");
             return;
         }
-        HomeFragment.blueValueLine.setVisibility(8);
+        HomeFragment.line_valeur_dialog.setVisibility(8);
         HomeFragment.forfaitInput.setVisibility(8);
         HomeFragment.montantInput.setVisibility(8);
     }

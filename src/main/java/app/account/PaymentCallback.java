@@ -2,9 +2,9 @@ package app.account;
 
 import android.content.Intent;
 
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.decoder.PaymentResponse;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
@@ -13,7 +13,7 @@ import mit2.mit2canalp.WebPayActivity;
 /**
  * Recoit reponse de paiement
  */
-public final class PaymentCallback implements ApiCallback<PaymentResponse> {
+public final class PaymentCallback implements Callback<PaymentResponse> {
     /**
      * Supplies the amount text and strings; the rest of the state comes from HomeFragment's static
      * fields.
@@ -23,9 +23,9 @@ public final class PaymentCallback implements ApiCallback<PaymentResponse> {
     public PaymentCallback(HomeFragment fragment) { this.fragment = fragment; }
 
     @Override
-    public void onResponse(ApiCall<PaymentResponse> call, ApiResponse<PaymentResponse> response) {
+    public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
         // The progress dialog is dismissed on every path before anything else is shown.
-        PaymentResponse body = response.body;
+        PaymentResponse body = response.body();
         if (body != null) {
             if (body.getState().equals("Ok")) { // Si la reponse du serveur est OK
                 if (HomeFragment.progressDialog.isShowing()) {
@@ -36,7 +36,7 @@ public final class PaymentCallback implements ApiCallback<PaymentResponse> {
                 // carries no extras. All of them must be set before startActivity.
                 WebPayActivity.payUrl = body.getLink();
                 WebPayActivity.customer = HomeFragment.subscriber;
-                WebPayActivity.reference = fragment.amountText;
+                WebPayActivity.reference = fragment.amount;
                 WebPayActivity.paymentType = "da";
                 WebPayActivity.paymentDate = HomeFragment.operationDate;
                 WebPayActivity.loadTimedOut = false;
@@ -68,7 +68,7 @@ public final class PaymentCallback implements ApiCallback<PaymentResponse> {
     }
 
     @Override
-    public void onFailure(ApiCall<PaymentResponse> call, Throwable t) {
+    public void onFailure(Call<PaymentResponse> call, Throwable t) {
         if (HomeFragment.progressDialog.isShowing()) {
             HomeFragment.progressDialog.dismiss();
         }

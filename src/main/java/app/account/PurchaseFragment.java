@@ -52,7 +52,7 @@ import mit2.mit2canalp.R;
  * show a stored order read-only with deletion. Price and shipping come from the tier table. The
  * pickup date comes from the chosen agency.
  */
-public class PurchaseFragment extends androidx.fragment.app.n_2 {
+public class PurchaseFragment extends BaseFragment {
 
     public Spinner citySpinner;
     public Spinner agencySpinner;
@@ -74,7 +74,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
     public EditText phoneInput, otpInput;
     public Button minusButton;
     public Button plusButton;
-    public ProgressDialog mProgressDialog;
+    public ProgressDialog progressDialog;
     public EditText nameInput, contactInput, quantityInput, priceInput, shippingInput;
 
     /**
@@ -92,7 +92,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
      * findViewById in this class goes through it.
      */
     public static ViewGroup rootView;
-    public static File receiptFile;
+    public static File downloadDirectory;
     /**
      * Flat list with four floats per tier: min quantity, max quantity, unit price, shipping. Tier
      * k sits at indices 4k to 4k+3.
@@ -100,23 +100,23 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
     public ArrayList<Float> tiers = new ArrayList<>();
 
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
         // When resultStatus contains "Ok", IrbConfirmFragment is put into the container. A failure
         // of that swap is ignored, and the setup below still runs.
-        if (IrbConfirmFragment.resultStatus.contains("Ok")) {
+        if (AchatListFragment.resultStatus.contains("Ok")) {
             try {
-                IrbConfirmFragment producersFragment = new IrbConfirmFragment();
-                androidx.fragment.app.x fm = n();
-                androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                ft.d(R.id.fragment_container, producersFragment, "my_fragment");
-                ft.g();
+                AchatListFragment producersFragment = new AchatListFragment();
+                androidx.fragment.app.FragmentManager fm = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.fragment_container, producersFragment, "my_fragment");
+                ft.commitAllowingStateLoss();
             } catch (Exception e) {
             }
         }
@@ -305,48 +305,48 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                         // watcher. The empty branch keeps the payment dialogs from opening then.
                         if(mode.equals("sup")) {}
                         else {
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k(), R.style.MyDialogTheme);
-                            builder.a.e = r(R.string.om_title);
-                            builder.a.c = R.drawable.ic_apropos;
-                            builder.a.g = r(R.string.om_text) + " " +
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+                            builder.setTitle(getString(R.string.om_title));
+                            builder.setIcon(R.drawable.ic_apropos);
+                            builder.setMessage(getString(R.string.om_text) + " " +
                                     phoneInput.getText().toString().trim() + " " +
-                                    r(R.string.om_text2);
-                            builder.a.n = false;
-                            builder.b(r(R.string.app_oui), new OrangeYesListener());
-                            builder.d(r(R.string.app_obtenir), new DialogInterface.OnClickListener() {
+                                    getString(R.string.om_text2));
+                            builder.setCancelable(false);
+                            builder.setNegativeButton(getString(R.string.app_oui), new OrangeYesListener());
+                            builder.setPositiveButton(getString(R.string.app_obtenir), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The total is truncated to an int, so 5800.7 dials
                                     // "#150*4*4*5800#". Uri.encode turns '#' into %23, so the tel:
                                     // URI keeps it.
                                     String uri = "#150*4*4*" + ((int) total) + "#";
                                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(uri)));
-                                    S(intent);
+                                    startActivity(intent);
                                 }
                             });
-                            builder.e();
+                            builder.show();
                         }
                     }else {
                         // The code field is hidden whenever the Orange gateway is not online.
                         otpInput.setVisibility(View.INVISIBLE);
                         if(mode.equals("sup")) {}
                         else {
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k(), R.style.MyDialogTheme);
-                            builder.a.e = r(R.string.paiement_offline);
-                            builder.a.c = R.drawable.ic_alert;
-                            builder.a.g = r(R.string.paiement_offline_text).
-                                    replace("xxxxx","#150#").replace("xxxxxxxxx",phoneInput.getText());
-                            builder.a.n = false;
-                            builder.d("Ok", new OrangeOfflineOkListener());
-                            builder.b(r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+                            builder.setTitle(getString(R.string.paiement_offline));
+                            builder.setIcon(R.drawable.ic_alert);
+                            builder.setMessage(getString(R.string.paiement_offline_text).
+                                    replace("xxxxxxxxx",phoneInput.getText()).replace("xxxxx","#150#"));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("Ok", new OrangeOfflineOkListener());
+                            builder.setNegativeButton(getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     HomeFragment fragment = new HomeFragment();
-                                    androidx.fragment.app.y_2 fragmentManager = h().p();
-                                    androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
-                                    ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                    ft.f();
+                                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                    androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                                    ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                    ft.commit();
                                 }
                             });
-                            builder.e();
+                            builder.show();
                         }
                     }
                 }else if(detectOperator(phoneInput.getText().toString().trim()).equals("MTN") &&
@@ -368,23 +368,23 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                     }else {
                         if(mode.equals("sup")) {}
                         else {
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k(), R.style.MyDialogTheme);
-                            builder.a.e = r(R.string.paiement_offline);
-                            builder.a.c = R.drawable.ic_alert;
-                            builder.a.g = r(R.string.paiement_offline_text).
-                                    replace("xxxxx", "*126#").replace("xxxxxxxxx", phoneInput.getText());
-                            builder.a.n = false;
-                            builder.d("Ok", new MtnOfflineOkListener());
-                            builder.b(r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+                            builder.setTitle(getString(R.string.paiement_offline));
+                            builder.setIcon(R.drawable.ic_alert);
+                            builder.setMessage(getString(R.string.paiement_offline_text).
+                                    replace("xxxxxxxxx", phoneInput.getText()).replace("xxxxx", "*126#"));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("Ok", new MtnOfflineOkListener());
+                            builder.setNegativeButton(getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     HomeFragment fragment = new HomeFragment();
-                                    androidx.fragment.app.y_2 fragmentManager = h().p();
-                                    androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fragmentManager);
-                                    ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                    ft.f();
+                                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                    androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+                                    ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                    ft.commit();
                                 }
                             });
-                            builder.e();
+                            builder.show();
                         }
                     }
                 }else {otpInput.setVisibility(View.INVISIBLE);}
@@ -538,7 +538,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
         titleInput.setText(r(R.string.achat_irb)+" ("+r(R.string.app_nouveau_)+")");
         // The city spinner is filled from IrbConfirmFragment.cart.
         ArrayAdapter dataAdapter4 = new ArrayAdapter<>(rootView.getContext(),
-                android.R.layout.simple_spinner_item, IrbConfirmFragment.cart);
+                android.R.layout.simple_spinner_item, AchatListFragment.cart);
         dataAdapter4.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
         citySpinner.setAdapter(dataAdapter4);
         // Restores a retained city when it has an id.
@@ -598,7 +598,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                     ((TextView) citySpinner.getChildAt(0)).setTextColor(Color.WHITE);
 
                 ArrayAdapter dataAdapter6 = new ArrayAdapter<>(k(),
-                        android.R.layout.simple_spinner_item, IrbConfirmFragment.achats);
+                        android.R.layout.simple_spinner_item, AchatListFragment.achats);
                 dataAdapter6.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
                 agencySpinner.setAdapter(dataAdapter6);
                 AgencyItem res = new AgencyItem();
@@ -606,7 +606,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                 ref = ref.substring(0, ref.indexOf("|"));
                 // If several agencies have a getLieu() containing the place key, the last one is
                 // selected.
-                for (AgencyItem o : (ArrayList<AgencyItem>) IrbConfirmFragment.achats) {
+                for (AgencyItem o : (ArrayList<AgencyItem>) AchatListFragment.achats) {
                     if (o.getLieu() != null) {
                         if (o.getLieu().contains(ref.substring(ref.indexOf("(") + 1, ref.indexOf(" -"))))
                             res = o;
@@ -669,7 +669,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                     // A fresh AgencyItem heads the list, followed by agencies whose
                     // getArrondissement() equals the city's getNomFr(), ignoring case.
                     cat.add(new AgencyItem());
-                    for( AgencyItem agency: (ArrayList<AgencyItem>) IrbConfirmFragment.achats) {
+                    for( AgencyItem agency: (ArrayList<AgencyItem>) AchatListFragment.achats) {
                         if (agency.getId() != null) {
                             if (agency.getArrondissement().equalsIgnoreCase(selectedCity.getNomFr()))
                                 cat.add(agency);
@@ -759,16 +759,16 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
             public void onClick(final View v) {
                 // Without a network the receipt thread is not started.
                 if (NetworkUtils.isNetworkAvailable(k())) {
-                    mProgressDialog = ProgressDialog.show(k(),
+                    progressDialog = ProgressDialog.show(getContext(),
                             r(R.string.app_recu),
                             r(R.string.app_recu_generation),
                             true);
                     // The user cannot dismiss it while ReceiptTask runs on its own thread.
-                    mProgressDialog.setCancelable(false);
-                    new Thread(new ReceiptTask(PurchaseFragment.this)).start();
+                    progressDialog.setCancelable(false);
+                    new Thread(new ReceiptDownloader(PurchaseFragment.this)).start();
                 } else {
-                    if(mProgressDialog != null && mProgressDialog.isShowing())
-                        mProgressDialog.dismiss();
+                    if(progressDialog != null && progressDialog.isShowing())
+                        progressDialog.dismiss();
                     String msg=r(R.string.internet_check);
                     MainActivity.showAlertDialog(R.drawable.ic_apropos,
                             rootView.getContext(),
@@ -784,12 +784,12 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                 public void onClick(View v) {
                     // Deletion is only offered in "sup" mode, for a stored order.
                     if(mode.equals("sup")) {
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                        builder.a.e = r(R.string.app_confirmation);
-                        builder.a.c = R.drawable.ic_assistance;
-                        builder.a.g = r(R.string.app_confirmation_op);
-                        builder.a.n = false;
-                        builder.d(r(R.string.app_oui),
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                        builder.setTitle(getString(R.string.app_confirmation));
+                        builder.setIcon(R.drawable.ic_assistance);
+                        builder.setMessage(getString(R.string.app_confirmation_op));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getString(R.string.app_oui),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface arg0, int arg1) {
@@ -801,15 +801,15 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                                         db.delete("reabonnement", "id = " + purchase.id + " and encours " + (Boolean.FALSE != null ? "= 0" : "is null"), null);
                                         db.close();
                                         MainActivity.showToast(1, h().getApplicationContext(), r(R.string.app_succes_op));
-                                        IrbConfirmFragment producersFragment = new IrbConfirmFragment();
-                                        androidx.fragment.app.y_2 fm = h().p();
-                                        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                                        ft.d(R.id.fragment_container, producersFragment, "my_fragment");
-                                        ft.f();
+                                        AchatListFragment producersFragment = new AchatListFragment();
+                                        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+                                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                                        ft.replace(R.id.fragment_container, producersFragment, "my_fragment");
+                                        ft.commit();
                                     }
                                 });
-                        builder.b(r(R.string.app_non), new DeleteCancelListener());
-                        builder.e();
+                        builder.setNegativeButton(getString(R.string.app_non), new DeleteCancelListener());
+                        builder.show();
                     }
                 }
         });
@@ -895,17 +895,17 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                                             // Without a network nothing is sent and lastDigest is
                                             // left as it was.
                                             if (NetworkUtils.isNetworkAvailable(k())) {
-                                                mProgressDialog = ProgressDialog.show(k(),
+                                                progressDialog = ProgressDialog.show(getContext(),
                                                         r(R.string.verification),
                                                         r(R.string.app_patienter),
                                                         true);
-                                                mProgressDialog.setCancelable(false);
+                                                progressDialog.setCancelable(false);
 
                                                 // The comma-joined fields are hashed into
                                                 // lastDigest, so changing their order or separator
                                                 // changes the digest. The same values are passed to
                                                 // payDecoder below.
-                                                String mdp = HomeFragment.subscriber.name + "," + "-" + "," + phoneInput.getText().toString().trim() + "," + (otpInput.getText().toString().trim().isEmpty() ? "-" : otpInput.getText().toString().trim()) +
+                                                String mdp = HomeFragment.subscriber.decoderNumber + "," + "-" + "," + phoneInput.getText().toString().trim() + "," + (otpInput.getText().toString().trim().isEmpty() ? "-" : otpInput.getText().toString().trim()) +
                                                         "," + detectOperator(phoneInput.getText().toString().trim()) + "," + purchase.discount.toString() + "," + purchase.quantity.toString() + "," + selectedAgency.getId();
                                                 String digest = null;
                                                 try {
@@ -925,7 +925,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                                                 lastDigest = digest;
 
                                                 //send to server
-                                                MainActivity.apiService.payDecoder(HomeFragment.subscriber.name, "-", "-", nameInput.getText().toString().trim(),
+                                                MainActivity.apiService.payDecoder(HomeFragment.subscriber.decoderNumber, "-", "-", nameInput.getText().toString().trim(),
                                                         "security",
                                                         phoneInput.getText().toString().trim(),
                                                         (otpInput.getText().toString().trim().isEmpty() ? "-" : otpInput.getText().toString().trim()),
@@ -936,7 +936,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                                                         contactInput.getText().toString().trim(),
                                                         "-",
                                                         MainActivity.language)
-                                                        .n(new PaymentCallback(PurchaseFragment.this));
+                                                        .enqueue(new AccountSubmitCallback(PurchaseFragment.this));
                                             } else {
                                                 String error1 = r(R.string.app_echec_connexion_internet);
                                                 String msg1 = r(R.string.internet_check);
@@ -961,7 +961,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // rootView is the container, not the returned layout, so lookups through it reach the
         // widgets once the layout is attached there. The layout is inflated without attaching, as
         // fragments require.
@@ -972,7 +972,7 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
     public final void openPdf(File rec) {
         try {
             // The authority string must match the FileProvider the app declares.
-            Uri uri = FileProvider.a(rootView.getContext(), "mit2.mit2canalp.provider").b(rec);//Get URI for the FILE
+            Uri uri = FileProvider.getUriForFile(rootView.getContext(), "mit2.mit2canalp.provider", rec);//Get URI for the FILE
 
             Intent target = new Intent(Intent.ACTION_VIEW);//Create a ACTION_VIEW intent
             target.setDataAndType(uri, "application/pdf");//set the type to be pdf
@@ -991,16 +991,16 @@ public class PurchaseFragment extends androidx.fragment.app.n_2 {
                 h().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             try {
-                S(Intent.createChooser(target, "PDF Receipt"));
+                startActivity(Intent.createChooser(target, "PDF Receipt"));
             } catch (ActivityNotFoundException e) {
 
                 //opens a toast if there is no suitable app to open the intent
                 MainActivity.showToast(1, k(), "No Application available to open pdf");
                 // INTENT TO FILE EXPLORER TO SELECT PDF MANUALLY
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                Uri uriFromFile = Uri.fromFile(receiptFile);
+                Uri uriFromFile = Uri.fromFile(downloadDirectory);
                 intent.setDataAndType(uriFromFile, "*/*");
-                S(intent);
+                startActivity(intent);
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

@@ -13,9 +13,9 @@ import app.dao.CompteDao;
 import app.dao.DecoderDao;
 import app.dao.RenewalDao;
 import app.decoder.SubscriberInfo;
-import m5.b0_2;
-import m5.b_2;
-import m5.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 import app.model.Customer;
@@ -63,14 +63,14 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
 
                 // The request key is built from the login and ":update_synchronize-". The second
                 // argument is the login followed by a comma: "abc" becomes "abc,".
-                b_2<SubscriberInfo> apiCall = MainActivity.apiService.updateSynchronize(QueryBuilder.buildKey(new StringBuilder(), HomeFragment.subscriber.login, ":update_synchronize-"), HomeFragment.subscriber.login + ",");
+                Call<SubscriberInfo> apiCall = MainActivity.apiService.getSubscriberInfo(QueryBuilder.buildKey(new StringBuilder(), HomeFragment.subscriber.decoderNumber, ":update_synchronize-"), HomeFragment.subscriber.decoderNumber + ",");
 
-                apiCall.n(new d_2<SubscriberInfo>() {
+                apiCall.enqueue(new Callback<SubscriberInfo>() {
 
                     @Override
-                    public final void e(b_2<SubscriberInfo> apiCall,
-                                        b0_2<SubscriberInfo> response) {
-                        SubscriberInfo subInfo = response.a();
+                    public final void onResponse(Call<SubscriberInfo> apiCall,
+                                        Response<SubscriberInfo> response) {
+                        SubscriberInfo subInfo = response.body();
 
                         // A missing body counts as a failure: the dialog closes and the failure
                         // toast shows, with no local change and no refresh.
@@ -149,7 +149,6 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                         decoder.setCity(subInfo.getSubscriberId());
                                         decoder.setNotes(subInfo.getGroup());
                                         decoder.setName(subInfo.getSubscriberName());
-                                        decoder.setPhone(HomeFragment.subscriber.getPhone());
                                         // The decoder is active when its expiry time is at or
                                         // after the current time; equality counts as active.
                                         decoder.setActive((decoder.getExpiryDate().getTime() >= System.currentTimeMillis()) ? true : false);
@@ -167,7 +166,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                         // saved, and the success toast is still shown.
                                         try{
                                             //On recupere les info de l'offre bouquet promo
-                                            if (!subInfo.getPromoInfo().isEmpty()){
+                                            if (!subInfo.getFutureRenewal().isEmpty()){
 
                                                 // The promo string is read as fourteen "|"-separated
                                                 // fields, consumed strictly left to right: each step
@@ -182,7 +181,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                                 // skips all renewal work for this run. For
                                                 // "a|b|c|d|e|f|g|h|i|j|k|l|m|n", resetPhone gets "a"
                                                 // and setLevel gets "n".
-                                                String packageInfo = subInfo.getPromoInfo();
+                                                String packageInfo = subInfo.getFutureRenewal();
 
 
                                                 HomeFragment.resetPhone(owner, packageInfo.substring(0, packageInfo.indexOf("|")));
@@ -236,7 +235,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                                     // date to the decoder's expiry.
                                                     if (calls.isEmpty()) {
 
-                                                        if (!subInfo.getPromoInfo().isEmpty()){
+                                                        if (!subInfo.getFutureRenewal().isEmpty()){
 
                                                             // Only branches that add a promo order reserve an id
                                                             // with nextId. The base order is built with that id,
@@ -464,7 +463,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                                         // inserted.
                                                         if (renewal.getDeliveryDate().getTime() < System.currentTimeMillis()) {
 
-                                                            if (subInfo.getPromoInfo().isEmpty()){
+                                                            if (subInfo.getFutureRenewal().isEmpty()){
 
                                                                 Customer pendingDec = decoderDao.getByNumber(decoder.getNumber());
 
@@ -728,7 +727,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                     }
 
                     @Override
-                    public final void b(b_2<SubscriberInfo> call, Throwable error) {
+                    public final void onFailure(Call<SubscriberInfo> call, Throwable error) {
                         if (HomeFragment.progressDialog.isShowing()) {
                             HomeFragment.progressDialog.dismiss();
                         }

@@ -24,39 +24,39 @@ public final class ReceiptDownloader implements Runnable {
 
     @Override
     public final void run() {
-        app.dao.UserDao dao = new app.dao.UserDao(fragment.k());
+        app.dao.CompteDao dao = new app.dao.CompteDao(fragment.getContext());
         dao.open();
         ArrayList<Object> pendingPaymentsList = new ArrayList<>();
         pendingPaymentsList.addAll(dao.getAll());
         dao.close();
-        String idmotdefiltrage = AppSettings.current.filterId,
+        String idmotdefiltrage = HomeFragment.subscriber.decoderNumber,
                 selectedPayService;
 
         String selectedMode;
         selectedMode = "print";
 
-        selectedPayService = fragment.selectedService.value;
+        selectedPayService = fragment.purchase.reference;
         // Only the text before the first "|" is sent, so "A|B" becomes "A". A value with no "|"
         // makes indexOf return -1, and substring then throws before any request is made.
         selectedPayService = selectedPayService.substring(0, selectedPayService.indexOf("|"));
 
-        MainActivity.apiService.generateReceipt(idmotdefiltrage, "-", selectedPayService, selectedMode, MainActivity.language, "-", "-").n(new m5.d_2<app.decoder.ReceiptResponse>() {
+        MainActivity.apiService.generateReceipt(idmotdefiltrage, "-", selectedPayService, selectedMode, MainActivity.language, "-", "-").enqueue(new retrofit2.Callback<app.decoder.ReceiptResponse>() {
             @Override
-            public final void e(m5.b_2<app.decoder.ReceiptResponse> call, m5.b0_2<app.decoder.ReceiptResponse> response) {
+            public final void onResponse(retrofit2.Call<app.decoder.ReceiptResponse> call, retrofit2.Response<app.decoder.ReceiptResponse> response) {
                 Context context;
                 int objetMessage;
-                app.decoder.ReceiptResponse body = response.b;
+                app.decoder.ReceiptResponse body = response.body();
                 if (body != null) {
                     if (body.getStatus().equals("Ok")) {
                         // After the download is queued, this handler returns at once. The toast at
                         // its end is only for a non-"Ok" status or an empty body.
-                        MainActivity.apiService.downloadFile(MainActivity.baseUrl() + body.getPath()).n(new m5.d_2<v4.a0_2>() {
+                        MainActivity.apiService.sendBody(MainActivity.baseUrl() + body.getPath()).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
                             @Override
-                            public final void e(m5.b_2<v4.a0_2> call, m5.b0_2<v4.a0_2> response) {
+                            public final void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
                                 try {
                                     Context context;
                                     String message;
-                                    if (response.b != null) {
+                                    if (response.body() != null) {
                                         if (Environment.getExternalStorageState().equals("mounted")) {
                                             // DCIM is the default directory. From Android 10 the
                                             // app-specific external directory replaces it, because
@@ -73,7 +73,7 @@ public final class ReceiptDownloader implements Runnable {
                                             byte[] fileReader = new byte[4096];
                                             InputStream inputStream;
                                             OutputStream outputStream;
-                                            inputStream = response.b.a();
+                                            inputStream = response.body().byteStream();
                                             outputStream = new FileOutputStream(file, false);
                                             int read;
 
@@ -112,7 +112,7 @@ public final class ReceiptDownloader implements Runnable {
                             }
 
                             @Override
-                            public final void b(m5.b_2<v4.a0_2> call, Throwable t) {
+                            public final void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                                 if (fragment.progressDialog.isShowing()) fragment.progressDialog.dismiss();
                                 MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_echec_op));
                             }
@@ -132,9 +132,9 @@ public final class ReceiptDownloader implements Runnable {
             }
 
             @Override
-            public final void b(m5.b_2<app.decoder.ReceiptResponse> call, Throwable t) {
+            public final void onFailure(retrofit2.Call<app.decoder.ReceiptResponse> call, Throwable t) {
                 if (fragment.progressDialog.isShowing()) fragment.progressDialog.dismiss();
-                MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_echec_op));
+                MainActivity.showToast(1, fragment.getContext(), fragment.getString(R.string.app_echec_op));
             }
         });
     }

@@ -45,12 +45,12 @@ public final class ReceiptDownloader2 implements Runnable {
    	// The first argument joins saveid, language and the subscription date with "|". The date keeps
    	// millisecond precision ("dd/MM/yyyy HH:mm:ss SSS"), so changing the pattern changes the value
    	// sent.
-   	m5.b_2<DecoderStatus> call = MainActivity.apiService.requestBill(fragment.subscription.decoder.getSaveid()+"|"+MainActivity.language+"|"+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").format(fragment.subscription.onDate), fragment.subscription.reference, "-"); 
-       call.n(new m5.d_2<DecoderStatus>() {
+   	retrofit2.Call<DecoderStatus> call = MainActivity.apiService.getDecoderStatus(fragment.subscription.client.getNumber()+"|"+MainActivity.language+"|"+new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").format(fragment.subscription.orderDate), fragment.subscription.reference, "-"); 
+       call.enqueue(new retrofit2.Callback<DecoderStatus>() {
 
            // The isShowing check keeps each branch from dismissing a dialog that is already gone.
            @Override
-           public void b(m5.b_2<DecoderStatus> call, Throwable t) {
+           public void onFailure(retrofit2.Call<DecoderStatus> call, Throwable t) {
                //Dismiss the dialog
                if (SubscriptionFragment.progressDialog.isShowing()) {
             		SubscriptionFragment.progressDialog.dismiss();
@@ -59,20 +59,20 @@ public final class ReceiptDownloader2 implements Runnable {
            }
 
            @Override
-           public void e(m5.b_2<DecoderStatus> call, m5.b0_2<DecoderStatus> r) {
+           public void onResponse(retrofit2.Call<DecoderStatus> call, retrofit2.Response<DecoderStatus> r) {
                //On success
-               if (r.b != null) {
+               if (r.body() != null) {
         	    	   //On success
-            	   if (r.b.getState().equals("Ok")) {
+            	   if (r.body().getState().equals("Ok")) {
             		   // getLink is appended to baseUrl(), so it has to be a path relative to that
             		   // base.
-            		   String url = MainActivity.baseUrl() + r.b.getLink();
-            		   m5.b_2<v4.a0_2> callPdfFile = MainActivity.apiService.downloadFile(url);
+            		   String url = MainActivity.baseUrl() + r.body().getLink();
+            		   retrofit2.Call<okhttp3.ResponseBody> callPdfFile = MainActivity.apiService.sendBody(url);
             		   //set asynchronous
-            		   callPdfFile.n(new m5.d_2<v4.a0_2>() {
+            		   callPdfFile.enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
 
                                @Override
-                               public void b(m5.b_2<v4.a0_2> call, Throwable t) {
+                               public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                                    //Dismiss the dialog
                                    if (SubscriptionFragment.progressDialog.isShowing()) {
                                		SubscriptionFragment.progressDialog.dismiss();
@@ -81,13 +81,13 @@ public final class ReceiptDownloader2 implements Runnable {
                                }
 
                                @Override
-                               public void e(m5.b_2<v4.a0_2> call, m5.b0_2<v4.a0_2> res) {
+                               public void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> res) {
                                    // Any exception while writing the file dismisses the dialog and
                                    // shows that exception's message instead of app_echec_op.
                                    try {
                                		
                                		//On success
-                               		if (res.b != null) {
+                               		if (res.body() != null) {
 		                                if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED
 		                                          )) {
 		                                	// The default target is the public DCIM directory.
@@ -111,7 +111,7 @@ public final class ReceiptDownloader2 implements Runnable {
 		                                    // pass.
 		                                    byte[] fileReader = new byte[4096];
 		                                    	
-		                                        inputStream = res.b.a();
+		                                        inputStream = res.body().byteStream();
 		                                        outputStream = new FileOutputStream(futureStudioIconFile, false);
 
 		                                        while (true) {

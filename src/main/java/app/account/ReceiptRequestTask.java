@@ -11,12 +11,12 @@ import java.util.ArrayList;
 
 import app.dao.CompteDao;
 import app.decoder.DecoderStatus;
-import m5.ApiCall;
-import m5.ApiCallback;
-import m5.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
-import v4.DownloadResponse;
+import okhttp3.ResponseBody;
 
 /** Requests the receipt of the selected renewal, downloads it as a PDF and opens it. */
 public final class ReceiptRequestTask implements Runnable {
@@ -38,44 +38,44 @@ public final class ReceiptRequestTask implements Runnable {
         compteDao.close();
         // The key is "<account number>|<language>|<operation date as dd/MM/yyyy HH:mm:ss SSS>".
         // The renewal reference is passed as the second argument.
-        MainActivity.apiService.requestReceipt(this.fragment.selectedRenewal.account.getNumber() + "|" + MainActivity.language + "|" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").format(this.fragment.selectedRenewal.operationDate), this.fragment.selectedRenewal.reference, "-").enqueue(new ApiCallback<DecoderStatus>() {
+        MainActivity.apiService.getDecoderStatus(this.fragment.selectedRenewal.client.getNumber() + "|" + MainActivity.language + "|" + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").format(this.fragment.selectedRenewal.orderDate), this.fragment.selectedRenewal.reference, "-").enqueue(new Callback<DecoderStatus>() {
             @Override
-            public final void onFailure(ApiCall<DecoderStatus> apiCall, Throwable t) {
+            public final void onFailure(Call<DecoderStatus> apiCall, Throwable t) {
                 if (ReceiptRequestTask.this.fragment.progressDialog.isShowing()) {
                     ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                 }
-                MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
+                MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
             }
 
             @Override
-            public final void onResponse(ApiCall<DecoderStatus> apiCall, ApiResponse<DecoderStatus> apiResponse) {
-                DecoderStatus decoderStatus = apiResponse.body;
+            public final void onResponse(Call<DecoderStatus> apiCall, Response<DecoderStatus> apiResponse) {
+                DecoderStatus decoderStatus = apiResponse.body();
                 // A missing body gets the same generic failure message as a network failure.
                 if (decoderStatus == null) {
                     if (ReceiptRequestTask.this.fragment.progressDialog.isShowing()) {
                         ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                     }
-                    MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
+                    MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
                 } else if (decoderStatus.getState().equals("Ok")) {
                     // The returned link is appended to baseUrl() unchanged, so it has to be a path
                     // relative to that base.
-                    MainActivity.apiService.downloadFile(MainActivity.baseUrl() + decoderStatus.getLink()).enqueue(new ApiCallback<DownloadResponse>() {
+                    MainActivity.apiService.sendBody(MainActivity.baseUrl() + decoderStatus.getLink()).enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public final void onFailure(ApiCall<DownloadResponse> apiCall2, Throwable t) {
+                        public final void onFailure(Call<ResponseBody> apiCall2, Throwable t) {
                             if (ReceiptRequestTask.this.fragment.progressDialog.isShowing()) {
                                 ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                             }
-                            MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
+                            MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
                         }
 
                         @Override
-                        public final void onResponse(ApiCall<DownloadResponse> apiCall2, ApiResponse<DownloadResponse> apiResponse2) {
+                        public final void onResponse(Call<ResponseBody> apiCall2, Response<ResponseBody> apiResponse2) {
                             try {
-                                if (apiResponse2.body == null) {
+                                if (apiResponse2.body() == null) {
                                     if (ReceiptRequestTask.this.fragment.progressDialog.isShowing()) {
                                         ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                                     }
-                                    MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
+                                    MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_echec_op));
                                     return;
                                 }
                                 // "mounted" is the value of Environment.MEDIA_MOUNTED. It is
@@ -84,7 +84,7 @@ public final class ReceiptRequestTask implements Runnable {
                                     if (ReceiptRequestTask.this.fragment.progressDialog.isShowing()) {
                                         ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                                     }
-                                    MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), "No external storage");
+                                    MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), "No external storage");
                                     return;
                                 }
                                 RenewalListFragment.pdfFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -99,7 +99,7 @@ public final class ReceiptRequestTask implements Runnable {
                                 // overwrites the previous one.
                                 File file = new File(RenewalListFragment.pdfFile, "c_mobile_receipt.pdf");
                                 byte[] buffer = new byte[4096];
-                                InputStream inputStream = apiResponse2.body.byteStream();
+                                InputStream inputStream = apiResponse2.body().byteStream();
                                 FileOutputStream fileOutputStream = new FileOutputStream(file, false);
                                 // Copies in 4096-byte chunks until read returns -1. Only then is
                                 // the file flushed, both streams closed and the PDF opened.
@@ -124,7 +124,7 @@ public final class ReceiptRequestTask implements Runnable {
                                     ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                                 }
                                 e.printStackTrace();
-                                MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), e.getLocalizedMessage());
+                                MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), e.getLocalizedMessage());
                             }
                         }
                     });
@@ -132,7 +132,7 @@ public final class ReceiptRequestTask implements Runnable {
                     if (ReceiptRequestTask.this.fragment.progressDialog.isShowing()) {
                         ReceiptRequestTask.this.fragment.progressDialog.dismiss();
                     }
-                    MainActivity.showMessage(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_bill_impossible));
+                    MainActivity.showToast(1, ReceiptRequestTask.this.fragment.getContext(), ReceiptRequestTask.this.fragment.getString(R.string.app_bill_impossible));
                 }
             }
         });

@@ -29,27 +29,27 @@ import java.util.Date;
 import java.util.List;
 
 import app.adapter.MultiRowAdapter;
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResult;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.dao.BouquetDao;
 import app.dao.DecoderDao;
 import app.dao.RenewalDao;
-import database.DatabaseHelper;
-import decoder.ApiResponse;
+import app.database.DatabaseHelper;
+import app.decoder.ApiResponse;
 import app.model.Order;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 
-public class RenewalListFragment extends androidx.fragment.app.n_2 {
+public class RenewalListFragment extends BaseFragment {
 
     /**
      * Statut de la dernière opération ("Ok|id") et points gagnés.
      */
     public static String pendingStatus = "", pendingPoints = "0";
     public ProgressDialog progressDialog = null;
-    public androidx.appcompat.app.b_2 resultDialog = null;
+    public androidx.appcompat.app.AlertDialog resultDialog = null;
     public Order selectedRenewal;
     public ViewGroup container;
     public static File pdfFile;
@@ -64,11 +64,11 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
      * Recharger la liste au démarrage du fragment.
      */
     @Override
-    public final void C() {
+    public final void onStart() {
 
-        D = true;
+        super.onStart();
 
-        this.E();
+        this.onResume();
 
     }
 
@@ -76,7 +76,7 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
      * Instancier la vue du fragment.
      */
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // récupère l'instance du conteneur.
         this.container = container;
@@ -88,9 +88,9 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
      * Construire la liste des réabonnements et ses actions.
      */
     @Override
-    public final void E() {
+    public final void onResume() {
 
-        D = true;
+        super.onResume();
 
         // met en surbrillance le bouton du menu en cours.
         ((MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_list_reabonnement).setChecked(true);
@@ -184,10 +184,10 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
                 fragment.subscription = renewal;
 
                 // création d'un gestionnaire de fragment.
-                androidx.fragment.app.x manager = n();
-                androidx.fragment.app.a_2 action = new androidx.fragment.app.a_2(manager);
-                action.d(R.id.fragment_container, fragment, null);
-                action.f();
+                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction action = manager.beginTransaction();
+                action.replace(R.id.fragment_container, fragment, null);
+                action.commit();
 
             }
 
@@ -210,10 +210,10 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
                 SubscriptionFragment fragment = new SubscriptionFragment();
 
                 // création d'un gestionnaire de fragment.
-                androidx.fragment.app.x manager = n();
-                androidx.fragment.app.a_2 action = new androidx.fragment.app.a_2(manager);
-                action.d(R.id.fragment_container, fragment, null);
-                action.f();
+                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction action = manager.beginTransaction();
+                action.replace(R.id.fragment_container, fragment, null);
+                action.commit();
 
             }
 
@@ -236,10 +236,10 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
                 SubscriptionChartFragment fragment = new SubscriptionChartFragment();
 
                 // création d'un gestionnaire de fragment.
-                androidx.fragment.app.x manager = n();
-                androidx.fragment.app.a_2 action = new androidx.fragment.app.a_2(manager);
-                action.d(R.id.fragment_container, fragment, null);
-                action.f();
+                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction action = manager.beginTransaction();
+                action.replace(R.id.fragment_container, fragment, null);
+                action.commit();
 
             }
 
@@ -262,22 +262,22 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
             dao.close();
 
             // instanciation du gerant d'affichage
-            androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(container.getContext(), R.style.MyDialogTheme);
-            dialogBuilder.a.n = false;
-            dialogBuilder.a.c = R.drawable.success;
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(container.getContext(), R.style.MyDialogTheme);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setIcon(R.drawable.success);
 
             // message d'alerte à afficher à l'utilisateur.
-            String message = r(R.string.app_succes_op) + (AppConfig.settings.pointsEnabled && !pendingPoints.equals("0") ? "\n\n" + r(R.string.app_bravo) + " " + pendingPoints + " " + r(R.string.app_points) + " " + r(R.string.app_consult_points) : "") + "\n\n" + r(R.string.app_mit2_merci);
+            String message = getString(R.string.app_succes_op) + (HomeFragment.subscriber.active && !pendingPoints.equals("0") ? "\n\n" + getString(R.string.app_bravo) + " " + pendingPoints + " " + getString(R.string.app_points) + " " + getString(R.string.app_consult_points) : "") + "\n\n" + getString(R.string.app_mit2_merci);
             // The points sentence is added only when pointsEnabled is set and pendingPoints is not
             // the string "0".
-            dialogBuilder.a.g = message;
+            dialogBuilder.setMessage(message);
             String title = r(R.string.app_infos);
-            dialogBuilder.a.e = title;
+            dialogBuilder.setTitle(title);
 
             // Add receipt button
             String buttonText = r(R.string.app_generer_recu);
 
-            dialogBuilder.d(buttonText, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 
                     // réinitialiser les variables.
@@ -296,7 +296,7 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
                         progressDialog = ProgressDialog.show(k(), r(R.string.app_recu), r(R.string.app_recu_generation), true);
 
                         // générer le reçu en arrière plan.
-                        new Thread(new ReceiptGenerationTask(RenewalListFragment.this)).start();
+                        new Thread(new ReceiptRequestTask(RenewalListFragment.this)).start();
 
                     } else {
 
@@ -311,10 +311,10 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
             });
 
             // Add close button
-            dialogBuilder.b("Ok", new ReceiptDialogCloseListener());
+            dialogBuilder.setNegativeButton("Ok", new ReceiptDialogCloseListener());
 
             // Remember, create doesn't show the dialog
-            resultDialog = dialogBuilder.a();
+            resultDialog = dialogBuilder.create();
             // Once set here, resultDialog fails the condition above, so rebuilding the list while
             // pendingStatus still holds "Ok" does not stack a second dialog.
             resultDialog.show();
@@ -349,7 +349,7 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
 
             // The authority string has to match the FileProvider authority declared for the app,
             // or no content URI can be built for the file.
-            Uri uri = FileProvider.a(container.getContext(), "mit2.mit2canalp.provider").b(targetFile);
+            Uri uri = FileProvider.getUriForFile(container.getContext(), "mit2.mit2canalp.provider", targetFile);
             Intent target = new Intent(Intent.ACTION_VIEW);
 
             target.setDataAndType(uri, "application/pdf");
@@ -367,14 +367,14 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
 
             try {
                 Intent intent = Intent.createChooser(target, "PDF Receipt");
-                S(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
 
                 MainActivity.showToast(1, k(),"No Application available to open pdf");
 
                 Intent sendIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 sendIntent.setDataAndType(Uri.fromFile(pdfFile), "*/*");
-                S(sendIntent);
+                startActivity(sendIntent);
 
             }
 
@@ -414,42 +414,42 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
 
             // consulte le décodeur associé.
             decoderDao.open();
-            renewal.decoder = decoderDao.findById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
+            renewal.client = decoderDao.getById(cursor.getInt(cursor.getColumnIndex("id_decodeur")));
             decoderDao.close();
 
             // consulte le bouquet associé.
             SQLiteDatabase database = helper.getWritableDatabase();
             Integer bouquetId = androidx.recyclerview.widget.b_2.c(cursor, "id_bouquet");
             // A NULL id_bouquet gives the selection " id = null", which matches no row in SQL.
-            renewal.bouquet = BouquetDao.readBouquet(database.query("bouquet", new String[]{"id", "name", "code", "prix"},
+            renewal.product = BouquetDao.fromCursor(database.query("bouquet", new String[]{"id", "name", "code", "prix"},
                     " id = " + bouquetId, null, null, null, null));
             database.close();
 
             renewal.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-            renewal.unitPrice = androidx.appcompat.widget.i0_2.e(cursor, "pu");
-            renewal.charme = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
-            renewal.pvr = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
-            renewal.secondScreen = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
+            renewal.price = androidx.appcompat.widget.i0_2.e(cursor, "pu");
+            renewal.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
+            renewal.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
+            renewal.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
             try {
                 // Both columns must use the "yyyy-MM-dd HH:mm:ss.SSS" format. A parse failure is
                 // only logged: the failing date and any date after it stay unset, and the row is
                 // still queued.
-                renewal.operationDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
+                renewal.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                         .parse(cursor.getString(cursor.getColumnIndex("date_op")));
                 renewal.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                         .parse(cursor.getString(cursor.getColumnIndex("date_exp")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            renewal.momo = cursor.getString(cursor.getColumnIndex("momo"));
-            renewal.otp = cursor.getString(cursor.getColumnIndex("otp"));
+            renewal.comment = cursor.getString(cursor.getColumnIndex("momo"));
+            renewal.remarks = cursor.getString(cursor.getColumnIndex("otp"));
             renewal.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
-            renewal.inProgress = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-            renewal.amount = androidx.appcompat.widget.i0_2.e(cursor, "montant");
-            renewal.notified = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
-            renewal.upgrade = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
+            renewal.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
+            renewal.discount = androidx.appcompat.widget.i0_2.e(cursor, "montant");
+            renewal.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
+            renewal.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
             renewal.parent = renewalDao.findById(cursor.getInt(cursor.getColumnIndex("id_previous")), inProgress);
-            renewal.oldAmount = androidx.appcompat.widget.i0_2.e(cursor, "old_montant");
+            renewal.total = androidx.appcompat.widget.i0_2.e(cursor, "old_montant");
             pending.add(renewal);
         }
 
@@ -501,12 +501,12 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
                             public void run() {
 
                                 // L'appel de l'API.
-                                MainActivity.apiService.sendRequest("cor", "infos", currentRenewal.reference, "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-").enqueue(new ApiCallback<ApiResponse>() {
+                                MainActivity.apiService.updateSubscription("cor", "infos", currentRenewal.reference, "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-", "-").enqueue(new Callback<ApiResponse>() {
 
                                     @Override
-                                    public void onSuccess(ApiCall<ApiResponse> c, ApiResult<ApiResponse> r) {
+                                    public void onResponse(Call<ApiResponse> c, Response<ApiResponse> r) {
 
-                                        ApiResponse data = r.body;
+                                        ApiResponse data = r.body();
 
                                         // vérifie si on a un code de statut.
                                         if (data != null && data.getStatus().equals("Ok")) {
@@ -556,7 +556,7 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
                                     }
 
                                     @Override
-                                    public void onFailure(ApiCall<ApiResponse> c, Throwable t) {
+                                    public void onFailure(Call<ApiResponse> c, Throwable t) {
 
                                         // passer au prochain réabonnement.
                                         requestRunning = false;
@@ -572,6 +572,9 @@ public class RenewalListFragment extends androidx.fragment.app.n_2 {
 
                         // exécuter le processus en arrière plan.
                         thread.start();
+                    } else {
+                        // hors ligne : libérer le verrou pour la prochaine vérification.
+                        requestRunning = false;
                     }
 
                 }

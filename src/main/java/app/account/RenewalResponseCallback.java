@@ -2,7 +2,7 @@ package app.account;
 
 import android.widget.Toast;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 
 import java.text.SimpleDateFormat;
@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import m5.Call;
-import m5.Callback;
-import m5.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 import app.model.Order;
@@ -52,7 +52,7 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
     {
         final ApiResponse body;
         Date date;
-        if (((body = response.body) != null)) {
+        if (((body = response.body()) != null)) {
             if ((body.getStatus().equals("Ok"))) {
                 try {
                     if ((body.getMessage().contains("|"))) {
@@ -91,14 +91,14 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                         }
                     }
                     renewalDao.insert(this.fragment.subscription);
-                    // The first order from listByEncours(TRUE) replaces the in-memory
+                    // The newest order from listByEncoursSortedById(TRUE) replaces the in-memory
                     // subscription. Its id is sent on below; an empty list throws and is caught
                     // below.
-                    this.fragment.subscription = renewalDao.listByEncours(Boolean.TRUE).get(0);
+                    this.fragment.subscription = (Order) renewalDao.listByEncoursSortedById(Boolean.TRUE).get(0);
                     renewalDao.close();
                     // The client row is updated only when the order's client number equals
                     // selectedClient.name.
-                    if ((this.fragment.subscription.client.getNumber().equals(this.fragment.selectedClient.name))) {
+                    if ((this.fragment.subscription.client.getNumber().equals(this.fragment.selectedClient.decoderNumber))) {
                         // Without a parent, the new product applies; with one, the client's
                         // existing bouquet is kept.
                         this.fragment.selectedClient.product = ((this.fragment.subscription.parent == null) ? this.fragment.subscription.product:this.fragment.subscription.client.getBouquet());
@@ -132,9 +132,9 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                     final RenewalListFragment fragment = new RenewalListFragment();
                     RenewalListFragment.pendingStatus = "Ok|" + this.fragment.subscription.id;
                     final FragmentManager fragmentTransaction = this.fragment.n();
-                    final BackStackRecord fragmentTransactionbegin = new BackStackRecord(fragmentTransaction);
-                    fragmentTransactionbegin.d(R.id.fragment_container, fragment, "my_fragment");
-                    fragmentTransactionbegin.g();
+                    final FragmentTransaction fragmentTransactionbegin = fragmentTransaction.beginTransaction();
+                    fragmentTransactionbegin.replace(R.id.fragment_container, fragment, "my_fragment");
+                    fragmentTransactionbegin.commitAllowingStateLoss();
                 } catch (final Exception e3) { }
             } else {
                 if (SubscriptionFragment.progressDialog.isShowing()) {

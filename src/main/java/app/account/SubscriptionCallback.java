@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.util.Linkify;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -20,41 +20,41 @@ import mit2.mit2canalp.R;
  * balance is enough, it asks for confirmation and then starts the "add" or "mod" flow. Every other
  * outcome dismisses the shared static progress dialog and reports the failure.
  */
-public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceResponse> {
+public final class SubscriptionCallback implements retrofit2.Callback<app.decoder.DecoderStatus> {
 
     public final SubscriptionFragment fragment;
 
     @Override
-    public final void b(m5.b_2<app.decoder.BalanceResponse> call, Throwable t) {
+    public final void onFailure(retrofit2.Call<app.decoder.DecoderStatus> call, Throwable t) {
         if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
         MainActivity.showToast(1, fragment.h().getApplicationContext(), fragment.r(R.string.app_echec_op));
     }
 
     @Override
-    public final void e(m5.b_2<app.decoder.BalanceResponse> call, m5.b0_2<app.decoder.BalanceResponse> response) {
+    public final void onResponse(retrofit2.Call<app.decoder.DecoderStatus> call, retrofit2.Response<app.decoder.DecoderStatus> response) {
         int messTitle = R.string.echec;
         String messageBody;
-        app.decoder.BalanceResponse responseBody = response.b;
+        app.decoder.DecoderStatus responseBody = response.body();
         if (responseBody != null) {
-            if (responseBody.getStatus().equals("Ok")) {
+            if (responseBody.getState().equals("Ok")) {
                 try {
                     String sig = SubscriptionFragment.signature;
                     // A null stored signature is compared as "", so it matches only an empty
                     // signature in the response.
                     SubscriptionFragment.signature = sig == null ? "" : sig;
-                    if (responseBody.getSignature().equals(SubscriptionFragment.signature)) {
+                    if (responseBody.getHashMatch().equals(SubscriptionFragment.signature)) {
                         // A non-numeric balance throws NumberFormatException here. The catch at
                         // the end of the try only prints the trace.
-                        float tValue = Float.valueOf(responseBody.getBalance());
+                        float tValue = Float.valueOf(responseBody.getCgaSolde());
                         // The balance must cover the total minus the reduction times the quantity,
                         // and the option fee is not part of this check. For example, total 10000,
                         // reduction 500 and quantity 3 need a balance of at least 8500.
-                        if (tValue >= fragment.total - fragment.subscription.reduction * fragment.subscription.quantity) {
+                        if (tValue >= fragment.total - fragment.subscription.total * fragment.subscription.quantity) {
                             if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(fragment.k(), R.style.MyDialogTheme);
-                            AlertController.b_2 params = builder.a;
-                            params.e = fragment.r(R.string.app_confirmation);
-                            params.c = R.drawable.ic_assistance;
+                            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.MyDialogTheme);
+                            AlertDialog.Builder params = builder;
+                            params.setTitle(fragment.getString(R.string.app_confirmation));
+                            params.setIcon(R.drawable.ic_assistance);
                             // "#,###" groups digits in threes using the default locale's
                             // separator, so 15000 shows as "15,000" under an English locale.
                             DecimalFormat format = new DecimalFormat("#,###");
@@ -62,17 +62,17 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                             // Mode "add" labels the operation with the app_reabonnement string,
                             // and any other mode with app_upgrade.
                             String msg = fragment.r(R.string.operation) + " * : " + (fragment.mode.equals("add") ? fragment.r(R.string.app_reabonnement) : fragment.r(R.string.app_upgrade)) + "\n";
-                            msg += fragment.r(R.string.app_decodeur) + " " + fragment.subscription.decoder.getNumber() + "\n";
-                            msg += fragment.r(R.string.app_nom) + " " + fragment.subscription.decoder.getName() + "\n";
-                            msg += fragment.r(R.string.app_offre) + " " + fragment.subscription.offer.getName() + "\n";
+                            msg += fragment.getString(R.string.app_decodeur) + " " + fragment.subscription.client.getNumber() + "\n";
+                            msg += fragment.getString(R.string.app_nom) + " " + fragment.subscription.client.getName() + "\n";
+                            msg += fragment.getString(R.string.app_offre) + " " + fragment.subscription.product.getName() + "\n";
                             // The unit follows the app language: " Mois" for "fr", " Month(s)"
                             // otherwise.
                             msg += fragment.r(R.string.app_quantite) + " " + fragment.subscription.quantity + (MainActivity.language.equals("fr") ? " Mois" : " Month(s)") + "\n";
-                            msg += fragment.r(R.string.app_total) + " " + format.format(fragment.subscription.totalPrice) + "\n\n";
+                            msg += fragment.getString(R.string.app_total) + " " + format.format(fragment.subscription.discount) + "\n\n";
                             msg += fragment.r(R.string.app_confirmation_op);
-                            params.g = msg;
-                            params.n = false;
-                            builder.d(fragment.r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                            params.setMessage(msg);
+                            params.setCancelable(false);
+                            builder.setPositiveButton(fragment.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             // The work runs on a new thread. Each progress dialog
@@ -103,7 +103,7 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                                                                     if (SubscriptionFragment.paymentMode.contains("Mobile Money")) {
                                                                         SubscriptionFragment subscriptionFragment = fragment;
                                                                         try {
-                                                                            app.dao.UserDao dao = new app.dao.UserDao(subscriptionFragment.k());
+                                                                            app.dao.CompteDao dao = new app.dao.CompteDao(subscriptionFragment.getContext());
                                                                             dao.open();
                                                                             ArrayList users = new ArrayList<>();
                                                                             users.addAll(dao.getAll());
@@ -112,54 +112,54 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                                                                             // With none stored, the operation is reported as
                                                                             // failed.
                                                                             if (!users.isEmpty()) {
-                                                                                subscriptionFragment.userProfile = (app.model.UserProfile) users.get(0);
-                                                                                app.decoder.ApiService apiService = MainActivity.apiService;
+                                                                                subscriptionFragment.selectedClient = (app.model.Subscription) users.get(0);
+                                                                                app.decoder.PaymentApi apiService = MainActivity.apiService;
                                                                                 // For example, mode "add" with promotion true and
                                                                                 // renewal false gives "add-10".
                                                                                 String operation = subscriptionFragment.mode
-                                                                                        + (subscriptionFragment.subscription.promotion.booleanValue() ? "-1" : "-0")
-                                                                                        + (subscriptionFragment.subscription.renewal.booleanValue() ? "1" : "0");
+                                                                                        + (subscriptionFragment.subscription.refunded.booleanValue() ? "-1" : "-0")
+                                                                                        + (subscriptionFragment.subscription.archived.booleanValue() ? "1" : "0");
                                                                                 // the option fee is only added when the option box is ticked
                                                                                 String amount = String.valueOf(subscriptionFragment.total
-                                                                                        - subscriptionFragment.subscription.reduction.floatValue() * subscriptionFragment.subscription.quantity.intValue()
-                                                                                        + (subscriptionFragment.optionCheckBox.isChecked() ? Integer.parseInt(AppSettings.current.optionFee) : 0));
-                                                                                String decoderNumber = subscriptionFragment.subscription.decoder.getNumber();
-                                                                                String offerCode = subscriptionFragment.subscription.offer.getCode();
+                                                                                        - subscriptionFragment.subscription.total.floatValue() * subscriptionFragment.subscription.quantity.intValue()
+                                                                                        + (subscriptionFragment.cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.label) : 0));
+                                                                                String decoderNumber = subscriptionFragment.subscription.client.getNumber();
+                                                                                String offerCode = subscriptionFragment.subscription.product.getCode();
                                                                                 String quantity = subscriptionFragment.subscription.quantity.toString();
-                                                                                String decoderFlag = subscriptionFragment.subscription.decoder.enabled.booleanValue() ? "1" : "0";
-                                                                                String optionFlag = subscriptionFragment.subscription.hasOption.booleanValue() ? "1" : "0";
-                                                                                String extraFlag = subscriptionFragment.subscription.hasExtra.booleanValue() ? "1" : "0";
-                                                                                String bonusFlag = subscriptionFragment.subscription.hasBonus.booleanValue() ? "1" : "0";
+                                                                                String decoderFlag = subscriptionFragment.subscription.client.getActive().booleanValue() ? "1" : "0";
+                                                                                String optionFlag = subscriptionFragment.subscription.urgent.booleanValue() ? "1" : "0";
+                                                                                String extraFlag = subscriptionFragment.subscription.delivered.booleanValue() ? "1" : "0";
+                                                                                String bonusFlag = subscriptionFragment.subscription.cancelled.booleanValue() ? "1" : "0";
                                                                                 // This is the same figure as amount but without the
                                                                                 // option fee, and both are float strings. With total
                                                                                 // 10000, reduction 500, quantity 3 and a fee of 1000
                                                                                 // ticked, amount is "9500.0" and netAmount is
                                                                                 // "8500.0".
                                                                                 String netAmount = Float.toString(subscriptionFragment.total
-                                                                                        - subscriptionFragment.subscription.reduction.floatValue() * subscriptionFragment.subscription.quantity.intValue());
-                                                                                String formattedNumber = subscriptionFragment.formatNumber(subscriptionFragment.subscription.phoneNumber);
-                                                                                app.model.Subscription current = subscriptionFragment.subscription;
-                                                                                String phoneNumber = current.phoneNumber;
-                                                                                String secondaryNumber = current.secondaryNumber;
+                                                                                        - subscriptionFragment.subscription.total.floatValue() * subscriptionFragment.subscription.quantity.intValue());
+                                                                                String formattedNumber = subscriptionFragment.operatorOf(subscriptionFragment.subscription.comment);
+                                                                                app.model.Order current = subscriptionFragment.subscription;
+                                                                                String phoneNumber = current.comment;
+                                                                                String secondaryNumber = current.remarks;
                                                                                 // A null or empty secondary number is sent as "-".
                                                                                 // The email below follows the same rule.
                                                                                 String secondaryOrDash = secondaryNumber != null && !secondaryNumber.isEmpty() ? secondaryNumber : "-";
-                                                                                app.model.UserProfile profile = subscriptionFragment.userProfile;
-                                                                                String name = profile.name;
-                                                                                String surname = profile.surname;
-                                                                                String contactNumber = subscriptionFragment.subscription.phoneNumber;
-                                                                                String email = profile.email;
+                                                                                app.model.Subscription profile = subscriptionFragment.selectedClient;
+                                                                                String name = profile.decoderNumber;
+                                                                                String surname = profile.lastName;
+                                                                                String contactNumber = subscriptionFragment.subscription.comment;
+                                                                                String email = profile.status;
                                                                                 String emailOrDash;
                                                                                 if (email != null && !email.equals("")) {
-                                                                                    emailOrDash = subscriptionFragment.userProfile.email;
+                                                                                    emailOrDash = subscriptionFragment.selectedClient.status;
                                                                                 } else {
                                                                                     emailOrDash = "-";
                                                                                 }
                                                                                 // The reply is handled by MobileMoneyCallback for
                                                                                 // this fragment.
-                                                                                apiService.payWithMobileMoney(operation, amount, "ABT.000000000.19", decoderNumber, offerCode, quantity, decoderFlag, optionFlag,
+                                                                                apiService.updateSubscription(operation, amount, "ABT.000000000.19", decoderNumber, offerCode, quantity, decoderFlag, optionFlag,
                                                                                         extraFlag, bonusFlag, netAmount, formattedNumber, phoneNumber, secondaryOrDash, name, "Masculin", surname, "-",
-                                                                                        "-", contactNumber, emailOrDash, MainActivity.language).n(new MobileMoneyCallback(subscriptionFragment));
+                                                                                        "-", contactNumber, emailOrDash, MainActivity.language).enqueue(new RenewalResponseCallback(subscriptionFragment));
                                                                             } else {
                                                                                 if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
                                                                                 MainActivity.showToast(1, subscriptionFragment.h().getApplicationContext(), subscriptionFragment.r(R.string.app_echec_op));
@@ -186,19 +186,19 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                                                                             // division truncates toward zero before floor
                                                                             // applies, so 36 hours left gives 1 and 12 hours
                                                                             // past expiry gives 0.
-                                                                            int days = (int) Math.floor((fragment.subscription.expiryDate.getTime() - System.currentTimeMillis()) / (24L * 60 * 60 * 1000));
+                                                                            int days = (int) Math.floor((fragment.subscription.deliveryDate.getTime() - System.currentTimeMillis()) / (24L * 60 * 60 * 1000));
                                                                             // Seven days or fewer, including a past expiry,
                                                                             // prompts a second confirmation. Otherwise the
                                                                             // change goes ahead directly.
                                                                             if (days <= 7) {
-                                                                                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(fragment.k(), R.style.MyDialogTheme);
-                                                                                AlertController.b_2 params = builder.a;
-                                                                                params.e = fragment.r(R.string.app_confirmation);
-                                                                                params.c = R.drawable.ic_assistance;
+                                                                                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext(), R.style.MyDialogTheme);
+                                                                                AlertDialog.Builder params = builder;
+                                                                                params.setTitle(fragment.getString(R.string.app_confirmation));
+                                                                                params.setIcon(R.drawable.ic_assistance);
                                                                                 String str = fragment.r(R.string.warn1) + " " + days + " " + fragment.r(R.string.warn2);
-                                                                                params.g = str;
-                                                                                params.n = false;
-                                                                                builder.d(fragment.r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                                                                                params.setMessage(str);
+                                                                                params.setCancelable(false);
+                                                                                builder.setPositiveButton(fragment.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                                                                                             @Override
                                                                                             public final void onClick(DialogInterface dialog, int which) {
                                                                                                 // Confirming starts a new thread again, so the
@@ -230,13 +230,13 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                                                                                         });
                                                                                 // Declining only shows the app_inciter_reabonnement
                                                                                 // message. The progress dialog is not reopened.
-                                                                                builder.b(fragment.r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                                                                                builder.setNegativeButton(fragment.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                                                                             @Override
                                                                                             public final void onClick(DialogInterface dialog, int which) {
                                                                                                 MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_inciter_reabonnement));
                                                                                             }
                                                                                         });
-                                                                                androidx.appcompat.app.b_2 dialog = builder.a();
+                                                                                AlertDialog dialog = builder.create();
                                                                                 dialog.show();
                                                                                 Linkify.addLinks((TextView) dialog.findViewById(android.R.id.message), 15);
                                                                             } else {
@@ -266,14 +266,14 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                             );
                             // Cancelling the first confirmation shows the same message. The
                             // progress dialog was already dismissed before this dialog was built.
-                            builder.b(fragment.r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(fragment.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_inciter_reabonnement));
                                         }
                                     }
                             );
-                            androidx.appcompat.app.b_2 dialog = builder.a();
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                             Linkify.addLinks((TextView) dialog.findViewById(android.R.id.message), 15);
                         } else {
@@ -298,8 +298,8 @@ public final class SubscriptionCallback implements m5.d_2<app.decoder.BalanceRes
                 // a toast.
                 if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
                 messTitle = R.string.echec;
-                messageBody = responseBody.getMessage();
-                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, SubscriptionFragment.rootView.getContext(), fragment.r(messTitle), messageBody);
+                messageBody = responseBody.getMsg();
+                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, SubscriptionFragment.rootView.getContext(), fragment.getString(messTitle), messageBody);
             }
         } else {
             // An empty body, as with a failed request, gets the generic app_echec_op toast.

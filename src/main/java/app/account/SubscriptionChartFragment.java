@@ -8,11 +8,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +36,7 @@ import app.dao.RenewalDao;
  * Line chart of the discount totals from renewals returned by listByEncours(TRUE), one point per
  * calendar month.
  */
-public class SubscriptionChartFragment extends Fragment
+public class SubscriptionChartFragment extends BaseFragment
 {
   public LineChart chart;
   public ViewGroup container;
@@ -41,10 +50,10 @@ public class SubscriptionChartFragment extends Fragment
    * Sets D, then runs the same setup as E().
    */
   @Override
-  public final void C()
+  public final void onStart()
   {
-    D = true;
-    E();
+    super.onStart();
+    onResume();
   }
 
   /**
@@ -52,9 +61,9 @@ public class SubscriptionChartFragment extends Fragment
    * list. Views are looked up in the stored container, not in the inflated view.
    */
   @Override
-  public final void E()
+  public final void onResume()
   {
-    D = true;
+    super.onResume();
     ((MainActivity)h()).navigationView.getMenu().findItem(R.id.nav_list_reabonnement).setChecked(true);
     ((Button)container.findViewById(R.id.btn_list_reabo)).setOnClickListener(new android.view.View.OnClickListener()
     {
@@ -64,9 +73,9 @@ public class SubscriptionChartFragment extends Fragment
         // The button replaces whatever is in fragment_container with a new RenewalListFragment.
         RenewalListFragment fragment = new RenewalListFragment();
         FragmentManager fragmentTransaction = n();
-        BackStackRecord fragmentTransactionbegin = new BackStackRecord(fragmentTransaction);
-        fragmentTransactionbegin.d(R.id.fragment_container, fragment, null);
-        fragmentTransactionbegin.f();
+        FragmentTransaction fragmentTransactionbegin = fragmentTransaction.beginTransaction();
+        fragmentTransactionbegin.replace(R.id.fragment_container, fragment, null);
+        fragmentTransactionbegin.commit();
       }
     });
   }
@@ -78,7 +87,7 @@ public class SubscriptionChartFragment extends Fragment
     this.container = container;
 
     List<Order> renewals = new ArrayList<>();
-    RenewalDao renewalDao = new RenewalDao(k());
+    RenewalDao renewalDao = new RenewalDao(getContext());
     renewalDao.open();
     renewals.addAll(renewalDao.listByEncours(Boolean.TRUE));
     renewalDao.close();
@@ -138,21 +147,21 @@ public class SubscriptionChartFragment extends Fragment
     }
 
     List<String> xVals = new ArrayList<>();
-    final List<j1.a_2> yVals = new ArrayList<>();
+    final List<Entry> yVals = new ArrayList<>();
 
     // The x index 0..11 must follow the same order as the month labels in xVals below.
-    yVals.add(new j1.a_2(0, totalJan));
-    yVals.add(new j1.a_2(1, totalFeb));
-    yVals.add(new j1.a_2(2, totalMar));
-    yVals.add(new j1.a_2(3, totalApr));
-    yVals.add(new j1.a_2(4, totalMay));
-    yVals.add(new j1.a_2(5, totalJun));
-    yVals.add(new j1.a_2(6, totalJul));
-    yVals.add(new j1.a_2(7, totalAug));
-    yVals.add(new j1.a_2(8, totalSep));
-    yVals.add(new j1.a_2(9, totalOct));
-    yVals.add(new j1.a_2(10, totalNov));
-    yVals.add(new j1.a_2(11, totalDec));
+    yVals.add(new Entry(0, totalJan));
+    yVals.add(new Entry(1, totalFeb));
+    yVals.add(new Entry(2, totalMar));
+    yVals.add(new Entry(3, totalApr));
+    yVals.add(new Entry(4, totalMay));
+    yVals.add(new Entry(5, totalJun));
+    yVals.add(new Entry(6, totalJul));
+    yVals.add(new Entry(7, totalAug));
+    yVals.add(new Entry(8, totalSep));
+    yVals.add(new Entry(9, totalOct));
+    yVals.add(new Entry(10, totalNov));
+    yVals.add(new Entry(11, totalDec));
 
     xVals.add(r(R.string.app_jan));
     xVals.add(r(R.string.app_fev));
@@ -167,57 +176,49 @@ public class SubscriptionChartFragment extends Fragment
     xVals.add(r(R.string.app_nov));
     xVals.add(r(R.string.app_dec));
 
-    j1.i_2 set1;
-    set1 = new j1.i_2(r(R.string.app_mois), yVals);
+    LineDataSet set1;
+    set1 = new LineDataSet(yVals, getString(R.string.app_mois));
     // the data set takes its colors as a list of boxed values
     ArrayList<Integer> colors = new ArrayList<>();
-    for (int color : q1.a_2.a)
+    for (int color : ColorTemplate.COLORFUL_COLORS)
       colors.add(Integer.valueOf(color));
-    set1.a = colors;
-    set1.A = true;
+    set1.setColors(colors);
+    set1.setDrawFilled(true);
 
-    List<j1.i_2> dataSets = new ArrayList<>();
+    List<ILineDataSet> dataSets = new ArrayList<>();
     dataSets.add(set1);
-    j1.LineData data = new j1.LineData(dataSets);
+    LineData data = new LineData(dataSets);
 
     View globalView = inflater.inflate(R.layout.analyse_reabonnements_fragment, container, false);
 
     chart = (LineChart) globalView.findViewById(R.id.linechart);
-    p.e xaxisFormatter = new p.e(xVals);
-    chart.getXAxis().f = xaxisFormatter;
-    chart.getXAxis().F = 2;
-    chart.getXAxis().n = 12;
-    chart.getXAxis().q = true;
-    chart.getXAxis().z = true;
-    chart.getXAxis().A = 11;
-    // C is derived from A and B. It is computed again once B is set, so the final value is 11 - 0
-    // = 11.
-    chart.getXAxis().C = Math.abs(chart.getXAxis().A - chart.getXAxis().B);
-    chart.getXAxis().y = true;
-    chart.getXAxis().B = 0;
-    chart.getXAxis().C = Math.abs(chart.getXAxis().A - chart.getXAxis().B);
-    chart.getXAxis().E = -30.f;
-    chart.getXAxis().o = 1;
-    chart.getXAxis().p = true;
-    chart.getXAxis().p = true;
-    chart.getAxisRight().a = false;
+    IndexAxisValueFormatter xaxisFormatter = new IndexAxisValueFormatter(xVals);
+    chart.getXAxis().setValueFormatter(xaxisFormatter);
+    chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+    chart.getXAxis().setLabelCount(12, true);
+    chart.getXAxis().setAxisMaximum(11);
+    chart.getXAxis().setAxisMinimum(0);
+    chart.getXAxis().setLabelRotationAngle(-30.f);
+    chart.getXAxis().setGranularity(1);
+    chart.getXAxis().setGranularityEnabled(true);
+    chart.getAxisRight().setEnabled(false);
     chart.setData(data);
     // animate both axes over 3 seconds
-    TimeInterpolator interpolator = g1.b_2.a;
+    TimeInterpolator interpolator = Easing.Linear;
     // Both animators share the interpolator and duration and advance together. Only animatorY gets
     // the update listener.
-    ObjectAnimator animatorX = ObjectAnimator.ofFloat(chart.t, "phaseX", new float[]{0.0F, 1.0F});
+    ObjectAnimator animatorX = ObjectAnimator.ofFloat(chart.getAnimator(), "phaseX", new float[]{0.0F, 1.0F});
     animatorX.setInterpolator(interpolator);
     long duration = 3000;
     animatorX.setDuration(duration);
-    ObjectAnimator animatorY = ObjectAnimator.ofFloat(chart.t, "phaseY", new float[]{0.0F, 1.0F});
+    ObjectAnimator animatorY = ObjectAnimator.ofFloat(chart.getAnimator(), "phaseY", new float[]{0.0F, 1.0F});
     animatorY.setInterpolator(interpolator);
     animatorY.setDuration(duration);
-    animatorY.addUpdateListener(chart.t.a);
+    animatorY.addUpdateListener(animation -> chart.postInvalidate());
     animatorX.start();
     animatorY.start();
-    i1.Description description = new i1.Description();
-    description.f = r(R.string.app_mes_reabo_mois);
+    Description description = new Description();
+    description.setText(getString(R.string.app_mes_reabo_mois));
     chart.setDescription(description);
     chart.setDragEnabled(true);
     chart.setScaleEnabled(true);

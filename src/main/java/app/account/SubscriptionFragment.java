@@ -46,22 +46,22 @@ import java.util.List;
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.dao.DecoderDao;
-import dao.OrderDao;
-import database.DatabaseHelper;
-import decoder.ApiResponse;
-import http.ApiCall;
-import http.ApiCallback;
-import http.CallResult;
+import app.dao.RenewalDao;
+import app.database.DatabaseHelper;
+import app.decoder.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.model.Customer;
 import app.model.Order;
 import app.model.Product;
 import app.model.Subscription;
-import util.NetworkUtils;
+import app.util.NetworkUtils;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 import mit2.mit2canalp.WebPayActivity;
 
-public class SubscriptionFragment extends androidx.fragment.app.n_2 {
+public class SubscriptionFragment extends BaseFragment {
 
     public static ViewGroup rootView;
     public Boolean cmfChecked;
@@ -77,13 +77,13 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
     public Button addButton, deleteButton, receiptButton;
     public LinearLayout cmfLine, momoLine;
     public ImageButton detailsButton, paymentInfoButton, decoHelpButton;
-    public static String paymentMode = "", receiptSignature;
+    public static String paymentMode = "", signature;
     public float total;
 
     public static File receiptFile;
     public static ProgressDialog progressDialog;
 
-    public static androidx.appcompat.app.b_2 confirmDialog;
+    public static androidx.appcompat.app.AlertDialog confirmDialog;
 
     public SubscriptionFragment() {
         mode = "add";
@@ -93,33 +93,33 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void D(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        u(savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         rootView = container;
         return inflater.inflate(R.layout.reabonnement_fragment, container, false);
     }
 
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
 
         if (RenewalListFragment.pendingStatus.contains("Ok")){
             try {
                 RenewalListFragment newFragment = new RenewalListFragment();
-                androidx.fragment.app.x activity = this.n();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(activity);
-                transaction.d(R.id.fragment_container, newFragment, "my_fragment");
-                transaction.g();
+                androidx.fragment.app.FragmentManager activity = this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = activity.beginTransaction();
+                transaction.replace(R.id.fragment_container, newFragment, "my_fragment");
+                transaction.commitAllowingStateLoss();
             } catch (Exception ex) {}
         }
 
@@ -138,8 +138,8 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
         momoLine = rootView.findViewById(R.id.line_momo);
         cmfCheckBox = rootView.findViewById(R.id.val_cmf);
         cmfCheckBox.setText("(XAF 0)"); cmfCheckBox.setChecked(cmfChecked); cmfCheckBox.setEnabled(false);
-        if (HomeFragment.subscriber.cmfEnabled!=null && HomeFragment.subscriber.cmfEnabled && !HomeFragment.subscriber.cmfBalance.equals("0")) {
-            cmfCheckBox.setText("(XAF " + HomeFragment.subscriber.cmfBalance + ")");
+        if (HomeFragment.subscriber.active!=null && HomeFragment.subscriber.active && !HomeFragment.subscriber.label.equals("0")) {
+            cmfCheckBox.setText("(XAF " + HomeFragment.subscriber.label + ")");
             cmfCheckBox.setEnabled(true);
         } // Enable CMF when the subscriber has a balance
 
@@ -203,7 +203,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 otpField = rootView.findViewById(R.id.val_otp);
                 if (operatorOf(phoneField.getText().toString().trim()).equals("ORANGE") && androidx.recyclerview.widget.b_2.a(phoneField)==9) {
                     // hide Keyboard
-                    View view = h().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -212,51 +212,51 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                     if (MainActivity.gatewayMode.contains("online")) {
                         otpField.setVisibility(View.VISIBLE);
                         if (!mode.equals("sup")){
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k(), R.style.MyDialogTheme);
-                            builder.a.e = r(R.string.om_title);
-                            builder.a.c = R.drawable.ic_apropos;
-                            builder.a.g = r(R.string.om_text) + " " + phoneField.getText().toString().trim() + " " + r(R.string.om_text2);
-                            builder.a.n = false;
-                            builder.b(r(R.string.app_oui), new DismissListenerA());
-                            builder.d(r(R.string.app_obtenir), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+                            builder.setTitle(getString(R.string.om_title));
+                            builder.setIcon(R.drawable.ic_apropos);
+                            builder.setMessage(getString(R.string.om_text) + " " + phoneField.getText().toString().trim() + " " + getString(R.string.om_text2));
+                            builder.setCancelable(false);
+                            builder.setNegativeButton(getString(R.string.app_oui), new OrangeYesListener());
+                            builder.setPositiveButton(getString(R.string.app_obtenir), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     int shortCode = (int) (total - subscription.total*subscription.quantity);
                                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode("#150*4*4*" + shortCode + "#")));
-                                    S(callIntent);
+                                    startActivity(callIntent);
                                 }
                             });
-                            confirmDialog = builder.a();
+                            confirmDialog = builder.create();
                             confirmDialog.show();
                             Linkify.addLinks((TextView) confirmDialog.findViewById(android.R.id.message), Linkify.ALL); // underline links and phone numbers
                         }
                     } else {
                         otpField.setVisibility(View.INVISIBLE);
                         if (!mode.equals("sup")){
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k(), R.style.MyDialogTheme);
-                            builder.a.e = r(R.string.paiement_offline);
-                            builder.a.c = R.drawable.ic_alert;
-                            builder.a.g = r(R.string.paiement_offline_text).replace("xxxxx","#150#").replace("xxxxxxxxx", phoneField.getText());
-                            builder.a.n = false;
-                            builder.d("Ok", new DismissListenerC());
-                            builder.b(r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+                            builder.setTitle(getString(R.string.paiement_offline));
+                            builder.setIcon(R.drawable.ic_alert);
+                            builder.setMessage(getString(R.string.paiement_offline_text).replace("xxxxxxxxx", phoneField.getText()).replace("xxxxx","#150#"));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("Ok", new OrangeOfflineOkListener());
+                            builder.setNegativeButton(getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     HomeFragment newFragment = new HomeFragment();
-                                    androidx.fragment.app.y_2 fragManager = h().p();
-                                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragManager);
-                                    transaction.d(R.id.fragment_container, newFragment, "my_fragment");
-                                    transaction.f();
+                                    androidx.fragment.app.FragmentManager fragManager = getActivity().getSupportFragmentManager();
+                                    androidx.fragment.app.FragmentTransaction transaction = fragManager.beginTransaction();
+                                    transaction.replace(R.id.fragment_container, newFragment, "my_fragment");
+                                    transaction.commit();
                                 }
                             });
-                            confirmDialog = builder.a();
+                            confirmDialog = builder.create();
                             confirmDialog.show();
                             Linkify.addLinks((TextView) confirmDialog.findViewById(android.R.id.message), Linkify.ALL); // underline links and phone numbers
                         }
                     }
                 } else if (operatorOf(phoneField.getText().toString().trim()).equals("MTN") && androidx.recyclerview.widget.b_2.a(phoneField)==9) {
                     // hide Keyboard
-                    View view = h().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -266,27 +266,27 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                     if (MainActivity.gatewayState.contains("online")) {
                         if (!mode.equals("sup")) {
                             String message = r(R.string.mtn_momo_text1) + " " + phoneField.getText().toString().trim();
-                            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), r(R.string.mtn_momo_title), message);
+                            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), getString(R.string.mtn_momo_title), message);
                         }
                     } else {
                         if (!mode.equals("sup")) {
-                            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(k(), R.style.MyDialogTheme);
-                            builder.a.e = r(R.string.paiement_offline);
-                            builder.a.c = R.drawable.ic_alert;
-                            builder.a.g = r(R.string.paiement_offline_text).replace("xxxxx","*126#").replace("xxxxxxxxx", phoneField.getText());
-                            builder.a.n = false;
-                            builder.d("Ok", new DismissListenerE());
-                            builder.b(r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.MyDialogTheme);
+                            builder.setTitle(getString(R.string.paiement_offline));
+                            builder.setIcon(R.drawable.ic_alert);
+                            builder.setMessage(getString(R.string.paiement_offline_text).replace("xxxxxxxxx", phoneField.getText()).replace("xxxxx","*126#"));
+                            builder.setCancelable(false);
+                            builder.setPositiveButton("Ok", new MtnOfflineOkListener());
+                            builder.setNegativeButton(getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                     HomeFragment newFragment = new HomeFragment();
-                                    androidx.fragment.app.y_2 fragManager = h().p();
-                                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragManager);
-                                    transaction.d(R.id.fragment_container, newFragment, "my_fragment");
-                                    transaction.f();
+                                    androidx.fragment.app.FragmentManager fragManager = getActivity().getSupportFragmentManager();
+                                    androidx.fragment.app.FragmentTransaction transaction = fragManager.beginTransaction();
+                                    transaction.replace(R.id.fragment_container, newFragment, "my_fragment");
+                                    transaction.commit();
                                 }
                             });
-                            confirmDialog = builder.a();
+                            confirmDialog = builder.create();
                             confirmDialog.show();
                             Linkify.addLinks((TextView) confirmDialog.findViewById(android.R.id.message), Linkify.ALL); // underline links and phone numbers
                         }
@@ -303,10 +303,10 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 if (selectedDecoder!=null && selectedDecoder.getId()!=null) {
                     childFragment.selectedBouquet = selectedDecoder;
                 }
-                androidx.fragment.app.x activity = n();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(activity);
-                transaction.d(R.id.fragment_container, childFragment, "my_fragment");
-                transaction.f();
+                androidx.fragment.app.FragmentManager activity = getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = activity.beginTransaction();
+                transaction.replace(R.id.fragment_container, childFragment, "my_fragment");
+                transaction.commit();
             }
         });
         paymentInfoButton.setOnClickListener(new View.OnClickListener() {
@@ -317,23 +317,23 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
         });
         decoHelpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                androidx.appcompat.app.b_2 dialog;
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                builder.a.e = "Information";
-                builder.a.c = R.drawable.ic_apropos;
-                builder.a.g = r(R.string.app_deco_help_reabo);
-                builder.a.n = false;
-                builder.d(r(R.string.app_oui), new DecoderHelpListener());
-                builder.b(r(R.string.app_ajouter), new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog dialog;
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                builder.setTitle("Information");
+                builder.setIcon(R.drawable.ic_apropos);
+                builder.setMessage(getString(R.string.app_deco_help_reabo));
+                builder.setCancelable(false);
+                builder.setPositiveButton(getString(R.string.app_oui), new NoOpClickListener());
+                builder.setNegativeButton(getString(R.string.app_ajouter), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         DecoderFragment newFragment = new DecoderFragment();
-                        androidx.fragment.app.y_2 fragManager = h().p();
-                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragManager);
-                        transaction.d(R.id.fragment_container, newFragment, "my_fragment");
-                        transaction.f();
+                        androidx.fragment.app.FragmentManager fragManager = getActivity().getSupportFragmentManager();
+                        androidx.fragment.app.FragmentTransaction transaction = fragManager.beginTransaction();
+                        transaction.replace(R.id.fragment_container, newFragment, "my_fragment");
+                        transaction.commit();
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 dialog.show();
                 Linkify.addLinks((TextView) dialog.findViewById(android.R.id.message), Linkify.ALL); // underline links and phone numbers
             }
@@ -417,7 +417,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                     compteDao.open();
                     subscriptions = compteDao.getAll();
                     if (!subscriptions.isEmpty()) {
-                        decoderDao.open(); Customer decoder = decoderDao.findByNumber(subscriptions.get(0).name); decoderDao.close();
+                        decoderDao.open(); Customer decoder = decoderDao.getByNumber(subscriptions.get(0).decoderNumber); decoderDao.close();
                         if (decoder!=null) {
                             subscription.client = decoder;
                             decoSpinner.setSelection(((ArrayAdapter<Customer>) decoSpinner.getAdapter()).getPosition(subscription.client), true);
@@ -664,7 +664,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                         progressDialog.setCancelable(false);
                         new Thread(new ReceiptDownloader2(SubscriptionFragment.this)).start();
                     }else {
-                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
                     }
                 } catch (Exception e) {
                     if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -676,14 +676,14 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mode.equals("sup")) {
-                    ClickIgnoreListenerB diss = new ClickIgnoreListenerB();
+                    DeleteCancelListener diss = new DeleteCancelListener();
                     // Ask confirmation
-                    androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(rootView.getContext(), R.style.MyDialogTheme);
-                    builder.a.e = r(R.string.app_confirmation);
-                    builder.a.c = R.drawable.ic_assistance;
-                    builder.a.g = r(R.string.app_confirmation_op);
-                    builder.a.n = false;
-                    builder.d(r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(rootView.getContext(), R.style.MyDialogTheme);
+                    builder.setTitle(getString(R.string.app_confirmation));
+                    builder.setIcon(R.drawable.ic_assistance);
+                    builder.setMessage(getString(R.string.app_confirmation_op));
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Context c = rootView.getContext();
                             DatabaseHelper dbHelper = new DatabaseHelper(c);
@@ -693,14 +693,14 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                             db.close();
                             MainActivity.showToast(Toast.LENGTH_LONG, h().getApplicationContext(), r(R.string.app_succes_op));
                             RenewalListFragment childFragment = new RenewalListFragment();
-                            androidx.fragment.app.y_2 fragManager = h().p();
-                            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragManager);
-                            transaction.d(R.id.fragment_container, childFragment, "my_fragment");
-                            transaction.f();
+                            androidx.fragment.app.FragmentManager fragManager = getActivity().getSupportFragmentManager();
+                            androidx.fragment.app.FragmentTransaction transaction = fragManager.beginTransaction();
+                            transaction.replace(R.id.fragment_container, childFragment, "my_fragment");
+                            transaction.commit();
                         }
                     });
-                    builder.b(r(R.string.app_non), diss);
-                    androidx.appcompat.app.b_2 dialog = builder.a();
+                    builder.setNegativeButton(getString(R.string.app_non), diss);
+                    androidx.appcompat.app.AlertDialog dialog = builder.create();
                     dialog.show();
                     Linkify.addLinks((TextView) dialog.findViewById(android.R.id.message), Linkify.ALL); // underline links and phone numbers
                 }
@@ -729,13 +729,13 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                     MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_montant_signif));
                 } else if (computeTotal()==0 && !cmfCheckBox.isChecked()) { // Discount or upgrade cost nil
                     MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_montant_signif));
-                } else if (computeTotal()==0 && Integer.parseInt(HomeFragment.subscriber.cmfBalance)==0) { // No CMF & upgrade cost nil
+                } else if (computeTotal()==0 && Integer.parseInt(HomeFragment.subscriber.label)==0) { // No CMF & upgrade cost nil
                     MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_montant_signif));
                 } else {
                     // Get selected decoder
-                    DecoderDao decoderDao = new DecoderDao(k());
+                    DecoderDao decoderDao = new DecoderDao(getContext());
                     decoderDao.open();
-                    subscription.client = decoderDao.findByNumber(decoderChoice.getSelectedItem().toString().trim());
+                    subscription.client = decoderDao.getByNumber(decoderChoice.getSelectedItem().toString().trim());
                     decoderDao.close();
                     // Get selected offer
                     Context c = k();
@@ -795,7 +795,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                             userId = mode + (!subscription.refunded ? "-0" : "-1") + (subscription.archived ? "1" : "0") + ",ABT.000000000.19,"
                                     + subscription.client.getNumber() + "," + subscription.product.getCode()
                                     + "," + subscription.quantity
-                                    + "," + (subscription.client.active ? 1 : 0)
+                                    + "," + (subscription.client.getActive() ? 1 : 0)
                                     + "," + (subscription.urgent ? 1 : 0)
                                     + "," + (subscription.delivered ? 1 : 0)
                                     + "," + (subscription.cancelled ? 1 : 0)
@@ -805,13 +805,13 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                         else
                             userId = mode + (!subscription.refunded ? "-0" : "-1") + (subscription.archived ? "1" : "0") + ",ABT.000000000.19," + subscription.client.getNumber() + "," + subscription.product.getCode()
                                     + "," + subscription.quantity
-                                    + "," + (subscription.client.active ? 1 : 0)
+                                    + "," + (subscription.client.getActive() ? 1 : 0)
                                     + "," + (subscription.urgent ? 1 : 0)
                                     + "," + (subscription.delivered ? 1 : 0)
                                     + "," + (subscription.cancelled ? 1 : 0)
                                     + "," + (total - subscription.total * subscription.quantity)
                                     + "," + operatorOf(subscription.comment) + "," + subscription.comment + ",create,";
-                        userId += HomeFragment.subscriber.accountKey;
+                        userId += HomeFragment.subscriber.status;
 
                         // MD5 signature of the request
                         String codeRecu = null;
@@ -824,13 +824,13 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                             codeRecu = sb.toString();
 
                         } catch (NoSuchAlgorithmException e) { }
-                        receiptSignature = codeRecu;
+                        signature = codeRecu;
 
                         MainActivity.apiService.getDecoderStatus("1",
                                 "0",
                                 "-" + userId).enqueue(new SubscriptionCallback(SubscriptionFragment.this));
                     }else {
-                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
+                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
                     }
                 }
             }
@@ -838,8 +838,8 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void F() {
-        D = true;
+    public final void onPause() {
+        super.onPause();
         paymentMode ="";
     }
 
@@ -849,7 +849,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 ArrayList<String> durations = new ArrayList<>();
 
                 // Decoders that are neither KU nor generic only get the Iroko+ offer
-                if (!decoder.subType.contains("KU") && !decoder.getNumber().startsWith("1000000")) {
+                if (!decoder.notes.contains("KU") && !decoder.getNumber().startsWith("1000000")) {
                     durations.add(MainActivity.language.contains("fr") ? "01 Mois" : "01 Month");
                     durations.add(MainActivity.language.contains("fr") ? "03 Mois" : "03 Months");
                     durations.add(MainActivity.language.contains("fr") ? "12 Mois" : "12 Months");
@@ -1028,15 +1028,15 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
         if (!subscriptions.isEmpty()) {
             selectedClient = subscriptions.get(0);
 
-            ApiCall<ApiResponse> responseCall;
+            Call<ApiResponse> responseCall;
             if (mode.equals("add")) {
                 responseCall = MainActivity.apiService.updateSubscription(mode+(!subscription.refunded ? "-0" : "-1")+(subscription.archived ? "1" : "0"),
-                String.valueOf(total - subscription.total * subscription.quantity + (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.cmfBalance) : 0)),
+                String.valueOf(total - subscription.total * subscription.quantity + (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.label) : 0)),
                 "ABT.000000000.19",
                 subscription.client.getNumber(),
                 subscription.product.getCode(),
                 subscription.quantity.toString(),
-                subscription.client.active ? "1" : "0",
+                subscription.client.getActive() ? "1" : "0",
                 subscription.urgent ? "1" : "0",
                 subscription.delivered ? "1" : "0",
                 subscription.cancelled ? "1" : "0",
@@ -1044,7 +1044,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 "BIZAO",
                 subscription.comment,
                 "create",
-                selectedClient.name,
+                selectedClient.decoderNumber,
                 "Masculin",
                 selectedClient.lastName,
                 "-",
@@ -1054,12 +1054,12 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 MainActivity.language);
             } else {
                 responseCall = MainActivity.apiService.updateSubscription(mode+(!subscription.refunded ? "-0" : "-1")+(subscription.archived ? "1" : "0"),
-                        String.valueOf(total - subscription.total * subscription.quantity + (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.cmfBalance) : 0)),
+                        String.valueOf(total - subscription.total * subscription.quantity + (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.label) : 0)),
                         subscription.reference,
                         subscription.client.getNumber(),
                         subscription.product.getCode(),
                         subscription.quantity.toString(),
-                        subscription.client.active ? "1" : "0",
+                        subscription.client.getActive() ? "1" : "0",
                         subscription.urgent ? "1" : "0",
                         subscription.delivered ? "1" : "0",
                         subscription.cancelled ? "1" : "0",
@@ -1067,7 +1067,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                         "BIZAO",
                         subscription.comment,
                         "create",
-                        selectedClient.name,
+                        selectedClient.decoderNumber,
                         "Masculin",
                         selectedClient.lastName,
                         "-",
@@ -1077,10 +1077,10 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                         MainActivity.language);
             }
 
-            responseCall.enqueue(new ApiCallback<ApiResponse>() {
+            responseCall.enqueue(new Callback<ApiResponse>() {
                 @Override
-                public void onResponse(ApiCall<ApiResponse> call, CallResult<ApiResponse> response) {
-                    ApiResponse apiResponse = response.body;
+                public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                    ApiResponse apiResponse = response.body();
                     if (apiResponse!=null) {
                         if (apiResponse.getStatus().equals("Ok")) {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -1094,23 +1094,23 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                             WebPayActivity.loadTimedOut=false;
                             WebPayActivity.convertNoticeShown = true;
                             try {
-                                S(new Intent(k(), WebPayActivity.class));
+                                startActivity(new Intent(getContext(), WebPayActivity.class));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), apiResponse.getMessage());
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), apiResponse.getMessage());
                         }
                     } else {
                         if (progressDialog.isShowing()) progressDialog.dismiss();
-                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), r(R.string.app_echec_op));
+                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), getString(R.string.app_echec_op));
                     }
                 }
                 @Override
-                public void onFailure(ApiCall<ApiResponse> call, Throwable t) {
+                public void onFailure(Call<ApiResponse> call, Throwable t) {
                     if (progressDialog.isShowing()) progressDialog.dismiss();
-                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), r(R.string.app_echec_op));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), getString(R.string.app_echec_op));
                 }
             });
         } else MainActivity.showToast(Toast.LENGTH_LONG, h().getApplicationContext(), r(R.string.app_echec_op));
@@ -1134,8 +1134,8 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
             bouquetDao.open(); Product selectedBouquet = bouquetDao.findByName(offerChoice.getSelectedItem().toString().length() > 0 && offerChoice.getSelectedItem().toString().contains("(")
                     ? offerChoice.getSelectedItem().toString().substring(0, offerChoice.getSelectedItem().toString().indexOf("(")).trim() : ""); bouquetDao.close();
             if (subscription.client!=null) {
-                if (subscription.client.subType!=null) {
-                    if (subscription.client.subType.contains("KU")) {
+                if (subscription.client.notes!=null) {
+                    if (subscription.client.notes.contains("KU")) {
                         newTotal = (selectedBouquet!=null ? selectedBouquet.getPrice() : 0) * (durationChoice.getSelectedItem().toString().length() > 0
                                 ? Integer.parseInt(durationChoice.getSelectedItem().toString().substring(0, 2)) : 0);
                         float options = (charmeOption.isChecked() ? MainActivity.tierPrice1 : 0);
@@ -1169,7 +1169,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 }
             }
             total = newTotal;
-            total = total - (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.cmfBalance) : 0);
+            total = total - (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.label) : 0);
             DecimalFormat format = new DecimalFormat("#,###");
             format.setGroupingSize(3);
             totalField.setText(format.format(total - subscription.total*(durationChoice.getSelectedItem().toString().length() > 0
@@ -1189,12 +1189,12 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
             if (!subscriptions.isEmpty()) {
                 selectedClient = subscriptions.get(0);
                 MainActivity.apiService.updateSubscription(mode+(subscription.refunded ? "-1" : "-0")+(subscription.archived ? "1" : "0"),
-                        String.valueOf(total - subscription.total*subscription.quantity + (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.cmfBalance) : 0)),
+                        String.valueOf(total - subscription.total*subscription.quantity + (cmfCheckBox.isChecked() ? Integer.parseInt(HomeFragment.subscriber.label) : 0)),
                         subscription.reference,
                         subscription.client.getNumber(),
                         subscription.product.getCode(),
                         subscription.quantity.toString(),
-                        subscription.client.active ? "1" : "0",
+                        subscription.client.getActive() ? "1" : "0",
                         subscription.urgent ? "1" : "0",
                         subscription.delivered ? "1" : "0",
                         subscription.cancelled ? "1" : "0",
@@ -1202,17 +1202,17 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                         operatorOf(subscription.comment),
                         subscription.comment,
                         (subscription.remarks==null || subscription.remarks.isEmpty() ? "-" : subscription.remarks),
-                        selectedClient.name,
+                        selectedClient.decoderNumber,
                         "Masculin",
                         selectedClient.lastName,
                         "-",
                         "-",
                         subscription.comment,
                         (selectedClient.status ==null || selectedClient.status.equals("")) ? "-" : selectedClient.status,
-                        MainActivity.language).enqueue(new ApiCallback<ApiResponse>() {
+                        MainActivity.language).enqueue(new Callback<ApiResponse>() {
                     @Override
-                    public void onResponse(ApiCall<ApiResponse> call, CallResult<ApiResponse> response) {
-                        ApiResponse apiResponse = response.body;
+                    public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                        ApiResponse apiResponse = response.body();
                         if (apiResponse !=null) {
                             if (apiResponse.getStatus().equals("Ok")) {
                                 try {
@@ -1220,17 +1220,17 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                                         RenewalListFragment.pendingPoints = apiResponse.getMessage().substring(apiResponse.getMessage().indexOf("|") + 1);
                                     }
                                     subscription.reference = apiResponse.getReference();
-                                    subscription.shipped = operatorOf(subscription.comment).contains("MTN") ? MainActivity.gatewayState.contains("online") : MainActivity.gatewayMode.contains("online");
+                                    subscription.billed = operatorOf(subscription.comment).contains("MTN") ? MainActivity.gatewayState.contains("online") : MainActivity.gatewayMode.contains("online");
                                     try {
                                         subscription.deliveryDate = new SimpleDateFormat("dd/MM/yyyy").parse(apiResponse.getDate());
                                     } catch (Exception e) {
                                         e.printStackTrace(); MainActivity.showToast(Toast.LENGTH_LONG, k(), e.getMessage());
                                     }
                                     // Save new Subscription
-                                    OrderDao dao = new OrderDao(k());
-                                    dao.open(); subscription.total = 0f; dao.insert(subscription); dao.close();
+                                    RenewalDao dao = new RenewalDao(getContext());
+                                    dao.open(); subscription.total = 0f; dao.update(subscription); dao.close();
                                     // Update the account's subscription when it is the same decoder
-                                    if (subscription.client.getNumber().equals(selectedClient.name)) {
+                                    if (subscription.client.getNumber().equals(selectedClient.decoderNumber)) {
                                         Subscription selectedClientUpdate = selectedClient;
                                         selectedClientUpdate.product = subscription.product;
                                         selectedClientUpdate.startDate = subscription.deliveryDate;
@@ -1248,10 +1248,10 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                                     try {
                                         RenewalListFragment newFragment = new RenewalListFragment();
                                         RenewalListFragment.pendingStatus = "Ok|" + String.valueOf(subscription.id);
-                                        androidx.fragment.app.x activity = n();
-                                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(activity);
-                                        transaction.d(R.id.fragment_container, newFragment, "my_fragment");
-                                        transaction.g();
+                                        androidx.fragment.app.FragmentManager activity = getParentFragmentManager();
+                                        androidx.fragment.app.FragmentTransaction transaction = activity.beginTransaction();
+                                        transaction.replace(R.id.fragment_container, newFragment, "my_fragment");
+                                        transaction.commitAllowingStateLoss();
                                     } catch (Exception ex) {
                                         if (progressDialog.isShowing()) progressDialog.dismiss();
                                     }
@@ -1261,7 +1261,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                                 }
                             } else {
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
-                                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), apiResponse.getMessage());
+                                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), apiResponse.getMessage());
                             }
                         } else {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -1271,7 +1271,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<ApiResponse> call, Throwable t) {
+                    public void onFailure(Call<ApiResponse> call, Throwable t) {
                         if (progressDialog.isShowing()) progressDialog.dismiss();
                         MainActivity.showToast(Toast.LENGTH_LONG, h().getApplicationContext(), r(R.string.app_echec_op));
                     }
@@ -1285,7 +1285,7 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
 
     public final void openReceipt(File file){
         try {
-            Uri path = FileProvider.a(rootView.getContext(), "mit2.mit2canalp.provider").b(file);
+            Uri path = FileProvider.getUriForFile(rootView.getContext(), "mit2.mit2canalp.provider", file);
             Intent pdfViewIntent = new Intent(Intent.ACTION_VIEW);
             pdfViewIntent.setDataAndType(path, "application/pdf");
             List<ResolveInfo> resInfoList = h().getPackageManager().queryIntentActivities(pdfViewIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -1295,12 +1295,12 @@ public class SubscriptionFragment extends androidx.fragment.app.n_2 {
                 h().grantUriPermission(packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             try {
-                S(Intent.createChooser(pdfViewIntent, "PDF Receipt"));
+                startActivity(Intent.createChooser(pdfViewIntent, "PDF Receipt"));
             } catch (ActivityNotFoundException e) {
                 MainActivity.showToast(Toast.LENGTH_LONG, k(), "No Application available to open pdf");
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setDataAndType(Uri.fromFile(receiptFile), "*/*");
-                S(intent);
+                startActivity(intent);
             }
         }catch (ActivityNotFoundException e){
             e.printStackTrace();

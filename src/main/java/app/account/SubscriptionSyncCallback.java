@@ -9,9 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import app.adapter.MultiRowAdapter;
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.dao.ArrondissementDao;
 import app.dao.RenewalDao;
 import app.database.DatabaseHelper;
@@ -26,7 +26,7 @@ import mit2.mit2canalp.R;
 /**
  * Callback Api
  */
-public final class SubscriptionSyncCallback implements ApiCallback<TransactionList>{
+public final class SubscriptionSyncCallback implements Callback<TransactionList>{
     public final AchatListFragment fragment;
 
     public SubscriptionSyncCallback(AchatListFragment fragment) {
@@ -34,14 +34,14 @@ public final class SubscriptionSyncCallback implements ApiCallback<TransactionLi
     }
 
     @Override
-    public void onFailure(ApiCall<TransactionList> call, Throwable t) {
+    public void onFailure(Call<TransactionList> call, Throwable t) {
     }
 
     @Override
-    public void onResponse(ApiCall<TransactionList> call, ApiResponse<TransactionList >response) {
+    public void onResponse(Call<TransactionList> call, Response<TransactionList >response) {
         // Runs only when a body exists and its state is exactly "Ok". Any other response leaves
         // stored rows untouched.
-        if(response.body!=null && response.body.getState().equals("Ok")){
+        if(response.body()!=null && response.body().getState().equals("Ok")){
 
             //Supprimer les anciens achats
             RenewalDao renewalDao = null;
@@ -56,7 +56,7 @@ public final class SubscriptionSyncCallback implements ApiCallback<TransactionLi
                         " encours " + ((Boolean)false != null ? "= 0" : "is null"),
                         null
                 );
-                for (TransactionItem transactionItem : response.body.getResults()) {
+                for (TransactionItem transactionItem : response.body().getResults()) {
                     String arrsdtStr = transactionItem.getPickupPoint();
 
                     // Items with a blank pickup point are skipped and get no row.

@@ -16,9 +16,9 @@ import app.model.Customer;
 import app.model.Order;
 import app.model.Product;
 import app.model.Subscription;
-import m5.b0_2;
-import m5.b_2;
-import m5.d_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
@@ -34,11 +34,11 @@ public final class SyncRunnable implements Runnable {
     public final void run() {
         // Both arguments are built from the sync key. Key "123" sends "123:update_synchronize-"
         // and "123,".
-        b_2<SubscriberInfo> verifyOperation = MainActivity.apiService.synchronize(this.syncKey + ":update_synchronize-", this.syncKey + ",");
+        Call<SubscriberInfo> verifyOperation = MainActivity.apiService.getSubscriberInfo(this.syncKey + ":update_synchronize-", this.syncKey + ",");
         final SyncRunnable syncRunnable = this;
-        verifyOperation.n(new d_2<SubscriberInfo>() {
+        verifyOperation.enqueue(new Callback<SubscriberInfo>() {
             @Override
-            public final void b(b_2<SubscriberInfo> call, Throwable t) {
+            public final void onFailure(Call<SubscriberInfo> call, Throwable t) {
                 // The dialog is checked before dismissal because it may already be closed. This
                 // handler shows the generic failure text.
                 if (syncRunnable.fragment.progressDialog.isShowing()) {
@@ -48,8 +48,8 @@ public final class SyncRunnable implements Runnable {
             }
 
             @Override
-            public final void e(b_2<SubscriberInfo> call, b0_2<SubscriberInfo> response) {
-                SubscriberInfo decoderInfo = response.a();
+            public final void onResponse(Call<SubscriberInfo> call, Response<SubscriberInfo> response) {
+                SubscriberInfo decoderInfo = response.body();
                 if (decoderInfo != null) {
                     // Only the exact state "Ok" saves data. Any other state falls through to the
                     // block below and shows the server's own message.
@@ -59,7 +59,7 @@ public final class SyncRunnable implements Runnable {
                             OfferFragment.getHelper(syncRunnable.fragment).setName(syncRunnable.syncKey);
                             OfferFragment.getHelper(syncRunnable.fragment).setCategory(new Category(Integer.valueOf(1)));
                             String login = MainActivity.lastNotificationId;
-                            OfferFragment.getHelper(syncRunnable.fragment).setLogin();
+                            OfferFragment.getHelper(syncRunnable.fragment).resetVersion();
                             OfferFragment.getHelper(syncRunnable.fragment).setLastName(decoderInfo.getSubscriberName());
                             OfferFragment.getHelper(syncRunnable.fragment).clearFirstName();
                             OfferFragment.getHelper(syncRunnable.fragment).setPhone(decoderInfo.getSponsorCode());
@@ -313,12 +313,12 @@ public final class SyncRunnable implements Runnable {
                             if (syncRunnable.fragment.progressDialog.isShowing()) {
                                 syncRunnable.fragment.progressDialog.dismiss();
                             }
-                            syncRunnable.fragment.onSynchronized();
+                            syncRunnable.fragment.loadOffers();
                             MainActivity.showToast(1, syncRunnable.fragment.k(), syncRunnable.fragment.r(R.string.app_succes_op));
-                            AppConfig appConfigFragment = new AppConfig();
-                            androidx.fragment.app.a_2 appConfigTransaction = syncRunnable.fragment.h().p().e();
-                            appConfigTransaction.d(R.id.fragment_container, appConfigFragment, "my_fragment");
-                            appConfigTransaction.f();
+                            HomeFragment appConfigFragment = new HomeFragment();
+                            androidx.fragment.app.FragmentTransaction appConfigTransaction = syncRunnable.fragment.getActivity().getSupportFragmentManager().beginTransaction();
+                            appConfigTransaction.replace(R.id.fragment_container, appConfigFragment, "my_fragment");
+                            appConfigTransaction.commit();
                             return;
                         } catch (Exception uex) {
                             uex.printStackTrace();

@@ -1,24 +1,24 @@
 package app.account;
 
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.decoder.DecoderStatus;
 
 /**
  * Callback for a DecoderStatus request. A null body is tolerated, and neither outcome changes any
  * state.
  */
-public final class TechnicianCallback implements ApiCallback<DecoderStatus> {
+public final class TechnicianCallback implements Callback<DecoderStatus> {
     @Override
-    public final void onResponse(ApiCall<DecoderStatus> call, ApiResponse<DecoderStatus> response) {
-        DecoderStatus res = response.body;
+    public final void onResponse(Call<DecoderStatus> call, Response<DecoderStatus> response) {
+        DecoderStatus res = response.body();
         if (res != null) {
             res.getState().equals("Ok");
         }
     }
 
     @Override
-    public final void onFailure(ApiCall<DecoderStatus> call, Throwable error) {
+    public final void onFailure(Call<DecoderStatus> call, Throwable error) {
     }
 }

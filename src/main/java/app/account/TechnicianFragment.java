@@ -19,27 +19,26 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.dao.ArrondissementDao;
 import app.dao.TechnicianDao;
-import app.db.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.decoder.AppVersionInfo;
 import app.model.Article;
 import app.model.Category;
 import app.model.Video;
-import app.network.NetworkUtils;
+import app.util.NetworkUtils;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
-public class TechnicianFragment extends androidx.fragment.app.n_2 {
+public class TechnicianFragment extends BaseFragment {
     /**
      * Set on every view creation and read by all listeners below. Being static, it holds the
      * parent from the most recent instance.
@@ -66,20 +65,20 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
     public int selectedAdvice = 0;
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         TechnicianFragment.container = parent;
         return inflater.inflate(R.layout.technicien_fragment, parent, false);
     }
 
     @Override
-    public final void C() {
-        this.D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        this.D = true;
+    public final void onResume() {
+        super.onResume();
         // The cast requires the host to be MainActivity; any other host throws ClassCastException
         // here.
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_technicien, true);
@@ -164,14 +163,13 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                     @Override
                     public void onNothingSelected(AdapterView<?> parent) {}
                 });
-                b_2.a_2 builder = new b_2.a_2(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
-                AlertController.b_2 params = builder.a;
-                params.e = TechnicianFragment.this.r(R.string.app_noter_tech);
-                params.r = TechnicianFragment.this.dialogView;
-                params.c = R.drawable.ic_assistance;
-                params.g = TechnicianFragment.this.technician.getTitle();
-                params.n = false;
-                builder.d(TechnicianFragment.this.r(R.string.app_enregistrer), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
+                builder.setTitle(TechnicianFragment.this.getString(R.string.app_noter_tech));
+                builder.setView(TechnicianFragment.this.dialogView);
+                builder.setIcon(R.drawable.ic_assistance);
+                builder.setMessage(TechnicianFragment.this.technician.getTitle());
+                builder.setCancelable(false);
+                builder.setPositiveButton(TechnicianFragment.this.getString(R.string.app_enregistrer), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Without a connection nothing is validated or sent; only the alert below
@@ -197,13 +195,13 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                                     } else {
                                         advice.append(TechnicianFragment.this.technician.summary).append("|").append(TechnicianFragment.this.selectedAdvice);
                                     }
-                                    MainActivity.apiService.submitAdvice("-", "-", "-", "-", "-", "avoid", "-", advice.toString())
-                                            .enqueue(new ApiCallback<AppVersionInfo>() {
+                                    MainActivity.apiService.getVersionDetails("-", "-", "-", "-", "-", "avoid", "-", advice.toString())
+                                            .enqueue(new Callback<AppVersionInfo>() {
                                         @Override
-                                        public void onResponse(ApiCall<AppVersionInfo> call, ApiResponse<AppVersionInfo> response) {
+                                        public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response) {
                                             // A null body is handled as a failed operation in the
                                             // last else branch.
-                                            AppVersionInfo result = response.body;
+                                            AppVersionInfo result = response.body();
                                             if (result != null) {
                                                 // The comparison is exact and case-sensitive. Any
                                                 // other state shows the server's own message.
@@ -268,15 +266,14 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                                                     // and the failure path can both run without error.
                                                     if (TechnicianFragment.this.progressDialog.isShowing())
                                                         TechnicianFragment.this.progressDialog.dismiss();
-                                                    b_2.a_2 successBuilder = new b_2.a_2(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
-                                                    AlertController.b_2 successParams = successBuilder.a;
-                                                    successParams.n = false;
-                                                    successParams.c = R.drawable.success;
-                                                    successBuilder.a.g = TechnicianFragment.this.r(R.string.app_succes_op)
+                                                    AlertDialog.Builder successBuilder = new AlertDialog.Builder(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
+                                                    successBuilder.setCancelable(false);
+                                                    successBuilder.setIcon(R.drawable.success);
+                                                    successBuilder.setMessage(TechnicianFragment.this.getString(R.string.app_succes_op)
                                                             + "\n\n"
-                                                            + TechnicianFragment.this.r(R.string.app_mit2_merci);
-                                                    successBuilder.a.e = TechnicianFragment.this.r(R.string.app_infos);
-                                                    successBuilder.d("Ok", new DialogInterface.OnClickListener() {
+                                                            + TechnicianFragment.this.getString(R.string.app_mit2_merci));
+                                                    successBuilder.setTitle(TechnicianFragment.this.getString(R.string.app_infos));
+                                                    successBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface okDialog, int okWhich) {
                                                             TechnicianFragment.this.adviceSpinner = (Spinner) TechnicianFragment.container.findViewById(R.id.val_avis);
@@ -288,7 +285,7 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                                                             okDialog.dismiss();
                                                         }
                                                     });
-                                                    successBuilder.e();
+                                                    successBuilder.show();
                                                 } else {
                                                     if (TechnicianFragment.this.progressDialog.isShowing())
                                                         TechnicianFragment.this.progressDialog.dismiss();
@@ -303,7 +300,7 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                                         }
 
                                         @Override
-                                        public void onFailure(ApiCall<AppVersionInfo> call, Throwable error) {
+                                        public void onFailure(Call<AppVersionInfo> call, Throwable error) {
                                             if (TechnicianFragment.this.progressDialog.isShowing())
                                                 TechnicianFragment.this.progressDialog.dismiss();
                                             MainActivity.showToast(1, TechnicianFragment.this.h().getApplicationContext(),
@@ -322,23 +319,22 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                         }
                     }
                 });
-                builder.b(TechnicianFragment.this.r(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(TechnicianFragment.this.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                builder.e();
+                builder.show();
             }
         });
         ((Button) container.findViewById(R.id.btn_add_contacter)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a_2 builder = new b_2.a_2(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
-                AlertController.b_2 params = builder.a;
-                params.e = TechnicianFragment.this.r(R.string.app_choix);
-                params.c = R.drawable.ic_assistance;
-                params.g = TechnicianFragment.this.r(R.string.app_choix_message);
-                params.n = true;
-                builder.d(TechnicianFragment.this.r(R.string.app_appel), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
+                builder.setTitle(TechnicianFragment.this.getString(R.string.app_choix));
+                builder.setIcon(R.drawable.ic_assistance);
+                builder.setMessage(TechnicianFragment.this.getString(R.string.app_choix_message));
+                builder.setCancelable(true);
+                builder.setPositiveButton(TechnicianFragment.this.getString(R.string.app_appel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // DIAL opens the dialer with the number filled in and places no call.
@@ -348,10 +344,10 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                                         .append(Uri.encode(android.support.v4.media.a_2.c("+237")
                                                 .append(TechnicianFragment.this.technician.getComment()).toString()))
                                         .toString()));
-                        TechnicianFragment.this.S(intent);
+                        TechnicianFragment.this.startActivity(intent);
                     }
                 });
-                builder.b(TechnicianFragment.this.r(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(TechnicianFragment.this.getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String phone = TechnicianFragment.this.technician.getComment();
@@ -382,7 +378,7 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                                 // If no activity in the chosen package handles the link, nothing
                                 // happens and no message is shown.
                                 if (intent.resolveActivity(viewPackageManager) != null)
-                                    TechnicianFragment.this.S(intent);
+                                    TechnicianFragment.this.startActivity(intent);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -392,23 +388,22 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                             Uri uri = Uri.parse("market://details?id=com.whatsapp");
                             Intent intent = new Intent("android.intent.action.VIEW", uri);
                             MainActivity.showToast(1, TechnicianFragment.this.k(), TechnicianFragment.this.r(R.string.app_installer_whatsapp));
-                            TechnicianFragment.this.S(intent);
+                            TechnicianFragment.this.startActivity(intent);
                         }
                     }
                 });
-                builder.e();
+                builder.show();
             }
         });
         ((Button) container.findViewById(R.id.btn_del_deco)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b_2.a_2 builder = new b_2.a_2(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
-                AlertController.b_2 params = builder.a;
-                params.e = TechnicianFragment.this.r(R.string.app_confirmation);
-                params.c = R.drawable.ic_assistance;
-                params.g = TechnicianFragment.this.r(R.string.app_confirmation_op);
-                params.n = false;
-                builder.d(TechnicianFragment.this.r(R.string.app_oui), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(TechnicianFragment.container.getContext(), R.style.MyDialogTheme);
+                builder.setTitle(TechnicianFragment.this.getString(R.string.app_confirmation));
+                builder.setIcon(R.drawable.ic_assistance);
+                builder.setMessage(TechnicianFragment.this.getString(R.string.app_confirmation_op));
+                builder.setCancelable(false);
+                builder.setPositiveButton(TechnicianFragment.this.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Context context = TechnicianFragment.container.getContext();
@@ -419,21 +414,21 @@ public class TechnicianFragment extends androidx.fragment.app.n_2 {
                         database.delete("technicien",
                                 android.support.v4.media.a_2.c("id = ").append(article.getId()).toString(), null);
                         database.close();
-                        MainActivity.showToast(1, TechnicianFragment.container.getContext(), TechnicianFragment.this.r(R.string.app_succes_op));
+                        MainActivity.showToast(1, TechnicianFragment.container.getContext(), TechnicianFragment.this.getString(R.string.app_succes_op));
                         // After the row is gone, this fragment's technician no longer has a
                         // matching record, so the screen moves to a new HomeFragment.
                         HomeFragment homeFragment = new HomeFragment();
-                        androidx.fragment.app.y_2 fragmentManager = TechnicianFragment.this.h().p();
-                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                        transaction.d(R.id.fragment_container, homeFragment, "my_fragment");
-                        transaction.f();
+                        androidx.fragment.app.FragmentManager fragmentManager = TechnicianFragment.this.getActivity().getSupportFragmentManager();
+                        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.fragment_container, homeFragment, "my_fragment");
+                        transaction.commit();
                     }
                 });
-                builder.b(TechnicianFragment.this.r(R.string.app_non), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(TechnicianFragment.this.getString(R.string.app_non), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                builder.e();
+                builder.show();
             }
         });
     }

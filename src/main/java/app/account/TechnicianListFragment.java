@@ -23,9 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.MixedRowAdapter;
-import app.api.ApiCall;
-import app.api.ApiCallback;
-import app.api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import app.dao.ArrondissementDao;
 import app.dao.TechnicianDao;
 import app.database.DatabaseHelper;
@@ -40,7 +40,7 @@ import mit2.mit2canalp.R;
 /**
  * Liste des techniciens
  */
-public class TechnicianListFragment extends Fragment {
+public class TechnicianListFragment extends BaseFragment {
     /**
      * Parent passed to onCreateView. Every later view lookup goes through it, including the
      * lookups made in the network callbacks.
@@ -55,8 +55,8 @@ public class TechnicianListFragment extends Fragment {
     public Article technician;
 
     @Override
-    public void E() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         ((MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_technicien).setChecked(true);
         listView = h().findViewById(R.id.listTechnicienView);
 
@@ -66,9 +66,9 @@ public class TechnicianListFragment extends Fragment {
         TechnicianDao ventesCmdDao = new TechnicianDao(k());
         // The DAO queries the database assigned to it. It is opened here and closed right after
         // the search so no handle stays open.
-        ventesCmdDao.database = ventesCmdDao.dbHelper.getWritableDatabase();
+        ventesCmdDao.db = ventesCmdDao.dbHelper.getWritableDatabase();
         data.addAll(ventesCmdDao.search(""));
-        ventesCmdDao.database.close();
+        ventesCmdDao.db.close();
         TextView labTitre = container.findViewById(R.id.lab_titre);
         // The label is followed by the row count in parentheses, e.g. 12 rows add " (12)".
         labTitre.setText(getString(R.string.app_techniciens)+" ("+data.size()+")");
@@ -86,9 +86,9 @@ public class TechnicianListFragment extends Fragment {
                 TechnicianFragment fragment = new TechnicianFragment();
                 fragment.technician = item;
                 fragment.mode = "mod";
-                androidx.fragment.app.BackStackRecord f = new androidx.fragment.app.BackStackRecord(h().p());
-                f.d(R.id.fragment_container, fragment, "my_fragment");
-                f.f();
+                androidx.fragment.app.FragmentTransaction f = getActivity().getSupportFragmentManager().beginTransaction();
+                f.replace(R.id.fragment_container, fragment, "my_fragment");
+                f.commit();
             }
         });
 
@@ -101,9 +101,9 @@ public class TechnicianListFragment extends Fragment {
                 try {
                     ArrayList<Article> data = new ArrayList<>();
                     TechnicianDao userDao = new TechnicianDao(k());
-                    userDao.database = userDao.dbHelper.getWritableDatabase();
+                    userDao.db = userDao.dbHelper.getWritableDatabase();
                     data.addAll(userDao.search(searchField.getText().toString().trim()));
-                    userDao.database.close();
+                    userDao.db.close();
 
                     MixedRowAdapter adapter = new MixedRowAdapter(container.getContext(), data, 2);
                     TextView labTitre = container.findViewById(R.id.lab_titre);
@@ -164,10 +164,10 @@ public class TechnicianListFragment extends Fragment {
         if (NetworkUtils.isConnected(k())) { // mise à jour effective
             try {
                 // Only the sixth argument, "techn", carries a value; "-" fills the unused ones.
-                MainActivity.apiService.fetchEntries("-", "-", "-", "-", "-", "techn", "-", "-").enqueue(new ApiCallback<AppVersionInfo>() {
+                MainActivity.apiService.getVersionDetails("-", "-", "-", "-", "-", "techn", "-", "-").enqueue(new Callback<AppVersionInfo>() {
                     @Override
-                    public void onResponse(ApiCall<AppVersionInfo> call, ApiResponse<AppVersionInfo> response) {
-                        AppVersionInfo body = response.body;
+                    public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response) {
+                        AppVersionInfo body = response.body();
                         if (body != null) {
                             // Any other state, a null body or a failed call leaves the displayed
                             // list untouched.
@@ -176,10 +176,10 @@ public class TechnicianListFragment extends Fragment {
                                 try {
                                     List<Video> train_videos = body.getMultimedias();
                                     userDao = new TechnicianDao(container.getContext());
-                                    userDao.database = userDao.dbHelper.getWritableDatabase();
+                                    userDao.db = userDao.dbHelper.getWritableDatabase();
                                     // The table is emptied before the loop. It then holds only
                                     // server entries whose arrondissement exists locally.
-                                    userDao.database.delete("technicien", null, null);
+                                    userDao.db.delete("technicien", null, null);
                                     // Parcours de la liste des articles
                                     for (Video item : train_videos) {
                                         // getId() has the form "serverId|arrondissementId"; e.g.
@@ -258,7 +258,7 @@ public class TechnicianListFragment extends Fragment {
                                     // The database opened before the loop is reused for this final
                                     // query and closed only here.
                                     data3.addAll(userDao.search(""));
-                                    userDao.database.close();
+                                    userDao.db.close();
                                     TextView labTitre = container.findViewById(R.id.lab_titre);
                                     labTitre.setText(getString(R.string.app_techniciens)+" (" + data3.size() + ")");
                                     MixedRowAdapter adapter = new MixedRowAdapter(container.getContext(), data3, 2);
@@ -272,7 +272,7 @@ public class TechnicianListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<AppVersionInfo> call, Throwable t) { }
+                    public void onFailure(Call<AppVersionInfo> call, Throwable t) { }
                 });
             } catch (Exception t) { }
         }
@@ -287,10 +287,10 @@ public class TechnicianListFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        D = true;
+    public void onStart() {
+        super.onStart();
         // This re-runs the whole setup, so listeners are bound again and both the local and the
         // server loads repeat.
-        E();
+        onResume();
     }
 }

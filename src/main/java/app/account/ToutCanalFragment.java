@@ -14,16 +14,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.i0_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.database.DatabaseHelper;
 import app.model.Customer;
 import app.model.Subscription;
-import app.network.NetworkUtils;
+import app.util.NetworkUtils;
 import app.web.OfferWebViewClient;
 
 import mit2.mit2canalp.MainActivity;
@@ -33,7 +33,7 @@ import mit2.mit2canalp.R;
  * Detail page for one offer. It shows the offer's web page and lets the user go back to the offer
  * list or pick the offer's bouquets.
  */
-public class ToutCanalFragment extends n_2 {
+public class ToutCanalFragment extends BaseFragment {
     public Button retourButton, choisirButton;
     public WebView webView;
     public Customer subscription;
@@ -43,14 +43,14 @@ public class ToutCanalFragment extends n_2 {
      * Sets D, then runs the same setup as E, so both entry points build the screen the same way.
      */
     @Override
-    public final void C() {
-        D = true;
-        E();
+    public final void onStart() {
+        super.onStart();
+        onResume();
     }
 
     @Override
-    public final void E() {
-        D = true;
+    public final void onResume() {
+        super.onResume();
 
         MainActivity mainActivity = (MainActivity) h();
         android.support.v4.media.a_2.e(mainActivity.navigationView, R.id.nav_bouquets, true);
@@ -61,22 +61,22 @@ public class ToutCanalFragment extends n_2 {
         choisirButton = container.findViewById(R.id.choisir);
 
         TextView tv = container.findViewById(R.id.lab_titre_bundle);
-        tv.setText(OfferListFragment.toutCanalTitle);
+        tv.setText(BouquetsFragment.allLabel);
 
         retourButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                OfferListFragment ofFragment  = new OfferListFragment();
+                BouquetsFragment ofFragment  = new BouquetsFragment();
                 // Only a customer that has an id is passed on; otherwise the new list keeps its
                 // own currentCustomer.
                 if (subscription != null && subscription.getId() != null){
-                    ofFragment.currentCustomer = subscription;
+                    ofFragment.selectedBouquet = subscription;
                 }
-                x manager = n();
-                a_2 transaction = new a_2(manager);
-                transaction.d(R.id.fragment_container, ofFragment, "my_fragment");
-                transaction.f();
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, ofFragment, "my_fragment");
+                transaction.commit();
             }
         });
 
@@ -85,13 +85,13 @@ public class ToutCanalFragment extends n_2 {
             @Override
             public void onClick(View v) {
                 CompteDao compteDao = new CompteDao(k());
-                x manager;
-                a_2 transaction;
+                FragmentManager manager;
+                FragmentTransaction transaction;
 
                 if (i0_2.j(compteDao)) {
                     manager = n();
 
-                    manager.E(R.id.fragment_container);
+                    manager.findFragmentById(R.id.fragment_container);
                     AccountFragment accountFragment = new AccountFragment();
                     // currentAccount is static, so it is replaced with an empty Subscription
                     // before the form opens in "add" mode.
@@ -99,12 +99,12 @@ public class ToutCanalFragment extends n_2 {
                     AccountFragment.currentAccount = new Subscription();
 
                     manager = n();
-                    transaction = new a_2(manager);
-                    transaction.d(R.id.fragment_container, accountFragment, "my_fragment");
+                    transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
                 } else {
-                    BouquetListFragment bouquetListFragment  = new BouquetListFragment();
+                    SubscriptionFragment bouquetListFragment  = new SubscriptionFragment();
                     if (subscription != null && subscription.getId() != null){
-                        bouquetListFragment.setCustomer(subscription);
+                        bouquetListFragment.setSelectedDecoder(subscription);
                     }
 
                     Context context = container.getContext();
@@ -118,15 +118,15 @@ public class ToutCanalFragment extends n_2 {
                             i0_2.h(" code LIKE('", "35W6TCA", "')"), null, null, null, null );
                     // The cursor is read here, before db.close() below closes the database behind
                     // it.
-                    bouquetListFragment.bouquets = BouquetDao.fromCursor(cursor);
+                    bouquetListFragment.selectedOffer = BouquetDao.fromCursor(cursor);
                     db.close();
 
                     manager = n();
-                    transaction = new a_2(manager);
-                    transaction.d(R.id.fragment_container, bouquetListFragment, null);
+                    transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, bouquetListFragment, null);
                 }
                 // Both branches assign transaction, so this single call serves either path.
-                transaction.f();
+                transaction.commit();
                 compteDao.close();
             }
         });
@@ -159,7 +159,7 @@ public class ToutCanalFragment extends n_2 {
     }
 
     @Override
-    public final View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // E finds its views through this container, so the returned layout must be in it by the
         // time E runs.

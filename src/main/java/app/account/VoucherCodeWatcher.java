@@ -12,8 +12,8 @@ public final class VoucherCodeWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {
         // Hides the keyboard only when blueOtpInput holds exactly 6 characters. Other lengths
         // leave it open.
-        if (HomeFragment.blueOtpInput.getText().toString().length() == 6) {
-            ((InputMethodManager) HomeFragment.hostActivity.getSystemService("input_method")).hideSoftInputFromWindow(HomeFragment.blueOtpInput.getWindowToken(), 0);
+        if (HomeFragment.otp1.getText().toString().length() == 6) {
+            ((InputMethodManager) HomeFragment.hostActivity.getSystemService("input_method")).hideSoftInputFromWindow(HomeFragment.otp1.getWindowToken(), 0);
         }
     }
 

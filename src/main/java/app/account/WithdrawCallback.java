@@ -10,7 +10,7 @@ import mit2.mit2canalp.R;
  * Handles the reply to AchatListFragment.startWithdraw. Every path dismisses the shared progress
  * dialog and clears processing and withdrawing, so confirmPendingPayment can run again.
  */
-public final class WithdrawCallback implements m5.d_2<PaymentResponse> {
+public final class WithdrawCallback implements retrofit2.Callback<PaymentResponse> {
     public final Context context;
     public final Boolean withdrawAll;
 
@@ -20,8 +20,8 @@ public final class WithdrawCallback implements m5.d_2<PaymentResponse> {
     }
 
     @Override
-    public final void e(m5.b_2<PaymentResponse> apiCall, m5.b0_2<PaymentResponse> apiResponse) {
-        PaymentResponse paymentResponse = apiResponse.b;
+    public final void onResponse(retrofit2.Call<PaymentResponse> apiCall, retrofit2.Response<PaymentResponse> apiResponse) {
+        PaymentResponse paymentResponse = apiResponse.body();
         Boolean bool = Boolean.FALSE;
         if (paymentResponse != null) {
             if (paymentResponse.getState().equals("Ok")) {
@@ -43,10 +43,10 @@ public final class WithdrawCallback implements m5.d_2<PaymentResponse> {
                         // example, id 42 gives "Ok|42".
                         AchatListFragment.resultStatus = "Ok|" + AchatListFragment.selectedAchat.id;
 
-                        androidx.fragment.app.x n = AchatListFragment.activity;
-                        androidx.fragment.app.a_2 aVar = new androidx.fragment.app.a_2(n);
-                        aVar.d(R.id.fragment_container, achatListFragment, "my_fragment");
-                        aVar.g();
+                        androidx.fragment.app.FragmentManager n = AchatListFragment.activity;
+                        androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
+                        aVar.replace(R.id.fragment_container, achatListFragment, "my_fragment");
+                        aVar.commitAllowingStateLoss();
                         return;
                     }
                     MainActivity.showToast(1, this.context, this.context.getString(R.string.app_annulation_suc));
@@ -77,7 +77,7 @@ public final class WithdrawCallback implements m5.d_2<PaymentResponse> {
     }
 
     @Override
-    public final void b(m5.b_2<PaymentResponse> apiCall, Throwable th) {
+    public final void onFailure(retrofit2.Call<PaymentResponse> apiCall, Throwable th) {
         if (AchatListFragment.progressDialog.isShowing()) {
             AchatListFragment.progressDialog.dismiss();
         }

@@ -76,12 +76,12 @@ public final class MixedRowAdapter extends ArrayAdapter {
                 number.setText(article.getTitle());
                 offer.setText(article.category.getName());
                 // A rating of "-" or empty counts as no rating and hides the star.
-                if (article.getRating() != null) {
-                    if (article.getRating().equals("-") || article.getRating().isEmpty()) {
+                if (article.getLink() != null) {
+                    if (article.getLink().equals("-") || article.getLink().isEmpty()) {
                         expiry.setText("");
                         star.setVisibility(View.INVISIBLE);
                     } else {
-                        expiry.setText(article.getRating());
+                        expiry.setText(article.getLink());
                         star.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -89,7 +89,7 @@ public final class MixedRowAdapter extends ArrayAdapter {
                 }
 
                 // The state icon shows only for a state other than null, empty or "-".
-                if (article.getState() == null || article.getState().equals("-") || article.getState().isEmpty()) {
+                if (article.summary == null || article.summary.equals("-") || article.summary.isEmpty()) {
                     state.setVisibility(View.INVISIBLE);
                 } else {
                     state.setVisibility(View.VISIBLE);
@@ -111,9 +111,9 @@ public final class MixedRowAdapter extends ArrayAdapter {
                 ImageView countri = (ImageView) retval.findViewById(R.id.state);
                 // Any country value containing "fr" selects the French title and comment; anything
                 // else selects the English ones.
-                number1.setText(MainActivity.country.contains("fr") ? banner.getTitle() : banner.getTitleEn());
+                number1.setText(MainActivity.language.contains("fr") ? banner.getTitle() : banner.getTitleEn());
 
-                String comment = MainActivity.country.contains("fr") ? banner.getComment() : banner.getCommentEn();
+                String comment = MainActivity.language.contains("fr") ? banner.getComment() : banner.getCommentEn();
 
                 // Comments over 27 characters are cut to 27 and followed by "...", so at most 30
                 // show. A 27-character comment stays whole.

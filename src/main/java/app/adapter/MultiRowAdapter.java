@@ -93,7 +93,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                 // Selects renewals of this decoder that are in progress and follow a previous
                 // subscription, latest expiry first. bool is always non-null here, so the filter
                 // is always "encours = 1".
-                Cursor cursor = dao.db.query("reabonnement", new String[]{"id", "code", "id_decodeur", "id_bouquet", "qte", "pu", "charme", "pvr", "screen2", "date_op", "date_exp", "momo", "otp", "valide", "encours", "montant", "notifie", "upgrade", "id_previous", "old_montant"}, " id_decodeur = " + integer + " and encours " + (bool != null ? "= 1" : "is null") + " AND " + ("id_previous IS NOT NULL"), null, null, null, "date_exp DESC");
+                Cursor cursor = dao.database.query("reabonnement", new String[]{"id", "code", "id_decodeur", "id_bouquet", "qte", "pu", "charme", "pvr", "screen2", "date_op", "date_exp", "momo", "otp", "valide", "encours", "montant", "notifie", "upgrade", "id_previous", "old_montant"}, " id_decodeur = " + integer + " and encours " + (bool != null ? "= 1" : "is null") + " AND " + ("id_previous IS NOT NULL"), null, null, null, "date_exp DESC");
 
                 ArrayList<Order> list2 = new ArrayList();
 
@@ -107,7 +107,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                     SQLiteOpenHelper database = new DatabaseHelper(context);
 
                     order.id = cursor.getInt(cursor.getColumnIndex("id"));
-                    order.code = cursor.getString(cursor.getColumnIndex("code"));
+                    order.reference = cursor.getString(cursor.getColumnIndex("code"));
 
                     decoderDao.open();
 
@@ -127,7 +127,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                     writableDatabase.close();
 
                     order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-                    order.price = cursor.getDouble(cursor.getColumnIndex("pu"));
+                    order.price = cursor.getFloat(cursor.getColumnIndex("pu"));
                     order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
                     order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
                     order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
@@ -146,7 +146,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                     order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
                     order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
                     order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                    order.discount = cursor.getDouble(cursor.getColumnIndex("montant"));
+                    order.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
                     order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
                     order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
                     int id_previous = cursor.getInt(cursor.getColumnIndex("id_previous"));
@@ -156,7 +156,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                     // open at this point.
                     order.parent = dao.findById(id_previous, bool);
 
-                    order.total = cursor.getDouble(cursor.getColumnIndex("old_montant"));
+                    order.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
 
                     list2.add(order);
                 }
@@ -266,7 +266,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                 state2.setImageResource(image1);
 
                 // The decoder is the fourth "|"-separated field of the code
-                String string = order3.code.substring(order3.code.indexOf("|") + 1);
+                String string = order3.reference.substring(order3.reference.indexOf("|") + 1);
                 string = string.substring(string.indexOf("|") + 1);
                 string = string.substring(string.indexOf("|") + 1);
 

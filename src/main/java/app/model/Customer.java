@@ -145,6 +145,13 @@ public final class Customer {
         }
     }
 
+    /**
+     * Text shown in a toast when a decoder is chosen: its number, then its subscriber's name.
+     */
+    public String getInfo() {
+        return (number == null ? "" : number) + (name == null || name.isEmpty() ? "" : " - " + name);
+    }
+
     @Override
     public String toString() {
         // Never returns null: a missing number yields "".

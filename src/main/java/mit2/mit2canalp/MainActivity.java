@@ -24,25 +24,25 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.x;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.synnapps.carouselview.CarouselView;
 
-import base.AppBar;
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
-import carousel.CarouselImageBinder;
+import com.synnapps.carouselview.ImageListener;
 
-import content.ColorStateListCompat;
+import app.compat.ColorStateListCompat;
 
-import helper.DismissListener;
+import app.account.DismissListener;
 import helper.ToastRunnable;
 
 import java.text.SimpleDateFormat;
@@ -50,11 +50,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.ApiCall;
-import net.ApiCallback;
-import net.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import network.NetworkUtils;
+import app.util.NetworkUtils;
 
 import mit2.mit2canalp.usual.MyLocalService;
 
@@ -69,12 +69,11 @@ import app.dao.CompteDao;
 import app.dao.MultimediaDao;
 
 import app.decoder.ApiClientFactory;
-import api.ApiService;
+import app.decoder.PaymentApi;
 import app.decoder.AppVersionInfo;
 import app.decoder.DecoderStatus;
 import app.decoder.ResponseState;
 
-import permission.PermissionHelper;
 
 import task.TaskExecutor;
 
@@ -83,7 +82,7 @@ import app.account.HomeFragment;
 import app.account.OfferFragment;
 import app.account.RenewalListFragment;
 
-public class MainActivity extends BaseActivity
+public class MainActivity extends AppCompatActivity
 {
 
     public DrawerLayout drawerLayout;
@@ -93,7 +92,7 @@ public class MainActivity extends BaseActivity
      * Static, so it survives activity recreation until onNewIntent or onBackPressed changes it.
      */
     public static String  lastNotificationId = "";
-    public static ApiService apiService;
+    public static PaymentApi apiService;
 
     /**
      * volatile because the back-press helper thread writes it and the UI thread reads it.
@@ -105,7 +104,7 @@ public class MainActivity extends BaseActivity
     public CarouselView carousel;
     public ArrayList<Video> favourites = new ArrayList<>();
     public static String language = "fr";
-    public AppBar drawerToggle;
+    public ActionBar drawerToggle;
     public static ImageView acesIcon;
     public static LinearLayout lineAppBar;
     public static TextView titleText;
@@ -182,6 +181,13 @@ public class MainActivity extends BaseActivity
     {
     }
 
+    /**
+     * Empty; an instance is only handed to DispatchRunnable.
+     */
+    public static final class Payload
+    {
+    }
+
     public static String baseUrl()
     {
         return serverUrl + "/WebApp/";
@@ -201,7 +207,7 @@ public class MainActivity extends BaseActivity
         {
             if (HomeFragment.subscriber != null)
             {
-                AccountFragment.writeFile( appContext, "com_android_dcx_cm.fsl", HomeFragment.subscriber.name );
+                AccountFragment.writeFile( appContext, "com_android_dcx_cm.fsl", HomeFragment.subscriber.decoderNumber );
             }
             // settings are stored as a single '#'-separated line
             String line = tierPrice1+"#"+tierPrice2+"#"+tierPrice3+"#"+tierPrice4+"#"+tierPrice5+"#"+tierPrice6+"#";
@@ -247,12 +253,12 @@ public class MainActivity extends BaseActivity
             if (NetworkUtils.isOnline( context ))
             {
                 // each failure falls back to the next server
-                apiService.checkPhoneNumber( accountId ).enqueue( new ApiCallback<ResponseState>()
+                apiService.checkPhoneNumber( accountId ).enqueue( new Callback<ResponseState>()
                 {
 
 
                     @Override
-                    public void onError(ApiCall<ResponseState> p1, Throwable p2)
+                    public void onFailure(Call<ResponseState> p1, Throwable p2)
                     {
                         // Fallback order is primary 8888, primary 8181, secondary 8181, then
                         // secondary 8888. serverUrl is set before each createApi call. Only
@@ -260,39 +266,39 @@ public class MainActivity extends BaseActivity
                         // server nor records the URL.
                         serverUrl = "https://www.primary.example:8888";
                         MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
-                        MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new ApiCallback<ResponseState>()
+                        MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new Callback<ResponseState>()
                         {
 
 
                             @Override
-                            public void onError(ApiCall<ResponseState> p1, Throwable p2)
+                            public void onFailure(Call<ResponseState> p1, Throwable p2)
                             {
                                 serverUrl = "https://www.primary.example:8181";
                                 MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
-                                MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new ApiCallback<ResponseState>()
+                                MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new Callback<ResponseState>()
                                 {
 
 
                                     @Override
-                                    public void onError(ApiCall<ResponseState> p1, Throwable p2)
+                                    public void onFailure(Call<ResponseState> p1, Throwable p2)
                                     {
                                         serverUrl = "https://www.secondary.example:8181";
                                         MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
-                                        MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new ApiCallback<ResponseState>()
+                                        MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new Callback<ResponseState>()
                                         {
 
 
                                             @Override
-                                            public void onError(ApiCall<ResponseState> p1, Throwable p2)
+                                            public void onFailure(Call<ResponseState> p1, Throwable p2)
                                             {
                                                 serverUrl = "https://www.secondary.example:8888";
                                                 MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
-                                                MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new ApiCallback<ResponseState>()
+                                                MainActivity.apiService.checkPhoneNumber( accountId ).enqueue( new Callback<ResponseState>()
                                                 {
 
 
                                                     @Override
-                                                    public void onError(ApiCall<ResponseState> p1, Throwable p2)
+                                                    public void onFailure(Call<ResponseState> p1, Throwable p2)
                                                     {
                                                         // All five attempts have failed, and serverUrl stays
                                                         // at the last fallback.
@@ -301,9 +307,9 @@ public class MainActivity extends BaseActivity
 
 
                                                     @Override
-                                                    public void onResult(ApiCall<ResponseState> p1, ApiResponse<ResponseState> p2)
+                                                    public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
                                                     {
-                                                        Object object = p2.body;
+                                                        Object object = p2.body();
                                                         ResponseState state = (ResponseState) object;
                                                         if (object != null)
                                                         {
@@ -324,9 +330,9 @@ public class MainActivity extends BaseActivity
 
 
                                             @Override
-                                            public void onResult(ApiCall<ResponseState> p1, ApiResponse<ResponseState> p2)
+                                            public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
                                             {
-                                                Object object = p2.body;
+                                                Object object = p2.body();
                                                 ResponseState state = (ResponseState) object;
                                                 if (object != null)
                                                 {
@@ -347,9 +353,9 @@ public class MainActivity extends BaseActivity
 
 
                                     @Override
-                                    public void onResult(ApiCall<ResponseState> p1, ApiResponse<ResponseState> p2)
+                                    public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
                                     {
-                                        Object object = p2.body;
+                                        Object object = p2.body();
                                         ResponseState state = (ResponseState) object;
                                         if (object != null)
                                         {
@@ -370,9 +376,9 @@ public class MainActivity extends BaseActivity
 
 
                             @Override
-                            public void onResult(ApiCall<ResponseState> p1, ApiResponse<ResponseState> p2)
+                            public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
                             {
-                                Object object = p2.body;
+                                Object object = p2.body();
                                 ResponseState state = (ResponseState) object;
                                 if (object != null)
                                 {
@@ -393,9 +399,9 @@ public class MainActivity extends BaseActivity
 
 
                     @Override
-                    public void onResult(ApiCall<ResponseState> p1, ApiResponse<ResponseState> p2)
+                    public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
                     {
-                        Object object = p2.body;
+                        Object object = p2.body();
                         ResponseState state = (ResponseState) object;
                         if (object != null)
                         {
@@ -428,13 +434,12 @@ public class MainActivity extends BaseActivity
     public static void showAlertDialog(int img, Context context, String title, String message)
     {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder( context, R.style.MyDialogTheme );
-        AlertController.AlertParams parent = aBuilder.a;
-        parent.e = title;
-        parent.c = img;
-        parent.g = message;
-        parent.n = false;
-        aBuilder.d( context.getString( R.string.app_compris ), new DismissListener() );
-        aBuilder.e();
+        aBuilder.setTitle( title );
+        aBuilder.setIcon( img );
+        aBuilder.setMessage( message );
+        aBuilder.setCancelable( false );
+        aBuilder.setPositiveButton( context.getString( R.string.app_compris ), new DismissListener() );
+        aBuilder.show();
     }
 
     /**
@@ -447,7 +452,7 @@ public class MainActivity extends BaseActivity
         {
             try
             {
-                MainActivity.apiService.getTransactions( HomeFragment.subscriber.name, "-", "-", "prix",
+                MainActivity.apiService.getTransactions( HomeFragment.subscriber.decoderNumber, "-", "-", "prix",
                                                          MainActivity.language, "-", "-" ).enqueue( new PriceListCallback() );
             }
             catch (Exception ex) { }
@@ -465,8 +470,8 @@ public class MainActivity extends BaseActivity
         // 0 unlocks the drawer and 1 locks it closed (DrawerLayout LOCK_MODE_UNLOCKED and
         // LOCK_MODE_LOCKED_CLOSED).
         this.drawerLayout.setDrawerLockMode( enabled ? 0x00 : 0x01 );
-        AppBar appBar = this.drawerToggle;
-        appBar.setHomeAsUpEnabled( enabled );
+        ActionBar appBar = this.drawerToggle;
+        appBar.setDisplayHomeAsUpEnabled( enabled );
         appBar.setHomeButtonEnabled( enabled );
     }
 
@@ -558,10 +563,10 @@ public class MainActivity extends BaseActivity
             DrawerLayout drawer = this.drawerLayout;
             // 0x800003 is Gravity.START. With no drawer at that edge the method throws instead of
             // falling through to super.
-            View view2 = drawer.d( 0x800003 );
+            View view2 = this.navigationView;
             if (view2 != null)
             {
-                drawer.m( view2 );
+                drawer.openDrawer( view2 );
                 return true;
             }
             StringBuilder append = new StringBuilder().append("No drawer view found with gravity ");
@@ -637,18 +642,18 @@ public class MainActivity extends BaseActivity
                 if (!subscribers.isEmpty())
                 {
                     setDrawerEnabled( true );
-                    Date validUntil = subscribers.get( 0 ).validUntil;
+                    Date validUntil = subscribers.get( 0 ).accessEndDate;
                     // A missing end date is treated as one day (86400000 ms) before now, so it
                     // counts as expired.
-                    subscribers.get( 0 ).validUntil = validUntil != null ? validUntil : new Date(System.currentTimeMillis() - 86400000);
+                    subscribers.get( 0 ).accessEndDate = validUntil != null ? validUntil : new Date(System.currentTimeMillis() - 86400000);
                     MainActivity.acesIcon.setVisibility( View.VISIBLE );
                     // Days are counted from referenceDate, which is fixed when the class loads,
                     // not from the current time. Integer division truncates toward zero. With 3.5
                     // days left the count is 3, which picks ic_worry because it is under 7. At 12
                     // hours past expiry the count is 0: the title shows 0 and lineAppBar stays
                     // visible, while before() still picks ic_disatisfied.
-                    int diffDays = (int)(( subscribers.get( 0 ).validUntil.getTime() - MainActivity.referenceDate.getTime()) / 86400000);
-                    MainActivity.acesIcon.setImageResource( subscribers.get( 0 ).validUntil.before( MainActivity.referenceDate ) ?
+                    int diffDays = (int)(( subscribers.get( 0 ).accessEndDate.getTime() - MainActivity.referenceDate.getTime()) / 86400000);
+                    MainActivity.acesIcon.setImageResource( subscribers.get( 0 ).accessEndDate.before( MainActivity.referenceDate ) ?
                                 R.drawable.ic_disatisfied : (diffDays < 7) ? R.drawable.ic_worry : R.drawable.ic_satisfied );
                     // 's' is appended to app_jour only when the absolute count is over 1, so 0, 1
                     // and -1 stay singular.
@@ -664,7 +669,7 @@ public class MainActivity extends BaseActivity
                         lineAppBar.setVisibility( View.GONE );
                     }
                     Fragment fragment;
-                    BackStackRecord transaction;
+                    FragmentTransaction transaction;
                     // Routes on the id from the last notification intent. An empty id takes the
                     // default branch.
                     switch (MainActivity.lastNotificationId)
@@ -674,7 +679,7 @@ public class MainActivity extends BaseActivity
                             // No new fragment is added when the one in the container already has
                             // the target type; the other branches and the drawer items follow the
                             // same rule.
-                            fragment = (fragmentManager().E( R.id.fragment_container ));
+                            fragment = (getSupportFragmentManager().findFragmentById( R.id.fragment_container ));
                             if (fragment instanceof AccountFragment)
                             {
                                 break;
@@ -683,19 +688,19 @@ public class MainActivity extends BaseActivity
                             if (!cpDao.getAll().isEmpty())
                             {
                                 fragmentAccount.formMode = "mod";
-                                AccountFragment.currentAccount = cpDao.getAll().get(0x00);
+                                AccountFragment.currentAccount = (Subscription) cpDao.getAll().get(0x00);
                             }
                             else
                             {
                                 fragmentAccount.formMode = "add";
                                 AccountFragment.currentAccount = new Subscription();
                             }
-                            fragmentAccount.R(getIntent().getExtras());
-                            transaction = new BackStackRecord( fragmentManager() );
+                            fragmentAccount.setArguments(getIntent().getExtras());
+                            transaction = getSupportFragmentManager().beginTransaction();
                             // Every fragment here is added under the tag my_fragment, which
                             // showNewsCarousel looks up.
-                            transaction.d(R.id.fragment_container, fragmentAccount, "my_fragment");
-                            transaction.f();
+                            transaction.replace(R.id.fragment_container, fragmentAccount, "my_fragment");
+                            transaction.commit();
                             break;
                         }
                         case "NEWS":
@@ -705,16 +710,16 @@ public class MainActivity extends BaseActivity
                         }
                         case "REABONNEMENT":
                         {
-                            fragment = (fragmentManager().E( R.id.fragment_container ));
+                            fragment = (getSupportFragmentManager().findFragmentById( R.id.fragment_container ));
                             if (fragment instanceof RenewalListFragment)
                             {
                                 break;
                             }
                             RenewalListFragment fragment2 = new RenewalListFragment();
-                            fragment2.R(getIntent().getExtras());
-                            transaction = new BackStackRecord( fragmentManager() );
-                            transaction.d(R.id.fragment_container, fragment2, "my_fragment");
-                            transaction.f();
+                            fragment2.setArguments(getIntent().getExtras());
+                            transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.fragment_container, fragment2, "my_fragment");
+                            transaction.commit();
                             break;
                         }
                         default:
@@ -722,14 +727,14 @@ public class MainActivity extends BaseActivity
                             // Home and the MyLocalService checks start only when the container is
                             // empty, so coming back to a started activity does not run the checks
                             // again.
-                            Fragment fragment2 = (fragmentManager().E( R.id.fragment_container ));
+                            Fragment fragment2 = (getSupportFragmentManager().findFragmentById( R.id.fragment_container ));
                             if (fragment2 == null)
                             {
                                 HomeFragment homeFragment = new HomeFragment();
-                                homeFragment.R(getIntent().getExtras());
-                                transaction = new BackStackRecord( fragmentManager() );
-                                transaction.d(R.id.fragment_container, homeFragment, "my_fragment");
-                                transaction.f();
+                                homeFragment.setArguments(getIntent().getExtras());
+                                transaction = getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.fragment_container, homeFragment, "my_fragment");
+                                transaction.commitNow();
                                 MyLocalService mls = new MyLocalService(MainActivity.this);
                                 mls.checkWhatsapp();
                                 mls.checkVersion();
@@ -746,14 +751,14 @@ public class MainActivity extends BaseActivity
                     setDrawerEnabled( false );
                     // Without a subscription, the drawer is locked and the offer screen is shown
                     // unless an AccountFragment is already displayed.
-                    Fragment fragment3 = (fragmentManager().E( R.id.fragment_container ));
+                    Fragment fragment3 = (getSupportFragmentManager().findFragmentById( R.id.fragment_container ));
                     if (!(fragment3 instanceof AccountFragment))
                     {
                         OfferFragment fragmentOffer = new OfferFragment();
-                        fragmentOffer.R(getIntent().getExtras());
-                        BackStackRecord transaction = new BackStackRecord( fragmentManager() );
-                        transaction.d(R.id.fragment_container, fragmentOffer, "my_fragment");
-                        transaction.f();
+                        fragmentOffer.setArguments(getIntent().getExtras());
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_container, fragmentOffer, "my_fragment");
+                        transaction.commit();
                     }
                 }
                 cpDao.close();
@@ -847,21 +852,21 @@ public class MainActivity extends BaseActivity
             {
                 permissions[i] = neededPermissions.get( i );
             }
-            PermissionHelper.requestPermissions( this, permissions );
+            ActivityCompat.requestPermissions( this, permissions, 1 );
         }
     }
 
     public final void showNewsCarousel()
     {
         navigationView.getMenu().findItem( R.id.nav_actualite ).setChecked( true );
-        BackStackRecord fragmentTransaction = new BackStackRecord( fragmentManager() );
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Only a fragment found under my_fragment goes into the transaction; with none, nothing is
         // committed.
-        Fragment menuFragment = MainActivity.this.fragmentManager().F( "my_fragment" );
+        Fragment menuFragment = MainActivity.this.getSupportFragmentManager().findFragmentByTag( "my_fragment" );
         if (menuFragment != null)
         {
-            fragmentTransaction.l( menuFragment );
-            fragmentTransaction.f();
+            fragmentTransaction.remove( menuFragment );
+            fragmentTransaction.commit();
         }
         MultimediaDao videoDao = new MultimediaDao( MainActivity.this );
         // The list is cleared and refilled on each call, so repeated opens do not duplicate
@@ -870,11 +875,11 @@ public class MainActivity extends BaseActivity
         videoDao.open();
         MainActivity.this.favourites.addAll( videoDao.getAll() );
         videoDao.close();
-        CarouselImageBinder imageListener = new CarouselImageBinder()
+        ImageListener imageListener = new ImageListener()
         {
 
             @Override
-            public void bindImage(int position, ImageView imageView)
+            public void setImageForPosition(int position, ImageView imageView)
             {
                 // Images are decoded from the stored bytes on every bind. position indexes
                 // favourites, so the page count set below must equal favourites.size().
@@ -912,7 +917,7 @@ public class MainActivity extends BaseActivity
         // exiting already true finishes the activity. From any other screen, back never pops the
         // fragment stack. It opens the account form when no subscription exists and HomeFragment
         // otherwise.
-        if (MainActivity.this.fragmentManager().E( R.id.fragment_container ) instanceof HomeFragment)
+        if (MainActivity.this.getSupportFragmentManager().findFragmentById( R.id.fragment_container ) instanceof HomeFragment)
         {
             // a second back press within two seconds closes the activity
             new Thread()
@@ -967,25 +972,25 @@ public class MainActivity extends BaseActivity
             cpDao.open();
             if (cpDao.getAll().isEmpty())
             {
-                if (!(MainActivity.this.fragmentManager().E( R.id.fragment_container) instanceof AccountFragment))
+                if (!(MainActivity.this.getSupportFragmentManager().findFragmentById( R.id.fragment_container) instanceof AccountFragment))
                 {
                     AccountFragment fragmentAccount = new AccountFragment();
 
                     fragmentAccount.formMode = "add";
                     AccountFragment.currentAccount = new Subscription();
-                    fragmentAccount.R( getIntent().getExtras());
-                    BackStackRecord fragmentTransaction = new BackStackRecord( MainActivity.this.fragmentManager() );
-                    fragmentTransaction.d( R.id.fragment_container, fragmentAccount, "my_fragment" );
-                    fragmentTransaction.f();
+                    fragmentAccount.setArguments( getIntent().getExtras());
+                    FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace( R.id.fragment_container, fragmentAccount, "my_fragment" );
+                    fragmentTransaction.commit();
                 }
             }
-            else if (!(MainActivity.this.fragmentManager().E( R.id.fragment_container) instanceof HomeFragment))
+            else if (!(MainActivity.this.getSupportFragmentManager().findFragmentById( R.id.fragment_container) instanceof HomeFragment))
             {
                 HomeFragment fragmentHome = new HomeFragment();
-                fragmentHome.R( getIntent().getExtras());
-                BackStackRecord fragmentTransaction = new BackStackRecord( MainActivity.this.fragmentManager() );
-                fragmentTransaction.d( R.id.fragment_container, fragmentHome, "my_fragment" );
-                fragmentTransaction.f();
+                fragmentHome.setArguments( getIntent().getExtras());
+                FragmentTransaction fragmentTransaction = MainActivity.this.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace( R.id.fragment_container, fragmentHome, "my_fragment" );
+                fragmentTransaction.commit();
             }
             cpDao.close();
         }
@@ -1018,85 +1023,16 @@ public class MainActivity extends BaseActivity
                 ColorStateListCompat.IconLoader.getDrawable(getApplicationContext(),
                                                        R.drawable.ic_share ) );
         Toolbar toolbar1 = this.toolbar;
-        delegate().setToolbar( toolbar1 );
-        this.drawerToggle = delegate().getAppBar();
-        this.drawerToggle.setHomeAsUpEnabled( true );
-        this.drawerToggle.refresh();
+        setSupportActionBar( toolbar1 );
+        this.drawerToggle = getSupportActionBar();
+        this.drawerToggle.setDisplayHomeAsUpEnabled( true );
+        this.drawerToggle.setHomeAsUpIndicator( R.drawable.ic_menu );
         this.drawerLayout = findViewById(R.id.drawer_layout);
         this.navigationView = findViewById(R.id.nav_view);
-        this.navigationView.setNavigationItemSelectedListener( new NavigationView.OnNavigationItemSelectedListener()
-        {
-            @Override
-            public  boolean onNavigationItemSelected( MenuItem menuItem)
-            {
-                // 8388611 equals Gravity.START (0x800003).
-                MainActivity.this.drawerLayout.h(8388611);
-                // Every item hides the carousel first; only nav_actualite shows it again.
-                MainActivity.this.hideCarousel();
-                switch (menuItem.getItemId())
-                {
-                    case R.id.nav_configuration:
-                    {
-                        if (MainActivity.this.fragmentManager().E( R.id.fragment_container) instanceof AccountFragment)
-                            break;
-                        AccountFragment fragmentAccount = new AccountFragment();
-                        CompteDao cpDao = new CompteDao(MainActivity.this);
-                        cpDao.open();
-                        if (!cpDao.getAll().isEmpty())
-                        {
-                            fragmentAccount.formMode = "mod";
-                            AccountFragment.currentAccount = cpDao.getAll().get(0x00);
-                        }
-                        else
-                        {
-                            fragmentAccount.formMode = "add";
-                            AccountFragment.currentAccount = new Subscription();
-                        }
-                        fragmentAccount.R( getIntent().getExtras());
-                        BackStackRecord fragmentTransaction = new BackStackRecord( MainActivity.this.fragmentManager() );
-                        fragmentTransaction.d( R.id.fragment_container, fragmentAccount, "my_fragment" );
-                        fragmentTransaction.f();
-                        break;
-                    }
-                    case R.id.nav_reabonner:
-                    {
-                        if (MainActivity.this.fragmentManager().E( R.id.fragment_container) instanceof RenewalListFragment)
-                            break;
-                        RenewalListFragment fragmentRenewal = new RenewalListFragment();
-                        fragmentRenewal.R( getIntent().getExtras());
-                        BackStackRecord fragmentTransaction3 = new BackStackRecord( MainActivity.this.fragmentManager() );
-                        fragmentTransaction3.d( R.id.fragment_container, fragmentRenewal, "my_fragment" );
-                        fragmentTransaction3.f();
-                        break;
-                    }
-                    case R.id.nav_actualite:
-                    {
-                        MainActivity.this.showNewsCarousel();
-                        break;
-                    }
-                    case R.id.nav_accueil:
-                    {
-                        if (MainActivity.this.fragmentManager().E( R.id.fragment_container) instanceof HomeFragment)
-                            break;
-                        HomeFragment fragmentHome = new HomeFragment();
-                        fragmentHome.R( getIntent().getExtras());
-                        BackStackRecord fragmentTransaction4 = new BackStackRecord( MainActivity.this.fragmentManager() );
-                        fragmentTransaction4.d( R.id.fragment_container, fragmentHome, "my_fragment" );
-                        fragmentTransaction4.f();
-                        break;
-                    }
-                }
-                // Returns true for every item, handled or not.
-                return true;
-            }
-        });
+        this.navigationView.setNavigationItemSelectedListener( new MainActivityNavListener( this ) );
         DrawerLayout drawer = this.drawerLayout;
         DrawerEventListener drawerListener = new DrawerEventListener();
-        if (drawer.u == null)
-        {
-            drawer.u = new ArrayList<>();
-        }
-        drawer.u.add( drawerListener );
+        drawer.addDrawerListener( drawerListener );
 
     }
 
@@ -1150,12 +1086,12 @@ public class MainActivity extends BaseActivity
         {
             try
             {
-                apiService.getVersionDetails( "-", "-", "-", "-", "-", "town"+pays, "-", "-" ).enqueue( new ApiCallback<AppVersionInfo>()
+                apiService.getVersionDetails( "-", "-", "-", "-", "-", "town"+pays, "-", "-" ).enqueue( new Callback<AppVersionInfo>()
                 {
                     @Override
-                    public void onResult(ApiCall<AppVersionInfo> p1, ApiResponse<AppVersionInfo> response2)
+                    public void onResponse(Call<AppVersionInfo> p1, Response<AppVersionInfo> response2)
                     {
-                        AppVersionInfo info = response2.body;
+                        AppVersionInfo info = response2.body();
                         if (info != null && info.getState().equals( "Ok" ))
                         {
                             try
@@ -1208,7 +1144,7 @@ public class MainActivity extends BaseActivity
 
 
                     @Override
-                    public void onError(ApiCall<AppVersionInfo> p1, Throwable p2) { }
+                    public void onFailure(Call<AppVersionInfo> p1, Throwable p2) { }
                 } );
             }
             catch (Exception ex)
@@ -1222,12 +1158,12 @@ public class MainActivity extends BaseActivity
         {
             try
             {
-                apiService.getVersionDetails( "-", "-", "-", "-", "-", "pays_agence", "-", "-" ).enqueue( new ApiCallback<AppVersionInfo>()
+                apiService.getVersionDetails( "-", "-", "-", "-", "-", "pays_agence", "-", "-" ).enqueue( new Callback<AppVersionInfo>()
                 {
                     @Override
-                    public void onResult(ApiCall<AppVersionInfo> p1, ApiResponse<AppVersionInfo> response2)
+                    public void onResponse(Call<AppVersionInfo> p1, Response<AppVersionInfo> response2)
                     {
-                        AppVersionInfo info = response2.body;
+                        AppVersionInfo info = response2.body();
                         if (info != null && info.getState().equals( "Ok" ))
                         {
                             try
@@ -1249,7 +1185,7 @@ public class MainActivity extends BaseActivity
 
 
                     @Override
-                    public void onError(ApiCall<AppVersionInfo> p1, Throwable p2) { }
+                    public void onFailure(Call<AppVersionInfo> p1, Throwable p2) { }
                 } );
             }
             catch (Exception ex)
@@ -1417,18 +1353,18 @@ public class MainActivity extends BaseActivity
                     this.bouquetCodes = i == prodList.size() - 1 ? this.bouquetCodes + prodList.get( i ).getCode() :
                                                                    this.bouquetCodes + prodList.get( i ).getCode() + ",";
                 }
-                apiService.getDecoderStatus( this.bouquetCodes,"bouquet-","-|" ).enqueue( new ApiCallback<DecoderStatus>()
+                apiService.getDecoderStatus( this.bouquetCodes,"bouquet-","-|" ).enqueue( new Callback<DecoderStatus>()
                 {
 
 
                     @Override
-                    public void onError(ApiCall<DecoderStatus> p1, Throwable p2) { }
+                    public void onFailure(Call<DecoderStatus> p1, Throwable p2) { }
 
 
                     @Override
-                    public void onResult(ApiCall<DecoderStatus> p1, ApiResponse<DecoderStatus> response2)
+                    public void onResponse(Call<DecoderStatus> p1, Response<DecoderStatus> response2)
                     {
-                        DecoderStatus dc = response2.body;
+                        DecoderStatus dc = response2.body();
                         if (dc != null && dc.getState().equals( "Ok" ))
                         {
                             try

@@ -14,16 +14,15 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.x;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
 // Purpose : @View Mobile Player Activity Class
-public class MobilePlayerActivity extends BaseActivity implements MediaPlayer.OnCompletionListener
+public class MobilePlayerActivity extends AppCompatActivity implements MediaPlayer.OnCompletionListener
 {
     public static int resumePosition;
     public static VideoView videoView;
@@ -92,17 +91,16 @@ public class MobilePlayerActivity extends BaseActivity implements MediaPlayer.On
             videoView.setMediaController(mediaController);
             // Construit Dialogbox
             AlertDialog.Builder builder = new AlertDialog.Builder(MobilePlayerActivity.this, R.style.MyDialogTheme);
-            AlertController.AlertParams params = builder.a;
             // Add Title
-            params.e = getString(R.string.app_mobile_player);
+            builder.setTitle(getString(R.string.app_mobile_player));
             // Add icon
-            params.c = R.drawable.ic_apropos;
+            builder.setIcon(R.drawable.ic_apropos);
             // Add message
-            params.g = getString(R.string.app_mobile_player_select_media);
+            builder.setMessage(getString(R.string.app_mobile_player_select_media));
             // Non annulable
-            params.n = false;
+            builder.setCancelable(false);
             // Bouton Ok
-            builder.d(getString(R.string.app_oui), new DialogInterface.OnClickListener()
+            builder.setPositiveButton(getString(R.string.app_oui), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -123,7 +121,7 @@ public class MobilePlayerActivity extends BaseActivity implements MediaPlayer.On
                 }
             });
             // Bouton Annuler
-            builder.b(getString(R.string.app_annuler), new DialogInterface.OnClickListener()
+            builder.setNegativeButton(getString(R.string.app_annuler), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -142,7 +140,7 @@ public class MobilePlayerActivity extends BaseActivity implements MediaPlayer.On
                 }
             });
             // Afficher la Dialogbox
-            builder.e();
+            builder.show();
         }
         else
         {

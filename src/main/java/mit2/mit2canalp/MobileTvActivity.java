@@ -26,11 +26,11 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.x;
 
-import util.NetworkUtils;
-import base.BaseActivity;
+import app.util.NetworkUtils;
+import androidx.appcompat.app.AppCompatActivity;
 
 // Purpose : @View Mobile Tv Activity Class
-public class MobileTvActivity extends BaseActivity
+public class MobileTvActivity extends AppCompatActivity
 {
     public static WebView webView;
     public static Context appContext;
@@ -191,7 +191,7 @@ public class MobileTvActivity extends BaseActivity
             // Echec Connexion Internet
             String message = getString(R.string.app_echec_connexion_internet);
             String title = getString(R.string.internet_check);
-            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, getApplicationContext(), message, title);
+            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, MobileTvActivity.this, message, title);
         }
     }
     // Method : @Override onStop

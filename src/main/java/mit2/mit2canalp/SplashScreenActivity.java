@@ -8,10 +8,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 // Purpose : @View Splashscreen Activity Class
-public class SplashScreenActivity extends BaseActivity
+public class SplashScreenActivity extends AppCompatActivity
 {
     // Method : @Override onCreate
     @Override

@@ -1,7 +1,7 @@
 package mit2.mit2canalp;
 
-import a0.ColorCompat;
-import a0.NetworkUtils;
+import util.ColorCompat;
+import app.util.NetworkUtils;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -37,7 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.account.HomeFragment;
 import app.account.RenewalListFragment;
 import app.decoder.ApiClientFactory;
-import api.ApiResponse;
+import app.decoder.ApiResponse;
 import app.decoder.PaymentApi;
 import app.decoder.PaymentResponse;
 import app.dao.CompteDao;
@@ -53,16 +53,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import m5.b0_2;
-import m5.b_2;
-import m5.d_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Payment screen: loads payUrl in a WebView, then reports the payment to the server in three
  * cases: the return host is reached, back is pressed on the first page, or the screen pauses or
  * stops. The pause and stop reports show nothing.
  */
-public class WebPayActivity extends f.h_2 {
+public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
     public Toolbar toolbar;
     /**
      * Static so that the static submitPendingPayment can reach it; it stays null until onStart has
@@ -102,8 +102,8 @@ public class WebPayActivity extends f.h_2 {
         setContentView(R.layout.activity_web_pay);
 
         toolbar = findViewById(R.id.my_wp_toolbar);
-        toolbar.setOverflowIcon(z.a_2.c_2.b(getApplicationContext(), R.drawable.ic_share));
-        s().x(toolbar);
+        toolbar.setOverflowIcon(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_share));
+        setSupportActionBar(toolbar);
 
         // prevent screen standby
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -268,7 +268,7 @@ public class WebPayActivity extends f.h_2 {
                 String title = getString(R.string.internet_check);
                 // Nothing is loaded in this case and loadTimedOut stays false, so the next onStart
                 // tries again.
-                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, getApplicationContext(), msg, title);
+                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, WebPayActivity.this, msg, title);
             }
         }
     }
@@ -296,20 +296,20 @@ public class WebPayActivity extends f.h_2 {
                 PaymentApi apiService = MainActivity.apiService;
 
                 // Exactly one of these is set below, chosen by paymentType; the other stays null.
-                b_2<PaymentResponse> call = null;
-                b_2<ApiResponse> call2 = null;
+                Call<PaymentResponse> call = null;
+                Call<ApiResponse> call2 = null;
 
                 // Type "da" uses registerUserWithOtp; any other type uses updateSubscription built
                 // from booking.
                 if (paymentType.equals("da")) {
                     // call payment update
                     call = apiService.registerUserWithOtp(
-                        customer.name + ":-",
+                        customer.decoderNumber + ":-",
                         "pay",
-                        customer.name, "-", "-",
+                        customer.decoderNumber, "-", "-",
                         (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS")).format(paymentDate),
                         "-", "-", "-", "-",
-                        customer.name, "-",
+                        customer.decoderNumber, "-",
                         MainActivity.language, "-", "-",
                         reference,
                         "BIZAO", "-", "-", "capture"
@@ -344,7 +344,7 @@ public class WebPayActivity extends f.h_2 {
                     // "1000" gives 6000.0. Only this second argument carries the credit; the later
                     // amount argument is recomputed without it.
                     if (applyCredit) {
-                        pPrice += Integer.parseInt(HomeFragment.subscriber.credit);
+                        pPrice += Integer.parseInt(HomeFragment.subscriber.label);
                     }
 
                     // call payment update
@@ -363,7 +363,7 @@ public class WebPayActivity extends f.h_2 {
                         "BIZAO",
                         "-",
                         "capture",
-                        customer.name, "Masculin",
+                        customer.decoderNumber, "Masculin",
                         customer.lastName,
                         "-", "-",
                         booking.comment,
@@ -373,10 +373,10 @@ public class WebPayActivity extends f.h_2 {
                 }
 
                 if (call != null) {
-                    call.n(new d_2<PaymentResponse>() {
+                    call.enqueue(new Callback<PaymentResponse>() {
                         @Override
-                        public void e(b_2<PaymentResponse> call, b0_2<PaymentResponse> response) {
-                            PaymentResponse paymentResponse = response.b;
+                        public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                            PaymentResponse paymentResponse = response.body();
 
                             // check response not null (internet connectivity issues)
                             if (paymentResponse != null) {
@@ -387,14 +387,14 @@ public class WebPayActivity extends f.h_2 {
                         }
 
                         @Override
-                        public void b(b_2<PaymentResponse> call, Throwable t) {
+                        public void onFailure(Call<PaymentResponse> call, Throwable t) {
                         }
                     });
                 } else {
-                    call2.n(new d_2<ApiResponse>() {
+                    call2.enqueue(new Callback<ApiResponse>() {
                         @Override
-                        public void e(b_2<ApiResponse> call, b0_2<ApiResponse> response) {
-                            ApiResponse apiResponse = response.b;
+                        public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                            ApiResponse apiResponse = response.body();
 
                             // check response not null (internet connectivity issues)
                             if (apiResponse != null) {
@@ -405,7 +405,7 @@ public class WebPayActivity extends f.h_2 {
                         }
 
                         @Override
-                        public void b(b_2<ApiResponse> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse> call, Throwable t) {
                         }
                     });
                 }
@@ -436,20 +436,20 @@ public class WebPayActivity extends f.h_2 {
                 new ApiClientFactory(1).createApi();
                 PaymentApi apiService = MainActivity.apiService;
 
-                b_2<PaymentResponse> call = null;
-                b_2<ApiResponse> call2 = null;
+                Call<PaymentResponse> call = null;
+                Call<ApiResponse> call2 = null;
 
                 // The requests are built as in submitPendingPayment; the "add" and other branches
                 // differ only in the reference argument.
                 if (paymentType.equals("da")) {
                     // call payment update
                     call = apiService.registerUserWithOtp(
-                        customer.name + ":-",
+                        customer.decoderNumber + ":-",
                         "pay",
-                        customer.name, "-", "-",
+                        customer.decoderNumber, "-", "-",
                         (new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS")).format(paymentDate),
                         "-", "-", "-", "-",
-                        customer.name, "-",
+                        customer.decoderNumber, "-",
                         MainActivity.language, "-", "-",
                         reference,
                         "BIZAO", "-", "-", "capture"
@@ -477,7 +477,7 @@ public class WebPayActivity extends f.h_2 {
                         Float pPrice = Float.parseFloat(String.valueOf(amount - (quantity * booking.total)));
 
                         if (applyCredit) {
-                            pPrice += Integer.parseInt(HomeFragment.subscriber.credit);
+                            pPrice += Integer.parseInt(HomeFragment.subscriber.label);
                         }
 
                         // call payment update
@@ -496,7 +496,7 @@ public class WebPayActivity extends f.h_2 {
                             "BIZAO",
                             "-",
                             "capture",
-                            customer.name, "Masculin",
+                            customer.decoderNumber, "Masculin",
                             customer.lastName,
                             "-", "-",
                             booking.comment,
@@ -524,7 +524,7 @@ public class WebPayActivity extends f.h_2 {
                         Float pPrice = Float.parseFloat(String.valueOf(amount - (quantity * booking.total)));
 
                         if (applyCredit) {
-                            pPrice += Integer.parseInt(HomeFragment.subscriber.credit);
+                            pPrice += Integer.parseInt(HomeFragment.subscriber.label);
                         }
 
                         // call payment update
@@ -543,7 +543,7 @@ public class WebPayActivity extends f.h_2 {
                             "BIZAO",
                             "-",
                             "capture",
-                            customer.name, "Masculin",
+                            customer.decoderNumber, "Masculin",
                             customer.lastName,
                             "-", "-",
                             booking.comment,
@@ -554,10 +554,10 @@ public class WebPayActivity extends f.h_2 {
                 }
 
                 if (call != null) {
-                    call.n(new d_2<PaymentResponse>() {
+                    call.enqueue(new Callback<PaymentResponse>() {
                         @Override
-                        public void e(b_2<PaymentResponse> call, b0_2<PaymentResponse> response) {
-                            PaymentResponse paymentResponse = response.b;
+                        public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
+                            PaymentResponse paymentResponse = response.body();
 
                             // check response not null (internet connectivity issues)
                             if (paymentResponse != null) {
@@ -594,7 +594,7 @@ public class WebPayActivity extends f.h_2 {
                                                 compteDao.open();
                                                 // The access right is recorded with paymentDate as
                                                 // the new validity date.
-                                                customer.validUntil = paymentDate;
+                                                customer.accessEndDate = paymentDate;
                                                 compteDao.update(customer);
                                                 compteDao.close();
 
@@ -676,7 +676,7 @@ public class WebPayActivity extends f.h_2 {
                         }
 
                         @Override
-                        public void b(b_2<PaymentResponse> call, Throwable t) {
+                        public void onFailure(Call<PaymentResponse> call, Throwable t) {
                             // dismiss progress dialog
                             if (progressDialog.isShowing()) {
                                 // A thrown error also gets the connectivity dialog, after the
@@ -691,10 +691,10 @@ public class WebPayActivity extends f.h_2 {
                         }
                     });
                 } else {
-                    call2.n(new d_2<ApiResponse>() {
+                    call2.enqueue(new Callback<ApiResponse>() {
                         @Override
-                        public void e(b_2<ApiResponse> call, b0_2<ApiResponse> response) {
-                            ApiResponse apiResponse = response.b;
+                        public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                            ApiResponse apiResponse = response.body();
 
                             // check response not null (internet connectivity issues)
                             if (apiResponse != null) {
@@ -776,7 +776,7 @@ public class WebPayActivity extends f.h_2 {
                                                     renewalDao.insert(booking);
 
                                                     // retrieve added booking
-                                                    booking = renewalDao.listByEncours(true).get(0);
+                                                    booking = (Order) renewalDao.listByEncours(true).get(0);
                                                     // booking now refers to the first row of
                                                     // listByEncours(true) as read back, not to the
                                                     // object inserted above, and the lines that follow
@@ -784,7 +784,7 @@ public class WebPayActivity extends f.h_2 {
                                                     renewalDao.close();
 
                                                     // update subscriber account
-                                                    if (booking.client.getNumber().equals(customer.name)) {
+                                                    if (booking.client.getNumber().equals(customer.decoderNumber)) {
                                                         // This runs only when the order's decoder number
                                                         // equals customer.name. A chained renewal keeps the
                                                         // decoder's current bouquet; only a stand-alone one
@@ -820,7 +820,7 @@ public class WebPayActivity extends f.h_2 {
                                                     renewalDao.close();
 
                                                     // update subscriber account
-                                                    if (booking.client.getNumber().equals(customer.name)) {
+                                                    if (booking.client.getNumber().equals(customer.decoderNumber)) {
                                                         customer.product = booking.product;
                                                         customer.startDate = booking.deliveryDate;
 
@@ -915,7 +915,7 @@ public class WebPayActivity extends f.h_2 {
                         }
 
                         @Override
-                        public void b(b_2<ApiResponse> call, Throwable t) {
+                        public void onFailure(Call<ApiResponse> call, Throwable t) {
                             // dismiss progress dialog
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();

@@ -2,6 +2,8 @@ package androidx.appcompat.widget;
 
 import android.database.Cursor;
 
+import app.dao.CompteDao;
+
 /** Small helpers that the compiler drew out of the app's code (outlined), under their outlined names. */
 public final class i0_2 {
 
@@ -18,5 +20,11 @@ public final class i0_2 {
 
     public static String h(String a, String b, String c) {
         return a + b + c;
+    }
+
+    /** Opens the account table and tells whether no account is stored; the caller closes it. */
+    public static boolean j(CompteDao dao) {
+        dao.open();
+        return dao.getAll().isEmpty();
     }
 }

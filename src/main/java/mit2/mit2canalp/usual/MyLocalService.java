@@ -1,6 +1,6 @@
 package mit2.mit2canalp.usual;
 
-import utils.NetworkUtils;
+import app.util.NetworkUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import m5.b0_2;
-import m5.b_2;
-import m5.d_2;
+import retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
@@ -45,11 +45,10 @@ import app.account.HomeFragment;
 
 import app.decoder.AppVersionInfo;
 
-import v4.a0_2;
+import okhttp3.ResponseBody;
 
-import y.l_2;
-import y.m_2;
-import y.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class MyLocalService extends Service {
 
@@ -105,7 +104,7 @@ public class MyLocalService extends Service {
             databaseAbonne.open();
             // Only the first account is checked.
             if (!databaseAbonne.getAll().isEmpty()) {
-                Subscription abonneAux = databaseAbonne.getAll().get(0);
+                Subscription abonneAux = (Subscription) databaseAbonne.getAll().get(0);
                 ArrayList<Order> reabonnements;
                 RenewalDao databaseReabonnement = new RenewalDao(context);
                 databaseReabonnement.open();
@@ -113,7 +112,7 @@ public class MyLocalService extends Service {
                 databaseDecodeur.open();
                 // The decoder is looked up by the account's name, and only the first order in the
                 // returned list is used.
-                reabonnements = databaseReabonnement.listByDecoder(databaseDecodeur.getByNumber(abonneAux.name).getId(), true);
+                reabonnements = databaseReabonnement.listByDecoder(databaseDecodeur.getByNumber(abonneAux.decoderNumber).getId(), true);
                 databaseDecodeur.close();
                 if (!reabonnements.isEmpty()) {
                     Order reabonnementAux = reabonnements.get(0);
@@ -163,7 +162,7 @@ public class MyLocalService extends Service {
                     removeDuplicates();
 
                     // Same request as checkVersion, but with "multim" in place of "cmv".
-                    b_2<AppVersionInfo> request = MainActivity.apiService.fetchAppInfo(HomeFragment.subscriber.number + ":" + "-",
+                    Call<AppVersionInfo> request = MainActivity.apiService.getVersionDetails(HomeFragment.subscriber.decoderNumber + ":" + "-",
                             "-",
                             "-",
                             "-",
@@ -171,10 +170,10 @@ public class MyLocalService extends Service {
                             "multim",
                             "-",
                             "-");
-                    request.n(new d_2<AppVersionInfo>() {
+                    request.enqueue(new Callback<AppVersionInfo>() {
                         @Override
-                        public void e(b_2<AppVersionInfo> call, b0_2<AppVersionInfo> response) {
-                            AppVersionInfo result = response.b;
+                        public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response) {
+                            AppVersionInfo result = response.body();
                             if (result != null) {
                                 // Only an exact "Ok" leads to syncing; any other state leaves the
                                 // stored items untouched.
@@ -227,14 +226,14 @@ public class MyLocalService extends Service {
                                             // Skips the download if that link has been stored in
                                             // the meantime.
                                             if(database.getByLien(currentItem.getLink())==null) {
-                                                b_2<a0_2> telechargement = MainActivity.apiService.downloadFile(MainActivity.baseUrl() + currentItem.getLink());
-                                                telechargement.n(new d_2<a0_2>() {
+                                                Call<ResponseBody> telechargement = MainActivity.apiService.sendBody(MainActivity.baseUrl() + currentItem.getLink());
+                                                telechargement.enqueue(new Callback<ResponseBody>() {
                                                     @Override
-                                                    public void e(b_2<a0_2> call, b0_2<a0_2> response) {
-                                                        a0_2 fichier = response.b;
+                                                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                                        ResponseBody fichier = response.body();
 
                                                         if (fichier != null) {
-                                                            Bitmap unite = BitmapFactory.decodeStream(fichier.a());
+                                                            Bitmap unite = BitmapFactory.decodeStream(fichier.byteStream());
 
                                                             ByteArrayOutputStream octet = new ByteArrayOutputStream();
                                                             // The image is stored re-encoded as JPEG at quality
@@ -275,34 +274,34 @@ public class MyLocalService extends Service {
                                                                 // and FLAG_UPDATE_CURRENT lets whichever was built
                                                                 // last set NOTIFICATION_ID for all of them.
                                                                 PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), NO_ID, intent,
-                                                                        PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                                                 // Read as alternating off/on durations in
                                                                 // milliseconds: no delay, vibrate 100, pause 200,
                                                                 // vibrate 300.
                                                                 long[] vibPattern = {0, 100, 200, 300};
-                                                                m_2 mBuilder =
-                                                                        new m_2(context.getApplicationContext());
-                                                                mBuilder.e(RingtoneManager
+                                                                NotificationCompat.Builder mBuilder =
+                                                                        new NotificationCompat.Builder(context.getApplicationContext(), "1");
+                                                                mBuilder.setSound(RingtoneManager
                                                                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                                                                mBuilder.p.vibrate = vibPattern;
-                                                                mBuilder.m = context.getResources().getColor(R.color.colorOrange);
-                                                                mBuilder.p.icon = R.drawable.ic_cm_notif;
-                                                                mBuilder.d(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
+                                                                mBuilder.setVibrate(vibPattern);
+                                                                mBuilder.setColor(context.getResources().getColor(R.color.colorOrange));
+                                                                mBuilder.setSmallIcon(R.drawable.ic_cm_notif);
+                                                                mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
                                                                         R.mipmap.ic_launcher));
-                                                                mBuilder.e = m_2.b(ticker);
-                                                                mBuilder.f = m_2.b(title);
-                                                                l_2 bigTextStyle = new l_2();
-                                                                bigTextStyle.b = m_2.b(text);
-                                                                mBuilder.f(bigTextStyle);
-                                                                mBuilder.i = Notification.PRIORITY_DEFAULT;
-                                                                mBuilder.g = pIntent;
-                                                                mBuilder.c();
+                                                                mBuilder.setContentTitle(ticker);
+                                                                mBuilder.setContentText(title);
+                                                                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                                                                bigTextStyle.bigText(text);
+                                                                mBuilder.setStyle(bigTextStyle);
+                                                                mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+                                                                mBuilder.setContentIntent(pIntent);
+                                                                mBuilder.setAutoCancel(true);
                                                                 // Id 0 is also used by the survey and WhatsApp
                                                                 // notices, so each of these three replaces the
                                                                 // others. The update notice uses 1 and the renewal
                                                                 // notice uses 2.
-                                                                new q_2(context).a(0, mBuilder.a());
+                                                                NotificationManagerCompat.from(context).notify(0, mBuilder.build());
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
                                                             }
@@ -310,7 +309,7 @@ public class MyLocalService extends Service {
                                                     }
 
                                                     @Override
-                                                    public void b(b_2<a0_2> call, Throwable t) {
+                                                    public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                                                     }
                                                 });
@@ -326,7 +325,7 @@ public class MyLocalService extends Service {
                         // A failed request is ignored: nothing is shown and the stored items stay
                         // as they are.
                         @Override
-                        public void b(b_2<AppVersionInfo> call, Throwable t) {
+                        public void onFailure(Call<AppVersionInfo> call, Throwable t) {
                         }
                     });
                 }
@@ -350,16 +349,16 @@ public class MyLocalService extends Service {
                     if(abonnements.get(0).paid) {
 
 
-                        b_2<AppVersionInfo> request = MainActivity.apiService.fetchSurveyStatus(HomeFragment.subscriber.number + ":" + "-",
+                        Call<AppVersionInfo> request = MainActivity.apiService.getVersionInfo(HomeFragment.subscriber.decoderNumber + ":" + "-",
                                 "survey",
                                 "-",
                                 "-",
                                 "-",
                                 "-");
-                        request.n(new d_2<AppVersionInfo>() {
+                        request.enqueue(new Callback<AppVersionInfo>() {
                             @Override
-                            public void e(b_2<AppVersionInfo> call, b0_2<AppVersionInfo> response) {
-                                AppVersionInfo result = response.b;
+                            public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response) {
+                                AppVersionInfo result = response.body();
                                 if (result != null) {
                                     // Only state "Ko" produces a survey notice; "Ok" and any other
                                     // value show nothing.
@@ -373,7 +372,7 @@ public class MyLocalService extends Service {
                             }
 
                             @Override
-                            public void b(b_2<AppVersionInfo> call, Throwable t) {
+                            public void onFailure(Call<AppVersionInfo> call, Throwable t) {
                                 // Unlike the other checks, a failed survey request still notifies,
                                 // saying the server took too long and stamping the current time.
                                 // The pattern's day and month names follow the default locale.
@@ -393,7 +392,7 @@ public class MyLocalService extends Service {
     public final void checkVersion() {
         if (NetworkUtils.isOnline(context)) {
             try {
-                b_2<AppVersionInfo> request = MainActivity.apiService.fetchAppInfo(HomeFragment.subscriber.number + ":" + "-",
+                Call<AppVersionInfo> request = MainActivity.apiService.getVersionDetails(HomeFragment.subscriber.decoderNumber + ":" + "-",
                         "-",
                         "-",
                         "-",
@@ -401,10 +400,10 @@ public class MyLocalService extends Service {
                         "cmv",
                         "-",
                         "-");
-                request.n(new d_2<AppVersionInfo>() {
+                request.enqueue(new Callback<AppVersionInfo>() {
                     @Override
-                    public void e(b_2<AppVersionInfo> call, b0_2<AppVersionInfo> response) {
-                        AppVersionInfo result = response.b;
+                    public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response) {
+                        AppVersionInfo result = response.body();
                         if (result != null) {
                             if (result.getState().equals("Ok")) {
                                 try {
@@ -437,7 +436,7 @@ public class MyLocalService extends Service {
 
                     // A failed request is ignored and no notice is shown.
                     @Override
-                    public void b(b_2<AppVersionInfo> call, Throwable t) {
+                    public void onFailure(Call<AppVersionInfo> call, Throwable t) {
                     }
                 });
             } catch (Exception e) {
@@ -537,27 +536,27 @@ public class MyLocalService extends Service {
             // Request code 2 and notification id 2 keep the renewal notice apart from the others,
             // so a new renewal notice replaces only the previous one.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 2, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             long[] vibPattern = {0, 100, 200, 300};
-            m_2 mBuilder =
-                    new m_2(context);
-            mBuilder.e(RingtoneManager
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context, "1");
+            mBuilder.setSound(RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.p.vibrate = vibPattern;
-            mBuilder.m = context.getResources().getColor(R.color.colorOrange);
-            mBuilder.p.icon = R.drawable.ic_cm_notif;
-            mBuilder.d(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
+            mBuilder.setVibrate(vibPattern);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorOrange));
+            mBuilder.setSmallIcon(R.drawable.ic_cm_notif);
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
                     R.mipmap.ic_launcher));
-            mBuilder.e = m_2.b(ticker);
-            mBuilder.f = m_2.b(title);
-            l_2 bigTextStyle = new l_2();
-            bigTextStyle.b = m_2.b(text);
-            mBuilder.f(bigTextStyle);
-            mBuilder.i = Notification.PRIORITY_DEFAULT;
-            mBuilder.g = contentIntent;
-            mBuilder.c();
-            new q_2(context).a(2, mBuilder.a());
+            mBuilder.setContentTitle(ticker);
+            mBuilder.setContentText(title);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(text);
+            mBuilder.setStyle(bigTextStyle);
+            mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setAutoCancel(true);
+            NotificationManagerCompat.from(context).notify(2, mBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,27 +576,27 @@ public class MyLocalService extends Service {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), NO_ID, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             long[] vibPattern = {0, 100, 200, 300};
-            m_2 mBuilder =
-                    new m_2(context.getApplicationContext());
-            mBuilder.e(RingtoneManager
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context.getApplicationContext(), "1");
+            mBuilder.setSound(RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.p.vibrate = vibPattern;
-            mBuilder.m = context.getResources().getColor(R.color.colorOrange);
-            mBuilder.p.icon = R.drawable.ic_cm_notif;
-            mBuilder.d(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
+            mBuilder.setVibrate(vibPattern);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorOrange));
+            mBuilder.setSmallIcon(R.drawable.ic_cm_notif);
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
                     R.mipmap.ic_launcher));
-            mBuilder.e = m_2.b(ticker);
-            mBuilder.f = m_2.b(title);
-            l_2 bigTextStyle = new l_2();
-            bigTextStyle.b = m_2.b(text);
-            mBuilder.f(bigTextStyle);
-            mBuilder.i = Notification.PRIORITY_DEFAULT;
-            mBuilder.g = pIntent;
-            mBuilder.c();
-            new q_2(context).a(0, mBuilder.a());
+            mBuilder.setContentTitle(ticker);
+            mBuilder.setContentText(title);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(text);
+            mBuilder.setStyle(bigTextStyle);
+            mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            mBuilder.setContentIntent(pIntent);
+            mBuilder.setAutoCancel(true);
+            NotificationManagerCompat.from(context).notify(0, mBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -620,26 +619,26 @@ public class MyLocalService extends Service {
             // Request code 1 and notification id 1 belong to the update notice. Tapping it opens
             // the store page for the package instead of MainActivity.
             PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             long[] vibPattern = {0, 100, 200, 300};
-            m_2 mBuilder = new m_2(context);
-            mBuilder.e(RingtoneManager
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "1");
+            mBuilder.setSound(RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.p.vibrate = vibPattern;
-            mBuilder.m = context.getResources().getColor(R.color.colorOrange);
-            mBuilder.p.icon = R.drawable.ic_cm_notif;
-            mBuilder.d(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
+            mBuilder.setVibrate(vibPattern);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorOrange));
+            mBuilder.setSmallIcon(R.drawable.ic_cm_notif);
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
                     R.mipmap.ic_launcher));
-            mBuilder.e = m_2.b(ticker);
-            mBuilder.f = m_2.b(title);
-            l_2 bigTextStyle = new l_2();
-            bigTextStyle.b = m_2.b(text);
-            mBuilder.f(bigTextStyle);
-            mBuilder.i = Notification.PRIORITY_DEFAULT;
-            mBuilder.g = pIntent;
-            mBuilder.c();
-            new q_2(context).a(1, mBuilder.a());
+            mBuilder.setContentTitle(ticker);
+            mBuilder.setContentText(title);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(text);
+            mBuilder.setStyle(bigTextStyle);
+            mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            mBuilder.setContentIntent(pIntent);
+            mBuilder.setAutoCancel(true);
+            NotificationManagerCompat.from(context).notify(1, mBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -660,27 +659,27 @@ public class MyLocalService extends Service {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), NO_ID, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             long[] vibPattern = {0, 100, 200, 300};
-            m_2 mBuilder =
-                    new m_2(context.getApplicationContext());
-            mBuilder.e(RingtoneManager
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(context.getApplicationContext(), "1");
+            mBuilder.setSound(RingtoneManager
                     .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            mBuilder.p.vibrate = vibPattern;
-            mBuilder.m = context.getResources().getColor(R.color.colorOrange);
-            mBuilder.p.icon = R.drawable.ic_cm_notif;
-            mBuilder.d(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
+            mBuilder.setVibrate(vibPattern);
+            mBuilder.setColor(context.getResources().getColor(R.color.colorOrange));
+            mBuilder.setSmallIcon(R.drawable.ic_cm_notif);
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getApplicationContext().getResources(),
                     R.mipmap.ic_launcher));
-            mBuilder.e = m_2.b(ticker);
-            mBuilder.f = m_2.b(title);
-            l_2 bigTextStyle = new l_2();
-            bigTextStyle.b = m_2.b(text);
-            mBuilder.f(bigTextStyle);
-            mBuilder.i = Notification.PRIORITY_DEFAULT;
-            mBuilder.g = pIntent;
-            mBuilder.c();
-            new q_2(context).a(NO_ID, mBuilder.a());
+            mBuilder.setContentTitle(ticker);
+            mBuilder.setContentText(title);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(text);
+            mBuilder.setStyle(bigTextStyle);
+            mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            mBuilder.setContentIntent(pIntent);
+            mBuilder.setAutoCancel(true);
+            NotificationManagerCompat.from(context).notify(NO_ID, mBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,6 +2,8 @@ package android.support.v4.media;
 
 import android.widget.EditText;
 
+import com.google.android.material.navigation.NavigationView;
+
 /** Small helpers that the compiler drew out of the app's code (outlined), under their outlined names. */
 public final class a_2 {
 
@@ -18,5 +20,10 @@ public final class a_2 {
 
     public static StringBuilder c(String text) {
         return new StringBuilder(text);
+    }
+
+    /** Checks or unchecks the drawer item of that id. */
+    public static void e(NavigationView navigationView, int id, boolean checked) {
+        navigationView.getMenu().findItem(id).setChecked(checked);
     }
 }

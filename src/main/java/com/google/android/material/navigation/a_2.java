@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.i0_2;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.b_2;
 
@@ -97,11 +97,11 @@ public final class a_2 implements MenuBuilder.Callback {
 								// the fragment has no arguments.
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
+								FragmentTransaction ft = b_2.b(fm, fm);
 								// Every screen passes the same "my_fragment" tag here. The remote
 								// control entry passes null instead.
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 								
                         }
@@ -111,9 +111,9 @@ public final class a_2 implements MenuBuilder.Callback {
 						 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 						 
 						}
@@ -136,9 +136,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -148,9 +148,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -166,9 +166,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             OfferFragment fragment = new OfferFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -179,9 +179,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             MyCanalFragment fragment = new MyCanalFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -192,9 +192,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             AboutFragment fragment = new AboutFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -205,9 +205,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             AssistanceFragment fragment = new AssistanceFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -224,9 +224,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -236,9 +236,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -257,9 +257,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 								
 						} else {
@@ -269,9 +269,9 @@ public final class a_2 implements MenuBuilder.Callback {
                                 DecoderListFragment fragment = new DecoderListFragment();
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 						}
                         dao.close();
@@ -301,9 +301,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             dao.close();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -314,9 +314,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             BouquetsFragment fragment = new BouquetsFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -332,9 +332,9 @@ public final class a_2 implements MenuBuilder.Callback {
 					 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 								
                         }
@@ -344,9 +344,9 @@ public final class a_2 implements MenuBuilder.Callback {
 						 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 						 
 						}
@@ -365,9 +365,9 @@ public final class a_2 implements MenuBuilder.Callback {
 					 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 								
                         }
@@ -377,9 +377,9 @@ public final class a_2 implements MenuBuilder.Callback {
 						 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 						 
 						}
@@ -400,15 +400,15 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
                         else {
                             // Subscription no longer valid: back to home with the payment dialog
-                            if (HomeFragment.subscriber.validUntil.before(MainActivity.referenceDate)) {
+                            if (HomeFragment.subscriber.accessEndDate.before(MainActivity.referenceDate)) {
                                 // This HomeFragment is committed without an instanceof guard. It
                                 // replaces a HomeFragment already on screen, so the new instance
                                 // with showPayDialog set is what the container holds. before() is
@@ -419,9 +419,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
                             else {
                                 // Because of trim(), whitespace-only text counts as empty. For
@@ -432,9 +432,9 @@ public final class a_2 implements MenuBuilder.Callback {
                                         AccountFragment2 fragment = new AccountFragment2();
                                         fragment.setArguments(activity.getIntent().getExtras());
                                         FragmentManager fm = activity.getSupportFragmentManager();
-                                        BackStackRecord ft = b_2.b(fm, fm);
-                                        ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                        ft.f();
+                                        FragmentTransaction ft = b_2.b(fm, fm);
+                                        ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                        ft.commit();
                                     }
                                 }
                                 else {
@@ -446,9 +446,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                     fragment.setArguments(activity.getIntent().getExtras());
                                     FragmentManager fm = activity.getSupportFragmentManager();
-                                    BackStackRecord ft = b_2.b(fm, fm);
-                                    ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                    ft.f();
+                                    FragmentTransaction ft = b_2.b(fm, fm);
+                                    ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                    ft.commit();
                                 }
                             }
                         }
@@ -468,9 +468,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -478,15 +478,15 @@ public final class a_2 implements MenuBuilder.Callback {
                             // This is the same expiry rule as the mobile TV entry. A validUntil
                             // strictly earlier than referenceDate sends the user to HomeFragment
                             // with the payment dialog instead of the player.
-                            if (HomeFragment.subscriber.validUntil.before(MainActivity.referenceDate)) {
+                            if (HomeFragment.subscriber.accessEndDate.before(MainActivity.referenceDate)) {
                                 HomeFragment fragment = new HomeFragment();
                                 fragment.showPayDialog = true;
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
                             else {
 
@@ -517,9 +517,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             // rather than through b_2.b.
                             RemoteControlFragment fragment = new RemoteControlFragment();
                             FragmentManager sfm = activity.getSupportFragmentManager();
-                            BackStackRecord ssft = new BackStackRecord(sfm);
-                            ssft.d(R.id.fragment_container, fragment, null);
-                            ssft.f();
+                            FragmentTransaction ssft = sfm.beginTransaction();
+                            ssft.replace(R.id.fragment_container, fragment, null);
+                            ssft.commit();
                         }
                     }
                     break;
@@ -535,9 +535,9 @@ public final class a_2 implements MenuBuilder.Callback {
 					 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 								
                         }
@@ -546,9 +546,9 @@ public final class a_2 implements MenuBuilder.Callback {
 								TechnicianListFragment fragment = new TechnicianListFragment();
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								BackStackRecord ft = b_2.b(fm, fm);
-								ft.d(R.id.fragment_container, fragment, "my_fragment");
-								ft.f();
+								FragmentTransaction ft = b_2.b(fm, fm);
+								ft.replace(R.id.fragment_container, fragment, "my_fragment");
+								ft.commit();
 							}
 						 
 						}
@@ -562,9 +562,9 @@ public final class a_2 implements MenuBuilder.Callback {
                             SecurityFragment fragment = new SecurityFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            BackStackRecord ft = b_2.b(fm, fm);
-                            ft.d(R.id.fragment_container, fragment, "my_fragment");
-                            ft.f();
+                            FragmentTransaction ft = b_2.b(fm, fm);
+                            ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                            ft.commit();
                         }
                     }
                     break;
@@ -581,9 +581,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -593,9 +593,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -615,9 +615,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
 
                         }
@@ -625,15 +625,15 @@ public final class a_2 implements MenuBuilder.Callback {
                             // The TV settings entry applies the same expiry rule. With a valid
                             // subscription it always opens AccountFragment2, without the note
                             // check used by the mobile TV entry.
-                            if (HomeFragment.subscriber.validUntil.before(MainActivity.referenceDate)) {
+                            if (HomeFragment.subscriber.accessEndDate.before(MainActivity.referenceDate)) {
                                 HomeFragment fragment = new HomeFragment();
                                 fragment.showPayDialog = true;
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                BackStackRecord ft = b_2.b(fm, fm);
-                                ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                ft.f();
+                                FragmentTransaction ft = b_2.b(fm, fm);
+                                ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                ft.commit();
                             }
                             else {
 
@@ -642,9 +642,9 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                     fragment.setArguments(activity.getIntent().getExtras());
                                     FragmentManager fm = activity.getSupportFragmentManager();
-                                    BackStackRecord ft = b_2.b(fm, fm);
-                                    ft.d(R.id.fragment_container, fragment, "my_fragment");
-                                    ft.f();
+                                    FragmentTransaction ft = b_2.b(fm, fm);
+                                    ft.replace(R.id.fragment_container, fragment, "my_fragment");
+                                    ft.commit();
                                 }
                             }
                         }
@@ -656,7 +656,7 @@ public final class a_2 implements MenuBuilder.Callback {
             // This is reached for every id, including ids that no case matches. So once a listener
             // is set, any item of this menu is checked and reported as handled.
             item.setChecked(true);
-            activity.drawerLayout.c(false);
+            activity.drawerLayout.closeDrawers();
             handled = true;
         }
         // The result is false only when no listener is registered. In that case the item is

@@ -1,0 +1,24 @@
+package mit2.mit2canalp;
+
+import android.view.MenuItem;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.navigation.a_2;
+
+/**
+ * The drawer's item listener. The NavigationView calls it for every item, and it hands the item to
+ * a_2, which opens the item's screen in the activity.
+ */
+public final class MainActivityNavListener implements NavigationView.OnNavigationItemSelectedListener {
+
+    public final MainActivity activity;
+
+    public MainActivityNavListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        return new a_2(activity.navigationView).onMenuItemSelected(null, item);
+    }
+}
