@@ -1,0 +1,129 @@
+package mit2.mit2canalp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.dao.CompteDao;
+import app.model.Subscription;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part for the start command and the tests: what a device gives the app before its
+ * first activity, the backend replacement's address (system property backend.url, set by
+ * build.sh), and ways to let the main looper run and to look at a screen.
+ */
+public final class Host {
+
+    /** The decoder of the backend replacement's seeded subscriber. */
+    public static final String DECODER = "123456789012";
+
+    /**
+     * Points MainActivity.serverUrl at the backend replacement. Retrofit hands replies to the main
+     * looper only on Android's VM, which Robolectric runs on a plain JVM: say so before the first call.
+     */
+    public static void prepare() {
+        System.setProperty("java.vm.name", "Dalvik");
+        MainActivity.serverUrl = System.getProperty("backend.url");
+    }
+
+    /** Runs the main looper for ms milliseconds of real time, so that server replies arrive. */
+    public static void pump(long ms) {
+        waitUntil(() -> false, ms);
+    }
+
+    /** Runs the main looper until the condition holds, for ms milliseconds at most. */
+    public static boolean waitUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Stores the account of the seeded subscriber, with its access right valid for days days. */
+    public static Subscription storeAccount(int days) {
+        CompteDao dao = new CompteDao(RuntimeEnvironment.getApplication());
+        dao.open();
+        Subscription account = new Subscription();
+        account.decoderNumber = DECODER;
+        account.accessEndDate = new Date(System.currentTimeMillis() + days * 86400000L);
+        account.startDate = new Date(System.currentTimeMillis() + 20 * 86400000L);
+        account.notes = "-";
+        account.version = "V20.1";
+        dao.insert(account);
+        account = (Subscription) dao.getAll().get(0);
+        dao.close();
+        return account;
+    }
+
+    /** Starts MainActivity as the splash screen does. */
+    public static MainActivity startMain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("NOTIFICATION_ID", "START");
+        intent.setAction(Intent.ACTION_VIEW);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** The screen in the main window's fragment container. */
+    public static Fragment screen(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Asks the backend replacement to mark a payment paid, as only a test may. */
+    public static String pay(String reference) throws Exception {
+        try (InputStream in = new URL(System.getProperty("backend.url") + "/stub/pay/" + reference).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    /** The texts of the views a person sees on the activity's window, one a line. */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Draws the activity's window into target/NAME.png. */
+    public static void snapshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
