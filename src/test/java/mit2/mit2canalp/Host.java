@@ -10,7 +10,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.dao.BouquetDao;
 import app.dao.CompteDao;
+import app.dao.DecoderDao;
+import app.model.Customer;
+import app.model.Product;
 import app.model.Subscription;
 
 import java.io.FileOutputStream;
@@ -63,19 +67,54 @@ public final class Host {
         return false;
     }
 
-    /** Stores the account of the seeded subscriber, with its access right valid for days days. */
+    /**
+     * A first start of the app (which seeds the bouquets), then the account and decoder rows of the
+     * backend replacement's seeded subscriber, as the account form writes them after its sync,
+     * with the access right valid for days days.
+     */
     public static Subscription storeAccount(int days) {
-        CompteDao dao = new CompteDao(RuntimeEnvironment.getApplication());
-        dao.open();
+        startMain();
+        BouquetDao bouquets = new BouquetDao(RuntimeEnvironment.getApplication());
+        bouquets.open();
+        Product evasion = bouquets.findByName("Evasion");
+        bouquets.close();
+        CompteDao accounts = new CompteDao(RuntimeEnvironment.getApplication());
+        accounts.open();
         Subscription account = new Subscription();
-        account.decoderNumber = DECODER;
+        account.setName(DECODER);
+        account.setPaid(false);
+        account.setLastName("Abonne Test");
+        account.clearFirstName();
+        account.setPhone("699000001");
+        account.setCity("Cameroun");
+        account.clearStatus();
+        account.setReference("699000001");
+        account.setNotes("");
+        account.clearLabel();
+        account.setActive(false);
+        account.setProduct(evasion);
+        account.setStartDate(new Date(System.currentTimeMillis() + 20 * 86400000L));
         account.accessEndDate = new Date(System.currentTimeMillis() + days * 86400000L);
-        account.startDate = new Date(System.currentTimeMillis() + 20 * 86400000L);
-        account.notes = "-";
-        account.version = "V20.1";
-        dao.insert(account);
-        account = (Subscription) dao.getAll().get(0);
-        dao.close();
+        account.resetVersion();
+        accounts.insert(account);
+        account = (Subscription) accounts.getAll().get(0);
+        accounts.close();
+
+        DecoderDao decoders = new DecoderDao(RuntimeEnvironment.getApplication());
+        decoders.open();
+        Customer decoder = new Customer();
+        decoder.setCity("SUB1");
+        decoder.setNotes("");
+        decoder.setName("Abonne Test");
+        decoder.setAddress(account.getReference());
+        decoder.setNumber(DECODER);
+        decoder.setBouquet(evasion);
+        decoder.setExpiryDate(account.getStartDate());
+        decoder.setActive(true);
+        decoder.setValid(false);
+        decoder.setTrial(false);
+        decoders.insert(decoder);
+        decoders.close();
         return account;
     }
 
