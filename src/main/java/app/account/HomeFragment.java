@@ -2433,8 +2433,8 @@ public class HomeFragment extends BaseFragment {
                                     notificationDao.open();
                                     // With no stored notification, the server is asked for
                                     // notifications through NotificationCheckCallback. Otherwise
-                                    // the newest stored one is queued and shown.
-                                    if (notificationDao.findLatest() == null) {
+                                    // the stored marker one is queued, and skipped as already seen.
+                                    if (notificationDao.getByComment() == null) {
                                         MainActivity.apiService.getVersionDetails(subscriber.decoderNumber, deviceInfo, MainActivity.language, "V20.1", "-", "notif", "-",
                                                 "-").enqueue(new BillCountCallback());
                                         // A missing lastSync is taken as now, so that first pass
@@ -2450,7 +2450,7 @@ public class HomeFragment extends BaseFragment {
                                             cpd1.close();
                                         }
                                     } else {
-                                        Banner latest = notificationDao.findLatest();
+                                        Banner latest = notificationDao.getByComment();
                                         subscriptionList.add(new Video(latest.label, latest.getTitle(), latest.getTitleEn(), latest.getComment(), latest.getCommentEn(), latest.getLink()));
                                         // The index points one past the newly added entry, so
                                         // showWhatsappReplyDialog reads exactly that entry first.

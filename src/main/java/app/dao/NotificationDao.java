@@ -113,14 +113,6 @@ public final class NotificationDao {
         return notifications;
     }
 
-    /**
-     * The newest stored row (first of getAll, highest id), or null when the table is empty.
-     */
-    public final Banner findLatest() {
-        ArrayList<Banner> notifications = getAll();
-        return notifications.isEmpty() ? null : notifications.get(0);
-    }
-
     public final void delete(Banner n) {
         db.delete("notification",
                 "id = " + n.getId(), null);
