@@ -40,6 +40,6 @@ backend() {
 }
 
 case "${1:-test}" in
-  test)  backend; mvn -B -ntp test -Dbackend.url="$backend_url" ;;
+  test)  mvn -B -ntp test ;;   # each test class starts its own backend replacement (Host.java)
   start) backend; mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dbackend.url="$backend_url" ;;
 esac

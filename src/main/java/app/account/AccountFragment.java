@@ -1062,8 +1062,8 @@ public class AccountFragment extends BaseFragment {
             ArrondissementDao arrondissementDao = new ArrondissementDao(rootView.getContext());
             arrondissementDao.open();
 
-            // Here the category is looked up by the country spinner's text.
-            currentAccount.category = arrondissementDao.findByName(countrySpinner.getSelectedItem().toString().trim());
+            // The category is the town of the city spinner, as when the form is confirmed.
+            currentAccount.category = arrondissementDao.findByName(citySpinner.getSelectedItem().toString().trim());
 
             arrondissementDao.close();
 
@@ -1090,7 +1090,7 @@ public class AccountFragment extends BaseFragment {
             ArrondissementDao arrondissementDao = new ArrondissementDao(rootView.getContext());
             arrondissementDao.open();
 
-            currentAccount.category = arrondissementDao.findByName(countrySpinner.getSelectedItem().toString().trim());
+            currentAccount.category = arrondissementDao.findByName(citySpinner.getSelectedItem().toString().trim());
 
             arrondissementDao.close();
 

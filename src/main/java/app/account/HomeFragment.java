@@ -2572,6 +2572,9 @@ public class HomeFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // rootView holds the container passed in, not the inflated layout. All the static lookups
         // through rootView search that container.
+        // The screen being replaced, often a HomeFragment, is still in the container until after
+        // onStart; it is taken out first so that those lookups find this screen's views.
+        container.removeAllViews();
         rootView = container;
         return inflater.inflate(R.layout.accueil_fragment, container, false);
     }

@@ -215,9 +215,9 @@ public class PurchaseFragment extends BaseFragment {
                                 // Adds whole 86,400,000 ms days to the current instant, so the
                                 // time of day carries over.
                                 purchase.deliveryDate = new Date(System.currentTimeMillis() + (date * 86400000L));
-                                // Integer division truncates toward zero. The day word gets an "s"
+                                // Rounded to whole days, as the clock may tick between the two reads. The day word gets an "s"
                                 // only when the absolute count exceeds 1.
-                                int diffInDays = (int) ((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000 * 60 * 60 * 24));
+                                int diffInDays = Math.round((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000f * 60 * 60 * 24));
                                 appointmentInput.setText(new SimpleDateFormat("EEE dd/MMM/yyyy").format(purchase.deliveryDate) + " (" + diffInDays + " " + (((diffInDays < 0 ? (diffInDays * (-1)) : diffInDays) > 1) ? r(R.string.app_jour) + "s" : r(R.string.app_jour)) + ")");
                             }
                         } else appointmentInput.setText("");
@@ -443,7 +443,7 @@ public class PurchaseFragment extends BaseFragment {
                                     date = date + 1;
                                 }
                                 purchase.deliveryDate = new Date(System.currentTimeMillis() + (date * 86400000L));
-                                int diffInDays = (int) ((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000 * 60 * 60 * 24));
+                                int diffInDays = Math.round((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000f * 60 * 60 * 24));
                                 appointmentInput.setText(new SimpleDateFormat("EEE dd/MMM/yyyy").format(purchase.deliveryDate) + " (" + diffInDays + " " + (((diffInDays < 0 ? (diffInDays * (-1)) : diffInDays) > 1) ? r(R.string.app_jour) + "s" : r(R.string.app_jour)) + ")");
                             }
                         } else appointmentInput.setText("");
@@ -495,7 +495,7 @@ public class PurchaseFragment extends BaseFragment {
                                     date = date + 1;
                                 }
                                 purchase.deliveryDate = new Date(System.currentTimeMillis() + (date * 86400000L));
-                                int diffInDays = (int) ((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000 * 60 * 60 * 24));
+                                int diffInDays = Math.round((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000f * 60 * 60 * 24));
                                 appointmentInput.setText(new SimpleDateFormat("EEE dd/MMM/yyyy").format(purchase.deliveryDate) + " (" + diffInDays + " " + (((diffInDays < 0 ? (diffInDays * (-1)) : diffInDays) > 1) ? r(R.string.app_jour) + "s" : r(R.string.app_jour)) + ")");
                             }
                         } else appointmentInput.setText("");
@@ -745,7 +745,7 @@ public class PurchaseFragment extends BaseFragment {
                             date = date + 1;
                         }
                         purchase.deliveryDate = new Date(System.currentTimeMillis() + (date * 86400000L));
-                        int diffInDays = (int) ((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000 * 60 * 60 * 24));
+                        int diffInDays = Math.round((purchase.deliveryDate.getTime() - System.currentTimeMillis()) / (1000f * 60 * 60 * 24));
                         appointmentInput.setText(new SimpleDateFormat("EEE dd/MMM/yyyy").format(purchase.deliveryDate) + " (" + diffInDays + " " + (((diffInDays < 0 ? (diffInDays * (-1)) : diffInDays) > 1) ? r(R.string.app_jour) + "s" : r(R.string.app_jour)) + ")");
                     }
                 } else appointmentInput.setText("");

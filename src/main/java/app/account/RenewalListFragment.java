@@ -138,6 +138,8 @@ public class RenewalListFragment extends BaseFragment {
                      */
                     renewal.parent = null;
                     renewalDao.update(renewal);
+                    // update leaves id_previous as it was when parent is null, so the link is cleared here.
+                    renewalDao.database.execSQL("UPDATE reabonnement SET id_previous = NULL WHERE id = ?", new Object[]{renewal.id});
                 }
 
             } catch (Exception e) { e.printStackTrace(); }

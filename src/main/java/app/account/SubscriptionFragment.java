@@ -928,6 +928,9 @@ public class SubscriptionFragment extends BaseFragment {
                     bouquetDao.open(); offers.addAll(bouquetDao.getAll());
                     offers.remove(bouquetDao.findByName("Iroko+")); // Iroko+ is not offered as a regular bouquet
                     bouquetDao.close();
+                    if (!mode.equals("add")) { // An upgrade keeps the offers priced at least as the current one
+                        for (Product product : new ArrayList<>(offers)) if (product.getPrice()==null || product.getPrice()<subscription.product.getPrice()) offers.remove(product);
+                    }
                     ArrayAdapter<Product> offerArrayAdapter = new ArrayAdapter<>(k(), android.R.layout.simple_spinner_item, offers);
                     offerArrayAdapter.setDropDownViewResource(R.layout.my_spinner_dropdown_item);
                     offerSpinner = rootView.findViewById(R.id.val_offre);

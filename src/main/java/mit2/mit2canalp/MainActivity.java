@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity
             CompteDao cpDao = new CompteDao( context );
             cpDao.open();
             List<Subscription> list = cpDao.getAll();
-            if (!list.isEmpty() && (list.get( 0 )).remarks != null)
+            if (!list.isEmpty())
             {
-                if (!(list.get( 0 )).remarks.isEmpty() && (list.get( 0 )).remarks.contains( "http" ))
+                if ((list.get( 0 )).remarks != null && !(list.get( 0 )).remarks.isEmpty() && (list.get( 0 )).remarks.contains( "http" ))
                 {
                     serverUrl = (list.get( 0 )).remarks;
                 }

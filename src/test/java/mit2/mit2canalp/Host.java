@@ -17,7 +17,9 @@ import app.model.Customer;
 import app.model.Product;
 import app.model.Subscription;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
@@ -26,11 +28,13 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for the start command and the tests: what a device gives the app before its
  * first activity, the backend replacement's address (system property backend.url, set by
- * build.sh), and ways to let the main looper run and to look at a screen.
+ * build.sh start; else a replacement of this JVM's own, so that each test class starts from the
+ * seeded state), and ways to let the main looper run and to look at a screen.
  */
 public final class Host {
 
@@ -43,7 +47,29 @@ public final class Host {
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
-        MainActivity.serverUrl = System.getProperty("backend.url");
+        if (backendUrl == null) backendUrl = startBackend();
+        MainActivity.serverUrl = backendUrl;
+        // FileProvider keeps its roots in a static cache: drop those of an earlier test's folders.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
+    /** The backend replacement's address. */
+    public static String backendUrl = System.getProperty("backend.url");
+
+    /** Starts stubs/BackendServer.java on a free port, stopped when the JVM ends; returns its address. */
+    private static String startBackend() {
+        try {
+            File log = File.createTempFile("backend", ".log", new File("target"));
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/BackendServer.java", "0")
+                    .redirectErrorStream(true).redirectOutput(log).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int i = 0; i < 300; i++, Thread.sleep(100))
+                for (String line : Files.readAllLines(log.toPath()))
+                    if (line.startsWith("listening on ")) return line.substring("listening on ".length());
+            throw new IllegalStateException("backend replacement did not start: " + Files.readString(log.toPath()));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper for ms milliseconds of real time, so that server replies arrive. */
@@ -104,7 +130,7 @@ public final class Host {
         decoders.open();
         Customer decoder = new Customer();
         decoder.setCity("SUB1");
-        decoder.setNotes("");
+        decoder.setNotes("KU");   // the group the seeded decoder has
         decoder.setName("Abonne Test");
         decoder.setAddress(account.getReference());
         decoder.setNumber(DECODER);
@@ -134,7 +160,7 @@ public final class Host {
 
     /** Asks the backend replacement to mark a payment paid, as only a test may. */
     public static String pay(String reference) throws Exception {
-        try (InputStream in = new URL(System.getProperty("backend.url") + "/stub/pay/" + reference).openStream()) {
+        try (InputStream in = new URL(backendUrl + "/stub/pay/" + reference).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }
