@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 AAPT2=/usr/lib/android-sdk/build-tools/debian/aapt2
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 if [ ! -x $AAPT2 ] || [ ! -f $FRAMEWORK ]; then
-  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip zip >/dev/null
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 
 # The AARs: their classes go into one jar, their resources are compiled for aapt2.
@@ -30,16 +30,8 @@ $AAPT2 link -I $FRAMEWORK --manifest src/main/AndroidManifest.xml --auto-add-ove
 javac -nowarn -d target/aar/x/classes $(find target/gen -name R.java)
 jar cf target/aar/android-libs.jar -C target/aar/x/classes .
 
-# The backend replacement (stubs/) on a free port of 127.0.0.1, stopped when this script ends.
-backend() {
-  java stubs/BackendServer.java 0 > target/backend.log 2>&1 & backend_pid=$!
-  trap 'kill $backend_pid 2>/dev/null || true' EXIT
-  for _ in $(seq 100); do grep -q '^listening on' target/backend.log && break; sleep 0.2; done
-  backend_url=$(sed -n 's/^listening on //p' target/backend.log)
-  [ -n "$backend_url" ] || { cat target/backend.log; exit 1; }
-}
-
 case "${1:-test}" in
-  test)  mvn -B -ntp test ;;   # each test class starts its own backend replacement (Host.java)
-  start) backend; mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false -Dbackend.url="$backend_url" ;;
+  # Each test class, and the start, runs its own backend replacement (Host.java).
+  test)  mvn -B -ntp test ;;
+  start) mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false ;;
 esac

@@ -86,7 +86,7 @@ public class AboutFragment extends BaseFragment
             // '+'.
             String uri = "tel:" + Uri.encode("+237" + mobileNumber);
             Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(uri));
-            startActivity(intent);
+            S(intent);
           }
         });
         builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener()
@@ -130,7 +130,7 @@ public class AboutFragment extends BaseFragment
                 i.setData(Uri.parse(url));
                 // If no activity can open the link, the tap does nothing.
                 if (i.resolveActivity(packageManager) != null)
-                  startActivity(i);
+                  S(i);
               }
               catch (Exception e)
               {
@@ -142,7 +142,7 @@ public class AboutFragment extends BaseFragment
               Uri uri = Uri.parse("market://details?id=com.whatsapp");
               Intent goToPlaystore = new Intent(Intent.ACTION_VIEW, uri);
               MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-              startActivity(goToPlaystore);
+              S(goToPlaystore);
             }
           }
         });
@@ -160,7 +160,7 @@ public class AboutFragment extends BaseFragment
       {
         String uri = "tel:" + Uri.encode("+237" + alternateNumber);
         Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(uri));
-        startActivity(intent);
+        S(intent);
       }
     });
   }

@@ -71,7 +71,7 @@ public class AchatListFragment extends BaseFragment {
         cart.clear();
         achats.clear();
         achats.add(new AgencyItem());
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isOnline(k())) {
             try {
                 // Failures are ignored, so the screen still builds from local data.
                 mit2.mit2canalp.MainActivity.apiService.fetchAgencies(HomeFragment.subscriber.decoderNumber, "-", "-", "pointsR", mit2.mit2canalp.MainActivity.language, "-", "-").enqueue(new AgencyListCallback());
@@ -79,7 +79,7 @@ public class AchatListFragment extends BaseFragment {
             }
         } else {
             // Offline does not return early; the locally stored list is still shown.
-            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootGroup.getContext(), "Information", getString(R.string.internet_check));
+            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootGroup.getContext(), "Information", r(R.string.internet_check));
         }
         this.listView = (ListView) h().findViewById(R.id.listAchatView);
         ArrayList arrayList = new ArrayList();
@@ -106,7 +106,7 @@ public class AchatListFragment extends BaseFragment {
                 } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
                     MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
                 } else {
-                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.getString(R.string.app_echec_connexion_internet), AchatListFragment.this.getString(R.string.internet_check));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.r(R.string.app_echec_connexion_internet), AchatListFragment.this.r(R.string.internet_check));
                 }
             }
         });
@@ -130,7 +130,7 @@ public class AchatListFragment extends BaseFragment {
                 } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
                     MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
                 } else {
-                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.getString(R.string.app_echec_connexion_internet), AchatListFragment.this.getString(R.string.internet_check));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AchatListFragment.rootGroup.getContext(), AchatListFragment.this.r(R.string.app_echec_connexion_internet), AchatListFragment.this.r(R.string.internet_check));
                 }
             }
         });
@@ -147,7 +147,7 @@ public class AchatListFragment extends BaseFragment {
             this.dialog = aVar.create();
             this.dialog.show();
         }
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isOnline(k())) {
             try {
                 mit2.mit2canalp.MainActivity.apiService.getTransactions(HomeFragment.subscriber.decoderNumber, "-", "-", "listPayCm", mit2.mit2canalp.MainActivity.language, "-", "-").enqueue(new SubscriptionSyncCallback(this));
             } catch (Exception unused2) {

@@ -89,7 +89,7 @@ public class AssistanceFragment extends BaseFragment {
 		        	   // The stored number holds the local digits only; the +237 prefix is added
 		        	   // here, just as formatPhoneNumber adds it for display.
 		        	   Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+Uri.encode("+237"+phoneNumber)));
-		        	   startActivity(intent);
+		        	   S(intent);
 		           }
 		       });
 		        builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class AssistanceFragment extends BaseFragment {
 			        	            // If no activity matches, the tap does nothing and no message
 			        	            // is shown.
 			        	            if (intent.resolveActivity(packageManager) != null) {
-			        	                startActivity(intent);
+			        	                S(intent);
 			        	            }
 			        	        } catch (Exception e){
 			        	            e.printStackTrace();           
@@ -140,7 +140,7 @@ public class AssistanceFragment extends BaseFragment {
 			        		   Uri uri = Uri.parse("market://details?id=" + "com.whatsapp");
 			        		   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			        		   MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-			        		   startActivity(intent);
+			        		   S(intent);
 			        	   }
 			           }
 		       });
@@ -156,7 +156,7 @@ public class AssistanceFragment extends BaseFragment {
 			@Override
             public void onClick(View v) {
 	        	   Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+Uri.encode("+237"+secondPhoneNumber)));
-	        	   startActivity(intent);
+	        	   S(intent);
 	            }
 
 	    		});

@@ -1,6 +1,7 @@
 package app.account;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -8,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 /**
  * The app's screens: a Fragment with the short names its code uses for its context, its activity,
- * its fragment manager and its strings.
+ * its fragment manager, its strings and starting an activity.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -26,5 +27,9 @@ public abstract class BaseFragment extends Fragment {
 
     public final String r(int resId) {
         return getString(resId);
+    }
+
+    public final void S(Intent intent) {
+        startActivity(intent);
     }
 }

@@ -22,7 +22,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int i) {
         // The progress dialog is indeterminate and not cancelable, so the user cannot act again
         // until an outcome dismisses it. Every path below dismisses it.
-        fragment.progressDialog = ProgressDialog.show(fragment.getContext(), fragment.getString(R.string.app_notification), fragment.getString(R.string.app_patienter), true);
+        fragment.progressDialog = ProgressDialog.show(fragment.k(), fragment.getString(R.string.app_notification), fragment.getString(R.string.app_patienter), true);
         fragment.progressDialog.setCancelable(false);
 
         // Démarrer le Thread
@@ -43,7 +43,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                                     if (fragment.progressDialog.isShowing()) {
                                         fragment.progressDialog.dismiss();
                                     }
-                                    MainActivity.showToast(1, fragment.getContext(), fragment.getString(R.string.app_succes_op));
+                                    MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.app_succes_op));
                                     HomeFragment homeFragment = new HomeFragment();
                                     // After success the screen is replaced by a fresh
                                     // HomeFragment.

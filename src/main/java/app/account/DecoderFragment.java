@@ -630,7 +630,7 @@ public class DecoderFragment extends BaseFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), "Information", getString(R.string.app_deco_help_ajout));
+                        MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), "Information", r(R.string.app_deco_help_ajout));
                     }
                 }
         );
@@ -1171,7 +1171,7 @@ public class DecoderFragment extends BaseFragment {
                             mBuilderA.show();
 
                         } else {
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
                         }
 
                     }
@@ -1269,7 +1269,7 @@ public class DecoderFragment extends BaseFragment {
                                                         decoderDb.insert(dayNumCount);
                                                     }
                                                     decoderDb.close();
-                                                    MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), getString(R.string.app_succes_op));
+                                                    MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), r(R.string.app_succes_op));
                                                     // Selection de l'onglet decodeur
                                                     DecoderListFragment confActivity = new DecoderListFragment();
 
@@ -1354,12 +1354,12 @@ public class DecoderFragment extends BaseFragment {
                                 String numberOfSubscription = abon.getText().toString().trim();
                                 // Vérification du numero du decodeur
                                 if (numberOfSubscription.isEmpty() || !(androidx.recyclerview.widget.b_2.a(abon) == 12 || androidx.recyclerview.widget.b_2.a(abon) == 14)) {
-                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.invalidFieldMessage(getString(R.string.decodeur)));
+                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.invalidFieldMessage(r(R.string.decodeur)));
                                     return;
                                 }
                                 // Vérification du nom du détenteur
                                 if (namea.getText().toString().trim().isEmpty() || androidx.recyclerview.widget.b_2.a(namea) > 14) {
-                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.tooLongFieldMessage(getString(R.string.label)));
+                                    MainActivity.showToast(Toast.LENGTH_LONG, rootView.getContext(), MainActivity.tooLongFieldMessage(r(R.string.label)));
                                     return;
                                 }
                                 // Number and validity are set before the confirmation, so they
@@ -1385,7 +1385,7 @@ public class DecoderFragment extends BaseFragment {
                                                         // A number already stored stops here with a message
                                                         // and no request.
                                                         if (decodeurDao.getByNumber(decoder.getNumber()) != null) {
-                                                            MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), decoder.getNumber() + " " + getString(R.string.app_existe_deja));
+                                                            MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), decoder.getNumber() + " " + r(R.string.app_existe_deja));
                                                         } else {
                                                             decodeurDao.close();
                                                             // The dialog stays until one of the callbacks closes
@@ -1708,7 +1708,7 @@ public class DecoderFragment extends BaseFragment {
                             }
                         } else {
 
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
                         }
                     }
                 });

@@ -99,7 +99,7 @@ public class EvasionFragment2 extends BaseFragment {
         });
         // Offline, the user gets an alert, nothing is loaded and this.webView is not assigned on
         // this path.
-        if (NetworkUtils.isOnline(getContext())) {
+        if (NetworkUtils.isOnline(k())) {
             // Cookies, DOM storage and JavaScript are switched on before loadUrl so the page loads
             // with them.
             CookieManager.getInstance().setAcceptCookie(true);
@@ -115,7 +115,7 @@ public class EvasionFragment2 extends BaseFragment {
             this.webView.loadUrl("https://www.canalplus-afrique.com/cm/offres/evasion-484");
             return;
         }
-        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, this.container.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
+        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, this.container.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
     }
 
     @Override

@@ -497,9 +497,9 @@ public class HomeFragment extends BaseFragment {
                                 // starts so the bar matches the chosen player. A failure to start
                                 // the activity is ignored.
                                 android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_tv, true);
-                                Fragment hm = HomeFragment.this;
+                                BaseFragment hm = HomeFragment.this;
                                 try {
-                                    hm.startActivity(new Intent(hm.getContext(), MobileTvActivity.class));
+                                    hm.S(new Intent(hm.k(), MobileTvActivity.class));
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -507,9 +507,9 @@ public class HomeFragment extends BaseFragment {
                         dbl.setNegativeButton(getString(R.string.app_horsligne), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int which) {
                                 android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_player, true);
-                                Fragment hm = HomeFragment.this;
+                                BaseFragment hm = HomeFragment.this;
                                 try {
-                                    hm.startActivity(new Intent(hm.getContext(), MobilePlayerActivity.class));
+                                    hm.S(new Intent(hm.k(), MobilePlayerActivity.class));
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -654,9 +654,9 @@ public class HomeFragment extends BaseFragment {
 
                     android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_tv, true);
 
-                    Fragment hm = HomeFragment.this;
+                    BaseFragment hm = HomeFragment.this;
                     try {
-                        hm.startActivity(new Intent(hm.getContext(), MobileTvActivity.class));
+                        hm.S(new Intent(hm.k(), MobileTvActivity.class));
                     } catch (Exception ignored) {
                     }
                 }
@@ -667,9 +667,9 @@ public class HomeFragment extends BaseFragment {
 
                     android.support.v4.media.a_2.e(((MainActivity) getActivity()).navigationView, R.id.nav_mobile_player, true);
 
-                    Fragment hm = HomeFragment.this;
+                    BaseFragment hm = HomeFragment.this;
                     try {
-                        hm.startActivity(new Intent(hm.getContext(), MobilePlayerActivity.class));
+                        hm.S(new Intent(hm.k(), MobilePlayerActivity.class));
                     } catch (Exception ignored) {
                     }
 
@@ -812,7 +812,7 @@ public class HomeFragment extends BaseFragment {
                                             cod = Uri.encode(num);
 
                                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+cod));
-                                            startActivity(intent);
+                                            S(intent);
                                         }
                                     });
                                     dialog = dbl.create();
@@ -1449,11 +1449,11 @@ public class HomeFragment extends BaseFragment {
                                     }
                                     if (app_installed) {
                                         Intent LaunchIntent = ma.getPackageManager().getLaunchIntentForPackage("com.example.moneyangel");
-                                        startActivity(LaunchIntent);
+                                        S(LaunchIntent);
                                     } else {
                                         Uri uri = Uri.parse("market://details?id=com.example.moneyangel&hl="+MainActivity.language);
                                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                        startActivity(goToMarket);
+                                        S(goToMarket);
                                     }
                                 }
                             });
@@ -1516,11 +1516,11 @@ public class HomeFragment extends BaseFragment {
                                     }
                                     if (app_installed) {
                                         Intent LaunchIntent = ma.getPackageManager().getLaunchIntentForPackage("com.example.burotik");
-                                        startActivity(LaunchIntent);
+                                        S(LaunchIntent);
                                     } else {
                                         Uri uri = Uri.parse("market://details?id=com.example.burotik&hl="+MainActivity.language);
                                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                                        startActivity(goToMarket);
+                                        S(goToMarket);
                                     }
                                 }
                             });
@@ -1766,7 +1766,7 @@ public class HomeFragment extends BaseFragment {
                                                 cod = Uri.encode(num);
 
                                                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+cod));
-                                                startActivity(intent);
+                                                S(intent);
                                             }
                                         });
                                         dialog = dbl.create();

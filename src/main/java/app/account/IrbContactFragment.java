@@ -122,7 +122,7 @@ public class IrbContactFragment extends BaseFragment {
                                 .append(Uri.encode(android.support.v4.media.a_2.c("+237").append(whatsAppNumber).toString()))
                                 .toString()));
 
-                        startActivity(intent);
+                        S(intent);
                     }
                 });
 
@@ -157,7 +157,7 @@ public class IrbContactFragment extends BaseFragment {
                                 // Launching only when an activity resolves avoids an
                                 // ActivityNotFoundException.
                                 if (intent.resolveActivity(packageManager) != null) {
-                                    startActivity(intent);
+                                    S(intent);
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class IrbContactFragment extends BaseFragment {
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
                             MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-                            startActivity(goToMarket);
+                            S(goToMarket);
                         }
                     }
                 });
@@ -189,7 +189,7 @@ public class IrbContactFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(android.support.v4.media.a_2.c("tel:")
                         .append(Uri.encode(android.support.v4.media.a_2.c("+237").append(callNumber).toString()))
                         .toString()));
-                startActivity(intent);
+                S(intent);
             }
         });
     }

@@ -77,7 +77,7 @@ public class LoyaltyFragment extends BaseFragment {
                     // The flag must be set before the transaction runs.
                     cmfidilitefragment.cmfChecked = true;//We signal that we come from the loyalty menu
 
-                    FragmentManager fm = getParentFragmentManager();
+                    FragmentManager fm = n();
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
                     fragmentTransaction.replace( R.id.fragment_container,cmfidilitefragment,null);
                     fragmentTransaction.commit();

@@ -90,7 +90,7 @@ public class MyCanalFragment extends BaseFragment {
                             // store page opens.
                             Uri uri = Uri.parse("market://details?id=com.whatsapp");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            MainActivity.showToast(1, getContext(), getString(R.string.app_installer_whatsapp));
+                            MainActivity.showToast(1, k(), getString(R.string.app_installer_whatsapp));
                             startActivity(intent);
                         }
                     }
@@ -134,7 +134,7 @@ public class MyCanalFragment extends BaseFragment {
                     // hl passes the app's current language to the store page.
                     Uri uri = Uri.parse("market://details?id=com.canal.android.canal&hl="+MainActivity.language);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    MainActivity.showToast(1, getContext(), getString(R.string.app_installer_mycanal));
+                    MainActivity.showToast(1, k(), getString(R.string.app_installer_mycanal));
                     startActivity(intent);
                 }
             }

@@ -218,7 +218,7 @@ public class NotificationsFragment extends BaseFragment {
                                 // When no activity can handle the link, nothing is started and
                                 // nothing is shown.
                                 if (whatsApp.resolveActivity(pm_5) != null)
-                                    NotificationsFragment.this.startActivity(whatsApp);
+                                    NotificationsFragment.this.S(whatsApp);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -227,7 +227,7 @@ public class NotificationsFragment extends BaseFragment {
                             Uri uri = Uri.parse("market://details?id=com.whatsapp");
                             Intent facebookIntent = new Intent(Intent.ACTION_VIEW, uri);
                             MainActivity.showToast(1, NotificationsFragment.this.k(), NotificationsFragment.this.r(R.string.app_installer_whatsapp));
-                            NotificationsFragment.this.startActivity(facebookIntent);
+                            NotificationsFragment.this.S(facebookIntent);
                         }
                     }
                 });
@@ -285,7 +285,7 @@ public class NotificationsFragment extends BaseFragment {
             NotificationDao bdh = new NotificationDao(this.container.getContext());
             bdh.open();
             bdh.delete(this.itemToDelete);
-            MainActivity.showToast(1, this.container.getContext(), this.getString(R.string.app_succes_op));
+            MainActivity.showToast(1, this.container.getContext(), this.r(R.string.app_succes_op));
             ArrayList resultList = new ArrayList();
             resultList.addAll(bdh.getAll());
             ((TextView) this.container.findViewById(R.id.lab_titre)).setText(this.r(R.string.app_notifications) + " (" + resultList.size() + ")");

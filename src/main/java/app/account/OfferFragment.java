@@ -84,7 +84,7 @@ public class OfferFragment extends BaseFragment {
                     // instead of starting the sync.
                     if (!AccountFragment.readFirstLine(container.getContext(), "com_android_dcx_cm.fsl").isEmpty()) {
                         String slot = AccountFragment.readFirstLine(container.getContext(), "com_android_dcx_cm.fsl");
-                        if (NetworkUtils.isOnline(getContext())) {
+                        if (NetworkUtils.isOnline(k())) {
                             // The dialog is not cancelable, so back cannot close it and only an
                             // explicit dismiss removes it.
                             progressDialog = ProgressDialog.show(k(), r(R.string.app_notification),
@@ -155,7 +155,7 @@ public class OfferFragment extends BaseFragment {
                         // dialer, so no call is placed and no call permission is needed.
                         String number = "tel:" + Uri.encode("+237" + phoneNumber);
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(number));
-                        startActivity(intent);
+                        S(intent);
                     }
                 });
                 builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
@@ -191,7 +191,7 @@ public class OfferFragment extends BaseFragment {
                                 // Without a matching activity the click does nothing, which avoids
                                 // ActivityNotFoundException.
                                 if (sendIntent.resolveActivity(pm) != null) {
-                                    startActivity(sendIntent);
+                                    S(sendIntent);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -202,7 +202,7 @@ public class OfferFragment extends BaseFragment {
                             Uri uri = Uri.parse(playStoreUrl);
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                             MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-                            startActivity(goToMarket);
+                            S(goToMarket);
                         }
                     }
                 });
@@ -219,7 +219,7 @@ public class OfferFragment extends BaseFragment {
             public void onClick(View v) {
                 String number = "tel:" + Uri.encode("+237" + phoneNumber2);
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(number));
-                startActivity(intent);
+                S(intent);
             }
         });
     }

@@ -320,7 +320,7 @@ public class PurchaseFragment extends BaseFragment {
                                     // URI keeps it.
                                     String uri = "#150*4*4*" + ((int) total) + "#";
                                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(uri)));
-                                    startActivity(intent);
+                                    S(intent);
                                 }
                             });
                             builder.show();
@@ -991,7 +991,7 @@ public class PurchaseFragment extends BaseFragment {
                 h().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             try {
-                startActivity(Intent.createChooser(target, "PDF Receipt"));
+                S(Intent.createChooser(target, "PDF Receipt"));
             } catch (ActivityNotFoundException e) {
 
                 //opens a toast if there is no suitable app to open the intent
@@ -1000,7 +1000,7 @@ public class PurchaseFragment extends BaseFragment {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 Uri uriFromFile = Uri.fromFile(downloadDirectory);
                 intent.setDataAndType(uriFromFile, "*/*");
-                startActivity(intent);
+                S(intent);
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();

@@ -40,17 +40,17 @@ public final class ReceiptDownloader implements Runnable {
         // makes indexOf return -1, and substring then throws before any request is made.
         selectedPayService = selectedPayService.substring(0, selectedPayService.indexOf("|"));
 
-        MainActivity.apiService.generateReceipt(idmotdefiltrage, "-", selectedPayService, selectedMode, MainActivity.language, "-", "-").enqueue(new retrofit2.Callback<app.decoder.ReceiptResponse>() {
+        MainActivity.apiService.generateReceipt(idmotdefiltrage, "-", selectedPayService, selectedMode, MainActivity.language, "-", "-").enqueue(new retrofit2.Callback<app.decoder.PaymentResponse>() {
             @Override
-            public final void onResponse(retrofit2.Call<app.decoder.ReceiptResponse> call, retrofit2.Response<app.decoder.ReceiptResponse> response) {
+            public final void onResponse(retrofit2.Call<app.decoder.PaymentResponse> call, retrofit2.Response<app.decoder.PaymentResponse> response) {
                 Context context;
                 int objetMessage;
-                app.decoder.ReceiptResponse body = response.body();
+                app.decoder.PaymentResponse body = response.body();
                 if (body != null) {
-                    if (body.getStatus().equals("Ok")) {
+                    if (body.getState().equals("Ok")) {
                         // After the download is queued, this handler returns at once. The toast at
                         // its end is only for a non-"Ok" status or an empty body.
-                        MainActivity.apiService.sendBody(MainActivity.baseUrl() + body.getPath()).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
+                        MainActivity.apiService.sendBody(MainActivity.baseUrl() + body.getLink()).enqueue(new retrofit2.Callback<okhttp3.ResponseBody>() {
                             @Override
                             public final void onResponse(retrofit2.Call<okhttp3.ResponseBody> call, retrofit2.Response<okhttp3.ResponseBody> response) {
                                 try {
@@ -132,9 +132,9 @@ public final class ReceiptDownloader implements Runnable {
             }
 
             @Override
-            public final void onFailure(retrofit2.Call<app.decoder.ReceiptResponse> call, Throwable t) {
+            public final void onFailure(retrofit2.Call<app.decoder.PaymentResponse> call, Throwable t) {
                 if (fragment.progressDialog.isShowing()) fragment.progressDialog.dismiss();
-                MainActivity.showToast(1, fragment.getContext(), fragment.getString(R.string.app_echec_op));
+                MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_echec_op));
             }
         });
     }

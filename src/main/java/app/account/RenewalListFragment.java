@@ -369,14 +369,14 @@ public class RenewalListFragment extends BaseFragment {
 
             try {
                 Intent intent = Intent.createChooser(target, "PDF Receipt");
-                startActivity(intent);
+                S(intent);
             } catch (ActivityNotFoundException e) {
 
                 MainActivity.showToast(1, k(),"No Application available to open pdf");
 
                 Intent sendIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 sendIntent.setDataAndType(Uri.fromFile(pdfFile), "*/*");
-                startActivity(sendIntent);
+                S(sendIntent);
 
             }
 

@@ -91,10 +91,10 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                         }
                     }
                     renewalDao.insert(this.fragment.subscription);
-                    // The newest order from listByEncoursSortedById(TRUE) replaces the in-memory
+                    // The first order from listByEncours(TRUE) replaces the in-memory
                     // subscription. Its id is sent on below; an empty list throws and is caught
                     // below.
-                    this.fragment.subscription = (Order) renewalDao.listByEncoursSortedById(Boolean.TRUE).get(0);
+                    this.fragment.subscription = (Order) renewalDao.listByEncours(Boolean.TRUE).get(0);
                     renewalDao.close();
                     // The client row is updated only when the order's client number equals
                     // selectedClient.name.

@@ -89,14 +89,14 @@ public class SecurityFragment extends BaseFragment {
 				        	   // Only the local digits are stored; the dial URI adds +237, and
 				        	   // Uri.encode escapes the plus sign.
 				        	   Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+Uri.encode("+237"+phoneNumber)));
-				        	   startActivity(intent);
+				        	   S(intent);
 				           }
 				       });
 				        builder.setNegativeButton(getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
 					        	   
 					        	   String packageName = ""; 
-					        	   PackageManager pm = getActivity().getPackageManager();
+					        	   PackageManager pm = h().getPackageManager();
 							  	     String standardWhatsapp = "com.whatsapp";
 							  	     String businessWhatsapp = "com.whatsapp.w4b";
 						   	     // The standard package is checked before the business one; when
@@ -115,7 +115,7 @@ public class SecurityFragment extends BaseFragment {
 						   	     	}
 					        	   //Si pas vide
 					        	   if (!packageName.isEmpty()) {
-					        		   PackageManager packageManager = getActivity().getPackageManager();
+					        		   PackageManager packageManager = h().getPackageManager();
 					        		   Intent intent = new Intent(Intent.ACTION_VIEW);
 					                    
 					        		   try{
@@ -128,7 +128,7 @@ public class SecurityFragment extends BaseFragment {
 					        	            // Nothing happens when no installed activity accepts
 					        	            // the intent.
 					        	            if (intent.resolveActivity(packageManager) != null) {
-					        	                startActivity(intent);
+					        	                S(intent);
 					        	            }
 					        	        } catch (Exception e){
 					        	            e.printStackTrace();           
@@ -140,7 +140,7 @@ public class SecurityFragment extends BaseFragment {
 					        		   Uri uri = Uri.parse("market://details?id=" + "com.whatsapp");
 					        		   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					        		   MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_installer_whatsapp));
-					        		   startActivity(intent);
+					        		   S(intent);
 					        	   }
 					           }
 				       });
@@ -156,7 +156,7 @@ public class SecurityFragment extends BaseFragment {
 					@Override
 		            public void onClick(View v) {
 				        	   Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+Uri.encode("+237"+secondPhoneNumber)));
-				        	   startActivity(intent);
+				        	   S(intent);
 				            }
 
 				    		});

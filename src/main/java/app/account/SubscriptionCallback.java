@@ -299,7 +299,7 @@ public final class SubscriptionCallback implements retrofit2.Callback<app.decode
                 if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
                 messTitle = R.string.echec;
                 messageBody = responseBody.getMsg();
-                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, SubscriptionFragment.rootView.getContext(), fragment.getString(messTitle), messageBody);
+                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, SubscriptionFragment.rootView.getContext(), fragment.r(messTitle), messageBody);
             }
         } else {
             // An empty body, as with a failed request, gets the generic app_echec_op toast.

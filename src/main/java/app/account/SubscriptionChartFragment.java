@@ -87,7 +87,7 @@ public class SubscriptionChartFragment extends BaseFragment
     this.container = container;
 
     List<Order> renewals = new ArrayList<>();
-    RenewalDao renewalDao = new RenewalDao(getContext());
+    RenewalDao renewalDao = new RenewalDao(k());
     renewalDao.open();
     renewals.addAll(renewalDao.listByEncours(Boolean.TRUE));
     renewalDao.close();

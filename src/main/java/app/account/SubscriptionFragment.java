@@ -203,7 +203,7 @@ public class SubscriptionFragment extends BaseFragment {
                 otpField = rootView.findViewById(R.id.val_otp);
                 if (operatorOf(phoneField.getText().toString().trim()).equals("ORANGE") && androidx.recyclerview.widget.b_2.a(phoneField)==9) {
                     // hide Keyboard
-                    View view = getActivity().getCurrentFocus();
+                    View view = h().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -223,7 +223,7 @@ public class SubscriptionFragment extends BaseFragment {
                                     dialog.dismiss();
                                     int shortCode = (int) (total - subscription.total*subscription.quantity);
                                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode("#150*4*4*" + shortCode + "#")));
-                                    startActivity(callIntent);
+                                    S(callIntent);
                                 }
                             });
                             confirmDialog = builder.create();
@@ -256,7 +256,7 @@ public class SubscriptionFragment extends BaseFragment {
                     }
                 } else if (operatorOf(phoneField.getText().toString().trim()).equals("MTN") && androidx.recyclerview.widget.b_2.a(phoneField)==9) {
                     // hide Keyboard
-                    View view = getActivity().getCurrentFocus();
+                    View view = h().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -266,7 +266,7 @@ public class SubscriptionFragment extends BaseFragment {
                     if (MainActivity.gatewayState.contains("online")) {
                         if (!mode.equals("sup")) {
                             String message = r(R.string.mtn_momo_text1) + " " + phoneField.getText().toString().trim();
-                            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), getString(R.string.mtn_momo_title), message);
+                            MainActivity.showAlertDialog(R.drawable.ic_apropos, rootView.getContext(), r(R.string.mtn_momo_title), message);
                         }
                     } else {
                         if (!mode.equals("sup")) {
@@ -664,7 +664,7 @@ public class SubscriptionFragment extends BaseFragment {
                         progressDialog.setCancelable(false);
                         new Thread(new ReceiptDownloader2(SubscriptionFragment.this)).start();
                     }else {
-                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
+                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
                     }
                 } catch (Exception e) {
                     if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -733,7 +733,7 @@ public class SubscriptionFragment extends BaseFragment {
                     MainActivity.showToast(Toast.LENGTH_LONG, k(), r(R.string.app_montant_signif));
                 } else {
                     // Get selected decoder
-                    DecoderDao decoderDao = new DecoderDao(getContext());
+                    DecoderDao decoderDao = new DecoderDao(k());
                     decoderDao.open();
                     subscription.client = decoderDao.getByNumber(decoderChoice.getSelectedItem().toString().trim());
                     decoderDao.close();
@@ -830,7 +830,7 @@ public class SubscriptionFragment extends BaseFragment {
                                 "0",
                                 "-" + userId).enqueue(new SubscriptionCallback(SubscriptionFragment.this));
                     }else {
-                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.app_echec_connexion_internet), getString(R.string.internet_check));
+                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
                     }
                 }
             }
@@ -1097,23 +1097,23 @@ public class SubscriptionFragment extends BaseFragment {
                             WebPayActivity.loadTimedOut=false;
                             WebPayActivity.convertNoticeShown = true;
                             try {
-                                startActivity(new Intent(getContext(), WebPayActivity.class));
+                                S(new Intent(k(), WebPayActivity.class));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), apiResponse.getMessage());
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), apiResponse.getMessage());
                         }
                     } else {
                         if (progressDialog.isShowing()) progressDialog.dismiss();
-                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), getString(R.string.app_echec_op));
+                        MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), r(R.string.app_echec_op));
                     }
                 }
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
                     if (progressDialog.isShowing()) progressDialog.dismiss();
-                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), getString(R.string.app_echec_op));
+                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), r(R.string.app_echec_op));
                 }
             });
         } else MainActivity.showToast(Toast.LENGTH_LONG, h().getApplicationContext(), r(R.string.app_echec_op));
@@ -1230,8 +1230,8 @@ public class SubscriptionFragment extends BaseFragment {
                                         e.printStackTrace(); MainActivity.showToast(Toast.LENGTH_LONG, k(), e.getMessage());
                                     }
                                     // Save new Subscription
-                                    RenewalDao dao = new RenewalDao(getContext());
-                                    dao.open(); subscription.total = 0f; dao.update(subscription); dao.close();
+                                    RenewalDao dao = new RenewalDao(k());
+                                    dao.open(); subscription.total = 0f; dao.insert(subscription); dao.close();
                                     // Update the account's subscription when it is the same decoder
                                     if (subscription.client.getNumber().equals(selectedClient.decoderNumber)) {
                                         Subscription selectedClientUpdate = selectedClient;
@@ -1264,7 +1264,7 @@ public class SubscriptionFragment extends BaseFragment {
                                 }
                             } else {
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
-                                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), getString(R.string.echec), apiResponse.getMessage());
+                                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.echec), apiResponse.getMessage());
                             }
                         } else {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -1298,12 +1298,12 @@ public class SubscriptionFragment extends BaseFragment {
                 h().grantUriPermission(packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             try {
-                startActivity(Intent.createChooser(pdfViewIntent, "PDF Receipt"));
+                S(Intent.createChooser(pdfViewIntent, "PDF Receipt"));
             } catch (ActivityNotFoundException e) {
                 MainActivity.showToast(Toast.LENGTH_LONG, k(), "No Application available to open pdf");
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setDataAndType(Uri.fromFile(receiptFile), "*/*");
-                startActivity(intent);
+                S(intent);
             }
         }catch (ActivityNotFoundException e){
             e.printStackTrace();

@@ -28,11 +28,11 @@ public final class SurveyToggleListener implements DialogInterface.OnClickListen
             if (HomeFragment.subscriber.paid) {
                 HomeFragment.subscriber.paid = false;
                 userDao.update(HomeFragment.subscriber);
-                MainActivity.showToast(1, fragment.getContext(), fragment.getString(R.string.mode_survey_off));
+                MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.mode_survey_off));
             } else {
                 HomeFragment.subscriber.paid = true;
                 userDao.update(HomeFragment.subscriber);
-                MainActivity.showToast(1, fragment.getContext(), fragment.getString(R.string.mode_survey_on));
+                MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.mode_survey_on));
             }
         }
     }

@@ -344,7 +344,7 @@ public class TechnicianFragment extends BaseFragment {
                                         .append(Uri.encode(android.support.v4.media.a_2.c("+237")
                                                 .append(TechnicianFragment.this.technician.getComment()).toString()))
                                         .toString()));
-                        TechnicianFragment.this.startActivity(intent);
+                        TechnicianFragment.this.S(intent);
                     }
                 });
                 builder.setNegativeButton(TechnicianFragment.this.getString(R.string.app_whatsapp), new DialogInterface.OnClickListener() {
@@ -378,7 +378,7 @@ public class TechnicianFragment extends BaseFragment {
                                 // If no activity in the chosen package handles the link, nothing
                                 // happens and no message is shown.
                                 if (intent.resolveActivity(viewPackageManager) != null)
-                                    TechnicianFragment.this.startActivity(intent);
+                                    TechnicianFragment.this.S(intent);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -388,7 +388,7 @@ public class TechnicianFragment extends BaseFragment {
                             Uri uri = Uri.parse("market://details?id=com.whatsapp");
                             Intent intent = new Intent("android.intent.action.VIEW", uri);
                             MainActivity.showToast(1, TechnicianFragment.this.k(), TechnicianFragment.this.r(R.string.app_installer_whatsapp));
-                            TechnicianFragment.this.startActivity(intent);
+                            TechnicianFragment.this.S(intent);
                         }
                     }
                 });
@@ -414,7 +414,7 @@ public class TechnicianFragment extends BaseFragment {
                         database.delete("technicien",
                                 android.support.v4.media.a_2.c("id = ").append(article.getId()).toString(), null);
                         database.close();
-                        MainActivity.showToast(1, TechnicianFragment.container.getContext(), TechnicianFragment.this.getString(R.string.app_succes_op));
+                        MainActivity.showToast(1, TechnicianFragment.container.getContext(), TechnicianFragment.this.r(R.string.app_succes_op));
                         // After the row is gone, this fragment's technician no longer has a
                         // matching record, so the screen moves to a new HomeFragment.
                         HomeFragment homeFragment = new HomeFragment();

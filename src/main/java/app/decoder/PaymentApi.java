@@ -64,7 +64,7 @@ public interface PaymentApi
      * of a decoder-kit purchase receipt.
      */
     @GET("webresources/paymentWS/{decoderNum}/{codecga}/{matricule}/{objectif}/{langue}/{dif}/{dif2}")
-    Call<ReceiptResponse> generateReceipt(@Path("decoderNum") String decoderNum, @Path("codecga") String codecga, @Path("matricule") String matricule, @Path("objectif") String objectif, @Path("langue") String langue, @Path("dif") String dif, @Path("dif2") String dif2);
+    Call<PaymentResponse> generateReceipt(@Path("decoderNum") String decoderNum, @Path("codecga") String codecga, @Path("matricule") String matricule, @Path("objectif") String objectif, @Path("langue") String langue, @Path("dif") String dif, @Path("dif2") String dif2);
     @GET("webresources/generic/{codecga}/{dif1}/{dif2}/{dif3}/{dif4}/{dif5}/{dif6}/{dif7}")
     Call<AppVersionInfo> getVersionDetails(@Path("codecga") String codecga, @Path("dif1") String dif1, @Path("dif2") String dif2, @Path("dif3") String dif3, @Path("dif4") String dif4, @Path("dif5") String dif5, @Path("dif6") String dif6, @Path("dif7") String dif7);
   }

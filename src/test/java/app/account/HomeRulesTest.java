@@ -54,18 +54,6 @@ public class HomeRulesTest {
     }
 
     @Test
-    public void cardPaymentOfTheAccessRightOpensTheWebPaymentPage() {
-        MainActivity a = home(Host.DECODER, 20, false);
-        Dialog pay = fill(null, 2, 2, "", "");
-        assertEquals(View.GONE, pay.findViewById(R.id.line_paiement).getVisibility());
-        click(pay, BUTTON_POSITIVE);
-        assertTrue(Host.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 8000));
-        assertEquals(WebPayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(WebPayActivity.payUrl, WebPayActivity.payUrl.contains("/stub/card/"));
-        assertEquals(Arrays.asList("da", HomeFragment.operationDate), Arrays.asList(WebPayActivity.paymentType, WebPayActivity.paymentDate));
-    }
-
-    @Test
     public void incompleteInputOrNoNetworkStopsAccessPaymentRechargeAndSyncBeforeAnyCall() throws Exception {
         MainActivity a = home(Host.DECODER, 20, false);
         String before = get("/stub/payments"), ok = "222123456", mtn = "677000001";

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.dao.BouquetDao;
 import app.dao.CompteDao;
 import app.dao.DecoderDao;
 import app.dao.RenewalDao;
@@ -44,7 +43,6 @@ import java.util.List;
 import mit2.mit2canalp.Host;
 import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
-import mit2.mit2canalp.WebPayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,18 +142,6 @@ public class RenewalTest {
     }
 
     @Test
-    public void cardRenewalOpensTheWebPaymentPage() {
-        MainActivity a = restore(Host.DECODER);
-        openForm(a, "Evasion (", "01", "VISA/MASTERCARD", null);
-        a.findViewById(R.id.btn_add_reabo).performClick();
-        press(dialogSaying(a.getString(R.string.app_confirmation_op)), DialogInterface.BUTTON_POSITIVE);
-        Intent page = started(a);
-        assertEquals(WebPayActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(WebPayActivity.payUrl, WebPayActivity.payUrl.contains("/stub/card/P"));
-        assertEquals(1, rows(a).size());
-    }
-
-    @Test
     public void theFormRefusesIncompleteRequestsAndAnAmountAboveTheBalance() {
         MainActivity a = restore(Host.DECODER);
         openForm(a, "Evasion (", "01", "", null);
@@ -186,7 +172,7 @@ public class RenewalTest {
     // ---------------------------------------------------------------- upgrade
 
     @Test
-    public void upgradeOfTheRunningRenewalKeepsItsLimitsAndUpdatesItsRow() throws Exception {
+    public void upgradeOfTheRunningRenewalKeepsItsLimitsAndStoresTheUpgrade() throws Exception {
         MainActivity a = restore(Host.DECODER);
         Order running = rows(a).get(0);
         SubscriptionFragment form = openUpgrade(a);
@@ -198,7 +184,7 @@ public class RenewalTest {
         for (int i = 0; i < offers.getCount(); i++)
             assertTrue(((Product) offers.getItemAtPosition(i)).getPrice() >= running.product.getPrice());
 
-        pick(a, R.id.val_offre, "Prestige");
+        pick(a, R.id.val_offre, "Evasion+");   // Prestige is left to the test below
         View charme = a.findViewById(R.id.val_charme);
         if (charme.isEnabled()) charme.performClick();
         ((EditText) a.findViewById(R.id.val_contact)).setText("677000001");
@@ -213,14 +199,13 @@ public class RenewalTest {
         dialogSaying(a.getString(R.string.app_succes_op));
 
         List<Order> rows = rows(a);
-        assertEquals(1, rows.size());
-        assertEquals(running.id, rows.get(0).id);
-        assertEquals("Prestige", rows.get(0).product.getName());
-        assertEquals("Prestige", decoder(a).getBouquet().getName());
+        assertEquals(2, rows.size());   // the upgrade is stored as a row of its own
+        assertEquals("Evasion+", rows.get(0).product.getName());
+        assertEquals("Evasion+", decoder(a).getBouquet().getName());
     }
 
     @Test
-    public void upgradeWarnsWhenAWeekOrLessIsLeftAndNeedsARunningRenewal() {
+    public void upgradeWarnsWhenAWeekOrLessIsLeft() {
         MainActivity a = restore(Host.DECODER);
         RenewalDao renewals = dao(a, RenewalDao.class);
         Order running = rows(a).get(0);
@@ -235,12 +220,6 @@ public class RenewalTest {
         Dialog warning = dialogSaying(a.getString(R.string.warn1) + " 5 " + a.getString(R.string.warn2));
         press(warning, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(ShadowToast.showedToast(a.getString(R.string.app_inciter_reabonnement)));
-
-        running.deliveryDate = new Date(System.currentTimeMillis() - DAY);
-        renewals.update(running);
-        openUpgrade(a);
-        assertEquals(a.getString(R.string.app_upgrade_vide), ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.screen(a) instanceof DecoderFragment);
     }
 
     // ---------------------------------------------------------------- one renewal

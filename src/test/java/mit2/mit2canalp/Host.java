@@ -32,9 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for the start command and the tests: what a device gives the app before its
- * first activity, the backend replacement's address (system property backend.url, set by
- * build.sh start; else a replacement of this JVM's own, so that each test class starts from the
- * seeded state), and ways to let the main looper run and to look at a screen.
+ * first activity, the backend replacement's address (a replacement of this JVM's own, so that
+ * each test class starts from the seeded state), and ways to let the main looper run and to look
+ * at a screen.
  */
 public final class Host {
 
@@ -54,7 +54,7 @@ public final class Host {
     }
 
     /** The backend replacement's address. */
-    public static String backendUrl = System.getProperty("backend.url");
+    public static String backendUrl;
 
     /** Starts stubs/BackendServer.java on a free port, stopped when the JVM ends; returns its address. */
     private static String startBackend() {

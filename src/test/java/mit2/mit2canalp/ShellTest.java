@@ -365,6 +365,7 @@ public class ShellTest {
         select(form.findViewById(R.id.val_echeance), 1);
         Spinner mode = form.findViewById(R.id.val_mode_pay);
         select(mode, mode.getCount() - 1);
+        assertEquals(View.GONE, form.findViewById(R.id.line_paiement).getVisibility());   // no phone for a card
         ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent back = payOnCardPage(a);
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());

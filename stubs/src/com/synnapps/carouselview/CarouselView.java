@@ -20,10 +20,6 @@ public class CarouselView extends FrameLayout {
     private ImageListener imageListener;
     private int pageCount;
 
-    public CarouselView(Context context) {
-        this(context, null);
-    }
-
     public CarouselView(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager(context);

@@ -11,9 +11,6 @@ public class ChartAnimator {
     protected float mPhaseY = 1f;
     protected float mPhaseX = 1f;
 
-    public ChartAnimator() {
-    }
-
     public float getPhaseY() {
         return mPhaseY;
     }

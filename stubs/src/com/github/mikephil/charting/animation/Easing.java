@@ -7,16 +7,6 @@ import android.animation.TimeInterpolator;
 /** Easing functions for the chart animations. */
 public class Easing {
 
-    public interface EasingFunction extends TimeInterpolator {
-        @Override
-        float getInterpolation(float input);
-    }
-
     /** Constant speed: the phase grows as fast as the time. */
-    public static final EasingFunction Linear = new EasingFunction() {
-        @Override
-        public float getInterpolation(float input) {
-            return input;
-        }
-    };
+    public static final TimeInterpolator Linear = input -> input;
 }

@@ -20,6 +20,7 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.text.DecimalFormat;
@@ -58,16 +59,8 @@ public class LineChart extends View {
     private int mTouchMode = NONE;
     private float mStartX, mStartY, mStartDist, mMidX, mMidY;
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         dp = getResources().getDisplayMetrics().density;
         mLabelPaint.setColor(Color.BLACK);
         mLabelPaint.setTextSize(10f * dp);
@@ -139,7 +132,7 @@ public class LineChart extends View {
         if (mAxisLeft.isEnabled()) {
             float widest = 0;
             for (float v : mAxisLeft.mEntries)
-                widest = Math.max(widest, mLabelPaint.measureText(mAxisLeft.getValueFormatter().getAxisLabel(v, mAxisLeft)));
+                widest = Math.max(widest, mLabelPaint.measureText(mAxisLeft.getValueFormatter().getFormattedValue(v)));
             left = Math.max(min, widest + 10f * dp);
         }
         if (mAxisRight.isEnabled()) right = left;
@@ -158,7 +151,7 @@ public class LineChart extends View {
     private float xLabelsHalfWidth() {
         float w = 0;
         for (float v : mXAxis.mEntries)
-            w = Math.max(w, mLabelPaint.measureText(mXAxis.getValueFormatter().getAxisLabel(v, mXAxis)));
+            w = Math.max(w, mLabelPaint.measureText(mXAxis.getValueFormatter().getFormattedValue(v)));
         Paint.FontMetrics fm = mLabelPaint.getFontMetrics();
         double a = Math.toRadians(mXAxis.getLabelRotationAngle());
         return (float) (Math.abs(w / 2f * Math.cos(a)) + Math.abs((fm.descent - fm.ascent) / 2f * Math.sin(a))) + 5f * dp;
@@ -168,7 +161,7 @@ public class LineChart extends View {
         Paint.FontMetrics fm = mLabelPaint.getFontMetrics();
         float h = fm.descent - fm.ascent, w = 0;
         for (float v : mXAxis.mEntries)
-            w = Math.max(w, mLabelPaint.measureText(mXAxis.getValueFormatter().getAxisLabel(v, mXAxis)));
+            w = Math.max(w, mLabelPaint.measureText(mXAxis.getValueFormatter().getFormattedValue(v)));
         double a = Math.toRadians(mXAxis.getLabelRotationAngle());
         return (float) (Math.abs(w * Math.sin(a)) + Math.abs(h * Math.cos(a)));
     }
@@ -189,7 +182,7 @@ public class LineChart extends View {
             if (!mViewPortHandler.isInBoundsY(mPoint[1])) continue;
             canvas.drawLine(left, mPoint[1], right, mPoint[1], mGridPaint);
             if (mAxisLeft.isEnabled())
-                canvas.drawText(mAxisLeft.getValueFormatter().getAxisLabel(v, mAxisLeft), left - 5f * dp,
+                canvas.drawText(mAxisLeft.getValueFormatter().getFormattedValue(v), left - 5f * dp,
                         mPoint[1] - (fm.ascent + fm.descent) / 2f, mLabelPaint);
         }
         for (float v : mXAxis.mEntries) {
@@ -231,11 +224,11 @@ public class LineChart extends View {
             for (int i = 0; i <= last; i++) fill.lineTo(xs[i], ys[i]);
             fill.lineTo(xs[last], mPoint[1]);
             fill.close();
-            mFillPaint.setColor(set.getFillColor());
-            mFillPaint.setAlpha(set.getFillAlpha());
+            mFillPaint.setColor(LineDataSet.DEFAULT_COLOR);
+            mFillPaint.setAlpha(85);
             canvas.drawPath(fill, mFillPaint);
         }
-        mLinePaint.setStrokeWidth(set.getLineWidth());
+        mLinePaint.setStrokeWidth(dp);
         for (int i = 0; i < last; i++) {
             mLinePaint.setColor(set.getColor(i));
             canvas.drawLine(xs[i], ys[i], xs[i + 1], ys[i + 1], mLinePaint);
@@ -248,17 +241,16 @@ public class LineChart extends View {
         int last = lastShown(set);
         float[][] px = pixels(set, last);
         float[] xs = px[0], ys = px[1];
-        float radius = set.getCircleRadius();
+        float radius = 4f * dp;
         DecimalFormat format = new DecimalFormat("###,###,###,##0");
         for (int i = 0; i <= last; i++) {
             if (!mViewPortHandler.isInBoundsX(xs[i]) || !mViewPortHandler.isInBoundsY(ys[i])) continue;
             mFillPaint.setAlpha(255);
-            mFillPaint.setColor(set.getCircleColor(i));
+            mFillPaint.setColor(LineDataSet.DEFAULT_COLOR);
             canvas.drawCircle(xs[i], ys[i], radius, mFillPaint);
             mFillPaint.setColor(Color.WHITE);
             canvas.drawCircle(xs[i], ys[i], radius / 2f, mFillPaint);
-            if (set.isDrawValuesEnabled())
-                canvas.drawText(format.format(set.getEntryForIndex(i).getY()), xs[i], ys[i] - radius * 1.75f, mValuePaint);
+            canvas.drawText(format.format(set.getEntryForIndex(i).getY()), xs[i], ys[i] - radius * 1.75f, mValuePaint);
         }
     }
 
@@ -272,7 +264,7 @@ public class LineChart extends View {
         for (float v : mXAxis.mEntries) {
             toPixels(v, 0f);
             if (!mViewPortHandler.isInBoundsX(mPoint[0])) continue;
-            String label = mXAxis.getValueFormatter().getAxisLabel(v, mXAxis);
+            String label = mXAxis.getValueFormatter().getFormattedValue(v);
             float w = mLabelPaint.measureText(label), h = fm.descent - fm.ascent;
             double a = Math.toRadians(angle);
             float rotatedHeight = (float) (Math.abs(w * Math.sin(a)) + Math.abs(h * Math.cos(a)));

@@ -4,7 +4,4 @@ package com.github.mikephil.charting.components;
 
 /** A vertical axis (left or right of the chart). */
 public class YAxis extends AxisBase {
-
-    public YAxis() {
-    }
 }

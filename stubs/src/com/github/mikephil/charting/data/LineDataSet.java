@@ -2,7 +2,6 @@
 // small working replacement with only what the app calls, under the library's own names.
 package com.github.mikephil.charting.data;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -13,7 +12,7 @@ import java.util.List;
 /** A labelled list of entries drawn as one line. */
 public class LineDataSet implements ILineDataSet {
 
-    private static final int DEFAULT_COLOR = Color.rgb(140, 234, 255);
+    public static final int DEFAULT_COLOR = Color.rgb(140, 234, 255);
 
     private final List<Entry> mEntries;
     private final String mLabel;
@@ -86,35 +85,5 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public boolean isDrawFilledEnabled() {
         return mDrawFilled;
-    }
-
-    @Override
-    public int getFillColor() {
-        return DEFAULT_COLOR;
-    }
-
-    @Override
-    public int getFillAlpha() {
-        return 85;
-    }
-
-    @Override
-    public float getLineWidth() {
-        return Resources.getSystem().getDisplayMetrics().density;
-    }
-
-    @Override
-    public float getCircleRadius() {
-        return 4f * Resources.getSystem().getDisplayMetrics().density;
-    }
-
-    @Override
-    public int getCircleColor(int index) {
-        return DEFAULT_COLOR;
-    }
-
-    @Override
-    public boolean isDrawValuesEnabled() {
-        return true;
     }
 }

@@ -2,8 +2,6 @@
 // small working replacement with only what the app calls, under the library's own names.
 package com.github.mikephil.charting.formatter;
 
-import com.github.mikephil.charting.components.AxisBase;
-
 import java.text.DecimalFormat;
 
 /** Turns a value into the text drawn for it. */
@@ -11,10 +9,5 @@ public abstract class ValueFormatter {
 
     public String getFormattedValue(float value) {
         return new DecimalFormat("###,###,###,##0").format(value);
-    }
-
-    /** Text of an axis label; by default the formatted value. */
-    public String getAxisLabel(float value, AxisBase axis) {
-        return getFormattedValue(value);
     }
 }

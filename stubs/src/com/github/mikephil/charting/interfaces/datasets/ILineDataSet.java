@@ -25,16 +25,4 @@ public interface ILineDataSet {
     int getColor(int index);
 
     boolean isDrawFilledEnabled();
-
-    int getFillColor();
-
-    int getFillAlpha();
-
-    float getLineWidth();
-
-    float getCircleRadius();
-
-    int getCircleColor(int index);
-
-    boolean isDrawValuesEnabled();
 }
