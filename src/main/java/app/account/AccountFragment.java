@@ -306,7 +306,7 @@ public class AccountFragment extends BaseFragment {
 
 
                     // Choosing a country also loads its towns from the server.
-                    if (NetworkUtils.isOnline(k())) {
+                    if (NetworkUtils.isOnline(getContext())) {
                         try {
                             // Non-cancelable, so only code can close this dialog.
                             progressDialog = ProgressDialog.show(getContext(),
@@ -395,7 +395,7 @@ public class AccountFragment extends BaseFragment {
                 // 14 characters is the longest accepted decoder number, so the keyboard closes
                 // when it is reached.
                 if (decoderNumberField.getText().toString().trim().length() == 14) {
-                    View view = h().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm =
                                 (InputMethodManager)
@@ -444,7 +444,7 @@ public class AccountFragment extends BaseFragment {
             decoderSpinner.setVisibility(View.VISIBLE);
 
             List<Customer> customerList = new ArrayList<>();
-            DecoderDao decoderDao = new DecoderDao(k());
+            DecoderDao decoderDao = new DecoderDao(getContext());
             decoderDao.open();
             customerList.addAll(decoderDao.getAll());
             decoderDao.close();
@@ -484,7 +484,7 @@ public class AccountFragment extends BaseFragment {
                 // 9 characters is a full Cameroon number, so the keyboard closes when it is
                 // reached.
                 if (contactField.getText().toString().trim().length() == 9) {
-                    View view = h().getCurrentFocus();
+                    View view = getActivity().getCurrentFocus();
                     if (view != null) {
                         InputMethodManager imm =
                                 (InputMethodManager)
@@ -700,7 +700,7 @@ public class AccountFragment extends BaseFragment {
                             public void onClick(final DialogInterface dialog, final int id) {
 
                                 String packageName = "";
-                                PackageManager packageManager = h().getPackageManager();
+                                PackageManager packageManager = getActivity().getPackageManager();
                                 try {
                                     // WhatsApp is tried first and WhatsApp Business second. The
                                     // flag value 1 is PackageManager.GET_ACTIVITIES.
@@ -717,7 +717,7 @@ public class AccountFragment extends BaseFragment {
                                 }
 
                                 if (!packageName.isEmpty()) {
-                                    PackageManager pm = h().getPackageManager();
+                                    PackageManager pm = getActivity().getPackageManager();
                                     Intent sendIntent = new Intent(
                                             Intent.ACTION_VIEW);
 
@@ -1011,7 +1011,7 @@ public class AccountFragment extends BaseFragment {
 
         // The country list is loaded only when adding, since update mode hides that row.
         if (formMode.equals("add")) {
-            if (NetworkUtils.isOnline(k())) {
+            if (NetworkUtils.isOnline(getContext())) {
                 try {
                     progressDialog = ProgressDialog.show(getContext(),
                             getString(R.string.app_synchronisation), getString(R.string.app_patienter), true);
@@ -1281,7 +1281,7 @@ public class AccountFragment extends BaseFragment {
                                     // listByEncoursSortedById(false) are checked. Any one whose
                                     // urgent flag is false blocks the change of decoder or
                                     // contact.
-                                    RenewalDao renewalDao = new RenewalDao(k());
+                                    RenewalDao renewalDao = new RenewalDao(getContext());
                                     renewalDao.open();
 
                                     List<Order> renewalList = new ArrayList<>();
@@ -1402,7 +1402,7 @@ public class AccountFragment extends BaseFragment {
      */
     public final void submitAccountUpdate() {
 
-        if (NetworkUtils.isOnline(k())) {
+        if (NetworkUtils.isOnline(getContext())) {
             // The thread only enqueues the call. The reply arrives in the callback, so the
             // progress dialog opened by the caller stays up until one of the branches below
             // dismisses it.
@@ -1813,7 +1813,7 @@ public class AccountFragment extends BaseFragment {
      */
     public final void submitDecoderUpdate() {
 
-        if (NetworkUtils.isOnline(k())) {
+        if (NetworkUtils.isOnline(getContext())) {
             new Thread(new Runnable() {
                 public void run() {
 

@@ -99,7 +99,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                         fragment.progressDialog.dismiss();
                     }
                     e.printStackTrace();
-                    MainActivity.showToast(1, fragment.k(), fragment.r(R.string.app_echec_op));
+                    MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.app_echec_op));
                 }
             }
         }).start();

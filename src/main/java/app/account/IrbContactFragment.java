@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.i0_2;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.net.URLEncoder;

@@ -13,7 +13,7 @@ import mit2.mit2canalp.MainActivity;
  * The remote-control screen opened from the drawer. It shows the layout the settings choose
  * (MainActivity.layoutId: commande_fragment or commande_ud_fragment).
  */
-public class RemoteControlFragment extends BaseFragment {
+public class RemoteControlFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
