@@ -421,6 +421,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public final void onStart() {
         super.onStart();
+        fm = getParentFragmentManager();   // the access icon's handler reads it; the tail below clicks the icon before onResume runs
         refreshAccountView();
 
         ((ImageButton) rootView.findViewById(R.id.reabonmt)).setOnClickListener(new View.OnClickListener() {

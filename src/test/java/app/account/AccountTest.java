@@ -2,6 +2,7 @@ package app.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -270,6 +272,12 @@ public class AccountTest {
         assertEquals("677123456", account.notes);
         assertEquals("Bastos", account.category.getNomFr());
         assertEquals("Mbida Luc", decoder(account.decoderNumber).getName());
+        // the home header, with the offer the server gave; no access right yet, so its payment opens by itself
+        assertTrue(Host.texts(a), Host.texts(a).contains("Access | " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(account.startDate)
+                + " (0 jour)\nCameroon"));
+        assertNotNull(((ImageView) a.findViewById(R.id.etat_deco)).getDrawable());   // the mood icon
+        assertTrue(Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && HomeTest.texts(d).contains(a.getString(R.string.app_droit_acces))), 8000));
     }
 
     @Test
