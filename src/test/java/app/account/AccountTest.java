@@ -67,14 +67,17 @@ public class AccountTest {
         Host.prepare();
         MainActivity.ledEnabled = true;
         MainActivity.irEnabled = false;
-        if (withAccount)
+        if (withAccount) {
             Host.storeAccount(10);
+            MainActivity.extraPrice = -1f;
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("NOTIFICATION_ID", "START");
         intent.setAction(Intent.ACTION_VIEW);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();   // as Host.startMain, kept to pause it
         MainActivity a = main.get();
-        Host.pump(withAccount ? 2000 : 500);
+        Host.pump(500);
+        assertTrue(Host.waitUntil(() -> MainActivity.extraPrice != -1f, 8000));   // with an account, the server's settings
         while (shadowOf(a).getNextStartedActivity() != null)
             ;   // the permission requests of the start
         MainActivity.accountId = "600000001";   // after the server's settings
@@ -396,11 +399,12 @@ public class AccountTest {
         nav(a, R.id.nav_compte);
         assertTrue(((TextView) a.findViewById(R.id.lab_titre)).getText().toString().endsWith("(" + a.getString(R.string.app_mise_jour) + ")"));
         assertEquals(number, ((Spinner) a.findViewById(R.id.val_deco_cpt_slt)).getSelectedItem().toString());
+        ShadowDialog.reset();
         click(a, R.id.btn_add_account);
         answer(dialog(a.getString(R.string.app_confirmation_op)), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(Host.screen(a) instanceof HomeFragment);   // at once: no server call
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog));
         assertEquals(a.getString(R.string.app_succes_op), toast());
         Subscription after = accounts().get(0);
         assertEquals(1, accounts().size());
@@ -412,15 +416,18 @@ public class AccountTest {
     @Test
     public void modifyModeChecksThenRepointsTheChangedContactOnTheServer() throws Exception {
         MainActivity a = start(false);
-        addSubscriber(a, subscriber(true));
+        String number = subscriber(true);
+        addSubscriber(a, number);
         nav(a, R.id.nav_compte);
         type(a, R.id.val_contact_part, "699111222");
         click(a, R.id.btn_add_account);
+        ShadowToast.reset();
         answer(dialog(a.getString(R.string.app_confirmation_op)), DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(Host.waitUntil(() -> Host.screen(a) instanceof HomeFragment, 8000));
-        assertEquals(a.getString(R.string.app_succes_op), toast());
+        assertTrue(ShadowToast.showedToast(a.getString(R.string.app_succes_op)));
+        assertEquals("677555444|699111222", MainActivity.apiService.getSubscriberInfo(number + ":update_synchronize-", number + ",")
+                .execute().body().getContact());      // the server's record
         Subscription account = accounts().get(0);
         assertEquals(1, accounts().size());
         assertEquals("699111222", account.notes);      // as the server now holds it

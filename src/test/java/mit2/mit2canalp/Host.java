@@ -49,6 +49,8 @@ public final class Host {
         System.setProperty("java.vm.name", "Dalvik");
         if (backendUrl == null) backendUrl = startBackend();
         MainActivity.serverUrl = backendUrl;
+        // The home screen's banner loop pops the server's notifications over any screen 5 s on; it runs when a test asks (HomeTest).
+        app.account.HomeFragment.isChecking = Boolean.TRUE;
         // FileProvider keeps its roots in a static cache: drop those of an earlier test's folders.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
