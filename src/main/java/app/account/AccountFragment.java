@@ -742,7 +742,7 @@ public class AccountFragment extends BaseFragment {
                                     // Play store link to install WhatsApp
                                     String url = "market://details?id=com.whatsapp";
                                     // With neither app installed, the store page is opened.
-                                    // Without a store app, startActivity throws.
+                                    // Without a store app, nothing opens.
                                     Uri intentUri = Uri.parse(url);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, intentUri);
                                     MainActivity.showToast(1, getContext(), getString(R.string.app_installer_whatsapp));
@@ -1731,6 +1731,8 @@ public class AccountFragment extends BaseFragment {
 
                                                     decoderDao.close();
                                                     renewalDao.close();
+                                                } else {
+                                                    decoderDao.close();
                                                 }
 
 
@@ -1762,6 +1764,7 @@ public class AccountFragment extends BaseFragment {
                                         } catch (Exception ex) {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                             ex.printStackTrace();
+                                            MainActivity.showToast(1, getContext(), getString(R.string.app_echec_op));
                                         }
                                     } else {
                                         if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -2217,6 +2220,7 @@ public class AccountFragment extends BaseFragment {
 
             // An empty file gives "".
             if (!lines.isEmpty()) result = lines.get(0);
+            reader.close();
         } catch (Exception ex) {
             // Keep the last line read before the failure
             result = line;
@@ -2345,6 +2349,9 @@ public class AccountFragment extends BaseFragment {
                                                     final ResponseBody downloadResponse = response.body();
                                                     if (downloadResponse != null) {
                                                         Bitmap bitmap = BitmapFactory.decodeStream(downloadResponse.byteStream());
+                                                        downloadResponse.close();
+                                                        // A body that is not an image gives no picture.
+                                                        if (bitmap == null) return;
                                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                                         // The picture is re-encoded as JPEG at quality 100
                                                         // before being stored as bytes.
@@ -2372,6 +2379,7 @@ public class AccountFragment extends BaseFragment {
 
                                         }
                                     }
+                                    contactStore.close();
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();

@@ -118,7 +118,9 @@ public class AccountFragment2 extends BaseFragment {
                         
                         if (currentPassword.equals(confirmText)) {
                             // The credentials are stored in the statics before the user confirms.
-                            // Answering "no" or being offline must reset them to a single space.
+                            // Answering "no" must reset them to a single space; offline, the
+                            // stored ones come back.
+                            final String storedLogin = MainActivity.noteText, storedPassword = MainActivity.extraNote;
                             MainActivity.noteText = android.support.v4.media.a_2.a(loginField);
                             MainActivity.extraNote = android.support.v4.media.a_2.a(passwordField);
                             
@@ -137,10 +139,10 @@ public class AccountFragment2 extends BaseFragment {
                                 builder.setNegativeButton(getString(R.string.app_non), new ResetCredentialsListener());
                                 builder.show();
                             } else {
-                                // Offline: the values just stored are reset and saved, so nothing
-                                // from this attempt persists.
-                                MainActivity.noteText = " ";
-                                MainActivity.extraNote = " ";
+                                // Offline: the values from before this attempt are put back and
+                                // saved, so nothing from this attempt persists.
+                                MainActivity.noteText = storedLogin;
+                                MainActivity.extraNote = storedPassword;
                                 MainActivity.saveSettings();
                                 
                                 String errorTitle = r(R.string.app_echec_connexion_internet);

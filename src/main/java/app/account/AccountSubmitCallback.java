@@ -97,6 +97,18 @@ public final class AccountSubmitCallback implements retrofit2.Callback<PaymentRe
                                         boolean isAddMode = mode.equals("add");
                                         
                                         if (isAddMode) {
+                                            // Posted after the waiting dialog's creation below, so
+                                            // it runs on the main thread once that dialog exists.
+                                            final java.lang.Runnable failure = new java.lang.Runnable() {
+                                                @Override
+                                                public final void run() {
+                                                    if (fragment.progressDialog.isShowing()) {
+                                                        fragment.progressDialog.dismiss();
+                                                    }
+                                                    MainActivity.showToast(1, fragment.h().getApplicationContext(),
+                                                            fragment.r(R.string.app_echec_op));
+                                                }
+                                            };
                                             // Cas add
                                             (new Handler(Looper.getMainLooper())).post(
                                                 new java.lang.Runnable() {
@@ -143,19 +155,13 @@ public final class AccountSubmitCallback implements retrofit2.Callback<PaymentRe
                                                             MainActivity.language)
                                                             .enqueue(new OfferResponseCallback(fragment));
                                                 } else {
-                                                    if (fragment.progressDialog.isShowing()) {
-                                                        fragment.progressDialog.dismiss();
-                                                    }
-                                                    MainActivity.showToast(1, fragment.h().getApplicationContext(),
-                                                            fragment.r(R.string.app_echec_op));
+                                                    (new Handler(Looper.getMainLooper())).post(failure);
                                                 }
                                             } catch (Exception e) {
                                                 // Any failure while reading accounts or submitting
-                                                // only closes the waiting dialog and prints the
-                                                // stack trace.
-                                                if (fragment.progressDialog.isShowing()) {
-                                                    fragment.progressDialog.dismiss();
-                                                }
+                                                // closes the waiting dialog and reports the failure,
+                                                // as above, and prints the stack trace.
+                                                (new Handler(Looper.getMainLooper())).post(failure);
                                                 e.printStackTrace();
                                             }
                                         }
@@ -178,6 +184,10 @@ public final class AccountSubmitCallback implements retrofit2.Callback<PaymentRe
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (fragment.progressDialog.isShowing()) {
+                        fragment.progressDialog.dismiss();
+                    }
+                    MainActivity.showToast(1, fragment.h().getApplicationContext(), fragment.r(R.string.app_echec_op));
                 }
             } else {
                 if (fragment.progressDialog.isShowing()) {

@@ -249,20 +249,20 @@ public class AchatListFragment extends BaseFragment {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     new Thread(new Runnable() {
                                                         public void run() {
-                                                            // The progress dialog is posted to the main thread.
-                                                            // startWithdraw does not wait for it to be created.
+                                                            // The progress dialog is posted to the main thread,
+                                                            // and startWithdraw runs there once it exists.
                                                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                                 public void run() {
                                                                     AchatListFragment.progressDialog = new ProgressDialog(new androidx.appcompat.view.ContextThemeWrapper(context, R.style.MyDialogTheme));
                                                                     AchatListFragment.progressDialog.setTitle(context.getString(R.string.app_confirmation));
                                                                     AchatListFragment.progressDialog.setMessage(context.getString(R.string.app_patienter));
                                                                     AchatListFragment.progressDialog.show();
+                                                                    // The confirm button withdraws with TRUE and the
+                                                                    // cancel button with FALSE. Both use the same
+                                                                    // request and differ only in the flag sent.
+                                                                    AchatListFragment.startWithdraw(context, Boolean.TRUE);
                                                                 }
                                                             });
-                                                            // The confirm button withdraws with TRUE and the
-                                                            // cancel button with FALSE. Both use the same
-                                                            // request and differ only in the flag sent.
-                                                            AchatListFragment.startWithdraw(context, Boolean.TRUE);
                                                         }
                                                     }).start();
                                                 }
@@ -275,9 +275,9 @@ public class AchatListFragment extends BaseFragment {
                                                             AchatListFragment.progressDialog.setTitle(context.getString(R.string.app_confirmation));
                                                             AchatListFragment.progressDialog.setMessage(context.getString(R.string.app_patienter));
                                                             AchatListFragment.progressDialog.show();
+                                                            AchatListFragment.startWithdraw(context, Boolean.FALSE);
                                                         }
                                                     });
-                                                    AchatListFragment.startWithdraw(context, Boolean.FALSE);
                                                 }
                                             });
                                             aVar.show();
@@ -300,9 +300,14 @@ public class AchatListFragment extends BaseFragment {
                             });
                         }
                     }).start();
+                } else {
+                    // Offline no request goes out, so the lock is released for the next check.
+                    processing = Boolean.FALSE;
                 }
             }
         } catch (Exception unused) {
+            // An empty payable list, for one, ends here: the lock is released for the next check.
+            processing = Boolean.FALSE;
         }
     }
 

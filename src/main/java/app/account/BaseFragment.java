@@ -1,7 +1,9 @@
 package app.account;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -31,5 +33,18 @@ public abstract class BaseFragment extends Fragment {
 
     public final void S(Intent intent) {
         startActivity(intent);
+    }
+
+    /**
+     * Where no installed app handles the intent, such as a store link on a device without a store
+     * app, nothing starts.
+     */
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        try {
+            super.startActivity(intent, options);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -27,13 +27,19 @@ public final class CitiesLoadCallback implements retrofit2.Callback<AppVersionIn
                 try {
                     ArrondissementDao bdh = new ArrondissementDao(AccountFragment.rootView.getContext());
                     bdh.open();
-                    // Every row is wiped before the new ones are inserted. If an insert throws
-                    // partway, the rows already inserted are what remains.
-                    bdh.db.delete("arrondissemnt", null, null);
-                    for (Video ct : data.getMultimedias()) {
-                        // The id must parse as an int. A non-numeric id throws
-                        // NumberFormatException, and the catch below shows its message.
-                        bdh.insert(new Category(Integer.parseInt(ct.getId()), ct.getTitle()));
+                    // Every row is wiped before the new ones are inserted, in one transaction: if an
+                    // insert throws partway, the earlier rows stay.
+                    bdh.db.beginTransaction();
+                    try {
+                        bdh.db.delete("arrondissemnt", null, null);
+                        for (Video ct : data.getMultimedias()) {
+                            // The id must parse as an int. A non-numeric id throws
+                            // NumberFormatException, and the catch below shows its message.
+                            bdh.insert(new Category(Integer.parseInt(ct.getId()), ct.getTitle()));
+                        }
+                        bdh.db.setTransactionSuccessful();
+                    } finally {
+                        bdh.db.endTransaction();
                     }
                     fragment.citySpinner = AccountFragment.rootView.findViewById(R.id.val_ville);
                     ArrayList arrList = new ArrayList();

@@ -568,6 +568,8 @@ public class DecoderFragment extends BaseFragment {
                                                                         // above stay written.
                                                                         e.printStackTrace();
                                                                     }
+                                                                } else {
+                                                                    decodeurDao.close();
                                                                 }
 
                                                             } catch (Exception e) {
@@ -857,6 +859,7 @@ public class DecoderFragment extends BaseFragment {
                         ArrayList reabonnement = new ArrayList();
                         // Pending renewals of this decoder, scanned from the last to the first.
                         reabonnement.addAll(renewalDao.listByDecoder(decoder.getId(), true));
+                        renewalDao.close();
 
                         if (!reabonnement.isEmpty()) {
                             subscriptionFragment.mode = "";
@@ -1118,6 +1121,8 @@ public class DecoderFragment extends BaseFragment {
                                                                                     } catch (Exception e) {
                                                                                         e.printStackTrace();
                                                                                     }
+                                                                                } else {
+                                                                                    decodeurDao.close();
                                                                                 }
 
                                                                                 // On success the screen goes back to the decoder
@@ -1191,6 +1196,8 @@ public class DecoderFragment extends BaseFragment {
 
                             // Compteur des suppressions du jour, enregistré sous la forme "cm_dl|date|nombre"
                             dayNumCount = decoderDb.findByName("cm_dl");
+                            // Opened again only when the deletion is confirmed.
+                            decoderDb.close();
                             // Count of deletions including this one; it stays 1 for a first
                             // deletion or a new day.
                             int num1 = 1;
@@ -1229,7 +1236,7 @@ public class DecoderFragment extends BaseFragment {
                             if (num1 < 5) {
                                 // For the account's own decoder no dialog opens at all.
                                 if (!(decoder.getNumber().equals(HomeFragment.subscriber.decoderNumber))) {
-                                    new DatabaseHelper(k()).getWritableDatabase();
+                                    new DatabaseHelper(k()).getWritableDatabase().close();
                                     androidx.appcompat.app.AlertDialog.Builder mBuilderA = new androidx.appcompat.app.AlertDialog.Builder(getRootView().getContext(), R.style.MyDialogTheme);
                                     mBuilderA.setTitle(getString(R.string.app_confirmation));
                                     mBuilderA.setIcon(R.drawable.ic_assistance);
@@ -1263,6 +1270,7 @@ public class DecoderFragment extends BaseFragment {
                                                     bdd.close();
                                                     // Update when a counter row was found, insert when
                                                     // it was created above.
+                                                    decoderDb.open();
                                                     if (out) {
                                                         decoderDb.update(dayNumCount);
                                                     } else {
@@ -1386,6 +1394,7 @@ public class DecoderFragment extends BaseFragment {
                                                         // and no request.
                                                         if (decodeurDao.getByNumber(decoder.getNumber()) != null) {
                                                             MainActivity.showToast(Toast.LENGTH_LONG, getRootView().getContext(), decoder.getNumber() + " " + r(R.string.app_existe_deja));
+                                                            decodeurDao.close();
                                                         } else {
                                                             decodeurDao.close();
                                                             // The dialog stays until one of the callbacks closes
@@ -1573,6 +1582,8 @@ public class DecoderFragment extends BaseFragment {
                                                                                                     } catch (Exception e) {
                                                                                                         e.printStackTrace();
                                                                                                     }
+                                                                                                } else {
+                                                                                                    decoderDao.close();
                                                                                                 }
 
                                                                                                 try {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -270,7 +271,11 @@ public class HomeFragment extends BaseFragment {
                                     Uri uri = Uri.parse("market://details?id=" + appPackageName);
                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                     MainActivity.showToast(1, act, act.getString(R.string.app_installer_whatsapp));
-                                    act.startActivity(goToMarket);
+                                    try {
+                                        act.startActivity(goToMarket);
+                                    } catch (ActivityNotFoundException e) {
+                                        // nor is there a store app
+                                    }
                                 }
                             }
                         });
@@ -2110,8 +2115,10 @@ public class HomeFragment extends BaseFragment {
             }
             CompteDao cpd = new CompteDao(rootView.getContext());
             cpd.open();
-            if (!cpd.getAll().isEmpty()) {
-                subscriber = (Subscription) cpd.getAll().get(0);
+            ArrayList accounts = cpd.getAll();
+            cpd.close();
+            if (!accounts.isEmpty()) {
+                subscriber = (Subscription) accounts.get(0);
 
                 // Missing dates are filled in memory only. A missing access end date becomes one
                 // day before now, meaning expired.
@@ -2398,11 +2405,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             public synchronized void run() {
                 try {
-                    // The flag is set only after the 5-second sleep, so a call made while another
-                    // thread is still sleeping also passes this test.
+                    // The flag is set before the 5-second sleep, so a call made while another
+                    // thread is still sleeping does nothing.
                     if (!isChecking) {
-                        Thread.sleep(5000L);
                         isChecking = Boolean.TRUE;
+                        Thread.sleep(5000L);
                         // Offline, the flag is cleared but no new check is scheduled. The next
                         // call from E or a dialog restarts the loop.
                         if (NetworkUtils.isConnected(rootView.getContext())) {
@@ -2452,6 +2459,9 @@ public class HomeFragment extends BaseFragment {
                                         }
                                     } else {
                                         Banner latest = notificationDao.getByComment();
+                                        // The queue holds only this entry, so each pass does not
+                                        // add it once more.
+                                        subscriptionList.clear();
                                         subscriptionList.add(new Video(latest.label, latest.getTitle(), latest.getTitleEn(), latest.getComment(), latest.getCommentEn(), latest.getLink()));
                                         // The index points one past the newly added entry, so
                                         // showWhatsappReplyDialog reads exactly that entry first.
@@ -2462,6 +2472,7 @@ public class HomeFragment extends BaseFragment {
                                     }
                                     notificationDao.close();
                                 }
+                                cpd.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 isChecking = Boolean.FALSE;

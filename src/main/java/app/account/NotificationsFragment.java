@@ -43,6 +43,8 @@ public class NotificationsFragment extends BaseFragment {
     public String phoneNumber = "";
     public ViewGroup container;
     public EditText searchInput;
+    // The search watcher of the last onResume, which each run replaces rather than adding more.
+    public TextWatcher searchWatcher;
     public Banner itemToDelete;
     public Banner clickedItem;
 
@@ -103,7 +105,8 @@ public class NotificationsFragment extends BaseFragment {
                 builder.show();
             }
         });
-        this.searchInput.addTextChangedListener(new TextWatcher() {
+        this.searchInput.removeTextChangedListener(this.searchWatcher);
+        this.searchInput.addTextChangedListener(this.searchWatcher = new TextWatcher() {
             public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
 

@@ -314,6 +314,9 @@ public class OfferFragment extends BaseFragment {
                                                         // Whatever the source format, the bytes stored are
                                                         // JPEG at quality 100.
                                                         Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                                                        response.body().close();
+                                                        // A body that is not an image gives no picture.
+                                                        if (bitmap == null) return;
                                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                                                         final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -331,9 +334,11 @@ public class OfferFragment extends BaseFragment {
                                                 public void onFailure(retrofit2.Call<okhttp3.ResponseBody> call, Throwable t) {
                                                 }
                                             });
+                                            store.close();
                                             return;
                                         }
                                     }
+                                    store.close();
                                     return;
                                 } catch (Exception e) {
                                     e.printStackTrace();

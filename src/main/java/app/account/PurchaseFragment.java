@@ -72,6 +72,9 @@ public class PurchaseFragment extends BaseFragment {
     public Category selectedCity;
     public AgencyItem selectedAgency;
     public EditText phoneInput, otpInput;
+    // The watchers of the last setup: onStart and the lifecycle both run onResume, and each run
+    // replaces them rather than adding more.
+    public TextWatcher quantityWatcher, phoneWatcher;
     public Button minusButton;
     public Button plusButton;
     public ProgressDialog progressDialog;
@@ -150,7 +153,8 @@ public class PurchaseFragment extends BaseFragment {
         contactInput.setText(HomeFragment.subscriber.reference);
 
         quantityInput = (EditText) rootView.findViewById(R.id.val_qte);
-        quantityInput.addTextChangedListener(new TextWatcher() {
+        quantityInput.removeTextChangedListener(quantityWatcher);
+        quantityInput.addTextChangedListener(quantityWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 try {
                     // An emptied field is reset to "0". That setText fires this watcher again, and
@@ -281,7 +285,8 @@ public class PurchaseFragment extends BaseFragment {
         });
         final TextView titleInput=(TextView)rootView.findViewById(R.id.lab_titre);
 
-        phoneInput.addTextChangedListener(new TextWatcher() {
+        phoneInput.removeTextChangedListener(phoneWatcher);
+        phoneInput.addTextChangedListener(phoneWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 

@@ -675,12 +675,16 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                                 }catch (Exception e){
                                                     e.printStackTrace();
                                                 }
+                                            } else {
+                                                decoderDao.close();
                                             }
                                         }
                                         catch (Exception e){
                                             e.printStackTrace();
                                         }
 
+                                    } else {
+                                        decoderDao.close();
                                     }
 
                                     // The success toast follows even when no decoder matched or
@@ -695,6 +699,8 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
+                                    MainActivity.showToast(1, owner.k(),
+                                            owner.r(R.string.app_echec_op));
                                 }
                             }
                             else {

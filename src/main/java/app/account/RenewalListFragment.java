@@ -434,10 +434,14 @@ public class RenewalListFragment extends BaseFragment {
             renewal.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
             try {
                 // Both columns must use the "yyyy-MM-dd HH:mm:ss.SSS" format. A parse failure is
-                // only logged: the failing date and any date after it stay unset, and the row is
+                // only logged: the failing date stays unset, and the row is
                 // still queued.
                 renewal.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                         .parse(cursor.getString(cursor.getColumnIndex("date_op")));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 renewal.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
                         .parse(cursor.getString(cursor.getColumnIndex("date_exp")));
             } catch (Exception e) {

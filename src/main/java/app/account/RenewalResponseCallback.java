@@ -81,10 +81,11 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                     final List<Order> items = new ArrayList<Order>();
                     items.addAll(renewalDao.listByDecoder(this.fragment.subscription.client.getId(), Boolean.TRUE));
                     // The first listed order for this decoder becomes the parent only if its
-                    // delivery date is not in the past. An empty list leaves parent as it was.
+                    // delivery date is known and not in the past. An empty list leaves parent as
+                    // it was.
                     if (!items.isEmpty()) {
                         date = new Date(System.currentTimeMillis());
-                        if ((items.get(0).deliveryDate.getTime() >= date.getTime())) {
+                        if ((items.get(0).deliveryDate != null && items.get(0).deliveryDate.getTime() >= date.getTime())) {
                             this.fragment.subscription.parent = items.get(0);
                         } else {
                             this.fragment.subscription.parent = null;
@@ -118,12 +119,13 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                         SubscriptionFragment.progressDialog.dismiss();
                     }
                 } catch (final Exception e2) {
-                    // Any error stops here without navigating. Database writes made before the
-                    // error stay in place.
+                    // Any error stops here without navigating, and the failure is shown. Database
+                    // writes made before the error stay in place.
                     if (SubscriptionFragment.progressDialog.isShowing()) {
                         SubscriptionFragment.progressDialog.dismiss();
                     }
                     e2.printStackTrace();
+                    MainActivity.showToast(Toast.LENGTH_LONG, fragment.h().getApplicationContext(), this.fragment.r(R.string.app_echec_op));
                     return;
                 }
                 // Errors while switching to the list are ignored. For example, id 42 gives

@@ -43,8 +43,8 @@ public final class SubscriptionCallback implements retrofit2.Callback<app.decode
                     // signature in the response.
                     SubscriptionFragment.signature = sig == null ? "" : sig;
                     if (responseBody.getHashMatch().equals(SubscriptionFragment.signature)) {
-                        // A non-numeric balance throws NumberFormatException here. The catch at
-                        // the end of the try only prints the trace.
+                        // A non-numeric balance throws NumberFormatException here, and the catch at
+                        // the end of the try reports the failure.
                         float tValue = Float.valueOf(responseBody.getCgaSolde());
                         // The balance must cover the total minus the reduction times the quantity,
                         // and the option fee is not part of this check. For example, total 10000,
@@ -161,14 +161,26 @@ public final class SubscriptionCallback implements retrofit2.Callback<app.decode
                                                                                         extraFlag, bonusFlag, netAmount, formattedNumber, phoneNumber, secondaryOrDash, name, "Masculin", surname, "-",
                                                                                         "-", contactNumber, emailOrDash, MainActivity.language).enqueue(new RenewalResponseCallback(subscriptionFragment));
                                                                             } else {
-                                                                                if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
-                                                                                MainActivity.showToast(1, subscriptionFragment.h().getApplicationContext(), subscriptionFragment.r(R.string.app_echec_op));
+                                                                                // Posted after the dialog's creation above, so both
+                                                                                // run on the main thread once that dialog exists.
+                                                                                handler.post(new Runnable() {
+                                                                                    @Override
+                                                                                    public void run() {
+                                                                                        if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
+                                                                                        MainActivity.showToast(1, subscriptionFragment.h().getApplicationContext(), subscriptionFragment.r(R.string.app_echec_op));
+                                                                                    }
+                                                                                });
                                                                             }
                                                                         } catch (Exception e) {
                                                                             // Any exception here, including an option fee that
                                                                             // is not an integer, dismisses the dialog and prints
                                                                             // the trace without a toast.
-                                                                            if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
+                                                                            handler.post(new Runnable() {
+                                                                                @Override
+                                                                                public void run() {
+                                                                                    if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
+                                                                                }
+                                                                            });
                                                                             e.printStackTrace();
                                                                         }
                                                                     } else {
@@ -290,8 +302,10 @@ public final class SubscriptionCallback implements retrofit2.Callback<app.decode
                     }
                 } catch (Exception e) {
                     // This catches failures from parsing the balance, comparing signatures and
-                    // building the dialog. It only prints the trace.
+                    // building the dialog. It closes the progress dialog and reports the failure.
                     e.printStackTrace();
+                    if (SubscriptionFragment.progressDialog.isShowing()) SubscriptionFragment.progressDialog.dismiss();
+                    MainActivity.showToast(1, fragment.h().getApplicationContext(), fragment.r(R.string.app_echec_op));
                 }
             } else {
                 // A non-"Ok" status shows the server's own message in an alert dialog rather than

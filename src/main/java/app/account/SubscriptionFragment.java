@@ -73,6 +73,9 @@ public class SubscriptionFragment extends BaseFragment {
     public CheckBox charmeCheckBox, engBasicCheckBox, engPlusCheckBox, charmeOption, engBasicOption, engPlusOption, cmfCheckBox;
     public Order subscription;
     public EditText phoneField, otpField;
+    // The phone watcher of the last setup: onStart and the lifecycle both run onResume, and each
+    // run replaces it rather than adding more.
+    public TextWatcher phoneWatcher;
     public Subscription selectedClient;
     public Button addButton, deleteButton, receiptButton;
     public LinearLayout cmfLine, momoLine;
@@ -193,7 +196,8 @@ public class SubscriptionFragment extends BaseFragment {
 
         TextView subField = rootView.findViewById(R.id.lab_titre);
 
-        phoneField.addTextChangedListener(new TextWatcher() {
+        phoneField.removeTextChangedListener(phoneWatcher);
+        phoneField.addTextChangedListener(phoneWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override

@@ -61,62 +61,67 @@ public final class SubscriptionSyncCallback implements Callback<TransactionList>
 
                     // Items with a blank pickup point are skipped and get no row.
                     if(!arrsdtStr.trim().isEmpty()) {
-                        // Keeps the text between the first space and " (". For example, "X Bastos
-                        // (12)" becomes "Bastos (12)" and then "Bastos". A value without "("
-                        // throws, which ends the loop in the catch below.
-                        arrsdtStr = arrsdtStr.substring(arrsdtStr.indexOf(" ") + 1);
-                        arrsdtStr = arrsdtStr.substring(0, arrsdtStr.indexOf("(") - 1);
+                        try {
+                            // Keeps the text between the first space and " (". For example, "X Bastos
+                            // (12)" becomes "Bastos (12)" and then "Bastos". A value without "(", or
+                            // a date that does not parse, throws: that item gets no row, and the loop
+                            // goes on with the next one.
+                            arrsdtStr = arrsdtStr.substring(arrsdtStr.indexOf(" ") + 1);
+                            arrsdtStr = arrsdtStr.substring(0, arrsdtStr.indexOf("(") - 1);
 
-                        Context context = fragment.k();
-                        DatabaseHelper dbHelper = new DatabaseHelper(context);
-                        SQLiteDatabase db = dbHelper.getWritableDatabase();
+                            Context context = fragment.k();
+                            DatabaseHelper dbHelper = new DatabaseHelper(context);
+                            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                        // Partial, parameterised name match. When nothing is found, category is
-                        // null and 0 is stored as its id.
-                        Cursor cursor = db.query(
-                                "arrondissemnt",
-                                new String[]{
-                                        "id",
-                                        "nom"
-                                },
-                                " nom like('%' || ? || '%')",
-                                new String[]{arrsdtStr},
-                                null,
-                                null,
-                                null
-                        );
+                            // Partial, parameterised name match. When nothing is found, category is
+                            // null and 0 is stored as its id.
+                            Cursor cursor = db.query(
+                                    "arrondissemnt",
+                                    new String[]{
+                                            "id",
+                                            "nom"
+                                    },
+                                    " nom like('%' || ? || '%')",
+                                    new String[]{arrsdtStr},
+                                    null,
+                                    null,
+                                    null
+                            );
 
-                        Category category = ArrondissementDao.fromCursor(cursor);
-                        db.close();
+                            Category category = ArrondissementDao.fromCursor(cursor);
+                            db.close();
 
 
-                        Order renewal;
-                        // The reference joins matricule, ciu, name, pickup point and payment mode
-                        // with "|". The unit price is amount / quantity, so 15000 for 3 gives
-                        // 5000.
-                        renewal = new Order(
-                                renewalDao.nextId(),
-                                transactionItem.getMatricule() + "|" + transactionItem.getCiu() + "|" + transactionItem.getName() + "|" + transactionItem.getPickupPoint() + "|" + transactionItem.getPaymentMode(), // Reference
-                                new Customer((int) 0), // Customer
-                                new Product(0), // Product
-                                transactionItem.getQuantity(), // Quantity
-                                transactionItem.getAmount() / transactionItem.getQuantity(), // Unit price
-                                transactionItem.getWithdrawal().equals("1"),
-                                false,
-                                false,
-                                new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(transactionItem.getOperationDate()), // Operation Date
-                                new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(transactionItem.getDeliveryDelay()), // Delivery Date
-                                transactionItem.getPaymentNumber(), // Payment reference
-                                transactionItem.getValid().equals("1"), // Validity
-                                false,
-                                transactionItem.getAmount(), // Sale total price
-                                false,
-                                false,
-                                null,
-                                (category != null ? category.getId() : 0.0F)
-                        );
+                            Order renewal;
+                            // The reference joins matricule, ciu, name, pickup point and payment mode
+                            // with "|". The unit price is amount / quantity, so 15000 for 3 gives
+                            // 5000.
+                            renewal = new Order(
+                                    renewalDao.nextId(),
+                                    transactionItem.getMatricule() + "|" + transactionItem.getCiu() + "|" + transactionItem.getName() + "|" + transactionItem.getPickupPoint() + "|" + transactionItem.getPaymentMode(), // Reference
+                                    new Customer((int) 0), // Customer
+                                    new Product(0), // Product
+                                    transactionItem.getQuantity(), // Quantity
+                                    transactionItem.getAmount() / transactionItem.getQuantity(), // Unit price
+                                    transactionItem.getWithdrawal().equals("1"),
+                                    false,
+                                    false,
+                                    new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(transactionItem.getOperationDate()), // Operation Date
+                                    new SimpleDateFormat("dd/MM/yyyy HH:mm:ss SSS").parse(transactionItem.getDeliveryDelay()), // Delivery Date
+                                    transactionItem.getPaymentNumber(), // Payment reference
+                                    transactionItem.getValid().equals("1"), // Validity
+                                    false,
+                                    transactionItem.getAmount(), // Sale total price
+                                    false,
+                                    false,
+                                    null,
+                                    (category != null ? category.getId() : 0.0F)
+                            );
 
-                        renewalDao.insert(renewal);
+                            renewalDao.insert(renewal);
+                        } catch (final Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

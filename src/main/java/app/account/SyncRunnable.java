@@ -306,6 +306,8 @@ public final class SyncRunnable implements Runnable {
                                 } catch (Exception ex2) {
                                     ex2.printStackTrace();
                                 }
+                            } else {
+                                decoderDao.close();
                             }
                             // After success, the dialog is closed, the fragment is told the sync
                             // finished, and the container then shows AppConfig under the tag
@@ -322,6 +324,11 @@ public final class SyncRunnable implements Runnable {
                             return;
                         } catch (Exception uex) {
                             uex.printStackTrace();
+                            // The sync stops: the dialog is closed and the failure shown.
+                            if (syncRunnable.fragment.progressDialog.isShowing()) {
+                                syncRunnable.fragment.progressDialog.dismiss();
+                            }
+                            MainActivity.showToast(1, syncRunnable.fragment.k(), syncRunnable.fragment.r(R.string.app_echec_op));
                             return;
                         }
                     }

@@ -47,6 +47,8 @@ public class TechnicianListFragment extends BaseFragment {
      */
     public ViewGroup container;
     public EditText searchField;
+    // The search watcher of the last onResume, which each run replaces rather than adding more.
+    public TextWatcher searchWatcher;
     public ListView listView;
     /**
      * Holds the row found by findByServerId in the current sync pass; it keeps whatever the last
@@ -93,7 +95,8 @@ public class TechnicianListFragment extends BaseFragment {
         });
 
         searchField = container.findViewById(R.id.val_recherche);
-        searchField.addTextChangedListener(new TextWatcher() {
+        searchField.removeTextChangedListener(searchWatcher);
+        searchField.addTextChangedListener(searchWatcher = new TextWatcher() {
 
             // Every edit re-queries the database with the trimmed text. An empty field uses the
             // same "" query as the first load, so clearing it restores that list.
@@ -182,69 +185,73 @@ public class TechnicianListFragment extends BaseFragment {
                                     userDao.db.delete("technicien", null, null);
                                     // Parcours de la liste des articles
                                     for (Video item : train_videos) {
-                                        // getId() has the form "serverId|arrondissementId"; e.g.
-                                        // "T42|7" gives server id "T42" and arrondissement 7. An
-                                        // id without "|" throws, which ends the whole sync.
-                                        technician = userDao.findByServerId(item.getId().substring(0, item.getId().indexOf("|")));
-                                        if (technician == null) {
-                                            DatabaseHelper dbHelper = new DatabaseHelper(container.getContext());
-                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                            // The arrondissement must already be in the local
-                                            // arrondissemnt table. Its id is parsed to an int
-                                            // first, so only a number reaches the where clause.
-                                            Category arrondissement = ArrondissementDao.fromCursor(db.query("arrondissemnt",
-                                                    new String[]{
-                                                            "id",
-                                                            "nom"
-                                                    },
-                                                    " id = " + Integer.parseInt(item.getId().substring(item.getId().indexOf("|") + 1)), null, null, null, null));
-                                            db.close();
-                                            // An entry whose arrondissement is not found locally
-                                            // is skipped.
-                                            if (arrondissement != null) {
-                                                // replaceAll strips every occurrence of the
-                                                // substring "null", not only a whole "null" value. A
-                                                // link "a|b" is stored as the integer quotient, e.g.
-                                                // "10|4" gives "2", and a link without "|" gives "".
-                                                // A zero divisor or a non-numeric part throws and
-                                                // ends the sync.
-                                                Article newTechnician = new Article(
-                                                        item.getId().substring(0, item.getId().indexOf("|")),
-                                                        arrondissement,
-                                                        item.getTitle().replaceAll("null", ""),
-                                                        item.getTitleEn().replaceAll("null", ""),
-                                                        item.getComment().replaceAll("null", ""),
-                                                        item.getCommentEn().replaceAll("null", ""),
-                                                        item.getLink().contains("|") ? "" + Integer.parseInt(item.getLink().substring(0, item.getLink().indexOf("|"))) / Integer.parseInt(item.getLink().substring(item.getLink().indexOf("|") + 1)) : ""
-                                                );
-                                                // tags carry the arrondissement's French name, or ""
-                                                // when the article has no category.
-                                                newTechnician.tags = newTechnician.category != null ? newTechnician.category.getNomFr() : "";
-                                                userDao.insert(newTechnician);
+                                        try {
+                                            // getId() has the form "serverId|arrondissementId"; e.g.
+                                            // "T42|7" gives server id "T42" and arrondissement 7. An
+                                            // id without "|" throws, which skips that entry only.
+                                            technician = userDao.findByServerId(item.getId().substring(0, item.getId().indexOf("|")));
+                                            if (technician == null) {
+                                                DatabaseHelper dbHelper = new DatabaseHelper(container.getContext());
+                                                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                                // The arrondissement must already be in the local
+                                                // arrondissemnt table. Its id is parsed to an int
+                                                // first, so only a number reaches the where clause.
+                                                Category arrondissement = ArrondissementDao.fromCursor(db.query("arrondissemnt",
+                                                        new String[]{
+                                                                "id",
+                                                                "nom"
+                                                        },
+                                                        " id = " + Integer.parseInt(item.getId().substring(item.getId().indexOf("|") + 1)), null, null, null, null));
+                                                db.close();
+                                                // An entry whose arrondissement is not found locally
+                                                // is skipped.
+                                                if (arrondissement != null) {
+                                                    // replaceAll strips every occurrence of the
+                                                    // substring "null", not only a whole "null" value. A
+                                                    // link "a|b" is stored as the integer quotient, e.g.
+                                                    // "10|4" gives "2", and a link without "|" gives "".
+                                                    // A zero divisor or a non-numeric part throws and
+                                                    // skips that entry.
+                                                    Article newTechnician = new Article(
+                                                            item.getId().substring(0, item.getId().indexOf("|")),
+                                                            arrondissement,
+                                                            item.getTitle().replaceAll("null", ""),
+                                                            item.getTitleEn().replaceAll("null", ""),
+                                                            item.getComment().replaceAll("null", ""),
+                                                            item.getCommentEn().replaceAll("null", ""),
+                                                            item.getLink().contains("|") ? "" + Integer.parseInt(item.getLink().substring(0, item.getLink().indexOf("|"))) / Integer.parseInt(item.getLink().substring(item.getLink().indexOf("|") + 1)) : ""
+                                                    );
+                                                    // tags carry the arrondissement's French name, or ""
+                                                    // when the article has no category.
+                                                    newTechnician.tags = newTechnician.category != null ? newTechnician.category.getNomFr() : "";
+                                                    userDao.insert(newTechnician);
+                                                }
+                                            } else {
+                                                // Same arrondissement lookup as above. Here the
+                                                // existing row is updated in place with the server
+                                                // fields.
+                                                DatabaseHelper dbHelper = new DatabaseHelper(container.getContext());
+                                                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                                Category arrondissement = ArrondissementDao.fromCursor(db.query("arrondissemnt",
+                                                        new String[]{
+                                                                "id",
+                                                                "nom"
+                                                        },
+                                                        " id = " + Integer.parseInt(item.getId().substring(item.getId().indexOf("|") + 1)), null, null, null, null));
+                                                db.close();
+                                                if (arrondissement != null) {
+                                                    technician.setTitle(item.getTitle().replaceAll("null", ""));
+                                                    technician.setTitleEn(item.getTitleEn().replaceAll("null", ""));
+                                                    technician.setComment(item.getComment().replaceAll("null", ""));
+                                                    technician.setCommentEn(item.getCommentEn().replaceAll("null", ""));
+                                                    technician.setLink(item.getLink().contains("|") ? "" + Integer.parseInt(item.getLink().substring(0, item.getLink().indexOf("|"))) / Integer.parseInt(item.getLink().substring(item.getLink().indexOf("|") + 1)) : "");
+                                                    technician.category = arrondissement;
+                                                    technician.tags = technician.category.getNomFr();
+                                                    userDao.update(technician);
+                                                }
                                             }
-                                        } else {
-                                            // Same arrondissement lookup as above. Here the
-                                            // existing row is updated in place with the server
-                                            // fields.
-                                            DatabaseHelper dbHelper = new DatabaseHelper(container.getContext());
-                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                            Category arrondissement = ArrondissementDao.fromCursor(db.query("arrondissemnt",
-                                                    new String[]{
-                                                            "id",
-                                                            "nom"
-                                                    },
-                                                    " id = " + Integer.parseInt(item.getId().substring(item.getId().indexOf("|") + 1)), null, null, null, null));
-                                            db.close();
-                                            if (arrondissement != null) {
-                                                technician.setTitle(item.getTitle().replaceAll("null", ""));
-                                                technician.setTitleEn(item.getTitleEn().replaceAll("null", ""));
-                                                technician.setComment(item.getComment().replaceAll("null", ""));
-                                                technician.setCommentEn(item.getCommentEn().replaceAll("null", ""));
-                                                technician.setLink(item.getLink().contains("|") ? "" + Integer.parseInt(item.getLink().substring(0, item.getLink().indexOf("|"))) / Integer.parseInt(item.getLink().substring(item.getLink().indexOf("|") + 1)) : "");
-                                                technician.category = arrondissement;
-                                                technician.tags = technician.category.getNomFr();
-                                                userDao.update(technician);
-                                            }
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
                                         }
                                     }
                                 } catch (Exception ex) {

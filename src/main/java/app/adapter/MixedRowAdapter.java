@@ -85,6 +85,7 @@ public final class MixedRowAdapter extends ArrayAdapter {
                         star.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    expiry.setText("");
                     star.setVisibility(View.INVISIBLE);
                 }
 

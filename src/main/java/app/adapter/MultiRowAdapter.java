@@ -137,6 +137,11 @@ public final class MultiRowAdapter extends ArrayAdapter {
                         // value only prints the stack trace and leaves that date unset.
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         order.orderDate = format.parse(cursor.getString(cursor.getColumnIndex("date_op")));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         order.deliveryDate = format.parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                     } catch (Exception e) {
                         e.printStackTrace();

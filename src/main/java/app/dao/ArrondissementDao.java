@@ -87,6 +87,7 @@ public final class ArrondissementDao {
     public static Category fromCursor(Cursor c) {
         // No match yields null. Otherwise only the first row is read, and the cursor is closed.
         if (c.getCount() == 0) {
+            c.close();
             return null;
         }
         c.moveToFirst();

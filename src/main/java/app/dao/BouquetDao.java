@@ -105,6 +105,7 @@ public final class BouquetDao {
     public static Product fromCursor(Cursor c) {
         // No match yields null. Otherwise only the first row is read, and the cursor is closed.
         if (c.getCount() == 0) {
+            c.close();
             return null;
         }
         c.moveToFirst();

@@ -425,10 +425,10 @@ public final class CompteDao {
             sub.version = version;
             boolean paid = c.getInt(c.getColumnIndex("ssl")) == 1;
             sub.paid = paid;
-            // The cursor is closed after every column has been read, since all fields come from
-            // this one row.
-            c.close();
         }
+        // The cursor is closed after every column has been read, since all fields come from
+        // this one row.
+        c.close();
 
         return sub;
     }

@@ -171,7 +171,7 @@ public final class DecoderDao {
      */
     @SuppressLint("Range")
     public final Customer mapCursor(Cursor cursor) {
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
         cursor.moveToFirst();
         Customer customer = new Customer();

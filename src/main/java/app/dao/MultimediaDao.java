@@ -43,7 +43,7 @@ public final class MultimediaDao {
                         "id", "titre", "titreen", "comentaire", "comentaireen", "image", "lien"},
                 " lien = ?"
                 , new String[] { String.valueOf(lien) }, null, null, null);
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
         cursor.moveToFirst();
         Video m = new Video();

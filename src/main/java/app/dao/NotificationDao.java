@@ -124,7 +124,7 @@ public final class NotificationDao {
      */
     @SuppressLint("Range")
     public static Banner mapCursor(Cursor cursor) {
-        if (cursor.getCount() == 0) return null;
+        if (cursor.getCount() == 0) { cursor.close(); return null; }
 
         cursor.moveToFirst();
         Banner n = new Banner();

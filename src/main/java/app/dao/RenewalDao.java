@@ -62,7 +62,9 @@ public final class RenewalDao {
 
         // On an empty table MAX(id) still yields one row holding NULL, which getInt reads as 0, so
         // the first id handed out is 1.
-        return cursor.getInt(cursor.getColumnIndex("maxId")) + 1;
+        int maxId = cursor.getInt(cursor.getColumnIndex("maxId"));
+        cursor.close();
+        return maxId + 1;
     }
 
     /**
@@ -237,11 +239,15 @@ public final class RenewalDao {
                 order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
                 order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
 
-                // Both dates share one try, so if date_op is NULL or unparsable, date_exp is never
-                // read and stays unset on the order.
+                // Each date has its own try, so a NULL or unparsable date_op leaves only orderDate
+                // unset, and date_exp is still read.
                 try {
                     order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
@@ -335,6 +341,10 @@ public final class RenewalDao {
                 try {
                     order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
@@ -425,6 +435,10 @@ public final class RenewalDao {
                 try {
                     order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {
@@ -509,6 +523,10 @@ public final class RenewalDao {
             try {
                 order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                         parse(cursor.getString(cursor.getColumnIndex("date_op")));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
                 order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                         parse(cursor.getString(cursor.getColumnIndex("date_exp")));
             } catch (Exception e) {
@@ -525,9 +543,9 @@ public final class RenewalDao {
             // Recursion runs with the same enCours, so the whole chain returned shares one status.
             order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
             order.total = i0_2.e(cursor, "old_montant");
-
-            cursor.close();
         }
+
+        cursor.close();
 
         return order;
     }
@@ -598,6 +616,10 @@ public final class RenewalDao {
                 try {
                     order.orderDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_op")));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
                     order.deliveryDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").
                             parse(cursor.getString(cursor.getColumnIndex("date_exp")));
                 } catch (Exception e) {

@@ -37,6 +37,11 @@ public final class AgencyItem
           AgencyItem agencyItem = (AgencyItem)other;
           return (this.id == null && agencyItem.id == null) || ((this.id != null) && (this.id.equals(agencyItem.id)));
       }
+    @Override
+    public final int hashCode()
+      {
+          return java.util.Objects.hashCode(this.id);
+      }
     public final String getArrondissement()
       {
           return this.arrondissement;

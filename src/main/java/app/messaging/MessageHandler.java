@@ -9,6 +9,7 @@ import android.os.Message;
  */
 public final class MessageHandler {
     public final Object lock;
+    public final android.os.Handler handler;
     public static MessageHandler instance;
     public static class MessagePayload {
     }
@@ -28,7 +29,7 @@ public final class MessageHandler {
         lock = new Object();
 
         // Bound to the main looper, so the callback runs on the main thread.
-        new android.os.Handler(Looper.getMainLooper(), new android.os.Handler.Callback() {
+        handler = new android.os.Handler(Looper.getMainLooper(), new android.os.Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 // Only what == 0 is handled here. Returning false lets Handler fall back to its

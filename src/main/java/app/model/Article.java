@@ -112,4 +112,9 @@ public final class Article {
             return ((link == null && ((Article) o).link == null) || (link != null && link.equals(((Article) o).link)));
         }
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(link);
+    }
 }

@@ -106,4 +106,9 @@ public final class Banner {
             return ((link == null && ((Banner) o).link == null) || (link != null && link.equals(((Banner) o).link)));
         }
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(link);
+    }
 }

@@ -1,5 +1,6 @@
 package mit2.mit2canalp;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -588,7 +589,14 @@ public class MainActivity extends AppCompatActivity
             Uri uri = Uri.parse("market://details?id=com.whatsapp");
             sendIntent = new Intent( Intent.ACTION_VIEW, uri );
             MainActivity.showToast( 1, MainActivity.appContext, getString( R.string.app_installer_whatsapp) );
-            startActivity( sendIntent );
+            try
+            {
+                startActivity( sendIntent );
+            }
+            catch (ActivityNotFoundException ignored)
+            {
+                // Nor is there an app store: the toast stays the only answer
+            }
             return true;
         }
         return super.onOptionsItemSelected( item );
@@ -913,6 +921,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public final void onBackPressed()
     {
+        // Read before the helper thread below can set it, so only an earlier press finishes.
+        boolean wasExiting = this.exiting;
         // From HomeFragment, a helper thread sets exiting for two seconds, and a press that finds
         // exiting already true finishes the activity. From any other screen, back never pops the
         // fragment stack. It opens the account form when no subscription exists and HomeFragment
@@ -953,7 +963,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }.start();
         }
-        if (this.exiting)
+        if (wasExiting)
         {
             try
             {
@@ -1438,6 +1448,8 @@ public class MainActivity extends AppCompatActivity
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                                if (MainActivity.this.bouquetDb.db.isOpen())
+                                    MainActivity.this.bouquetDb.close();
                             }
                         }
                     }

@@ -29,6 +29,9 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
     public static MediaController mediaController;
     public static ArrayList<Uri> playlist = new ArrayList<>();
     public static Integer currentIndex = null;
+    // The selection dialog of the last onStart: onStart also runs on the way back from the
+    // picker, before onActivityResult, which closes it once videos were picked.
+    public AlertDialog selectionDialog;
     // Method : @Override onBackPressed
     @Override
     public final void onBackPressed()
@@ -115,7 +118,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
                     // Définir le type en video (mp4)
                     intent.setType("video/mp4");
                     // Récupérer depuis Downloads
-                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:" + Environment.DIRECTORY_DOWNLOADS));
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     MobilePlayerActivity.this.startActivityForResult(intent, 3);
                 }
@@ -140,7 +143,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
                 }
             });
             // Afficher la Dialogbox
-            builder.show();
+            selectionDialog = builder.show();
         }
         else
         {
@@ -169,6 +172,8 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
         // Requete de selection video (3)
         if(reqCode == 3 && resCode == RESULT_OK)
         {
+            if (selectionDialog != null)
+                selectionDialog.dismiss();
             // Récuperer les données
             ClipData clipData = data.getClipData();
             if (clipData != null)

@@ -1,6 +1,7 @@
 package mit2.mit2canalp;
 
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ public class MobileTvActivity extends AppCompatActivity
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -233,7 +234,7 @@ public class MobileTvActivity extends AppCompatActivity
         {
             // WebView Host
             String host = Uri.parse(url).getHost();
-            if (host != null && host.contains("tvportal.example"))
+            if (host != null && (host.equals("tvportal.example") || host.endsWith(".tvportal.example")))
             {
                 // Permettre à l'internaute de visiter les URL
                 // Dans ce cas de visiter tout le domaine
@@ -242,7 +243,14 @@ public class MobileTvActivity extends AppCompatActivity
             // Autres URL : Envoi des autres liens dans le
             // navigateur par défaut de l'appareil de l'utilisateur
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            MobileTvActivity.this.startActivity(intent);
+            try
+            {
+                MobileTvActivity.this.startActivity(intent);
+            }
+            catch (ActivityNotFoundException ignored)
+            {
+                // No installed app opens this link: the page stays as it is
+            }
             // Retour
             return true;
         }

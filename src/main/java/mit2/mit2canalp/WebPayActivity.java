@@ -94,6 +94,10 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // A new payment screen loads its page again, and drops the view of an earlier screen.
+        loadTimedOut = false;
+        webView = null;
+
         // parse incoming intent
         onNewIntent(this.getIntent());
 
@@ -128,6 +132,12 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         if (found) {
+            // Offline, no page was loaded, so there is no payment to report: back leaves the screen.
+            if (webView == null) {
+                finish();
+                return true;
+            }
+
             // previous page available
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -172,8 +182,8 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
         // Re-added because onStop clears it, so the screen stays on again after returning.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The page is loaded only until the three-second timer has fired once; since the flag is
-        // static, this also holds for new instances.
+        // The page is loaded only until the three-second timer has fired once; onCreate clears
+        // the static flag for each new screen.
         if (!loadTimedOut) {
             if (NetworkUtils.isConnected(WebPayActivity.this)) {
                 // load the payment page
@@ -318,6 +328,8 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                     // determine the actual price to pay
                     int quantity = booking.quantity;
 
+                    // As in startPayment, "add" sends the fixed reference value and any other type
+                    // the order's reference.
                     // typeId is paymentType, then "-", then the refunded flag, then the archived
                     // flag, each 1 or 0. For example, "add" with refunded false and archived true
                     // gives "add-01".
@@ -351,7 +363,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                     call2 = apiService.updateSubscription(
                         typeId,
                         String.valueOf(pPrice),
-                        "ABT.000000000.19",
+                        paymentType.equals("add") ? "ABT.000000000.19" : booking.reference,
                         booking.client.getNumber(),
                         booking.product.getCode(),
                         booking.quantity.toString(),
@@ -764,9 +776,10 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                                         // Only the first listed renewal is checked. If its
                                                         // delivery date is now or later, the new order
-                                                        // becomes its child; otherwise it stands alone. With
-                                                        // an empty list, parent is left as it was.
-                                                        if (rInProgressList.get(0).deliveryDate.getTime() >= curDate.getTime()) {
+                                                        // becomes its child; otherwise, or without a delivery
+                                                        // date, it stands alone. With an empty list, parent
+                                                        // is left as it was.
+                                                        if (rInProgressList.get(0).deliveryDate != null && rInProgressList.get(0).deliveryDate.getTime() >= curDate.getTime()) {
                                                             booking.parent = rInProgressList.get(0);
                                                         } else {
                                                             booking.parent = null;
@@ -853,6 +866,8 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                                                 finish();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                // The server has the payment; the local records could not be saved.
+                                                MainActivity.showToast(Toast.LENGTH_LONG, webv.getContext(), getString(R.string.app_echec_op));
                                             }
                                         }
                                     });
@@ -936,6 +951,11 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The payment is not confirmed: the progress dialog is closed and the failure shown.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            MainActivity.showToast(Toast.LENGTH_LONG, WebPayActivity.this, getString(R.string.app_echec_op));
         }
     }
 
@@ -978,9 +998,8 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A URL without a host yields null and always loads normally.
             String host = Uri.parse(url).getHost();
-            // Any host that contains the return host name counts, including longer host names that
-            // embed it.
-            boolean invalid = (host != null && host.contains("www.pay-return.example"));
+            // Only the return host itself counts, not a longer host name that embeds it.
+            boolean invalid = (host != null && host.equals("www.pay-return.example"));
 
             if (invalid) {
                 // payment page returned, confirm the payment

@@ -90,7 +90,8 @@ public final class FloatPoint extends InstancePool.Reusable {
     public int hashCode() {
         // XOR of both bit patterns, so any point whose x and y are the same float, such as
         // 2.0x2.0, hashes to 0.
-        return Float.floatToIntBits(x) ^ Float.floatToIntBits(y);
+        // 0.0f is added so that -0.0 hashes as 0.0, which equals treats as the same.
+        return Float.floatToIntBits(x + 0.0f) ^ Float.floatToIntBits(y + 0.0f);
     }
 
     @Override

@@ -234,6 +234,9 @@ public class MyLocalService extends Service {
 
                                                         if (fichier != null) {
                                                             Bitmap unite = BitmapFactory.decodeStream(fichier.byteStream());
+                                                            fichier.close();
+                                                            // A body that is not an image gives no picture.
+                                                            if (unite == null) return;
 
                                                             ByteArrayOutputStream octet = new ByteArrayOutputStream();
                                                             // The image is stored re-encoded as JPEG at quality
@@ -315,6 +318,7 @@ public class MyLocalService extends Service {
                                                 });
                                             }
                                         }
+                                        database.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
