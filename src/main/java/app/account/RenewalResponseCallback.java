@@ -81,11 +81,10 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                     final List<Order> items = new ArrayList<Order>();
                     items.addAll(renewalDao.listByDecoder(this.fragment.subscription.client.getId(), Boolean.TRUE));
                     // The first listed order for this decoder becomes the parent only if its
-                    // delivery date is known and not in the past. An empty list leaves parent as
-                    // it was.
+                    // delivery date is not in the past. An empty list leaves parent as it was.
                     if (!items.isEmpty()) {
                         date = new Date(System.currentTimeMillis());
-                        if ((items.get(0).deliveryDate != null && items.get(0).deliveryDate.getTime() >= date.getTime())) {
+                        if ((items.get(0).deliveryDate.getTime() >= date.getTime())) {
                             this.fragment.subscription.parent = items.get(0);
                         } else {
                             this.fragment.subscription.parent = null;

@@ -70,6 +70,11 @@ public final class Category {
     }
 
     @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
+
+    @Override
     public String toString() {
         // MainActivity.language must be non-null. "fr" always shows nomFr, even a null one. Other
         // languages fall back to nomFr only when name is null or empty.

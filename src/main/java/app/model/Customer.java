@@ -145,6 +145,11 @@ public final class Customer {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
+
     /**
      * Text shown in a toast when a decoder is chosen: its number, then its subscriber's name.
      */

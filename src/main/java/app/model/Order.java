@@ -80,4 +80,9 @@ public final class Order {
             return ((id == null && ((Order) o).id == null) || (id != null && id.equals(((Order) o).id)));
         }
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
 }

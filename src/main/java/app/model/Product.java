@@ -79,6 +79,11 @@ public final class Product {
     }
 
     @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(id);
+    }
+
+    @Override
     public String toString() {
 
         // The name and price parts are dropped independently: "Tea" with 2.5 gives "Tea (2.5)", a

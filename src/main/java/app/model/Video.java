@@ -102,4 +102,9 @@ public final class Video {
             return ((link == null && ((Video) o).link == null) || (link != null && link.equals(((Video) o).link)));
         }
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(link);
+    }
 }

@@ -516,6 +516,15 @@ public class AccountTest {
         assertEquals("luc", login.getText().toString());
         assertFalse(login.isEnabled());
         assertTrue(((TextView) a.findViewById(R.id.lab_titre)).getText().toString().contains(a.getString(R.string.app_mise_jour)));
+
+        MainActivity.extraNote = "123456";                       // an update offline keeps the stored login
+        HomeTest.offline(a);
+        type(a, R.id.val_mdp, "654321");
+        type(a, R.id.val_confirm, "654321");
+        click(a, R.id.btn_add_account);
+        dialog(a.getString(R.string.internet_check));
+        assertEquals("luc", MainActivity.noteText);
+        assertEquals("123456", MainActivity.extraNote);
     }
 
     // ------------------------------------------------------------------ contact screens
@@ -568,6 +577,17 @@ public class AccountTest {
                 assertEquals(where, "+237600000002", call.getData().getSchemeSpecificPart());
             }
         }
+    }
+
+    @Test
+    public void withoutWhatsAppOrAnAppStoreTheChatButtonOnlySaysSo() {
+        MainActivity a = start(false);
+        shadowOf(a.getApplication()).checkActivities(true);
+        nav(a, R.id.nav_apropos);
+        click(a, R.id.contact_number_about);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(a.getString(R.string.app_installer_whatsapp), toast());
+        assertTrue(Host.screen(a) instanceof AboutFragment);
     }
 
     @Test

@@ -117,15 +117,24 @@ public class HomeTest {
     @Test
     public void bannerPollingShowsTheServerNotificationsInTurnAndStoresEachAnswered() {
         MainActivity a = home(Host.DECODER, 20, true);
+        a.navigationView.getMenu().performIdentifierAction(R.id.nav_apropos, 0);   // away and home again while the first check waits
+        ShadowLooper.idleMainLooper();
+        a.navigationView.getMenu().performIdentifierAction(R.id.nav_accueil, 0);
         try {
-            click(waitDialog("Your subscription"), BUTTON_NEUTRAL);                // Ok: the next one
+            Dialog first = waitDialog("Your subscription");
+            Host.pump(5500);                                                       // time enough for a second check to answer
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && texts(d).contains("Your subscription")).count());
+            click(first, BUTTON_NEUTRAL);                                          // Ok: the next one
             click(waitDialog("Maintenance"), BUTTON_POSITIVE);                     // reply, without the chat app
             assertEquals(a.getString(R.string.app_installer_whatsapp), toast());
             assertEquals("market://details?id=com.whatsapp", shadowOf(a).getNextStartedActivity().getData().toString());
             NotificationDao dao = new NotificationDao(a);
             dao.open();
             assertTrue(dao.getByIdsvr("12") != null && dao.getByIdsvr("11") != null);
+            dao.insert(new Banner("13", "Service", "Service", "Service suspendu #210!#", "Service suspended", "", ""));
             dao.close();
+            Host.pump(6500);                                                       // a stored marker: each pass queues it alone
+            assertEquals(1, HomeFragment.subscriptionList.size());
         } finally {     // without network the loop's next pass ends it
             offline(a);
             Host.pump(6000);

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.adapter.MixedRowAdapter;
 import app.dao.ArrondissementDao;
 import app.dao.BouquetDao;
 import app.dao.DecoderDao;
@@ -195,6 +196,14 @@ public class OffersTechNotifTest {
         assertEquals("T2", ((Article) list.getItemAtPosition(0)).reference);
         search.setText("");
         assertEquals(a.getString(R.string.app_techniciens) + " (2)", title(a));
+
+        ArrayList<Article> rated = new ArrayList<>(technicians(a));   // a row shown again for a technician without a rating
+        rated.get(1).setLink(null);
+        MixedRowAdapter adapter = new MixedRowAdapter(a, rated, 2);
+        View row = adapter.getView(0, null, list);
+        assertEquals(rated.get(0).getLink(), ((TextView) row.findViewById(R.id.expiry)).getText().toString());
+        row = adapter.getView(1, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.expiry)).getText().toString());
     }
 
     @Test
@@ -431,7 +440,7 @@ public class OffersTechNotifTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void online(boolean on) {
+    static void online(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);

@@ -22,7 +22,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dao.ArrondissementDao;
+import app.dao.CompteDao;
 import app.dao.RenewalDao;
+import app.decoder.AgencyItem;
+import app.decoder.TransactionList;
 import app.model.Category;
 import app.model.Order;
 
@@ -30,7 +33,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.google.gson.Gson;
+
+import retrofit2.Response;
 
 import mit2.mit2canalp.Host;
 import mit2.mit2canalp.MainActivity;
@@ -179,11 +189,36 @@ public class PurchaseTest {
         assertTrue(seeded.quantity == 2 && seeded.price == 1500f && seeded.discount == 3000f && "677000001".equals(seeded.comment));
         assertTrue(seeded.total == 1f && seeded.billed && seeded.urgent);   // at town 1, paid and withdrawn
         assertEquals("[, Douala 1, Yaounde 1]", AchatListFragment.cart.toString());   // towns with a pickup point
-        assertTrue(Host.texts(a).contains("IR Blaster (XAF 3,000) [2]"));
+        ListView list = a.findViewById(R.id.listAchatView);     // its row, wherever the other purchases leave it
+        int at = rows(a).indexOf(seeded);
+        assertTrue(HomeTest.texts(list.getAdapter().getView(at, null, list)).contains("IR Blaster (XAF 3,000) [2]"));
 
         a.findViewById(R.id.btn_add_achat).performClick();
         assertTrue(Host.screen(a) instanceof PurchaseFragment);
         assertEquals("Achat IRB (nouveau)", text(a, R.id.lab_titre));
+    }
+
+    @Test
+    public void aServerPurchaseThatCannotBeReadIsSkippedAndTheOthersAreKept() {
+        MainActivity a = start();
+        openList(a);
+        String item = "{\"matricule\":\"%s\",\"ciu\":\"C\",\"nom\":\"Awa\",\"pointretrait\":\"%s\",\"modepaie\":\"MTN\","
+                + "\"quantite\":1,\"montant\":1500,\"retrait\":\"0\",\"valide\":\"1\",\"numeropay\":\"677000001\","
+                + "\"dateop\":\"01/12/2026 10:00:00 000\",\"delailiv\":\"03/12/2026 10:00:00 000\"}";
+        TransactionList reply = new Gson().fromJson("{\"state\":\"Ok\",\"results\":[" + String.format(item, "P0950", "1 Bastos")
+                + "," + String.format(item, "P0951", "2 Douala 1 (Akwa boulevard)") + "]}", TransactionList.class);
+        new SubscriptionSyncCallback((AchatListFragment) Host.screen(a)).onResponse(null, Response.success(reply));
+        assertNull(row(a, "P0950"));
+        assertEquals("2 Douala 1 (Akwa boulevard)", row(a, "P0951").reference.split("\\|")[3]);
+        assertEquals("Achats IRB (" + rows(a).size() + ")", text(a, R.id.lab_titre));
+    }
+
+    @Test
+    public void equalPickupPointsAreOneInASet() {
+        Gson gson = new Gson();
+        Set<AgencyItem> points = new HashSet<>(Arrays.asList(gson.fromJson("{\"id\":\"7\",\"lieu\":\"Akwa\"}", AgencyItem.class),
+                gson.fromJson("{\"id\":\"7\",\"lieu\":\"Akwa boulevard\"}", AgencyItem.class)));
+        assertEquals(1, points.size());
     }
 
     // ---------------------------------------------------------------- a new purchase
@@ -271,6 +306,7 @@ public class PurchaseTest {
         MainActivity a = start();
         form(a, "3", "Yaounde 1", "Bastos roundabout", "699000009");
         AlertDialog orange = dialog("Pour payer avec le numéro 699000009");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).contains("numéro 699000009")).count());
         assertEquals(View.VISIBLE, a.findViewById(R.id.val_otp_irb).getVisibility());
         press(orange, DialogInterface.BUTTON_POSITIVE);                               // "Obtenir"
         Intent dial = shadowOf(a).getNextStartedActivity();
@@ -283,6 +319,18 @@ public class PurchaseTest {
         assertEquals(View.INVISIBLE, a.findViewById(R.id.val_otp_irb).getVisibility());
         press(offline, DialogInterface.BUTTON_NEGATIVE);                              // "Annuler"
         assertTrue(Host.screen(a) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aConfirmationWithoutAStoredAccountClosesTheWaitAndSaysSo() {
+        MainActivity a = start();
+        PurchaseFragment form = form(a, "1", "Douala 1", "Akwa boulevard", "677000011");
+        a.findViewById(R.id.btn_add_irb).performClick();
+        AlertDialog confirm = dialog("Quantité : 1");
+        RenewalTest.dao(a, CompteDao.class).db.delete("compte", null, null);   // the account left meanwhile
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitUntil(() -> a.getString(R.string.app_echec_op).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(form.progressDialog.isShowing());
     }
 
     // ---------------------------------------------------------------- a stored purchase
@@ -359,6 +407,22 @@ public class PurchaseTest {
         assertEquals("Opération réussie\n\nMerci de votre confiance.", message(dialog("Merci")));
         assertTrue(Host.screen(a) instanceof AchatListFragment);
         assertTrue(Host.waitUntil(() -> row(a, reference) != null && row(a, reference).billed, 5000));
+    }
+
+    @Test
+    public void anOfflineAnswerToThePendingPurchaseClosesTheWaitAndFreesTheLoop() throws Exception {
+        MainActivity a = start();
+        String reference = placed("677000012");
+        AlertDialog asked = askedAbout(a, reference);
+        offline(a);
+        press(asked, DialogInterface.BUTTON_NEGATIVE);
+        dialog("Vérifiez votre connexion Internet");
+        assertFalse(AchatListFragment.progressDialog.isShowing());
+        assertFalse(AchatListFragment.processing || AchatListFragment.withdrawing);   // the offline check let it go too
+
+        RenewalTest.dao(a, RenewalDao.class).database.delete("reabonnement", "encours = 0", null);   // the purchase left the table
+        AchatListFragment.confirmPendingPayment(a);                                    // with the count of before
+        assertFalse(AchatListFragment.processing);
     }
 
     @Test

@@ -32,6 +32,8 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -74,6 +76,23 @@ public class RenewalTest {
         assertEquals(1, rows.size());
         assertEquals(box.getBouquet(), rows.get(0).product);
         assertEquals(day(box.getExpiryDate()), day(rows.get(0).deliveryDate));
+    }
+
+    @Test
+    public void readyWithAReplyWhoseExpiryDoesNotReadClosesTheWaitAndSaysSo() throws Exception {
+        MainActivity a = start();
+        String reply = HomeTest.get("/WebApp/webresources/generic/" + Host.DECODER + ":update_synchronize-/" + Host.DECODER + ",");
+        byte[] body = reply.replaceAll("\"date_exp\":\"[^\"]*\"", "\"date_exp\":\"bientot\"").getBytes("UTF-8");
+        HttpServer server = Host.serve(ex -> Host.answer(ex, body));                  // the server's reply, but for its date
+        try {
+            AccountFragment.writeFile(a, KEY_FILE, Host.DECODER);
+            a.findViewById(R.id.btn_ready).performClick();
+            OfferFragment ready = (OfferFragment) Host.screen(a);
+            assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(a.getString(R.string.app_echec_op)), 8000));
+            assertFalse(ready.progressDialog.isShowing());
+        } finally {
+            Host.unserve(server);
+        }
     }
 
     @Test
@@ -139,6 +158,37 @@ public class RenewalTest {
         press(success, DialogInterface.BUTTON_POSITIVE);
         Host.pump(3000);
         assertReceiptOpened(a);
+    }
+
+    @Test
+    public void aRenewalTheAppCannotRecordAfterThePaymentSaysSo() throws Exception {
+        MainActivity a = restore(Host.DECODER);
+        RenewalDao renewals = dao(a, RenewalDao.class);
+        renewals.database.execSQL("update reabonnement set date_exp = null");   // its expiry never came back
+        renewals.close();
+        openForm(a, "Evasion (", "01", "Mobile Money", "677000002");
+        a.findViewById(R.id.btn_add_reabo).performClick();
+        press(dialogSaying(a.getString(R.string.app_confirmation_op)), DialogInterface.BUTTON_POSITIVE);
+        Dialog pending = dialogSaying("PENDING");
+        Host.pay(message(pending).replaceAll(".*payment (P\\d+).*", "$1"));
+        press(pending, DialogInterface.BUTTON_POSITIVE);
+        a.findViewById(R.id.btn_add_reabo).performClick();
+        press(dialogSaying(a.getString(R.string.app_confirmation_op)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(a.getString(R.string.app_echec_op)), 8000));
+        assertFalse(SubscriptionFragment.progressDialog.isShowing());
+        assertTrue(Host.screen(a) instanceof SubscriptionFragment);
+    }
+
+    @Test
+    public void aMobileMoneyRenewalConfirmedWithoutAStoredAccountClosesTheWaitAndSaysSo() {
+        MainActivity a = restore(Host.DECODER);
+        openForm(a, "Evasion (", "01", "Mobile Money", "677000003");
+        a.findViewById(R.id.btn_add_reabo).performClick();
+        Dialog confirm = dialogSaying(a.getString(R.string.app_confirmation_op));
+        dao(a, CompteDao.class).db.delete("compte", null, null);                  // the account left meanwhile
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(a.getString(R.string.app_echec_op)), 5000));
+        assertFalse(SubscriptionFragment.progressDialog.isShowing());
     }
 
     @Test
@@ -315,6 +365,12 @@ public class RenewalTest {
         renewals.insert(renewal(box, "R0900", "01/02/2030", 10000f, false, null));
         renewals.insert(renewal(box, "P9999", "01/03/2030", 10000f, false, null));
 
+        OffersTechNotifTest.online(false);     // offline the check sends nothing and stays free for the next start
+        Host.startMain();
+        Host.pump(500);
+        assertFalse(RenewalListFragment.requestRunning);
+        assertEquals(2, rows(c).size());
+        OffersTechNotifTest.online(true);
         Host.startMain();
         assertTrue(Host.waitUntil(() -> rows(c).size() == 1 && rows(c).get(0).billed, 8000));
         assertEquals("R0900", rows(c).get(0).reference);

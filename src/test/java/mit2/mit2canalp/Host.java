@@ -11,16 +11,22 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.dao.BouquetDao;
+import app.decoder.ApiClientFactory;
 import app.dao.CompteDao;
 import app.dao.DecoderDao;
 import app.model.Customer;
 import app.model.Product;
 import app.model.Subscription;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -72,6 +78,30 @@ public final class Host {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A server of the test's own on 127.0.0.1 that answers the app with handler; until unserve, the app calls it. */
+    public static HttpServer serve(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        MainActivity.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        MainActivity.apiService = new ApiClientFactory(1).createApi();
+        return server;
+    }
+
+    /** Stops a server of serve and points the app at the backend replacement again. */
+    public static void unserve(HttpServer server) {
+        server.stop(0);
+        prepare();
+        MainActivity.apiService = new ApiClientFactory(1).createApi();
+    }
+
+    /** Answers an exchange with status 200 and body. */
+    public static void answer(HttpExchange exchange, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 
     /** Runs the main looper for ms milliseconds of real time, so that server replies arrive. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -36,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.account.AccountFragment;
 import app.account.AccountFragment2;
 import app.account.HomeFragment;
+import app.account.OfferFragment;
 import app.account.RemoteControlFragment;
 import app.account.RenewalListFragment;
 import app.account.RenewalTest;
@@ -45,6 +48,7 @@ import app.dao.DecoderDao;
 import app.dao.MultimediaDao;
 import app.dao.RenewalDao;
 import app.decoder.ApiClientFactory;
+import app.decoder.TrustAllCertsManager;
 import app.model.Customer;
 import app.model.Order;
 import app.model.Product;
@@ -53,9 +57,18 @@ import app.model.Video;
 import com.synnapps.carouselview.CarouselView;
 import mit2.mit2canalp.usual.MyLocalService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +78,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -351,6 +365,41 @@ public class ShellTest {
         assertTrue(Host.waitUntil(() -> picture("media/22.png") != null, 5000));
     }
 
+    @Test
+    public void aNewsPictureThatIsNotAnImageIsLeftOutByEachOfItsDownloads() throws Exception {
+        Host.prepare();
+        Host.storeAccount(10);
+        MainActivity a = Host.startMain();
+        Host.pump(2000);
+        drain(a);
+        List<String> fetched = new CopyOnWriteArrayList<>();
+        byte[] list = ("{\"state\":\"Ok\",\"multimedias\":[{\"id\":\"90\",\"titre\":\"Offre\",\"titreen\":\"Offer\","
+                + "\"comentaire\":\"Texte\",\"comentaireen\":\"Text\",\"lien\":\"media/90.png\"}]}").getBytes("UTF-8");
+        byte[] page = "<html>Moved</html>".getBytes("UTF-8");
+        HttpServer server = Host.serve(ex -> {                     // its picture link answers a page
+            String path = ex.getRequestURI().getRawPath();
+            if (path.endsWith("media/90.png")) fetched.add(path);
+            if (path.endsWith("media/90.png") || path.contains("/multim/")) Host.answer(ex, path.contains("/multim/") ? list : page);
+            else { ex.sendResponseHeaders(404, -1); ex.close(); }
+        });
+        ShadowBitmapFactory.setAllowInvalidImageData(false);      // as on a device, where a page decodes to no picture
+        try {
+            new MyLocalService(ctx()).checkNews();
+            assertTrue(Host.waitUntil(() -> fetched.size() == 1, 5000));
+            a.navigationView.getMenu().performIdentifierAction(R.id.nav_getstarted, 0);
+            ((OfferFragment) Host.screen(a)).loadOffers();
+            assertTrue(Host.waitUntil(() -> fetched.size() == 2, 5000));
+            a.navigationView.getMenu().performIdentifierAction(R.id.nav_compte, 0);
+            ((AccountFragment) Host.screen(a)).syncPictures();
+            assertTrue(Host.waitUntil(() -> fetched.size() == 3, 5000));
+            Host.pump(500);
+            assertNull(picture("media/90.png"));
+        } finally {
+            ShadowBitmapFactory.reset();
+            Host.unserve(server);
+        }
+    }
+
     // ------------------------------------------------------------------ card payment page
 
     @Test
@@ -380,6 +429,11 @@ public class ShellTest {
         Host.storeAccount(10);
         MainActivity a = Host.startMain();
         assertTrue(Host.waitUntil(() -> decoder() != null && price("35W2EV") == 10000f, 5000));
+        RenewalDao undated = new RenewalDao(ctx());        // a running renewal whose expiry never came back
+        undated.open();
+        undated.insert(new Order(null, "R0901", decoder(), decoder().getBouquet(), 1, 10000f, false, false, false, new Date(), null,
+                "", true, true, 10000f, false, false, null, 0f));
+        undated.close();
         drain(a);
         a.navigationView.getMenu().performIdentifierAction(R.id.nav_reabonnement, 0);
         Host.pump(300);
@@ -399,6 +453,90 @@ public class ShellTest {
         assertEquals("35W2EV", paid.product.getCode());
         assertEquals(paid.deliveryDate, decoder().getExpiryDate());
         assertTrue(paid.deliveryDate.after(new Date(System.currentTimeMillis() + 40 * DAY)));
+    }
+
+    @Test
+    public void aSecondPaymentScreenLoadsItsOwnPageAndAFailureBeforeTheReplyClosesTheWait() throws Exception {
+        Host.prepare();
+        Host.storeAccount(10);
+        MainActivity a = Host.startMain();
+        assertTrue(Host.waitUntil(() -> decoder() != null, 5000));
+        WebPayActivity.customer = account();
+        WebPayActivity.paymentType = "add";
+        WebPayActivity.booking = new Order(null, "ABT.000000000.19", decoder(), decoder().getBouquet(), 1, 10000f, false, false, false,
+                new Date(), null, "", false, true, 10000f, false, false, null, 0f);
+        WebPayActivity.amount = 10000f;
+        WebPayActivity.payUrl = Host.backendUrl + "/stub/card/first";
+        WebPayActivity first = Robolectric.buildActivity(WebPayActivity.class).setup().get();
+        Host.pump(3500);                                   // the page stays after its first three seconds
+        first.finish();
+
+        WebPayActivity.payUrl = Host.backendUrl + "/stub/card/second";
+        WebPayActivity.applyCredit = true;
+        HomeFragment.subscriber = account();
+        HomeFragment.subscriber.label = "";                // no loyalty credit in the settings
+        WebPayActivity second = Robolectric.buildActivity(WebPayActivity.class).setup().get();
+        WebView web = second.findViewById(R.id.webview);
+        assertEquals(WebPayActivity.payUrl, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.pay-return.example/return?ref=x"));
+        assertFalse(second.progressDialog.isShowing());
+        assertEquals(second.getString(R.string.app_echec_op), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.pay-return.example.net/"));
+    }
+
+    @Test
+    public void theBackgroundReportOfAnUpgradeNamesItsOrder() throws Exception {
+        Host.prepare();
+        Host.storeAccount(10);
+        MainActivity a = Host.startMain();
+        assertTrue(Host.waitUntil(() -> decoder() != null, 5000));
+        WebPayActivity.customer = account();
+        WebPayActivity.paymentType = "mod";
+        WebPayActivity.applyCredit = false;
+        WebPayActivity.booking = new Order(7, "R0900", decoder(), decoder().getBouquet(), 1, 10000f, false, false, false,
+                new Date(), new Date(System.currentTimeMillis() + 20 * DAY), "", true, true, 12000f, false, false, null, 0f);
+        WebPayActivity.amount = 2000f;
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer server = Host.serve(ex -> { seen.add(ex.getRequestURI().getRawPath()); Host.answer(ex, "{\"state\":\"Ok\"}".getBytes("UTF-8")); });
+        try {
+            WebPayActivity.submitPendingPayment(new WebView(a));
+            assertTrue(Host.waitUntil(() -> !seen.isEmpty(), 5000));
+            assertTrue(seen.get(0), seen.get(0).contains("/R0900/") && seen.get(0).contains("/capture/"));
+        } finally {
+            Host.unserve(server);
+        }
+    }
+
+    @Test
+    public void theTrustManagerRefusesACertificateThatNoAuthoritySigned() throws Exception {
+        String selfSigned = ""
+                + "MIIBgzCCASmgAwIBAgIUTq3wxbz4XKDILheqdzn27pfEIvAwCgYIKoZIzj0EAwIw"
+                + "FjEUMBIGA1UEAwwLcGF5LmV4YW1wbGUwIBcNMjYxMjE2MDA0ODEzWhgPMjEyNjEx"
+                + "MjIwMDQ4MTNaMBYxFDASBgNVBAMMC3BheS5leGFtcGxlMFkwEwYHKoZIzj0CAQYI"
+                + "KoZIzj0DAQcDQgAE8V7esvyvQnUViZNkjWwaG9zujB3bSXe9zH3hXPaq3WALSAvk"
+                + "vc5M52Jt12ggWXTZpiCEH8qq/Z6cVODmbXDHc6NTMFEwHQYDVR0OBBYEFGGeKqUN"
+                + "//WaxaAJ/d6c8w9Ag9PrMB8GA1UdIwQYMBaAFGGeKqUN//WaxaAJ/d6c8w9Ag9Pr"
+                + "MA8GA1UdEwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDSAAwRQIhAJdak+yopUu2MLt0"
+                + "Ix462MpJusHJa7E2emo6v6UTYDEDAiA/IfAWLsqPYAAgbp1GQcFWmHJ6xfAtkd7L"
+                + "EVCXjAw8ug==";
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(selfSigned)));
+        try {
+            new TrustAllCertsManager().checkServerTrusted(new X509Certificate[] {certificate}, "ECDHE_ECDSA");
+            fail("a self-signed certificate was trusted");
+        } catch (CertificateException expected) {
+        }
+    }
+
+    @Test
+    public void thePaymentScreenOpenedOfflineLeavesOnBack() {
+        Host.prepare();
+        WebPayActivity.webView = null;       // as in a new process
+        offline();
+        WebPayActivity pay = Robolectric.buildActivity(WebPayActivity.class).setup().get();
+        assertEquals(pay.getString(R.string.internet_check), message(ShadowDialog.getLatestDialog()));
+        assertTrue(pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(pay.isFinishing());
     }
 
     // ------------------------------------------------------------------ mobile TV and player
@@ -426,9 +564,26 @@ public class ShellTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://watch.tvportal.example/live/2"));
         assertTrue(client.shouldOverrideUrlLoading(web, "https://news.example/page"));
         assertEquals("https://news.example/page", shadowOf(tv).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://mytvportal.example/live"));   // another site, whose name holds the portal's
+        assertEquals("https://mytvportal.example/live", shadowOf(tv).getNextStartedActivity().getDataString());
+        shadowOf(tv.getApplication()).checkActivities(true);                                   // and no app here opens a link
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://news.example/page"));
+        shadowOf(tv.getApplication()).checkActivities(false);
         tv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
         assertFalse(MainActivity.secondaryFlag);
+    }
+
+    @Test
+    public void mobileTvOpenedOfflineWarnsAndBackGoesHome() {
+        Host.prepare();
+        MobileTvActivity.webView = null;     // as in a new process
+        MainActivity.secondaryFlag = false;
+        offline();
+        MobileTvActivity tv = Robolectric.buildActivity(MobileTvActivity.class).setup().get();
+        assertEquals(tv.getString(R.string.internet_check), message(ShadowDialog.getLatestDialog()));
+        assertTrue(tv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(MainActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -456,7 +611,11 @@ public class ShellTest {
         Intent picked = new Intent();
         picked.setClipData(ClipData.newRawUri("", Uri.parse("content://videos/1")));
         picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://videos/2")));
+        player.pause().stop().restart();              // back from the picker: onStart runs before the result
+        Dialog again = ShadowDialog.getLatestDialog();
         shadowOf(player.get()).receiveResult(pick, Activity.RESULT_OK, picked);
+        player.resume();
+        assertFalse(again.isShowing());
         VideoView video = player.get().findViewById(R.id.videoView);
         assertEquals("content://videos/1", shadowOf(video).getVideoURIString());
         player.get().onCompletion(null);
@@ -476,6 +635,10 @@ public class ShellTest {
         intent.putExtra("NOTIFICATION_ID", "START");
         intent.setAction(Intent.ACTION_VIEW);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static void offline() {
+        shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     static Subscription account() {
