@@ -466,6 +466,7 @@ public class ShellTest {
         WebPayActivity.booking = new Order(null, "ABT.000000000.19", decoder(), decoder().getBouquet(), 1, 10000f, false, false, false,
                 new Date(), null, "", false, true, 10000f, false, false, null, 0f);
         WebPayActivity.amount = 10000f;
+        WebPayActivity.convertNoticeShown = true;          // as the screens that open it set it
         WebPayActivity.payUrl = Host.backendUrl + "/stub/card/first";
         WebPayActivity first = Robolectric.buildActivity(WebPayActivity.class).setup().get();
         Host.pump(3500);                                   // the page stays after its first three seconds
