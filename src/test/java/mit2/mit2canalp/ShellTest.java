@@ -457,16 +457,10 @@ public class ShellTest {
 
     @Test
     public void aSecondPaymentScreenLoadsItsOwnPageAndAFailureBeforeTheReplyClosesTheWait() throws Exception {
-        Host.prepare();
-        Host.storeAccount(10);
-        MainActivity a = Host.startMain();
-        assertTrue(Host.waitUntil(() -> decoder() != null, 5000));
-        WebPayActivity.customer = account();
-        WebPayActivity.paymentType = "add";
+        readyToPay("add");
         WebPayActivity.booking = new Order(null, "ABT.000000000.19", decoder(), decoder().getBouquet(), 1, 10000f, false, false, false,
                 new Date(), null, "", false, true, 10000f, false, false, null, 0f);
         WebPayActivity.amount = 10000f;
-        WebPayActivity.convertNoticeShown = true;          // as the screens that open it set it
         WebPayActivity.payUrl = Host.backendUrl + "/stub/card/first";
         WebPayActivity first = Robolectric.buildActivity(WebPayActivity.class).setup().get();
         Host.pump(3500);                                   // the page stays after its first three seconds
@@ -487,13 +481,7 @@ public class ShellTest {
 
     @Test
     public void theBackgroundReportOfAnUpgradeNamesItsOrder() throws Exception {
-        Host.prepare();
-        Host.storeAccount(10);
-        MainActivity a = Host.startMain();
-        assertTrue(Host.waitUntil(() -> decoder() != null, 5000));
-        WebPayActivity.customer = account();
-        WebPayActivity.paymentType = "mod";
-        WebPayActivity.applyCredit = false;
+        MainActivity a = readyToPay("mod");
         WebPayActivity.booking = new Order(7, "R0900", decoder(), decoder().getBouquet(), 1, 10000f, false, false, false,
                 new Date(), new Date(System.currentTimeMillis() + 20 * DAY), "", true, true, 12000f, false, false, null, 0f);
         WebPayActivity.amount = 2000f;
@@ -665,6 +653,19 @@ public class ShellTest {
         MainActivity.appContext = ctx();
         MainActivity.apiService = new ApiClientFactory(1).createApi();
         return stored;
+    }
+
+    /** The main window of the seeded account, and the payment screen's account and type as the renewal form sets them. */
+    static MainActivity readyToPay(String type) {
+        Host.prepare();
+        Host.storeAccount(10);
+        MainActivity a = Host.startMain();
+        assertTrue(Host.waitUntil(() -> decoder() != null, 5000));
+        WebPayActivity.customer = account();
+        WebPayActivity.paymentType = type;
+        WebPayActivity.applyCredit = false;
+        WebPayActivity.convertNoticeShown = true;
+        return a;
     }
 
     /** The account of the replacement's decoder whose access right has run out. */
