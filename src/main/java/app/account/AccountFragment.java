@@ -590,7 +590,7 @@ public class AccountFragment extends BaseFragment {
                 }
 
 
-                SQLiteDatabase sqLiteDatabase;
+                SQLiteDatabase sqLiteDatabase = null;
                 try {
 
                     nameField.setText(currentAccount.lastName);
@@ -624,6 +624,7 @@ public class AccountFragment extends BaseFragment {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (sqLiteDatabase != null) sqLiteDatabase.close();
                 }
 
                 break;
@@ -1430,6 +1431,7 @@ public class AccountFragment extends BaseFragment {
                                 if (subscriberInfo != null) {
 
                                     if (subscriberInfo.getState().equals("Ok")) {
+                                        DecoderDao decoderDao = null;
                                         try {
 
                                             // The account's name field takes the decoder number
@@ -1501,7 +1503,7 @@ public class AccountFragment extends BaseFragment {
 
 
                                             /** Insert data in the decoder table **/
-                                            DecoderDao decoderDao = new DecoderDao(getRootView().getContext());
+                                            decoderDao = new DecoderDao(getRootView().getContext());
                                             decoderDao.open();
 
                                             Customer decoder = new Customer();
@@ -1530,6 +1532,7 @@ public class AccountFragment extends BaseFragment {
                                             // id.
                                             Customer insertedDecoder = decoderDao.getByNumber(decoder.getNumber());
 
+                                            RenewalDao renewalDao = null;
                                             try {
 
                                                 // The future renewal arrives as one string of 14
@@ -1607,7 +1610,7 @@ public class AccountFragment extends BaseFragment {
 
                                                     List<Order> renewalList = new ArrayList<>();
                                                     Context context2 = getRootView().getContext();
-                                                    RenewalDao renewalDao = new RenewalDao(context2);
+                                                    renewalDao = new RenewalDao(context2);
                                                     renewalDao.open();
 
                                                     // Only element 0 of this list is used below. Any
@@ -1738,6 +1741,8 @@ public class AccountFragment extends BaseFragment {
 
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
+                                                decoderDao.close();
+                                                if (renewalDao != null) renewalDao.close();
                                             }
 
                                             // The multimedia sync runs before the success toast.
@@ -1764,6 +1769,7 @@ public class AccountFragment extends BaseFragment {
                                         } catch (Exception ex) {
                                             if (progressDialog.isShowing()) progressDialog.dismiss();
                                             ex.printStackTrace();
+                                            if (decoderDao != null) decoderDao.close();
                                             MainActivity.showToast(1, getContext(), getString(R.string.app_echec_op));
                                         }
                                     } else {
@@ -2383,6 +2389,7 @@ public class AccountFragment extends BaseFragment {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    contactStore.close();
                                 }
                             }
                     }

@@ -457,9 +457,9 @@ public class DecoderFragment extends BaseFragment {
 
                                                                 // Si La date actuelle est inferieur à la Date d'expiration du decodeur
                                                                 if (currentDecoder.getExpiryDate().getTime() >= System.currentTimeMillis()) {
+                                                                    RenewalDao renewalDao = new RenewalDao(context);
                                                                     try {
                                                                         ArrayList reabonnement = new ArrayList();
-                                                                        RenewalDao renewalDao = new RenewalDao(context);
 
                                                                         renewalDao.open();
                                                                         // Only the first element of this list is compared
@@ -567,6 +567,8 @@ public class DecoderFragment extends BaseFragment {
                                                                         // ends that step. The decoder and account updates
                                                                         // above stay written.
                                                                         e.printStackTrace();
+                                                                        decodeurDao.close();
+                                                                        renewalDao.close();
                                                                     }
                                                                 } else {
                                                                     decodeurDao.close();
@@ -1047,9 +1049,9 @@ public class DecoderFragment extends BaseFragment {
 
                                                                                 // Si La date actuelle est inferieur à la Date d'expiration du decodeur
                                                                                 if (decoder.getExpiryDate().getTime() >= System.currentTimeMillis()) {
+                                                                                    RenewalDao renewalDao = new RenewalDao(getRootView().getContext());
                                                                                     try {
                                                                                         ArrayList reabonnement = new ArrayList();
-                                                                                        RenewalDao renewalDao = new RenewalDao(getRootView().getContext());
 
                                                                                         renewalDao.open();
                                                                                         reabonnement.addAll(renewalDao.listByDecoder(decoder.getId(), true));
@@ -1120,6 +1122,8 @@ public class DecoderFragment extends BaseFragment {
                                                                                         renewalDao.close();
                                                                                     } catch (Exception e) {
                                                                                         e.printStackTrace();
+                                                                                        decodeurDao.close();
+                                                                                        renewalDao.close();
                                                                                     }
                                                                                 } else {
                                                                                     decodeurDao.close();
@@ -1513,10 +1517,10 @@ public class DecoderFragment extends BaseFragment {
 
                                                                                                 // Si La date actuelle est inferieur à la Date d'expiration du decodeur
                                                                                                 if (decoder.getExpiryDate().getTime() >= System.currentTimeMillis()) {
+                                                                                                    RenewalDao renewalDao = new RenewalDao(getRootView().getContext());
                                                                                                     try {
                                                                                                         ArrayList reabonnement = new ArrayList();
 
-                                                                                                        RenewalDao renewalDao = new RenewalDao(getRootView().getContext());
                                                                                                         renewalDao.open();
                                                                                                         reabonnement.addAll(renewalDao.listByDecoder(decoder.getId(), true));
 
@@ -1581,6 +1585,8 @@ public class DecoderFragment extends BaseFragment {
                                                                                                         renewalDao.close();
                                                                                                     } catch (Exception e) {
                                                                                                         e.printStackTrace();
+                                                                                                        decoderDao.close();
+                                                                                                        renewalDao.close();
                                                                                                     }
                                                                                                 } else {
                                                                                                     decoderDao.close();

@@ -342,6 +342,7 @@ public class OfferFragment extends BaseFragment {
                                     return;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    store.close();
                                 }
                             }
                         }

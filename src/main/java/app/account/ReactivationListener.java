@@ -81,6 +81,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                             // refreshed afterwards.
                             if(subInfo.getState().equals("Ok")){
 
+                                DecoderDao decoderDao = null;
                                 try{
                                     Context context = HomeFragment.getRootView().getContext();
                                     BouquetDao productDao = new BouquetDao(context);
@@ -133,7 +134,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
 
                                     Context context21 = HomeFragment.getRootView().getContext();
 
-                                    DecoderDao decoderDao = new DecoderDao(context21);
+                                    decoderDao = new DecoderDao(context21);
                                     decoderDao.open();
 
                                     // The decoder is looked up using the subscriber's name as its
@@ -220,11 +221,11 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                             // Pending renewals are only recorded while the decoder is still active
                                             if (decoder.getExpiryDate().getTime() >= System.currentTimeMillis()){
 
+                                                Context context3 = HomeFragment.getRootView().getContext();
+                                                RenewalDao renewalDao = new RenewalDao(context3);
                                                 try {
                                                     ArrayList<Order> calls = new ArrayList<>();
 
-                                                    Context context3 = HomeFragment.getRootView().getContext();
-                                                    RenewalDao renewalDao = new RenewalDao(context3);
                                                     renewalDao.open();
                                                     calls.addAll(renewalDao.listByDecoder(decoder.getId(), true));
 
@@ -674,6 +675,8 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
 
                                                 }catch (Exception e){
                                                     e.printStackTrace();
+                                                    decoderDao.close();
+                                                    renewalDao.close();
                                                 }
                                             } else {
                                                 decoderDao.close();
@@ -681,6 +684,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                         }
                                         catch (Exception e){
                                             e.printStackTrace();
+                                            decoderDao.close();
                                         }
 
                                     } else {
@@ -699,6 +703,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                 }
                                 catch (Exception e) {
                                     e.printStackTrace();
+                                    if (decoderDao != null) decoderDao.close();
                                     MainActivity.showToast(1, owner.k(),
                                             owner.r(R.string.app_echec_op));
                                 }

@@ -161,9 +161,9 @@ public final class SyncRunnable implements Runnable {
                             // Renewal orders are only built while the stored expiry is now or
                             // later. An expired account is saved without any.
                             if (currentCustomer.getExpiryDate().getTime() >= System.currentTimeMillis()) {
+                                RenewalDao renewalDao = new RenewalDao(OfferFragment.getContainer(syncRunnable.fragment).getContext());
                                 try {
                                     ArrayList arrayList = new ArrayList();
-                                    RenewalDao renewalDao = new RenewalDao(OfferFragment.getContainer(syncRunnable.fragment).getContext());
                                     renewalDao.open();
                                     arrayList.addAll(renewalDao.listByDecoder(currentCustomer.getId(), Boolean.valueOf(true)));
                                     if (arrayList.isEmpty()) {
@@ -305,6 +305,8 @@ public final class SyncRunnable implements Runnable {
                                     renewalDao.close();
                                 } catch (Exception ex2) {
                                     ex2.printStackTrace();
+                                    decoderDao.close();
+                                    renewalDao.close();
                                 }
                             } else {
                                 decoderDao.close();

@@ -321,6 +321,7 @@ public class MyLocalService extends Service {
                                         database.close();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        database.close();
                                     }
                                 }
                             }
