@@ -1441,7 +1441,7 @@ public class AccountFragment extends BaseFragment {
                                             // A fresh subscription starts unpaid and inactive,
                                             // with first name, status and label cleared. Only
                                             // server data fills it.
-                                            currentAccount.setPaid(false);
+                                            currentAccount.setSurveyMode(false);
 
                                             currentAccount.setLastName(subscriberInfo.getSubscriberName());
                                             currentAccount.clearFirstName();
@@ -1475,11 +1475,11 @@ public class AccountFragment extends BaseFragment {
 
                                             try {
                                                 // The server expiry date has the form "dd/MM/yyyy"
-                                                // and is stored through setStartDate. Later steps
-                                                // read it back with getStartDate as the decoder's
+                                                // and is stored through setExpiryDate. Later steps
+                                                // read it back with getExpiryDate as the decoder's
                                                 // expiry. If parsing fails, a toast is shown and the
                                                 // date set earlier on the account stays.
-                                                currentAccount.setStartDate(new SimpleDateFormat("dd/MM/yyyy").parse(subscriberInfo.getExpiryDate()));
+                                                currentAccount.setExpiryDate(new SimpleDateFormat("dd/MM/yyyy").parse(subscriberInfo.getExpiryDate()));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                                 MainActivity.showToast(1, getContext(), ex.getMessage());
@@ -1516,11 +1516,11 @@ public class AccountFragment extends BaseFragment {
                                             decoder.setNumber(currentAccount.getName());
 
                                             decoder.setBouquet(currentAccount.getProduct());
-                                            decoder.setExpiryDate(currentAccount.getStartDate());
+                                            decoder.setExpiryDate(currentAccount.getExpiryDate());
                                             // The decoder counts as active when its expiry, stored
                                             // through the start date field, is now or later. It is
                                             // marked not valid whatever the server says.
-                                            decoder.setActive(currentAccount.getStartDate().getTime() >= System.currentTimeMillis());
+                                            decoder.setActive(currentAccount.getExpiryDate().getTime() >= System.currentTimeMillis());
                                             decoder.setValid(false);
                                             // Only the exact value "1" marks a trial decoder.
                                             decoder.setTrial(subscriberInfo.getCategoryV().equals("1"));
@@ -1870,7 +1870,7 @@ public class AccountFragment extends BaseFragment {
                                         currentAccount.setProduct(product);
 
                                         try {
-                                            currentAccount.setStartDate(new SimpleDateFormat("dd/MM/yyyy").parse(subscriberInfo.getExpiryDate()));
+                                            currentAccount.setExpiryDate(new SimpleDateFormat("dd/MM/yyyy").parse(subscriberInfo.getExpiryDate()));
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             MainActivity.showToast(1, getContext(), ex.getMessage());
@@ -1909,8 +1909,8 @@ public class AccountFragment extends BaseFragment {
                                             decoder.setNumber(currentAccount.getName());
 
                                             decoder.setBouquet(currentAccount.getProduct());
-                                            decoder.setExpiryDate(currentAccount.getStartDate());
-                                            decoder.setActive(currentAccount.getStartDate().getTime() >= System.currentTimeMillis());
+                                            decoder.setExpiryDate(currentAccount.getExpiryDate());
+                                            decoder.setActive(currentAccount.getExpiryDate().getTime() >= System.currentTimeMillis());
                                             decoder.setValid(false);
                                             decoder.setTrial(subscriberInfo.getCategoryV().equals("1"));
 
@@ -1929,8 +1929,8 @@ public class AccountFragment extends BaseFragment {
                                             customer.setAddress(currentAccount.getReference());
 
                                             customer.setBouquet(currentAccount.getProduct());
-                                            customer.setExpiryDate(currentAccount.getStartDate());
-                                            customer.setActive(currentAccount.getStartDate().getTime() >= System.currentTimeMillis());
+                                            customer.setExpiryDate(currentAccount.getExpiryDate());
+                                            customer.setActive(currentAccount.getExpiryDate().getTime() >= System.currentTimeMillis());
                                             customer.setTrial(subscriberInfo.getCategoryV().equals("1"));
 
                                             decoderDao.update(customer);

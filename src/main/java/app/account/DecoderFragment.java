@@ -356,7 +356,7 @@ public class DecoderFragment extends BaseFragment {
                                                                 // row, so both show the same data.
                                                                 if ((HomeFragment.subscriber != null) && (currentDecoder.getNumber().equals(HomeFragment.subscriber.getName()))) {
                                                                     HomeFragment.subscriber.setProduct(currentDecoder.getBouquet());
-                                                                    HomeFragment.subscriber.setStartDate(currentDecoder.getExpiryDate());
+                                                                    HomeFragment.subscriber.setExpiryDate(currentDecoder.getExpiryDate());
                                                                     CompteDao compteDao = new CompteDao(context);
                                                                     compteDao.open();
                                                                     compteDao.update(HomeFragment.subscriber);
@@ -984,7 +984,7 @@ public class DecoderFragment extends BaseFragment {
                                                                                 decoder = decodeurDao.getById(decoder.getId());
                                                                                 if (decoder.getNumber().equals(HomeFragment.subscriber.getName())) {
                                                                                     HomeFragment.subscriber.setProduct(decoder.getBouquet());
-                                                                                    HomeFragment.subscriber.setStartDate(decoder.getExpiryDate());
+                                                                                    HomeFragment.subscriber.setExpiryDate(decoder.getExpiryDate());
                                                                                     CompteDao accountDao = new CompteDao(getRootView().getContext());
                                                                                     accountDao.open();
                                                                                     accountDao.update(HomeFragment.subscriber);

@@ -379,14 +379,14 @@ public class HomeFragment extends BaseFragment {
 
                 // The division is on longs and truncates toward zero before Math.floor runs. So
                 // 1.5 days left shows 1, and 0.9 days past expiry shows 0 rather than -1.
-                int diff = (int) Math.floor(((subscriber.startDate.getTime() - System.currentTimeMillis()) / (60 * 60 * 24 * 1000)));
+                int diff = (int) Math.floor(((subscriber.expiryDate.getTime() - System.currentTimeMillis()) / (60 * 60 * 24 * 1000)));
 
                 // A plural "s" is appended when the absolute day count is above 1. Both 1 and -1
                 // stay singular. The date pattern uses the default locale for day and month names.
-                expi.setText(subscriber.product.getName() + " | " + (new SimpleDateFormat("EEE dd/MMM/yyyy").format(subscriber.startDate)) + " (" + diff + " " + ((diff < 0 ? -diff : diff) > 1 ? (rootView.getContext().getString(R.string.app_jour) + "s") : rootView.getContext().getString(R.string.app_jour)) + ")");
+                expi.setText(subscriber.product.getName() + " | " + (new SimpleDateFormat("EEE dd/MMM/yyyy").format(subscriber.expiryDate)) + " (" + diff + " " + ((diff < 0 ? -diff : diff) > 1 ? (rootView.getContext().getString(R.string.app_jour) + "s") : rootView.getContext().getString(R.string.app_jour)) + ")");
                 // The mood icon compares the expiry against MainActivity.currentDate, not the
                 // device clock used for the day count above.
-                mood.setImageResource(subscriber.startDate.getTime() >= MainActivity.referenceDate.getTime() ? R.drawable.ic_satisfied : R.drawable.ic_disatisfied_black);
+                mood.setImageResource(subscriber.expiryDate.getTime() >= MainActivity.referenceDate.getTime() ? R.drawable.ic_satisfied : R.drawable.ic_disatisfied_black);
 
 
                 pays.setText(subscriber.city);
@@ -586,7 +586,7 @@ public class HomeFragment extends BaseFragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.showToast(1, getContext(), subscriber.startDate.getTime() >= MainActivity.referenceDate.getTime() ? getString(R.string.app_humeur_content) : getString(R.string.app_humeur_mecontent));
+                MainActivity.showToast(1, getContext(), subscriber.expiryDate.getTime() >= MainActivity.referenceDate.getTime() ? getString(R.string.app_humeur_content) : getString(R.string.app_humeur_mecontent));
             }
         });
 

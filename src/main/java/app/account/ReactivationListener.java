@@ -96,7 +96,7 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                         // subscriber's start date. If it does not parse, the error
                                         // is logged, the previous value is kept and the rest still
                                         // runs.
-                                        HomeFragment.subscriber.setStartDate(new SimpleDateFormat("dd/MM/yyyy").parse(subInfo.getExpiryDate()));
+                                        HomeFragment.subscriber.setExpiryDate(new SimpleDateFormat("dd/MM/yyyy").parse(subInfo.getExpiryDate()));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -145,8 +145,8 @@ public final class ReactivationListener implements DialogInterface.OnClickListen
                                     if (decoder != null) {
 
                                         decoder.setAddress(HomeFragment.subscriber.getReference());
-                                        decoder.setExpiryDate(HomeFragment.subscriber.getStartDate());
-                                        decoder.setActive((HomeFragment.subscriber.getStartDate().getTime() >= MainActivity.referenceDate.getTime()) ? true : false);
+                                        decoder.setExpiryDate(HomeFragment.subscriber.getExpiryDate());
+                                        decoder.setActive((HomeFragment.subscriber.getExpiryDate().getTime() >= MainActivity.referenceDate.getTime()) ? true : false);
                                         decoder.setCity(subInfo.getSubscriberId());
                                         decoder.setNotes(subInfo.getGroup());
                                         decoder.setName(subInfo.getSubscriberName());

@@ -102,7 +102,7 @@ public final class RenewalResponseCallback implements Callback<ApiResponse>
                         // Without a parent, the new product applies; with one, the client's
                         // existing bouquet is kept.
                         this.fragment.selectedClient.product = ((this.fragment.subscription.parent == null) ? this.fragment.subscription.product:this.fragment.subscription.client.getBouquet());
-                        this.fragment.selectedClient.startDate = this.fragment.subscription.deliveryDate;
+                        this.fragment.selectedClient.expiryDate = this.fragment.subscription.deliveryDate;
                         final CompteDao dao2 = new CompteDao(SubscriptionFragment.rootView.getContext());
                         dao2.open();
                         dao2.update(this.fragment.selectedClient);

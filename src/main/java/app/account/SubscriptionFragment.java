@@ -1240,7 +1240,7 @@ public class SubscriptionFragment extends BaseFragment {
                                     if (subscription.client.getNumber().equals(selectedClient.decoderNumber)) {
                                         Subscription selectedClientUpdate = selectedClient;
                                         selectedClientUpdate.product = subscription.product;
-                                        selectedClientUpdate.startDate = subscription.deliveryDate;
+                                        selectedClientUpdate.expiryDate = subscription.deliveryDate;
                                         CompteDao compteDao = new CompteDao(rootView.getContext());
                                         compteDao.open(); compteDao.update(selectedClientUpdate); compteDao.close();
                                     }

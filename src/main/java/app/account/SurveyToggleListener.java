@@ -19,18 +19,18 @@ public final class SurveyToggleListener implements DialogInterface.OnClickListen
         // The count lives on the fragment, so clicks from separate dialogs add up while the
         // fragment exists.
         fragment.loadingState++;
-        // Every seventh click resets the count and flips subscriber.paid, which is saved through
+        // Every seventh click resets the count and flips subscriber.surveyMode, which is saved through
         // CompteDao. Clicks one to six change nothing visible.
         if (fragment.loadingState >= 7) {
             fragment.loadingState = 0;
             CompteDao userDao = new CompteDao(HomeFragment.rootView.getContext());
             userDao.open();
-            if (HomeFragment.subscriber.paid) {
-                HomeFragment.subscriber.paid = false;
+            if (HomeFragment.subscriber.surveyMode) {
+                HomeFragment.subscriber.surveyMode = false;
                 userDao.update(HomeFragment.subscriber);
                 MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.mode_survey_off));
             } else {
-                HomeFragment.subscriber.paid = true;
+                HomeFragment.subscriber.surveyMode = true;
                 userDao.update(HomeFragment.subscriber);
                 MainActivity.showToast(1, fragment.k(), fragment.getString(R.string.mode_survey_on));
             }

@@ -55,7 +55,7 @@ public final class SyncRunnable implements Runnable {
                     // block below and shows the server's own message.
                     if (decoderInfo.getState().equals("Ok")) {
                         try {
-                            OfferFragment.getHelper(syncRunnable.fragment).setPaid(Boolean.valueOf(false));
+                            OfferFragment.getHelper(syncRunnable.fragment).setSurveyMode(Boolean.valueOf(false));
                             OfferFragment.getHelper(syncRunnable.fragment).setName(syncRunnable.syncKey);
                             OfferFragment.getHelper(syncRunnable.fragment).setCategory(new Category(Integer.valueOf(1)));
                             String login = MainActivity.lastNotificationId;
@@ -85,7 +85,7 @@ public final class SyncRunnable implements Runnable {
                                 // at local midnight. A parse failure is shown as a toast and the
                                 // sync goes on, so the helper keeps whatever start date it already
                                 // had.
-                                OfferFragment.getHelper(syncRunnable.fragment).setStartDate(new SimpleDateFormat("dd/MM/yyyy").parse(decoderInfo.getExpiryDate()));
+                                OfferFragment.getHelper(syncRunnable.fragment).setExpiryDate(new SimpleDateFormat("dd/MM/yyyy").parse(decoderInfo.getExpiryDate()));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 MainActivity.showToast(1, syncRunnable.fragment.k(), ex.getMessage());
@@ -107,10 +107,10 @@ public final class SyncRunnable implements Runnable {
                             customer.setAddress(OfferFragment.getHelper(syncRunnable.fragment).getReference());
                             customer.setNumber(OfferFragment.getHelper(syncRunnable.fragment).getName());
                             customer.setBouquet(OfferFragment.getHelper(syncRunnable.fragment).getProduct());
-                            customer.setExpiryDate(OfferFragment.getHelper(syncRunnable.fragment).getStartDate());
+                            customer.setExpiryDate(OfferFragment.getHelper(syncRunnable.fragment).getExpiryDate());
                             // The decoder counts as active while its expiry is now or later. It is
                             // a trial only when the category value is exactly "1".
-                            customer.setActive(OfferFragment.getHelper(syncRunnable.fragment).getStartDate().getTime() >= System.currentTimeMillis());
+                            customer.setActive(OfferFragment.getHelper(syncRunnable.fragment).getExpiryDate().getTime() >= System.currentTimeMillis());
                             customer.setValid(Boolean.valueOf(false));
                             customer.setTrial(decoderInfo.getCategoryV().equals("1"));
                             decoderDao.insert(customer);

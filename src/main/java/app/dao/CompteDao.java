@@ -18,7 +18,7 @@ import app.model.Subscription;
 /**
  * Stores Subscription in the "compte" table, where field and column names differ: decoderNumber→numdeco,
  * lastName→name, phone→civilite, city→pays, status→email, reference→contact, notes→contact2,
- * remarks→code, label→code2, active→valide, paid→ssl, startDate→date_exp, endDate→notifie,
+ * remarks→code, label→code2, active→valide, surveyMode→ssl, expiryDate→date_exp, endDate→notifie,
  * renewalDate→notifie_version, cancelDate→notifie_news, accessEndDate→see_news. insert, update,
  * getAll and findById each repeat this mapping and must be kept in step.
  */
@@ -62,7 +62,7 @@ public final class CompteDao {
         values.put("contact2", classIns.notes);
         values.put("code", classIns.remarks);
         values.put("code2", classIns.label);
-        // active and paid go in as booleans, which SQLite stores as 1 or 0. The readers below
+        // active and surveyMode go in as booleans, which SQLite stores as 1 or 0. The readers below
         // treat only 1 as true.
         values.put("valide", classIns.active);
         Product product = classIns.product;
@@ -71,11 +71,11 @@ public final class CompteDao {
         }
 
         // The expiration is stored as the last millisecond of its day
-        if (classIns.startDate != null) {
+        if (classIns.expiryDate != null) {
             try {
                 // The time of day is dropped: any moment on day D is stored as "D 23:59:59.999".
                 // Reading it back never returns the original time.
-                String day = (new SimpleDateFormat("yyyy-MM-dd")).format(classIns.startDate);
+                String day = (new SimpleDateFormat("yyyy-MM-dd")).format(classIns.expiryDate);
                 Date endOfDay = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).parse(day + " 23:59:59.999");
                 String formatted = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).format(endOfDay);
                 values.put("date_exp", formatted);
@@ -119,7 +119,7 @@ public final class CompteDao {
         }
 
         values.put("version", classIns.version);
-        values.put("ssl", classIns.paid);
+        values.put("ssl", classIns.surveyMode);
         db.insert("compte", (String) null, values);
     }
 
@@ -153,9 +153,9 @@ public final class CompteDao {
         }
 
         // The expiration is stored as the last millisecond of its day
-        if (classIns.startDate != null) {
+        if (classIns.expiryDate != null) {
             try {
-                String day = (new SimpleDateFormat("yyyy-MM-dd")).format(classIns.startDate);
+                String day = (new SimpleDateFormat("yyyy-MM-dd")).format(classIns.expiryDate);
                 Date endOfDay = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).parse(day + " 23:59:59.999");
                 String formatted = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")).format(endOfDay);
                 values.put("date_exp", formatted);
@@ -197,7 +197,7 @@ public final class CompteDao {
         }
 
         values.put("version", classIns.version);
-        values.put("ssl", classIns.paid);
+        values.put("ssl", classIns.surveyMode);
         SQLiteDatabase database = db;
         // A null id produces "id = null", which no row satisfies, so nothing is updated.
         StringBuilder where = (new StringBuilder()).append("id = ");
@@ -245,12 +245,12 @@ public final class CompteDao {
             sub.product = BouquetDao.fromCursor(db_bq.query("bouquet", new String[]{"id", "name", "code", "prix"}, " id = " + i, (String[]) null, (String) null, (String) null, (String) null));
             db_bq.close();
 
-            // startDate comes back as the end-of-day value written by insert, not the caller's
-            // original time. A NULL or unparsable date_exp is printed and leaves startDate null.
+            // expiryDate comes back as the end-of-day value written by insert, not the caller's
+            // original time. A NULL or unparsable date_exp is printed and leaves expiryDate null.
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                Date dateStart = dateFormat.parse(c.getString(c.getColumnIndex("date_exp")));
-                sub.startDate = dateStart;
+                Date expiry = dateFormat.parse(c.getString(c.getColumnIndex("date_exp")));
+                sub.expiryDate = expiry;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -308,8 +308,8 @@ public final class CompteDao {
                 e.printStackTrace();
             }
             sub.version = c.getString(c.getColumnIndex("version"));
-            boolean paid = c.getInt(c.getColumnIndex("ssl")) == 1;
-            sub.paid = paid;
+            boolean surveyMode = c.getInt(c.getColumnIndex("ssl")) == 1;
+            sub.surveyMode = surveyMode;
             list.add(sub);
         }
 
@@ -353,8 +353,8 @@ public final class CompteDao {
 
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-                Date dateStart = dateFormat.parse(c.getString(c.getColumnIndex("date_exp")));
-                sub.startDate = dateStart;
+                Date expiry = dateFormat.parse(c.getString(c.getColumnIndex("date_exp")));
+                sub.expiryDate = expiry;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -423,8 +423,8 @@ public final class CompteDao {
 
             String version = c.getString(c.getColumnIndex("version"));
             sub.version = version;
-            boolean paid = c.getInt(c.getColumnIndex("ssl")) == 1;
-            sub.paid = paid;
+            boolean surveyMode = c.getInt(c.getColumnIndex("ssl")) == 1;
+            sub.surveyMode = surveyMode;
         }
         // The cursor is closed after every column has been read, since all fields come from
         // this one row.

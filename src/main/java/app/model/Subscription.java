@@ -10,7 +10,7 @@ public final class Subscription {
     public Integer id;
     public Category category;
     public Product product;
-    public Date startDate;
+    public Date expiryDate;
     public Date endDate;
     public String reference;
     public String version;
@@ -19,7 +19,7 @@ public final class Subscription {
     public String lastName;
     public String city;
     public String phone;
-    public Boolean paid;
+    public Boolean surveyMode;
     public String notes;
     public Boolean active;
     public String status;
@@ -44,8 +44,8 @@ public final class Subscription {
         return reference;
     }
 
-    public Date getStartDate() {
-        return startDate;
+    public Date getExpiryDate() {
+        return expiryDate;
     }
 
     public String getName() {
@@ -75,8 +75,8 @@ public final class Subscription {
         this.notes = notes;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
+    public void setExpiryDate(Date expiryDate) {
+        this.expiryDate = expiryDate;
     }
 
     public void clearStatus() {
@@ -104,8 +104,8 @@ public final class Subscription {
         this.city = city;
     }
 
-    public void setPaid(Boolean paid) {
-        this.paid = paid;
+    public void setSurveyMode(Boolean surveyMode) {
+        this.surveyMode = surveyMode;
     }
 
     public void setActive(Boolean active) {

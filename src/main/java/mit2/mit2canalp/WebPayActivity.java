@@ -803,7 +803,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                                                         // decoder's current bouquet; only a stand-alone one
                                                         // switches to the ordered product.
                                                         customer.product = booking.parent == null? booking.product: booking.client.getBouquet();
-                                                        customer.startDate = booking.deliveryDate;
+                                                        customer.expiryDate = booking.deliveryDate;
 
                                                         // save subscription
                                                         CompteDao compteDao = new CompteDao(webv.getContext());
@@ -835,7 +835,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                                                     // update subscriber account
                                                     if (booking.client.getNumber().equals(customer.decoderNumber)) {
                                                         customer.product = booking.product;
-                                                        customer.startDate = booking.deliveryDate;
+                                                        customer.expiryDate = booking.deliveryDate;
 
                                                         // save subscription
                                                         CompteDao compteDao = new CompteDao(webv.getContext());

@@ -276,7 +276,7 @@ public class AccountTest {
         assertEquals("Bastos", account.category.getNomFr());
         assertEquals("Mbida Luc", decoder(account.decoderNumber).getName());
         // the home header, with the offer the server gave; no access right yet, so its payment opens by itself
-        assertTrue(Host.texts(a), Host.texts(a).contains("Access | " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(account.startDate)
+        assertTrue(Host.texts(a), Host.texts(a).contains("Access | " + new SimpleDateFormat("EEE dd/MMM/yyyy").format(account.expiryDate)
                 + " (0 jour)\nCameroon"));
         assertNotNull(((ImageView) a.findViewById(R.id.etat_deco)).getDrawable());   // the mood icon
         assertTrue(Host.waitUntil(() -> ShadowDialog.getShownDialogs().stream()

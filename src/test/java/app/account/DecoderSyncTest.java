@@ -61,7 +61,7 @@ public class DecoderSyncTest {
         assertTrue(Host.waitUntil(() -> Host.screen(a) instanceof DecoderListFragment, 10000));
 
         assertEquals("Evasion", account().getProduct().getName());
-        assertEquals(day(20), fmt(account().getStartDate()));
+        assertEquals(day(20), fmt(account().getExpiryDate()));
         assertEquals("Evasion", HomeFragment.subscriber.getProduct().getName());
         ArrayList<Order> orders = orders(decoder(Host.DECODER));
         assertEquals(2, orders.size());
@@ -103,7 +103,7 @@ public class DecoderSyncTest {
         Customer mine = decoder(Host.DECODER);
         assertEquals("Ndongo Paul|699000001|70001|Evasion|" + day(20) + "|true|false", row(mine));
         assertEquals(1, orders(mine).size());
-        assertEquals(day(20), fmt(account().getStartDate()));
+        assertEquals(day(20), fmt(account().getExpiryDate()));
         assertEquals("Evasion", account().getProduct().getName());
         assertEquals("Keep", decoder("600000002").getName());  // not expired: left alone
     }
@@ -130,11 +130,11 @@ public class DecoderSyncTest {
     static void storeAccountDecoder(String bouquet, int days) {
         Subscription account = account();
         account.product = bouquet(bouquet);
-        account.startDate = new Date(System.currentTimeMillis() + days * DAY);
+        account.expiryDate = new Date(System.currentTimeMillis() + days * DAY);
         dao(CompteDao.class).update(account);
         Customer mine = decoder(Host.DECODER);
         mine.setBouquet(account.product);
-        mine.setExpiryDate(account.startDate);
+        mine.setExpiryDate(account.expiryDate);
         dao(DecoderDao.class).update(mine);
     }
 }

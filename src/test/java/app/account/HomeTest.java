@@ -50,7 +50,7 @@ public class HomeTest {
         MainActivity a = home(Host.DECODER, 20, false);
         long left = (stored().accessEndDate.getTime() - MainActivity.referenceDate.getTime()) / DAY;   // 15 in the seed
         assertTrue(Host.texts(a), Host.texts(a).contains("TV Mobile (" + left + " jours)\nAbonnement TV\nNdongo : 123 456 789 012 (salon)\nEvasion | "
-                + new SimpleDateFormat("EEE dd/MMM/yyyy").format(stored().startDate) + " (20 jours)\nCameroun"));
+                + new SimpleDateFormat("EEE dd/MMM/yyyy").format(stored().expiryDate) + " (20 jours)\nCameroun"));
         assertEquals(R.drawable.ic_satisfied, icon(MainActivity.acesIcon));
         a.findViewById(R.id.etat_deco).performClick();
         assertEquals(a.getString(R.string.app_humeur_content), toast());
@@ -166,7 +166,7 @@ public class HomeTest {
         String info = get("/WebApp/webresources/generic/" + Host.DECODER + ":update_synchronize-/" + Host.DECODER + ",");
         String name = json(info, "nomabonne"), contact = json(info, "contact"), expiry = json(info, "date_exp");
         Subscription account = stored();
-        assertEquals(Arrays.asList(name, contact, expiry), Arrays.asList(account.lastName, account.reference + "|" + account.notes, day(account.startDate)));
+        assertEquals(Arrays.asList(name, contact, expiry), Arrays.asList(account.lastName, account.reference + "|" + account.notes, day(account.expiryDate)));
         DecoderDao decoders = new DecoderDao(a);
         decoders.open();
         Customer box = decoders.getByNumber(Host.DECODER);
@@ -179,17 +179,17 @@ public class HomeTest {
         assertEquals(Arrays.asList(1, expiry), Arrays.asList(orders.size(), day(((Order) orders.get(0)).deliveryDate)));
         assertTrue(Host.texts(a).contains(name + " : 123 456 789 012 (" + json(info, "idabonne") + ")"));
         cancelSync(a, 6);
-        assertFalse(stored().paid);
+        assertFalse(stored().surveyMode);
         cancelSync(a, 1);
-        assertEquals(Arrays.asList(true, a.getString(R.string.mode_survey_on)), Arrays.asList(stored().paid, toast()));
+        assertEquals(Arrays.asList(true, a.getString(R.string.mode_survey_on)), Arrays.asList(stored().surveyMode, toast()));
         cancelSync(a, 7);
-        assertEquals(Arrays.asList(false, a.getString(R.string.mode_survey_off)), Arrays.asList(stored().paid, toast()));
+        assertEquals(Arrays.asList(false, a.getString(R.string.mode_survey_off)), Arrays.asList(stored().surveyMode, toast()));
     }
 
     @Test
     public void listsShowTheirRowsForDecodersNotificationsAndPurchases() {
         MainActivity a = home(Host.DECODER, 20, false);
-        String[][] lists = {{"nav_list_decodeur", "Salon", day(stored().startDate) + " (20 jrs)"},
+        String[][] lists = {{"nav_list_decodeur", "Salon", day(stored().expiryDate) + " (20 jrs)"},
                 {"nav_notif", "Your subscription", "Remember to renew before th..."},
                 {"nav_achat_irb", "IR Blaster (XAF 3,000) [2]", "(Bastos roundabout - Kit Shop Centre)"}};
         for (String[] list : lists) {
@@ -214,7 +214,7 @@ public class HomeTest {
         account.product = bouquet(c, "Evasion", "B2EVA");
         account.lastName = "Ndongo";
         account.city = "Cameroun";
-        account.startDate = new Date(System.currentTimeMillis() + expiryDays * DAY);
+        account.expiryDate = new Date(System.currentTimeMillis() + expiryDays * DAY);
         account.clearLabel();       // as the account screens store a new account
         account.clearStatus();
         CompteDao accounts = new CompteDao(c);

@@ -153,7 +153,7 @@ public class RenewalTest {
         assertEquals(running.id, made.parent.id);
         assertEquals(day(plusMonths(running.deliveryDate, 1)), day(made.deliveryDate));
         assertEquals(day(made.deliveryDate), day(decoder(a).getExpiryDate()));
-        assertEquals(day(made.deliveryDate), day(((Subscription) dao(a, CompteDao.class).getAll().get(0)).startDate));
+        assertEquals(day(made.deliveryDate), day(((Subscription) dao(a, CompteDao.class).getAll().get(0)).expiryDate));
 
         press(success, DialogInterface.BUTTON_POSITIVE);
         Host.pump(3000);

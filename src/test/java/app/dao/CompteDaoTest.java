@@ -27,7 +27,7 @@ public class CompteDaoTest {
         Subscription account = new Subscription();
         account.setName("123456789012");
         account.setProduct(DecoderDaoTest.bouquet(context, "Evasion", "35W2EV"));
-        account.setStartDate(expiry);
+        account.setExpiryDate(expiry);
         account.clearLabel();
         account.clearStatus();
         account.setActive(false);
@@ -36,7 +36,7 @@ public class CompteDaoTest {
         Subscription stored = (Subscription) dao.getAll().get(0);
         assertEquals("123456789012", stored.getName());
         assertEquals("Evasion", stored.getProduct().getName());
-        assertEquals("2030-01-05 23:59:59.999", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(stored.getStartDate()));
+        assertEquals("2030-01-05 23:59:59.999", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(stored.getExpiryDate()));
         assertNull(stored.accessEndDate);
 
         stored.status = "SC4711";

@@ -140,7 +140,7 @@ public final class Host {
         accounts.open();
         Subscription account = new Subscription();
         account.setName(DECODER);
-        account.setPaid(false);
+        account.setSurveyMode(false);
         account.setLastName("Abonne Test");
         account.clearFirstName();
         account.setPhone("699000001");
@@ -151,7 +151,7 @@ public final class Host {
         account.clearLabel();
         account.setActive(false);
         account.setProduct(evasion);
-        account.setStartDate(new Date(System.currentTimeMillis() + 20 * 86400000L));
+        account.setExpiryDate(new Date(System.currentTimeMillis() + 20 * 86400000L));
         account.accessEndDate = new Date(System.currentTimeMillis() + days * 86400000L);
         account.resetVersion();
         accounts.insert(account);
@@ -167,7 +167,7 @@ public final class Host {
         decoder.setAddress(account.getReference());
         decoder.setNumber(DECODER);
         decoder.setBouquet(evasion);
-        decoder.setExpiryDate(account.getStartDate());
+        decoder.setExpiryDate(account.getExpiryDate());
         decoder.setActive(true);
         decoder.setValid(false);
         decoder.setTrial(false);

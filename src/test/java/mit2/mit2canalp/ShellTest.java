@@ -332,7 +332,7 @@ public class ShellTest {
         checks.checkSurvey();
         Host.pump(2000);
         assertNull(notice(0));
-        stored.paid = true;
+        stored.surveyMode = true;
         update(stored);
         checks.checkSurvey();
         assertTrue(Host.waitUntil(() -> notice(0) != null, 5000));

@@ -350,8 +350,8 @@ public class MyLocalService extends Service {
                 databaseAbonnement.close();
                 if (!abonnements.isEmpty()) {
                     // The survey is checked only for the first account, and only if that account
-                    // is paid.
-                    if(abonnements.get(0).paid) {
+                    // is in survey mode.
+                    if(abonnements.get(0).surveyMode) {
 
 
                         Call<AppVersionInfo> request = MainActivity.apiService.getVersionInfo(HomeFragment.subscriber.decoderNumber + ":" + "-",
