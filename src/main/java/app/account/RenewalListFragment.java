@@ -428,7 +428,7 @@ public class RenewalListFragment extends BaseFragment {
             database.close();
 
             renewal.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-            renewal.price = androidx.appcompat.widget.i0_2.e(cursor, "pu");
+            renewal.price = cursor.getFloat(cursor.getColumnIndex("pu"));
             renewal.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
             renewal.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
             renewal.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
@@ -451,11 +451,11 @@ public class RenewalListFragment extends BaseFragment {
             renewal.remarks = cursor.getString(cursor.getColumnIndex("otp"));
             renewal.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
             renewal.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-            renewal.discount = androidx.appcompat.widget.i0_2.e(cursor, "montant");
+            renewal.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
             renewal.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
             renewal.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
             renewal.parent = renewalDao.findById(cursor.getInt(cursor.getColumnIndex("id_previous")), inProgress);
-            renewal.total = androidx.appcompat.widget.i0_2.e(cursor, "old_montant");
+            renewal.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
             pending.add(renewal);
         }
 

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.appcompat.widget.i0_2;
-
 import app.database.DatabaseHelper;
 import app.model.Order;
 
@@ -232,7 +230,7 @@ public final class RenewalDao {
                 db_.close();
 
                 order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.price = i0_2.e(cursor, "pu");
+                order.price = cursor.getFloat(cursor.getColumnIndex("pu"));
                 // Flags count as true only when the stored value is exactly 1, so NULL (read as 0)
                 // and any other number give false.
                 order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
@@ -258,7 +256,7 @@ public final class RenewalDao {
                 order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
                 order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
                 order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.discount = i0_2.e(cursor, "montant");
+                order.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
                 order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
                 order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
                 // findById applies the same encours filter, so a previous order with a different
@@ -266,7 +264,7 @@ public final class RenewalDao {
                 // query, so the chain of id_previous values has to end; a chain that loops back
                 // never returns.
                 order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.total = i0_2.e(cursor, "old_montant");
+                order.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
 
                 orderList.add(order);
             }
@@ -333,7 +331,7 @@ public final class RenewalDao {
                 db_.close();
 
                 order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.price = i0_2.e(cursor, "pu");
+                order.price = cursor.getFloat(cursor.getColumnIndex("pu"));
                 order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
                 order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
                 order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
@@ -355,11 +353,11 @@ public final class RenewalDao {
                 order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
                 order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
                 order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.discount = i0_2.e(cursor, "montant");
+                order.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
                 order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
                 order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
                 order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.total = i0_2.e(cursor, "old_montant");
+                order.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
 
                 orderList.add(order);
             }
@@ -427,7 +425,7 @@ public final class RenewalDao {
                 db_.close();
 
                 order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.price = i0_2.e(cursor, "pu");
+                order.price = cursor.getFloat(cursor.getColumnIndex("pu"));
                 order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
                 order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
                 order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
@@ -449,11 +447,11 @@ public final class RenewalDao {
                 order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
                 order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
                 order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.discount = i0_2.e(cursor, "montant");
+                order.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
                 order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
                 order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
                 order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.total = i0_2.e(cursor, "old_montant");
+                order.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
 
                 orderList.add(order);
             }
@@ -515,7 +513,7 @@ public final class RenewalDao {
             bouquetDao.close();
 
             order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-            order.price = i0_2.e(cursor, "pu");
+            order.price = cursor.getFloat(cursor.getColumnIndex("pu"));
             order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
             order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
             order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
@@ -537,12 +535,12 @@ public final class RenewalDao {
             order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
             order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
             order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-            order.discount = i0_2.e(cursor, "montant");
+            order.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
             order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
             order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
             // Recursion runs with the same enCours, so the whole chain returned shares one status.
             order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-            order.total = i0_2.e(cursor, "old_montant");
+            order.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
         }
 
         cursor.close();
@@ -608,7 +606,7 @@ public final class RenewalDao {
                 db_.close();
 
                 order.quantity = cursor.getInt(cursor.getColumnIndex("qte"));
-                order.price = i0_2.e(cursor, "pu");
+                order.price = cursor.getFloat(cursor.getColumnIndex("pu"));
                 order.urgent = cursor.getInt(cursor.getColumnIndex("charme")) == 1;
                 order.delivered = cursor.getInt(cursor.getColumnIndex("pvr")) == 1;
                 order.cancelled = cursor.getInt(cursor.getColumnIndex("screen2")) == 1;
@@ -630,11 +628,11 @@ public final class RenewalDao {
                 order.remarks = cursor.getString(cursor.getColumnIndex("otp"));
                 order.billed = cursor.getInt(cursor.getColumnIndex("valide")) == 1;
                 order.shipped = cursor.getInt(cursor.getColumnIndex("encours")) == 1;
-                order.discount = i0_2.e(cursor, "montant");
+                order.discount = cursor.getFloat(cursor.getColumnIndex("montant"));
                 order.refunded = cursor.getInt(cursor.getColumnIndex("notifie")) == 1;
                 order.archived = cursor.getInt(cursor.getColumnIndex("upgrade")) == 1;
                 order.parent = findById(cursor.getInt(cursor.getColumnIndex("id_previous")), enCours);
-                order.total = i0_2.e(cursor, "old_montant");
+                order.total = cursor.getFloat(cursor.getColumnIndex("old_montant"));
 
                 orderList.add(order);
             }

@@ -3,11 +3,11 @@ package mit2.mit2canalp;
 import android.view.MenuItem;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.navigation.a_2;
+import com.google.android.material.navigation.DrawerMenuCallback;
 
 /**
  * The drawer's item listener. The NavigationView calls it for every item, and it hands the item to
- * a_2, which opens the item's screen in the activity.
+ * DrawerMenuCallback, which opens the item's screen in the activity.
  */
 public final class MainActivityNavListener implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -19,6 +19,6 @@ public final class MainActivityNavListener implements NavigationView.OnNavigatio
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        return new a_2(activity.navigationView).onMenuItemSelected(null, item);
+        return new DrawerMenuCallback(activity.navigationView).onMenuItemSelected(null, item);
     }
 }

@@ -1,16 +1,9 @@
 package androidx.appcompat.widget;
 
-import android.database.Cursor;
-
 import app.dao.CompteDao;
 
 /** Small helpers that the compiler drew out of the app's code (outlined), under their outlined names. */
 public final class i0_2 {
-
-    /** The float in the cursor's column of that name. */
-    public static float e(Cursor cursor, String column) {
-        return cursor.getFloat(cursor.getColumnIndex(column));
-    }
 
     /** Appends text.substring(start, end) to builder and returns builder. */
     public static StringBuilder g(String text, int start, int end, StringBuilder builder) {

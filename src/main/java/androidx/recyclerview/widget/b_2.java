@@ -3,9 +3,6 @@ package androidx.recyclerview.widget;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-
 /** Small helpers that the compiler drew out of the app's code (outlined), under their outlined names. */
 public final class b_2 {
 
@@ -17,10 +14,5 @@ public final class b_2 {
     /** The int in the cursor's column of that name. */
     public static int c(Cursor cursor, String column) {
         return cursor.getInt(cursor.getColumnIndex(column));
-    }
-
-    /** A new transaction of the fragment manager. */
-    public static FragmentTransaction b(FragmentManager fragmentManager, FragmentManager unused) {
-        return fragmentManager.beginTransaction();
     }
 }

@@ -7,7 +7,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.i0_2;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.b_2;
 
 import app.account.AccountFragment;
 import app.account.AboutFragment;
@@ -37,15 +36,15 @@ import mit2.mit2canalp.R;
  * Menu callback for a NavigationView. Each item id maps to one screen in the activity's fragment
  * container, and several screens require a stored account first.
  */
-public final class a_2 implements MenuBuilder.Callback {
+public final class DrawerMenuCallback implements MenuBuilder.Callback {
 
     /**
      * The view whose listener is consulted on every selection; it is fixed at construction.
      */
-    public final NavigationView b;
+    public final NavigationView navigationView;
 
-    public a_2(NavigationView navigationView) {
-        this.b = navigationView;
+    public DrawerMenuCallback(NavigationView navigationView) {
+        this.navigationView = navigationView;
     }
 
     @Override
@@ -58,7 +57,7 @@ public final class a_2 implements MenuBuilder.Callback {
         boolean handled = false;
         // The listener is read from the view on every selection, so a listener set after this
         // callback was created still applies.
-        NavigationView.OnNavigationItemSelectedListener listener = b.listener;
+        NavigationView.OnNavigationItemSelectedListener listener = navigationView.listener;
         if (listener != null) {
             // The listener must be a MainActivityNavListener. Any other listener type makes this
             // cast throw ClassCastException, because every screen below goes through its activity.
@@ -97,7 +96,7 @@ public final class a_2 implements MenuBuilder.Callback {
 								// the fragment has no arguments.
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								// Every screen passes the same "my_fragment" tag here. The remote
 								// control entry passes null instead.
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
@@ -111,7 +110,7 @@ public final class a_2 implements MenuBuilder.Callback {
 						 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -136,7 +135,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -148,7 +147,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -166,7 +165,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             OfferFragment fragment = new OfferFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -179,7 +178,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             MyCanalFragment fragment = new MyCanalFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -192,7 +191,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             AboutFragment fragment = new AboutFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -205,7 +204,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             AssistanceFragment fragment = new AssistanceFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -224,7 +223,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -236,7 +235,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -257,7 +256,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -269,7 +268,7 @@ public final class a_2 implements MenuBuilder.Callback {
                                 DecoderListFragment fragment = new DecoderListFragment();
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -301,7 +300,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             dao.close();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -314,7 +313,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             BouquetsFragment fragment = new BouquetsFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -332,7 +331,7 @@ public final class a_2 implements MenuBuilder.Callback {
 					 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -344,7 +343,7 @@ public final class a_2 implements MenuBuilder.Callback {
 						 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -365,7 +364,7 @@ public final class a_2 implements MenuBuilder.Callback {
 					 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -377,7 +376,7 @@ public final class a_2 implements MenuBuilder.Callback {
 						 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -400,7 +399,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -419,7 +418,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -432,7 +431,7 @@ public final class a_2 implements MenuBuilder.Callback {
                                         AccountFragment2 fragment = new AccountFragment2();
                                         fragment.setArguments(activity.getIntent().getExtras());
                                         FragmentManager fm = activity.getSupportFragmentManager();
-                                        FragmentTransaction ft = b_2.b(fm, fm);
+                                        FragmentTransaction ft = fm.beginTransaction();
                                         ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                         ft.commit();
                                     }
@@ -446,7 +445,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                     fragment.setArguments(activity.getIntent().getExtras());
                                     FragmentManager fm = activity.getSupportFragmentManager();
-                                    FragmentTransaction ft = b_2.b(fm, fm);
+                                    FragmentTransaction ft = fm.beginTransaction();
                                     ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                     ft.commit();
                                 }
@@ -468,7 +467,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -484,7 +483,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -513,8 +512,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             activity.hideCarousel();
                             // The remote control screen is committed differently from the others.
                             // It gets no launch extras as arguments, it passes a null tag instead
-                            // of "my_fragment", and its transaction record is built directly
-                            // rather than through b_2.b.
+                            // of "my_fragment".
                             RemoteControlFragment fragment = new RemoteControlFragment();
                             FragmentManager sfm = activity.getSupportFragmentManager();
                             FragmentTransaction ssft = sfm.beginTransaction();
@@ -535,7 +533,7 @@ public final class a_2 implements MenuBuilder.Callback {
 					 
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -546,7 +544,7 @@ public final class a_2 implements MenuBuilder.Callback {
 								TechnicianListFragment fragment = new TechnicianListFragment();
 								fragment.setArguments(activity.getIntent().getExtras());
 								FragmentManager fm = activity.getSupportFragmentManager();
-								FragmentTransaction ft = b_2.b(fm, fm);
+								FragmentTransaction ft = fm.beginTransaction();
 								ft.replace(R.id.fragment_container, fragment, "my_fragment");
 								ft.commit();
 							}
@@ -562,7 +560,7 @@ public final class a_2 implements MenuBuilder.Callback {
                             SecurityFragment fragment = new SecurityFragment();
                             fragment.setArguments(activity.getIntent().getExtras());
                             FragmentManager fm = activity.getSupportFragmentManager();
-                            FragmentTransaction ft = b_2.b(fm, fm);
+                            FragmentTransaction ft = fm.beginTransaction();
                             ft.replace(R.id.fragment_container, fragment, "my_fragment");
                             ft.commit();
                         }
@@ -581,7 +579,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -593,7 +591,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -615,7 +613,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -631,7 +629,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                 fragment.setArguments(activity.getIntent().getExtras());
                                 FragmentManager fm = activity.getSupportFragmentManager();
-                                FragmentTransaction ft = b_2.b(fm, fm);
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                 ft.commit();
                             }
@@ -642,7 +640,7 @@ public final class a_2 implements MenuBuilder.Callback {
 
                                     fragment.setArguments(activity.getIntent().getExtras());
                                     FragmentManager fm = activity.getSupportFragmentManager();
-                                    FragmentTransaction ft = b_2.b(fm, fm);
+                                    FragmentTransaction ft = fm.beginTransaction();
                                     ft.replace(R.id.fragment_container, fragment, "my_fragment");
                                     ft.commit();
                                 }
