@@ -17,8 +17,8 @@ import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
 /**
- * Screen that creates or updates the login and password held in MainActivity.noteText and
- * MainActivity.extraNote.
+ * Screen that creates or updates the login and password held in MainActivity.mobileTvLogin and
+ * MainActivity.mobileTvPassword.
  */
 public class AccountFragment2 extends BaseFragment {
 
@@ -43,10 +43,10 @@ public class AccountFragment2 extends BaseFragment {
         super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_param_tv, true);
         
-        String noteText = MainActivity.noteText;
+        String mobileTvLogin = MainActivity.mobileTvLogin;
         // Blank after trimming, including the single space written on reset, means no login is
         // stored yet, and an information alert is shown.
-        if (noteText.trim().isEmpty()) {
+        if (mobileTvLogin.trim().isEmpty()) {
             String message = r(R.string.app_mobile_tv_params);
             MainActivity.showAlertDialog(R.drawable.ic_apropos, container.getContext(), "Information", message);
         }
@@ -57,8 +57,8 @@ public class AccountFragment2 extends BaseFragment {
         
         // An existing login is locked: disabled and dimmed to 0.75 alpha, so that only the
         // password can change.
-        if (!MainActivity.noteText.trim().isEmpty()) {
-            loginField.setText(MainActivity.noteText.trim());
+        if (!MainActivity.mobileTvLogin.trim().isEmpty()) {
+            loginField.setText(MainActivity.mobileTvLogin.trim());
             loginField.setEnabled(false);
             loginField.setAlpha(0.75f);
         }
@@ -67,7 +67,7 @@ public class AccountFragment2 extends BaseFragment {
         
         // The title suffix says whether this is a new setup or an update, using the same blank
         // test as above.
-        if (MainActivity.noteText.trim().isEmpty()) {
+        if (MainActivity.mobileTvLogin.trim().isEmpty()) {
             String prefix = r(R.string.app_param_tv);
             String badge = r(R.string.app_nouveau);
             titleLabel.setText(
@@ -120,9 +120,9 @@ public class AccountFragment2 extends BaseFragment {
                             // The credentials are stored in the statics before the user confirms.
                             // Answering "no" must reset them to a single space; offline, the
                             // stored ones come back.
-                            final String storedLogin = MainActivity.noteText, storedPassword = MainActivity.extraNote;
-                            MainActivity.noteText = android.support.v4.media.a_2.a(loginField);
-                            MainActivity.extraNote = android.support.v4.media.a_2.a(passwordField);
+                            final String storedLogin = MainActivity.mobileTvLogin, storedPassword = MainActivity.mobileTvPassword;
+                            MainActivity.mobileTvLogin = android.support.v4.media.a_2.a(loginField);
+                            MainActivity.mobileTvPassword = android.support.v4.media.a_2.a(passwordField);
                             
                             if (NetworkUtils.isConnected(k())) {
                                 AlertDialog.Builder builder =
@@ -141,8 +141,8 @@ public class AccountFragment2 extends BaseFragment {
                             } else {
                                 // Offline: the values from before this attempt are put back and
                                 // saved, so nothing from this attempt persists.
-                                MainActivity.noteText = storedLogin;
-                                MainActivity.extraNote = storedPassword;
+                                MainActivity.mobileTvLogin = storedLogin;
+                                MainActivity.mobileTvPassword = storedPassword;
                                 MainActivity.saveSettings();
                                 
                                 String errorTitle = r(R.string.app_echec_connexion_internet);

@@ -32,9 +32,9 @@ public final class BillDateCallback implements Callback<PaymentResponse> {
         }
         CompteDao compteDao = new CompteDao(HomeFragment.rootView.getContext());
         compteDao.open();
-        // The message is "<prefix>|<note>|<reference date>|<valid until>"
+        // The message is "<prefix>|<mobile TV login>|<reference date>|<valid until>"
         String afterPrefix = paymentResponse.getMsg().substring(paymentResponse.getMsg().indexOf("|") + 1);
-        MainActivity.noteText = afterPrefix.substring(0, afterPrefix.indexOf("|"));
+        MainActivity.mobileTvLogin = afterPrefix.substring(0, afterPrefix.indexOf("|"));
         String datesPart = afterPrefix.substring(afterPrefix.indexOf("|") + 1);
         // Starts from the stored value, so a failed parse keeps the old end of validity.
         Date validUntil = HomeFragment.subscriber.accessEndDate;

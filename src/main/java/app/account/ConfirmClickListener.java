@@ -29,15 +29,15 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Only the subscriber name, agency code, language and the two notes carry
+                    // Only the subscriber name, agency code, language and the login and password carry
                     // values; "-" fills every other field.
-                    MainActivity.apiService.registerUser(MainActivity.agencyCode, "-", HomeFragment.subscriber.decoderNumber, "-", "-", "-", "-", "-", "-", "-", "-", "-", MainActivity.language, MainActivity.noteText, MainActivity.extraNote, "-", "-", "-", "-").enqueue(new Callback<PaymentResponse>() {
+                    MainActivity.apiService.registerUser(MainActivity.agencyCode, "-", HomeFragment.subscriber.decoderNumber, "-", "-", "-", "-", "-", "-", "-", "-", "-", MainActivity.language, MainActivity.mobileTvLogin, MainActivity.mobileTvPassword, "-", "-", "-", "-").enqueue(new Callback<PaymentResponse>() {
                         @Override
                         public void onResponse(Call<PaymentResponse> call, Response<PaymentResponse> response) {
                             PaymentResponse body = response.body();
                             if (body != null) {
                                 if (body.getState().equals("Ok")) { // Si la reponse du serveur est OK
-                                    // On success the notes are saved as they are. Every failure
+                                    // On success the login and password are saved as they are. Every failure
                                     // path instead resets both to a single space before saving.
                                     MainActivity.saveSettings();
                                     if (fragment.progressDialog.isShowing()) {
@@ -51,8 +51,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                                     f.replace(R.id.fragment_container, homeFragment, "my_fragment");
                                     f.commit();
                                 } else {
-                                    MainActivity.noteText = " ";
-                                    MainActivity.extraNote = " ";
+                                    MainActivity.mobileTvLogin = " ";
+                                    MainActivity.mobileTvPassword = " ";
                                     MainActivity.saveSettings();
                                     if (fragment.progressDialog.isShowing()) {
                                         fragment.progressDialog.dismiss();
@@ -64,8 +64,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                                     MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AccountFragment2.container.getContext(), title, message);
                                 }
                             } else {
-                                MainActivity.noteText = " ";
-                                MainActivity.extraNote = " ";
+                                MainActivity.mobileTvLogin = " ";
+                                MainActivity.mobileTvPassword = " ";
                                 MainActivity.saveSettings();
                                 if (fragment.progressDialog.isShowing()) {
                                     fragment.progressDialog.dismiss();
@@ -78,8 +78,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
                         @Override
                         public void onFailure(Call<PaymentResponse> call, Throwable t) {
-                            MainActivity.noteText = " ";
-                            MainActivity.extraNote = " ";
+                            MainActivity.mobileTvLogin = " ";
+                            MainActivity.mobileTvPassword = " ";
                             MainActivity.saveSettings();
                             if (fragment.progressDialog.isShowing()) {
                                 fragment.progressDialog.dismiss();
@@ -92,8 +92,8 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 } catch (Exception e) {
                     // Errors while building or queuing the request end here and show a toast
                     // rather than a dialog.
-                    MainActivity.noteText = " ";
-                    MainActivity.extraNote = " ";
+                    MainActivity.mobileTvLogin = " ";
+                    MainActivity.mobileTvPassword = " ";
                     MainActivity.saveSettings();
                     if (fragment.progressDialog.isShowing()) {
                         fragment.progressDialog.dismiss();

@@ -483,7 +483,7 @@ public class HomeFragment extends BaseFragment {
                 else {
                     // A blank mobileTvCode sends the user to AccountFragment2 first. Otherwise the
                     // user chooses between the online and offline player.
-                    if (MainActivity.noteText.trim().isEmpty()){
+                    if (MainActivity.mobileTvLogin.trim().isEmpty()){
                         Fragment ff = new AccountFragment2();
                         FragmentManager fm = getParentFragmentManager();
                         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();

@@ -36,7 +36,7 @@ public final class PaymentCallback implements Callback<PaymentResponse> {
                 // carries no extras. All of them must be set before startActivity.
                 WebPayActivity.payUrl = body.getLink();
                 WebPayActivity.customer = HomeFragment.subscriber;
-                WebPayActivity.reference = fragment.amount;
+                WebPayActivity.amountText = fragment.amount;
                 WebPayActivity.paymentType = "da";
                 WebPayActivity.paymentDate = HomeFragment.operationDate;
                 WebPayActivity.loadTimedOut = false;

@@ -9,8 +9,8 @@ public final class ResetCredentialsListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // A single space trims to empty, which AccountFragment2 treats as no saved login.
-        MainActivity.noteText = " ";
-        MainActivity.extraNote = " ";
+        MainActivity.mobileTvLogin = " ";
+        MainActivity.mobileTvPassword = " ";
         MainActivity.saveSettings();
     }
 }

@@ -1092,7 +1092,7 @@ public class SubscriptionFragment extends BaseFragment {
                         if (apiResponse.getStatus().equals("Ok")) {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             WebPayActivity.payUrl = apiResponse.getPayUrl();
-                            WebPayActivity.currentAccount = selectedDecoder;
+                            WebPayActivity.selectedDecoder = selectedDecoder;
                             WebPayActivity.booking = subscription;
                             WebPayActivity.customer = selectedClient;
                             WebPayActivity.paymentType = mode;

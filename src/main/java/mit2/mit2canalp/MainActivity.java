@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
     public CarouselView carousel;
     public ArrayList<Video> favourites = new ArrayList<>();
     public static String language = "fr";
-    public ActionBar drawerToggle;
+    public ActionBar actionBar;
     public static ImageView acesIcon;
     public static LinearLayout lineAppBar;
     public static TextView titleText;
@@ -153,16 +153,16 @@ public class MainActivity extends AppCompatActivity
     public static int layoutId = R.layout.commande_fragment;
     public static String labelText = " ";
     public static Boolean headsetFlag = true;
-    public static String noteText = " ";
-    public static String extraNote = " ";
+    public static String mobileTvLogin = " ";
+    public static String mobileTvPassword = " ";
     /**
      * Set by HeadsetPlugReceiver and, unlike headsetFlag, not written by saveSettings.
      */
     public static Boolean headsetPlugged = true;
     public static String townName = " ";
     public static String agencyCode = " ";
-    public static  Boolean secondaryFlag = false;
-    public  static  Boolean tertiaryFlag = false;
+    public static  Boolean mobileTvStarted = false;
+    public  static  Boolean playerStarted = false;
     /**
      * Holds one Handler on the main looper; onActivityResult creates the instance on first use.
      */
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity
      * Writes 25 '#'-separated fields: 0–5 tierPrice1–6, 6 serverUrl, 7 gatewayMode, 8
      * gatewayState, 9 accountId, 10 ledEnabled, 11 deviceId, 12 irEnabled, 13 layoutId, 14
      * labelText, 15 headsetFlag, 16 lastSync, 17 retryCount, 18 refreshDelay, 19 tierPrice7, 20
-     * tierPrice8, 21 tierTable, 22 extraPrice, 23 noteText, 24 extraNote. loadSettings reads by
+     * tierPrice8, 21 tierTable, 22 extraPrice, 23 mobileTvLogin, 24 mobileTvPassword. loadSettings reads by
      * these indices, so both must change together. No value may contain '#', or every later field
      * shifts. Booleans are stored as "1" or "0". Any exception is printed and not rethrown.
      */
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity
             line += serverUrl+"#"+gatewayMode+"#"+gatewayState+"#"+accountId+"#"+(ledEnabled? "1" : "0")+"#"+deviceId+"#"+(irEnabled? "1" : "0")+"#";
             // lastSync uses the same pattern that loadSettings parses with; change both together.
             line += layoutId+"#"+labelText+"#"+(headsetFlag ? "1" : "0" )+"#"+new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss SSS" ).format(lastSync)+"#"+retryCount+"#"+
-                    refreshDelay +"#"+tierPrice7+"#"+tierPrice8+"#"+tierTable+"#"+extraPrice+"#"+noteText+"#"+extraNote;
+                    refreshDelay +"#"+tierPrice7+"#"+tierPrice8+"#"+tierTable+"#"+extraPrice+"#"+mobileTvLogin+"#"+mobileTvPassword;
             AccountFragment.writeFile( appContext, "com_android_configx_cm.fsl", line );
         }
         catch (Exception e)
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity
 
 
                     @Override
-                    public void onFailure(Call<ResponseState> p1, Throwable p2)
+                    public void onFailure(Call<ResponseState> call, Throwable t)
                     {
                         // Fallback order is primary 8888, primary 8181, secondary 8181, then
                         // secondary 8888. serverUrl is set before each createApi call. Only
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
 
 
                             @Override
-                            public void onFailure(Call<ResponseState> p1, Throwable p2)
+                            public void onFailure(Call<ResponseState> call, Throwable t)
                             {
                                 serverUrl = "https://www.primary.example:8181";
                                 MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity
 
 
                                     @Override
-                                    public void onFailure(Call<ResponseState> p1, Throwable p2)
+                                    public void onFailure(Call<ResponseState> call, Throwable t)
                                     {
                                         serverUrl = "https://www.secondary.example:8181";
                                         MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity
 
 
                                             @Override
-                                            public void onFailure(Call<ResponseState> p1, Throwable p2)
+                                            public void onFailure(Call<ResponseState> call, Throwable t)
                                             {
                                                 serverUrl = "https://www.secondary.example:8888";
                                                 MainActivity.apiService = new ApiClientFactory( 1 ).createApi();
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity
 
 
                                                     @Override
-                                                    public void onFailure(Call<ResponseState> p1, Throwable p2)
+                                                    public void onFailure(Call<ResponseState> call, Throwable t)
                                                     {
                                                         // All five attempts have failed, and serverUrl stays
                                                         // at the last fallback.
@@ -308,9 +308,9 @@ public class MainActivity extends AppCompatActivity
 
 
                                                     @Override
-                                                    public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
+                                                    public void onResponse(Call<ResponseState> call, Response<ResponseState> response)
                                                     {
-                                                        Object object = p2.body();
+                                                        Object object = response.body();
                                                         ResponseState state = (ResponseState) object;
                                                         if (object != null)
                                                         {
@@ -331,9 +331,9 @@ public class MainActivity extends AppCompatActivity
 
 
                                             @Override
-                                            public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
+                                            public void onResponse(Call<ResponseState> call, Response<ResponseState> response)
                                             {
-                                                Object object = p2.body();
+                                                Object object = response.body();
                                                 ResponseState state = (ResponseState) object;
                                                 if (object != null)
                                                 {
@@ -354,9 +354,9 @@ public class MainActivity extends AppCompatActivity
 
 
                                     @Override
-                                    public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
+                                    public void onResponse(Call<ResponseState> call, Response<ResponseState> response)
                                     {
-                                        Object object = p2.body();
+                                        Object object = response.body();
                                         ResponseState state = (ResponseState) object;
                                         if (object != null)
                                         {
@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity
 
 
                             @Override
-                            public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
+                            public void onResponse(Call<ResponseState> call, Response<ResponseState> response)
                             {
-                                Object object = p2.body();
+                                Object object = response.body();
                                 ResponseState state = (ResponseState) object;
                                 if (object != null)
                                 {
@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity
 
 
                     @Override
-                    public void onResponse(Call<ResponseState> p1, Response<ResponseState> p2)
+                    public void onResponse(Call<ResponseState> call, Response<ResponseState> response)
                     {
-                        Object object = p2.body();
+                        Object object = response.body();
                         ResponseState state = (ResponseState) object;
                         if (object != null)
                         {
@@ -468,12 +468,9 @@ public class MainActivity extends AppCompatActivity
 
     public final void setDrawerEnabled(boolean enabled)
     {
-        // 0 unlocks the drawer and 1 locks it closed (DrawerLayout LOCK_MODE_UNLOCKED and
-        // LOCK_MODE_LOCKED_CLOSED).
-        this.drawerLayout.setDrawerLockMode( enabled ? 0x00 : 0x01 );
-        ActionBar appBar = this.drawerToggle;
-        appBar.setDisplayHomeAsUpEnabled( enabled );
-        appBar.setHomeButtonEnabled( enabled );
+        this.drawerLayout.setDrawerLockMode( enabled ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED );
+        this.actionBar.setDisplayHomeAsUpEnabled( enabled );
+        this.actionBar.setHomeButtonEnabled( enabled );
     }
 
     @Override
@@ -1034,9 +1031,9 @@ public class MainActivity extends AppCompatActivity
                                                        R.drawable.ic_share ) );
         Toolbar toolbar1 = this.toolbar;
         setSupportActionBar( toolbar1 );
-        this.drawerToggle = getSupportActionBar();
-        this.drawerToggle.setDisplayHomeAsUpEnabled( true );
-        this.drawerToggle.setHomeAsUpIndicator( R.drawable.ic_menu );
+        this.actionBar = getSupportActionBar();
+        this.actionBar.setDisplayHomeAsUpEnabled( true );
+        this.actionBar.setHomeAsUpIndicator( R.drawable.ic_menu );
         this.drawerLayout = findViewById(R.id.drawer_layout);
         this.navigationView = findViewById(R.id.nav_view);
         this.navigationView.setNavigationItemSelectedListener( new MainActivityNavListener( this ) );
@@ -1099,9 +1096,9 @@ public class MainActivity extends AppCompatActivity
                 apiService.getVersionDetails( "-", "-", "-", "-", "-", "town"+pays, "-", "-" ).enqueue( new Callback<AppVersionInfo>()
                 {
                     @Override
-                    public void onResponse(Call<AppVersionInfo> p1, Response<AppVersionInfo> response2)
+                    public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response)
                     {
-                        AppVersionInfo info = response2.body();
+                        AppVersionInfo info = response.body();
                         if (info != null && info.getState().equals( "Ok" ))
                         {
                             try
@@ -1154,7 +1151,7 @@ public class MainActivity extends AppCompatActivity
 
 
                     @Override
-                    public void onFailure(Call<AppVersionInfo> p1, Throwable p2) { }
+                    public void onFailure(Call<AppVersionInfo> call, Throwable t) { }
                 } );
             }
             catch (Exception ex)
@@ -1171,9 +1168,9 @@ public class MainActivity extends AppCompatActivity
                 apiService.getVersionDetails( "-", "-", "-", "-", "-", "pays_agence", "-", "-" ).enqueue( new Callback<AppVersionInfo>()
                 {
                     @Override
-                    public void onResponse(Call<AppVersionInfo> p1, Response<AppVersionInfo> response2)
+                    public void onResponse(Call<AppVersionInfo> call, Response<AppVersionInfo> response)
                     {
-                        AppVersionInfo info = response2.body();
+                        AppVersionInfo info = response.body();
                         if (info != null && info.getState().equals( "Ok" ))
                         {
                             try
@@ -1195,7 +1192,7 @@ public class MainActivity extends AppCompatActivity
 
 
                     @Override
-                    public void onFailure(Call<AppVersionInfo> p1, Throwable p2) { }
+                    public void onFailure(Call<AppVersionInfo> call, Throwable t) { }
                 } );
             }
             catch (Exception ex)
@@ -1258,8 +1255,8 @@ public class MainActivity extends AppCompatActivity
                     try
                     {
                         MainActivity.extraPrice = array[22].isEmpty() ? extraPrice :  Float.parseFloat( array[22] );
-                        MainActivity.noteText = array[23].isEmpty() ? noteText : array[23];
-                        MainActivity.extraNote = array[24].isEmpty() ? extraNote : array[24];
+                        MainActivity.mobileTvLogin = array[23].isEmpty() ? mobileTvLogin : array[23];
+                        MainActivity.mobileTvPassword = array[24].isEmpty() ? mobileTvPassword : array[24];
                     }
                     catch (Exception ex)
                     {
@@ -1368,13 +1365,13 @@ public class MainActivity extends AppCompatActivity
 
 
                     @Override
-                    public void onFailure(Call<DecoderStatus> p1, Throwable p2) { }
+                    public void onFailure(Call<DecoderStatus> call, Throwable t) { }
 
 
                     @Override
-                    public void onResponse(Call<DecoderStatus> p1, Response<DecoderStatus> response2)
+                    public void onResponse(Call<DecoderStatus> call, Response<DecoderStatus> response)
                     {
-                        DecoderStatus dc = response2.body();
+                        DecoderStatus dc = response.body();
                         if (dc != null && dc.getState().equals( "Ok" ))
                         {
                             try

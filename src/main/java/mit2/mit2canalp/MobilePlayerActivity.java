@@ -45,8 +45,8 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
         catch (Exception ignored)
         {
         }
-        // Tertiary Flag
-        MainActivity.tertiaryFlag = false;
+        // Started Flag
+        MainActivity.playerStarted = false;
     }
     // Method : @Override onStart
     @Override
@@ -56,7 +56,7 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
         // Stats Screen On
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Test...
-        if (!MainActivity.tertiaryFlag)
+        if (!MainActivity.playerStarted)
         {
             // Load De La Classe VideoView
             videoView = findViewById(R.id.videoView);
@@ -138,8 +138,8 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
                     catch (Exception e)
                     {
                     }
-                    // Tertiary Flag
-                    MainActivity.tertiaryFlag = false;
+                    // Started Flag
+                    MainActivity.playerStarted = false;
                 }
             });
             // Afficher la Dialogbox
@@ -208,8 +208,8 @@ public class MobilePlayerActivity extends AppCompatActivity implements MediaPlay
         videoView.requestFocus();
         // Demarrage
         videoView.start();
-        // Tertiary Flag
-        MainActivity.tertiaryFlag = true;
+        // Started Flag
+        MainActivity.playerStarted = true;
     }
     // Method : @Override onCreate
     @Override

@@ -55,8 +55,8 @@ public class MobileTvActivity extends AppCompatActivity
             catch (Exception ignored)
             {
             }
-            // Reset Second Flag
-            MainActivity.secondaryFlag = false;
+            // Reset Started Flag
+            MainActivity.mobileTvStarted = false;
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -112,7 +112,7 @@ public class MobileTvActivity extends AppCompatActivity
         if (NetworkUtils.isConnected(MobileTvActivity.this))
         {
             // Test
-            if (!(MainActivity.secondaryFlag))
+            if (!(MainActivity.mobileTvStarted))
             {
                 // WebView
                 CookieManager.getInstance().setAcceptCookie(true);
@@ -183,8 +183,8 @@ public class MobileTvActivity extends AppCompatActivity
                 webView.getSettings().setDefaultTextEncodingName("utf-8");
                 // Charge Webview
                 webView.loadUrl("https://watch.tvportal.example");
-                // Set Second Flag
-                MainActivity.secondaryFlag = true;
+                // Set Started Flag
+                MainActivity.mobileTvStarted = true;
             }
         }
         else

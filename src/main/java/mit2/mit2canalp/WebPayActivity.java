@@ -74,7 +74,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
      * All the state below is static: it outlives a single activity instance, and onStart,
      * startPayment and submitPendingPayment read it, so it must be set by the time onStart runs.
      */
-    public static String reference = "", payUrl;
+    public static String amountText = "", payUrl;
     public ProgressDialog progressDialog;
 
     public static Float amount;
@@ -87,7 +87,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public static Boolean convertNoticeShown = false, applyCredit, loadTimedOut = false;
     public static Subscription customer;
-    public static Customer currentAccount;
+    public static Customer selectedDecoder;
     public static Order booking;
 
     @Override
@@ -321,7 +321,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                         "-", "-", "-", "-",
                         customer.decoderNumber, "-",
                         MainActivity.language, "-", "-",
-                        reference,
+                        amountText,
                         "BIZAO", "-", "-", "capture"
                     );
                 } else {
@@ -463,7 +463,7 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                         "-", "-", "-", "-",
                         customer.decoderNumber, "-",
                         MainActivity.language, "-", "-",
-                        reference,
+                        amountText,
                         "BIZAO", "-", "-", "capture"
                     );
                 } else {
@@ -813,14 +813,14 @@ public class WebPayActivity extends androidx.appcompat.app.AppCompatActivity {
                                                     }
 
                                                     // update local database
-                                                    currentAccount.setBouquet(booking.parent == null? booking.product: booking.client.getBouquet());
-                                                    // currentAccount is written here, not
+                                                    selectedDecoder.setBouquet(booking.parent == null? booking.product: booking.client.getBouquet());
+                                                    // selectedDecoder is written here, not
                                                     // booking.client, using the same bouquet rule.
-                                                    currentAccount.setExpiryDate(booking.deliveryDate);
+                                                    selectedDecoder.setExpiryDate(booking.deliveryDate);
 
                                                     DecoderDao decoderDao = new DecoderDao(webv.getContext());
                                                     decoderDao.open();
-                                                    decoderDao.update(currentAccount);
+                                                    decoderDao.update(selectedDecoder);
                                                     decoderDao.close();
                                                 } else {
                                                     // save the order

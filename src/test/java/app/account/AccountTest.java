@@ -462,12 +462,12 @@ public class AccountTest {
 
     static MainActivity credentials() {
         Host.prepare();
-        MainActivity.noteText = "?";
+        MainActivity.mobileTvLogin = "?";
         MainActivity.referenceDate = new java.util.Date();
         MainActivity a = start(true);
-        assertTrue(Host.waitUntil(() -> !"?".equals(MainActivity.noteText), 8000));
-        MainActivity.noteText = " ";
-        MainActivity.extraNote = " ";
+        assertTrue(Host.waitUntil(() -> !"?".equals(MainActivity.mobileTvLogin), 8000));
+        MainActivity.mobileTvLogin = " ";
+        MainActivity.mobileTvPassword = " ";
         nav(a, R.id.nav_param_tv);
         assertTrue(Host.screen(a) instanceof AccountFragment2);
         return a;
@@ -485,7 +485,7 @@ public class AccountTest {
 
         assertTrue(Host.waitUntil(() -> Host.screen(a) instanceof HomeFragment, 8000));
         assertEquals(a.getString(R.string.app_succes_op), toast());
-        assertEquals("secret12", MainActivity.extraNote);
+        assertEquals("secret12", MainActivity.mobileTvPassword);
         assertTrue(AccountFragment.readFirstLine(a, "com_android_configx_cm.fsl").endsWith("#paul.ndongo#secret12"));
     }
 
@@ -506,10 +506,10 @@ public class AccountTest {
         type(a, R.id.val_confirm, "123456");
         click(a, R.id.btn_add_account);
         answer(dialog(a.getString(R.string.app_confirmation_op)), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(MainActivity.noteText.trim().isEmpty() && MainActivity.extraNote.trim().isEmpty());
+        assertTrue(MainActivity.mobileTvLogin.trim().isEmpty() && MainActivity.mobileTvPassword.trim().isEmpty());
         assertTrue(AccountFragment.readFirstLine(a, "com_android_configx_cm.fsl").endsWith("# # "));
 
-        MainActivity.noteText = "luc";
+        MainActivity.mobileTvLogin = "luc";
         nav(a, R.id.nav_assistance);
         nav(a, R.id.nav_param_tv);
         EditText login = a.findViewById(R.id.val_login);
@@ -517,14 +517,14 @@ public class AccountTest {
         assertFalse(login.isEnabled());
         assertTrue(((TextView) a.findViewById(R.id.lab_titre)).getText().toString().contains(a.getString(R.string.app_mise_jour)));
 
-        MainActivity.extraNote = "123456";                       // an update offline keeps the stored login
+        MainActivity.mobileTvPassword = "123456";                       // an update offline keeps the stored login
         HomeTest.offline(a);
         type(a, R.id.val_mdp, "654321");
         type(a, R.id.val_confirm, "654321");
         click(a, R.id.btn_add_account);
         dialog(a.getString(R.string.internet_check));
-        assertEquals("luc", MainActivity.noteText);
-        assertEquals("123456", MainActivity.extraNote);
+        assertEquals("luc", MainActivity.mobileTvLogin);
+        assertEquals("123456", MainActivity.mobileTvPassword);
     }
 
     // ------------------------------------------------------------------ contact screens

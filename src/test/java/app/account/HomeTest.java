@@ -206,7 +206,7 @@ public class HomeTest {
         HomeFragment.isChecking = !polling;         // the banner loop runs only when a test asks for it
         HomeFragment.mobileMoneyEnabled = Boolean.TRUE;
         HomeFragment.checkEnabled = Boolean.FALSE;
-        MainActivity.noteText = "?";
+        MainActivity.mobileTvLogin = "?";
         MainActivity.extraPrice = -1f;
         Context c = RuntimeEnvironment.getApplication();
         Subscription account = new Subscription();
@@ -221,7 +221,7 @@ public class HomeTest {
         accounts.open(); accounts.insert(account); accounts.close();
         decoder(c, number, account.product, expiryDays);
         MainActivity a = Host.startMain();
-        assertTrue(Host.waitUntil(() -> !"?".equals(MainActivity.noteText) && MainActivity.extraPrice != -1f, 8000));
+        assertTrue(Host.waitUntil(() -> !"?".equals(MainActivity.mobileTvLogin) && MainActivity.extraPrice != -1f, 8000));
         return a;
     }
 

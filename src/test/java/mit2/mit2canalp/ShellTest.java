@@ -119,18 +119,18 @@ public class ShellTest {
     public void settingsSurviveAStopAndAStart() {
         Host.prepare();
         MainActivity.layoutId = R.layout.commande_ud_fragment;
-        MainActivity.noteText = "paul.ndongo";
+        MainActivity.mobileTvLogin = "paul.ndongo";
         MainActivity.tierPrice3 = 5100f;
         MainActivity.irEnabled = true;
         ActivityController<MainActivity> main = start();
         main.pause().stop();
         MainActivity.layoutId = R.layout.commande_fragment;
-        MainActivity.noteText = " ";
+        MainActivity.mobileTvLogin = " ";
         MainActivity.tierPrice3 = 1f;
         MainActivity.irEnabled = false;
         main.start();
         assertEquals(R.layout.commande_ud_fragment, MainActivity.layoutId);
-        assertEquals("paul.ndongo", MainActivity.noteText);
+        assertEquals("paul.ndongo", MainActivity.mobileTvLogin);
         assertEquals(5100f, MainActivity.tierPrice3, 0f);
         assertTrue(MainActivity.irEnabled);
     }
@@ -534,11 +534,11 @@ public class ShellTest {
     public void mobileTvLoadsThePortalAndSendsOtherLinksToTheBrowser() {
         Host.prepare();
         MainActivity.referenceDate = new Date();
-        MainActivity.noteText = " ";
-        MainActivity.secondaryFlag = false;
+        MainActivity.mobileTvLogin = " ";
+        MainActivity.mobileTvStarted = false;
         Host.storeAccount(10);
         MainActivity a = Host.startMain();
-        assertTrue(Host.waitUntil(() -> !MainActivity.noteText.trim().isEmpty(), 5000));
+        assertTrue(Host.waitUntil(() -> !MainActivity.mobileTvLogin.trim().isEmpty(), 5000));
         drain(a);
         a.navigationView.getMenu().performIdentifierAction(R.id.nav_mobile_tv, 0);
         Host.screen(a);
@@ -560,14 +560,14 @@ public class ShellTest {
         shadowOf(tv.getApplication()).checkActivities(false);
         tv.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(MainActivity.secondaryFlag);
+        assertFalse(MainActivity.mobileTvStarted);
     }
 
     @Test
     public void mobileTvOpenedOfflineWarnsAndBackGoesHome() {
         Host.prepare();
         MobileTvActivity.webView = null;     // as in a new process
-        MainActivity.secondaryFlag = false;
+        MainActivity.mobileTvStarted = false;
         offline();
         MobileTvActivity tv = Robolectric.buildActivity(MobileTvActivity.class).setup().get();
         assertEquals(tv.getString(R.string.internet_check), message(ShadowDialog.getLatestDialog()));
@@ -579,7 +579,7 @@ public class ShellTest {
     public void playerPlaysThePickedVideosInALoop() {
         Host.prepare();
         MainActivity.referenceDate = new Date();
-        MainActivity.tertiaryFlag = false;
+        MainActivity.playerStarted = false;
         Host.storeAccount(10);
         MainActivity a = Host.startMain();
         Host.pump(2000);

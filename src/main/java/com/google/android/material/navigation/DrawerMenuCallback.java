@@ -426,7 +426,7 @@ public final class DrawerMenuCallback implements MenuBuilder.Callback {
                                 // Because of trim(), whitespace-only text counts as empty. For
                                 // example, "  " opens AccountFragment2, while "x" opens
                                 // HomeFragment with the mobile TV dialog.
-                                if (MainActivity.noteText.trim().isEmpty()) {
+                                if (MainActivity.mobileTvLogin.trim().isEmpty()) {
                                     if (!(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountFragment2))  {
                                         AccountFragment2 fragment = new AccountFragment2();
                                         fragment.setArguments(activity.getIntent().getExtras());
