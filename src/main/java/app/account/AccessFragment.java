@@ -42,7 +42,7 @@ public class AccessFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs the same screen setup as E()
+        // Runs the same screen setup as onResume()
         onResume();
     }
 
@@ -56,7 +56,7 @@ public class AccessFragment extends BaseFragment {
         // Récuperer les elements du layout en cours d'utilisation
 
         returnButton = container.findViewById(R.id.retour);
-        // Both buttons are looked up through container, so v() must have stored it before this
+        // Both buttons are looked up through container, so onCreateView() must have stored it before this
         // runs.
         chooseButton = container.findViewById(R.id.choisir);
 
@@ -171,7 +171,7 @@ public class AccessFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Stored because E() finds its views through this group.
+        // Stored because onResume() finds its views through this group.
         this.container = container;
 
         // Recuperation des elemnts du Layout

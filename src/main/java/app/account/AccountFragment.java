@@ -2278,10 +2278,10 @@ public class AccountFragment extends BaseFragment {
 
             if (!accountList.isEmpty()) {
 
-                contactStore = new MultimediaDao(getRootView().getContext());
+                multimediaStore = new MultimediaDao(getRootView().getContext());
 
                 // This opens and closes the store, so the callback below has to open it again.
-                removeDuplicateContacts();
+                removeDuplicateMultimedias();
 
                 PaymentApi apiService = MainActivity.apiService;
                 Call<AppVersionInfo> call = apiService.getVersionDetails(
@@ -2297,15 +2297,15 @@ public class AccountFragment extends BaseFragment {
                             if (info.getState().equals("Ok")) {
                                 try {
 
-                                    contactStore.open();
+                                    multimediaStore.open();
 
                                     List<Video> multimediaList_new = new ArrayList<>();
                                     multimediaList_new.addAll(info.getMultimedias());
 
                                     List<Video> multimediaList_old = new ArrayList<>();
-                                    multimediaList_old.addAll(contactStore.getAll());
+                                    multimediaList_old.addAll(multimediaStore.getAll());
 
-                                    newContacts = new ArrayList<>();
+                                    newMultimedias = new ArrayList<>();
                                     List<Video> processedMultimedias = new ArrayList<>();
                                     // Entries are matched by link only. Server entries already
                                     // stored are kept, and the rest are queued as new.
@@ -2320,7 +2320,7 @@ public class AccountFragment extends BaseFragment {
                                         if (ignore) {
                                             processedMultimedias.add(multimedia);
                                         } else {
-                                            newContacts.add(multimedia);
+                                            newMultimedias.add(multimedia);
                                         }
                                     }
 
@@ -2328,26 +2328,26 @@ public class AccountFragment extends BaseFragment {
                                     // sent by the server, so it is deleted.
                                     multimediaList_old.removeAll(processedMultimedias);
                                     for (Video multimedia : multimediaList_old)
-                                        contactStore.delete(multimedia);
+                                        multimediaStore.delete(multimedia);
 
 
-                                    if (!newContacts.isEmpty()) {
+                                    if (!newMultimedias.isEmpty()) {
 
                                         // Only the first new entry is fetched. The others wait for
                                         // later calls.
-                                        selectedContact = newContacts.get(0);
+                                        downloadingMultimedia = newMultimedias.get(0);
 
-                                        contactStore.open();
+                                        multimediaStore.open();
 
                                         // The link is checked again just before downloading, so an
                                         // entry stored meanwhile is not fetched twice.
-                                        if (contactStore.getByLien(selectedContact.getLink()) == null) {
+                                        if (multimediaStore.getByLien(downloadingMultimedia.getLink()) == null) {
 
 
                                             PaymentApi apiService = MainActivity.apiService;
                                             // The entry's link is relative and is joined to the
                                             // base URL.
-                                            Call<ResponseBody> downloadCall = apiService.sendBody(MainActivity.baseUrl() + selectedContact.getLink());
+                                            Call<ResponseBody> downloadCall = apiService.sendBody(MainActivity.baseUrl() + downloadingMultimedia.getLink());
                                             downloadCall.enqueue(new Callback<ResponseBody>() {
                                                 @Override
                                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2365,15 +2365,15 @@ public class AccountFragment extends BaseFragment {
                                                         byte[] image;
                                                         image = baos.toByteArray();
 
-                                                        selectedContact.image = image;
+                                                        downloadingMultimedia.image = image;
 
-                                                        contactStore.open();
-                                                        contactStore.insert(selectedContact);
-                                                        contactStore.close();
+                                                        multimediaStore.open();
+                                                        multimediaStore.insert(downloadingMultimedia);
+                                                        multimediaStore.close();
 
                                                         // Run again after the insert, in case the same link
                                                         // was stored meanwhile.
-                                                        removeDuplicateContacts();
+                                                        removeDuplicateMultimedias();
                                                     }
 
                                                 }
@@ -2385,11 +2385,11 @@ public class AccountFragment extends BaseFragment {
 
                                         }
                                     }
-                                    contactStore.close();
+                                    multimediaStore.close();
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    contactStore.close();
+                                    multimediaStore.close();
                                 }
                             }
                     }
@@ -2407,22 +2407,22 @@ public class AccountFragment extends BaseFragment {
      * order is kept. The list is not refreshed after a delete. An empty or one-item store does no
      * work.
      */
-    public final void removeDuplicateContacts() {
+    public final void removeDuplicateMultimedias() {
 
-        contactStore.open();
+        multimediaStore.open();
 
         List<Video> multimediaList_old = new ArrayList<>();
-        multimediaList_old.addAll(contactStore.getAll());
+        multimediaList_old.addAll(multimediaStore.getAll());
 
         for (int i = 0; i < multimediaList_old.size() - 1; i++) {
 
             for (int j = i + 1; j < multimediaList_old.size(); j++)
                 if (multimediaList_old.get(i).getLink().equals(multimediaList_old.get(j).getLink())) {
-                    contactStore.delete(multimediaList_old.get(j));
+                    multimediaStore.delete(multimediaList_old.get(j));
                 }
         }
 
-        contactStore.close();
+        multimediaStore.close();
 
     }
 
@@ -2430,7 +2430,7 @@ public class AccountFragment extends BaseFragment {
      * Local multimedia store, the entry being downloaded, and the entries found new in the last
      * sync.
      */
-    public MultimediaDao contactStore;
-    public Video selectedContact;
-    public List<Video> newContacts;
+    public MultimediaDao multimediaStore;
+    public Video downloadingMultimedia;
+    public List<Video> newMultimedias;
 }

@@ -44,7 +44,7 @@ public class AchatListFragment extends BaseFragment {
     public static volatile Boolean processing = Boolean.FALSE;
 
     public static ProgressDialog progressDialog = null;
-    public static androidx.fragment.app.FragmentManager activity;
+    public static androidx.fragment.app.FragmentManager fragmentManager;
     public static ArrayList payableAchats = new ArrayList();
     public static String resultStatus = "";
     public static Order selectedAchat = null;
@@ -65,7 +65,7 @@ public class AchatListFragment extends BaseFragment {
         ((mit2.mit2canalp.MainActivity) h()).navigationView.getMenu().findItem(R.id.nav_achat_irb).setChecked(true);
         // Kept statically so WithdrawCallback can start a fragment transaction without a fragment
         // instance.
-        activity = n();
+        fragmentManager = n();
         // With cart cleared, the row click and the add button show only a wait message or an
         // offline alert until cart has entries again.
         cart.clear();
@@ -99,10 +99,10 @@ public class AchatListFragment extends BaseFragment {
                     PurchaseFragment purchaseFragment = new PurchaseFragment();
                     purchaseFragment.mode = "sup";
                     purchaseFragment.purchase = order;
-                    androidx.fragment.app.FragmentManager n = AchatListFragment.this.getParentFragmentManager();
-                    androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
-                    aVar.replace(R.id.fragment_container, purchaseFragment, null);
-                    aVar.commit();
+                    androidx.fragment.app.FragmentManager manager = AchatListFragment.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, purchaseFragment, null);
+                    transaction.commit();
                 } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
                     MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
                 } else {
@@ -113,20 +113,20 @@ public class AchatListFragment extends BaseFragment {
         ((Button) rootGroup.findViewById(R.id.btn_apropos_irb)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 IrbContactFragment irbContactFragment = new IrbContactFragment();
-                androidx.fragment.app.FragmentManager n = AchatListFragment.this.getParentFragmentManager();
-                androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
-                aVar.replace(R.id.fragment_container, irbContactFragment, "my_fragment");
-                aVar.commit();
+                androidx.fragment.app.FragmentManager manager = AchatListFragment.this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, irbContactFragment, "my_fragment");
+                transaction.commit();
             }
         });
         ((Button) rootGroup.findViewById(R.id.btn_add_achat)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!AchatListFragment.cart.isEmpty()) {
                     PurchaseFragment purchaseFragment = new PurchaseFragment();
-                    androidx.fragment.app.FragmentManager n = AchatListFragment.this.getParentFragmentManager();
-                    androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
-                    aVar.replace(R.id.fragment_container, purchaseFragment, null);
-                    aVar.commit();
+                    androidx.fragment.app.FragmentManager manager = AchatListFragment.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, purchaseFragment, null);
+                    transaction.commit();
                 } else if (NetworkUtils.isOnline(AchatListFragment.this.k())) {
                     MainActivity.showToast(0, AchatListFragment.this.k(), AchatListFragment.this.r(R.string.app_patienter_irb));
                 } else {
@@ -135,16 +135,16 @@ public class AchatListFragment extends BaseFragment {
             }
         });
         // Shown only when WithdrawCallback left "Ok" in resultStatus. The dialog field stops a
-        // second copy when E runs again on this instance, and the dialog cannot be cancelled, so
+        // second copy when onResume runs again on this instance, and the dialog cannot be cancelled, so
         // only its button closes it.
         if (resultStatus.contains("Ok") && this.dialog == null) {
-            androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(rootGroup.getContext(), R.style.MyDialogTheme);
-            aVar.setCancelable(false);
-            aVar.setIcon(R.drawable.success);
-            aVar.setMessage(getString(R.string.app_succes_op) + "\n\n" + getString(R.string.app_mit2_merci));
-            aVar.setTitle(getString(R.string.app_infos));
-            aVar.setPositiveButton("Ok", new AlertDismissListener());
-            this.dialog = aVar.create();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(rootGroup.getContext(), R.style.MyDialogTheme);
+            builder.setCancelable(false);
+            builder.setIcon(R.drawable.success);
+            builder.setMessage(getString(R.string.app_succes_op) + "\n\n" + getString(R.string.app_mit2_merci));
+            builder.setTitle(getString(R.string.app_infos));
+            builder.setPositiveButton("Ok", new AlertDismissListener());
+            this.dialog = builder.create();
             this.dialog.show();
         }
         if (NetworkUtils.isOnline(k())) {
@@ -237,15 +237,15 @@ public class AchatListFragment extends BaseFragment {
                                         AchatListFragment.pendingPayment = (TransactionItem) transactionList.getResults().get(0);
                                         if (AchatListFragment.pendingPayment.getDetails().contains("PENDING")) {
                                             // Ask the user whether to withdraw the pending payment
-                                            androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
-                                            aVar.setTitle(context.getString(R.string.app_confirmation));
-                                            aVar.setMessage(context.getString(R.string.app_confirmation_irb_retrait));
-                                            aVar.setIcon(R.drawable.ic_assistance);
+                                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.MyDialogTheme);
+                                            builder.setTitle(context.getString(R.string.app_confirmation));
+                                            builder.setMessage(context.getString(R.string.app_confirmation_irb_retrait));
+                                            builder.setIcon(R.drawable.ic_assistance);
                                             // The dialog cannot be dismissed without choosing, and
                                             // both choices lead to startWithdraw, which resets the
                                             // flags.
-                                            aVar.setCancelable(false);
-                                            aVar.setPositiveButton(context.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
+                                            builder.setCancelable(false);
+                                            builder.setPositiveButton(context.getString(R.string.app_oui), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     new Thread(new Runnable() {
                                                         public void run() {
@@ -267,7 +267,7 @@ public class AchatListFragment extends BaseFragment {
                                                     }).start();
                                                 }
                                             });
-                                            aVar.setNegativeButton(context.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
+                                            builder.setNegativeButton(context.getString(R.string.app_annuler), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                         public void run() {
@@ -280,7 +280,7 @@ public class AchatListFragment extends BaseFragment {
                                                     });
                                                 }
                                             });
-                                            aVar.show();
+                                            builder.show();
                                             // processing stays TRUE while the dialog is open. The
                                             // withdraw path clears it later.
                                             return;

@@ -14,9 +14,9 @@ import mit2.mit2canalp.R;
  * Envoie la demande au serveur puis revient à l'accueil en cas de succès
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
-    public final AccountFragment2 fragment;
+    public final MobileTvSettingsFragment fragment;
 
-    public ConfirmClickListener(AccountFragment2 fragment) { this.fragment = fragment; }
+    public ConfirmClickListener(MobileTvSettingsFragment fragment) { this.fragment = fragment; }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
@@ -61,7 +61,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                                     final String message = body.getMsg();
                                     // A non-Ok answer shows the server's message. A null body or a
                                     // failed call shows the generic failure text.
-                                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AccountFragment2.container.getContext(), title, message);
+                                    MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, MobileTvSettingsFragment.container.getContext(), title, message);
                                 }
                             } else {
                                 MainActivity.mobileTvLogin = " ";
@@ -72,7 +72,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                                 }
                                 final String title = fragment.getString(R.string.echec);
                                 final String message = fragment.getString(R.string.app_echec_op);
-                                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AccountFragment2.container.getContext(), title, message);
+                                MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, MobileTvSettingsFragment.container.getContext(), title, message);
                             }
                         }
 
@@ -86,7 +86,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                             }
                             final String title = fragment.getString(R.string.echec);
                             final String message = fragment.getString(R.string.app_echec_op);
-                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, AccountFragment2.container.getContext(), title, message);
+                            MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, MobileTvSettingsFragment.container.getContext(), title, message);
                         }
                     });
                 } catch (Exception e) {

@@ -61,7 +61,7 @@ import mit2.mit2canalp.R;
  */
 public class DecoderFragment extends BaseFragment {
     /**
-     * Read by E() and by the add button. 'add' and 'mod' each set the screen up; any other value
+     * Read by onResume() and by the add button. 'add' and 'mod' each set the screen up; any other value
      * leaves the views in their layout defaults, and the add button then does nothing.
      */
     public String mode = "add";
@@ -74,7 +74,7 @@ public class DecoderFragment extends BaseFragment {
     public Button btn_add_deco;
 
     /**
-     * Set in v() to the container passed there, not to the inflated layout. Every findViewById in
+     * Set in onCreateView() to the container passed there, not to the inflated layout. Every findViewById in
      * this class, including DatePickerFragment's, searches from it.
      */
     public static ViewGroup rootView;
@@ -719,7 +719,7 @@ public class DecoderFragment extends BaseFragment {
                     selectedTextView.setTextColor(0xFFFFFFFF); // Utiliser un code couleur pour la couleur blanche
                 }
 
-                // Every selection change, including the programmatic ones in E(), overwrites
+                // Every selection change, including the programmatic ones in onResume(), overwrites
                 // decoder's bouquet, so decoder has to exist before setSelection is called.
                 decoder.setBouquet(selectedProduct);
             }

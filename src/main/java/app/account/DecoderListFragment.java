@@ -34,7 +34,7 @@ public class DecoderListFragment extends BaseFragment{
     @Override
     public void onStart() {
         super.onStart();
-        // Runs the same screen setup as E()
+        // Runs the same screen setup as onResume()
         onResume();
     }
 
@@ -86,7 +86,7 @@ public class DecoderListFragment extends BaseFragment{
             @Override
             public void onClick(View v)
             {
-                // Five is the maximum. The count comes from the list loaded at the last E(), so
+                // Five is the maximum. The count comes from the list loaded at the last onResume(), so
                 // rows added since are not counted.
                 if(decoders.size() < 5) {
                     DecoderFragment fragment = new DecoderFragment();

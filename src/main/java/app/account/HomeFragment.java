@@ -481,10 +481,10 @@ public class HomeFragment extends BaseFragment {
                     dbl.create().show();
                 }
                 else {
-                    // A blank mobileTvCode sends the user to AccountFragment2 first. Otherwise the
+                    // A blank mobile TV login sends the user to MobileTvSettingsFragment first. Otherwise the
                     // user chooses between the online and offline player.
                     if (MainActivity.mobileTvLogin.trim().isEmpty()){
-                        Fragment ff = new AccountFragment2();
+                        Fragment ff = new MobileTvSettingsFragment();
                         FragmentManager fm = getParentFragmentManager();
                         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
                         ft.replace(R.id.fragment_container, ff, "my_fragment");
@@ -2126,7 +2126,7 @@ public class HomeFragment extends BaseFragment {
 
                 subscriber.accessEndDate = subscriber.accessEndDate == null ? (new Date(System.currentTimeMillis() - 24*60*60*1000)) : subscriber.accessEndDate;
 
-                // Status request with only the decoder number filled in. BillDateCallback handles
+                // Status request with only the decoder number filled in. MobileTvAccessCallback handles
                 // the result.
                 Call<PaymentResponse> m2_call0 = MainActivity.apiService.registerUserWithOtp(
                         subscriber.decoderNumber + ":-",
@@ -2137,7 +2137,7 @@ public class HomeFragment extends BaseFragment {
                         "-", "-", "-", "-", "-", "-", "-", "-", "-"
                 );
 
-                m2_call0.enqueue(new BillDateCallback());
+                m2_call0.enqueue(new MobileTvAccessCallback());
 
                 Call<PaymentResponse> m2_call0_ = MainActivity.apiService.queryDecoderPayment(
                         subscriber.decoderNumber+"|"
@@ -2444,7 +2444,7 @@ public class HomeFragment extends BaseFragment {
                                     // the stored marker one is queued, and skipped as already seen.
                                     if (notificationDao.getByComment() == null) {
                                         MainActivity.apiService.getVersionDetails(subscriber.decoderNumber, deviceInfo, MainActivity.language, "V20.1", "-", "notif", "-",
-                                                "-").enqueue(new BillCountCallback());
+                                                "-").enqueue(new NotificationCheckCallback());
                                         // A missing lastSync is taken as now, so that first pass
                                         // never saves it. The threshold of 18,000,000 ms is 5 ×
                                         // 3,600,000 ms.

@@ -1,7 +1,7 @@
 package app.account;
 
 /**
- * Same action as BillRefreshRunnable: shows the reply dialog from HomeFragment's statics.
+ * Same action as ShowReplyDialogRunnable: shows the reply dialog from HomeFragment's statics.
  */
 public final class ReloadBillsRunnable implements Runnable {
     public ReloadBillsRunnable() {

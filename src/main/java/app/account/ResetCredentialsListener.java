@@ -8,7 +8,7 @@ public final class ResetCredentialsListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // A single space trims to empty, which AccountFragment2 treats as no saved login.
+        // A single space trims to empty, which MobileTvSettingsFragment treats as no saved login.
         MainActivity.mobileTvLogin = " ";
         MainActivity.mobileTvPassword = " ";
         MainActivity.saveSettings();

@@ -43,7 +43,7 @@ public final class WithdrawCallback implements retrofit2.Callback<PaymentRespons
                         // example, id 42 gives "Ok|42".
                         AchatListFragment.resultStatus = "Ok|" + AchatListFragment.selectedAchat.id;
 
-                        androidx.fragment.app.FragmentManager n = AchatListFragment.activity;
+                        androidx.fragment.app.FragmentManager n = AchatListFragment.fragmentManager;
                         androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
                         aVar.replace(R.id.fragment_container, achatListFragment, "my_fragment");
                         aVar.commitAllowingStateLoss();

@@ -469,7 +469,7 @@ public class AccountTest {
         MainActivity.mobileTvLogin = " ";
         MainActivity.mobileTvPassword = " ";
         nav(a, R.id.nav_param_tv);
-        assertTrue(Host.screen(a) instanceof AccountFragment2);
+        assertTrue(Host.screen(a) instanceof MobileTvSettingsFragment);
         return a;
     }
 

@@ -50,7 +50,7 @@ public class HomeRulesTest {
         click(waitDialog(a.getString(R.string.app_succes_op)), BUTTON_POSITIVE);
         assertTrue(stored().accessEndDate.after(MainActivity.referenceDate));
         a.findViewById(R.id.mobile_tv).performClick();
-        assertTrue(Host.screen(a) instanceof AccountFragment2);
+        assertTrue(Host.screen(a) instanceof MobileTvSettingsFragment);
     }
 
     @Test

@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.account.AccountFragment;
-import app.account.AccountFragment2;
+import app.account.MobileTvSettingsFragment;
 import app.account.HomeFragment;
 import app.account.OfferFragment;
 import app.account.RemoteControlFragment;

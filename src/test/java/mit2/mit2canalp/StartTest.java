@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.account.AboutFragment;
-import app.account.AccountFragment2;
+import app.account.MobileTvSettingsFragment;
 import app.account.AchatListFragment;
 import app.account.AccountFragment;
 import app.account.AssistanceFragment;
@@ -73,7 +73,7 @@ public class StartTest {
                 {R.id.nav_list_decodeur, DecoderListFragment.class}, {R.id.nav_reabonnement, SubscriptionFragment.class},
                 {R.id.nav_upgrade, DecoderListFragment.class}, {R.id.nav_list_reabonnement, RenewalListFragment.class},
                 {R.id.nav_achat_irb, AchatListFragment.class}, {R.id.nav_bouquets, BouquetsFragment.class},
-                {R.id.nav_mycanal, MyCanalFragment.class}, {R.id.nav_param_tv, AccountFragment2.class},
+                {R.id.nav_mycanal, MyCanalFragment.class}, {R.id.nav_param_tv, MobileTvSettingsFragment.class},
                 {R.id.nav_remote, RemoteControlFragment.class}, {R.id.nav_technicien, TechnicianListFragment.class},
                 {R.id.nav_notif, NotificationsFragment.class}, {R.id.nav_assistance, AssistanceFragment.class},
                 {R.id.nav_politique, SecurityFragment.class}, {R.id.nav_apropos, AboutFragment.class},

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import app.account.AccountFragment;
 import app.account.AboutFragment;
 import app.account.AchatListFragment;
-import app.account.AccountFragment2;
+import app.account.MobileTvSettingsFragment;
 import app.account.AssistanceFragment;
 import app.account.BouquetsFragment;
 import app.account.DecoderListFragment;
@@ -424,11 +424,11 @@ public final class DrawerMenuCallback implements MenuBuilder.Callback {
                             }
                             else {
                                 // Because of trim(), whitespace-only text counts as empty. For
-                                // example, "  " opens AccountFragment2, while "x" opens
+                                // example, "  " opens MobileTvSettingsFragment, while "x" opens
                                 // HomeFragment with the mobile TV dialog.
                                 if (MainActivity.mobileTvLogin.trim().isEmpty()) {
-                                    if (!(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountFragment2))  {
-                                        AccountFragment2 fragment = new AccountFragment2();
+                                    if (!(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MobileTvSettingsFragment))  {
+                                        MobileTvSettingsFragment fragment = new MobileTvSettingsFragment();
                                         fragment.setArguments(activity.getIntent().getExtras());
                                         FragmentManager fm = activity.getSupportFragmentManager();
                                         FragmentTransaction ft = fm.beginTransaction();
@@ -621,7 +621,7 @@ public final class DrawerMenuCallback implements MenuBuilder.Callback {
                         }
                         else {
                             // The TV settings entry applies the same expiry rule. With a valid
-                            // subscription it always opens AccountFragment2, without the note
+                            // subscription it always opens MobileTvSettingsFragment, without the login
                             // check used by the mobile TV entry.
                             if (HomeFragment.subscriber.accessEndDate.before(MainActivity.referenceDate)) {
                                 HomeFragment fragment = new HomeFragment();
@@ -635,8 +635,8 @@ public final class DrawerMenuCallback implements MenuBuilder.Callback {
                             }
                             else {
 
-                                if (!(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AccountFragment2)) {
-                                    AccountFragment2 fragment = new AccountFragment2();
+                                if (!(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MobileTvSettingsFragment)) {
+                                    MobileTvSettingsFragment fragment = new MobileTvSettingsFragment();
 
                                     fragment.setArguments(activity.getIntent().getExtras());
                                     FragmentManager fm = activity.getSupportFragmentManager();

@@ -20,10 +20,10 @@ import mit2.mit2canalp.R;
  * Screen that creates or updates the login and password held in MainActivity.mobileTvLogin and
  * MainActivity.mobileTvPassword.
  */
-public class AccountFragment2 extends BaseFragment {
+public class MobileTvSettingsFragment extends BaseFragment {
 
     /**
-     * Static and set only in v(), so v() must have run before E() or the click handler looks up
+     * Static and set only in onCreateView(), so onCreateView() must have run before onResume() or the click handler looks up
      * views.
      */
     public static ViewGroup container;
@@ -135,7 +135,7 @@ public class AccountFragment2 extends BaseFragment {
                                 builder.setMessage(message);
                                 builder.setCancelable(false);
                                 
-                                builder.setPositiveButton(getString(R.string.app_oui), new ConfirmClickListener(AccountFragment2.this));
+                                builder.setPositiveButton(getString(R.string.app_oui), new ConfirmClickListener(MobileTvSettingsFragment.this));
                                 builder.setNegativeButton(getString(R.string.app_non), new ResetCredentialsListener());
                                 builder.show();
                             } else {
@@ -184,7 +184,7 @@ public class AccountFragment2 extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        // Kept statically so E() and the click handler can find views in the inflated layout.
+        // Kept statically so onResume() and the click handler can find views in the inflated layout.
         container = viewGroup;
         return inflater.inflate(R.layout.param_tv_fragment, viewGroup, false);
     }

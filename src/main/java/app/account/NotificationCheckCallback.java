@@ -11,8 +11,8 @@ import retrofit2.Response;
 /**
  * Handles the multimedia list request for HomeFragment.
  */
-public final class BillCountCallback implements Callback<AppVersionInfo> {
-    public BillCountCallback() {
+public final class NotificationCheckCallback implements Callback<AppVersionInfo> {
+    public NotificationCheckCallback() {
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class BillCountCallback implements Callback<AppVersionInfo> {
             // The index starts at the list size, one past the last element.
             HomeFragment.subscriptionIndex = HomeFragment.subscriptionList.size();
             // Posted to the main looper so the dialog is built on the UI thread.
-            new Handler(Looper.getMainLooper()).post(new BillRefreshRunnable());
+            new Handler(Looper.getMainLooper()).post(new ShowReplyDialogRunnable());
         }
     }
 }

@@ -3,8 +3,8 @@ package app.account;
 /**
  * Shows the reply dialog with HomeFragment's static activity and fragment manager.
  */
-public final class BillRefreshRunnable implements Runnable {
-    public BillRefreshRunnable() {
+public final class ShowReplyDialogRunnable implements Runnable {
+    public ShowReplyDialogRunnable() {
     }
 
     @Override

@@ -13,11 +13,11 @@ import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
 /**
- * Parses the payment message into note, reference date and end of validity. It saves the
+ * Parses the payment message into mobile TV login, reference date and end of validity. It saves the
  * subscriber and updates the title, icon and app bar line.
  */
-public final class BillDateCallback implements Callback<PaymentResponse> {
-    public BillDateCallback() {
+public final class MobileTvAccessCallback implements Callback<PaymentResponse> {
+    public MobileTvAccessCallback() {
     }
 
     @Override
