@@ -140,15 +140,15 @@ public class BouquetsFragment extends BaseFragment {
 
 			@Override
             public void onClick(View v) {
-					EvasionFragment2 evasionFragment2 = new EvasionFragment2();
+					EvasionPremiumFragment evasionPremiumFragment = new EvasionPremiumFragment();
 					if (selectedBouquet != null) {
 						if (selectedBouquet.getId() != null)
-							evasionFragment2.bouquet = selectedBouquet;
+							evasionPremiumFragment.decoder = selectedBouquet;
 					}
 	                //transaction
 	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
 	                androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
-	                fragmentTransaction.replace(R.id.fragment_container, evasionFragment2, "my_fragment");
+	                fragmentTransaction.replace(R.id.fragment_container, evasionPremiumFragment, "my_fragment");
 	                //commit
 	                fragmentTransaction.commit();
 					
@@ -183,7 +183,7 @@ public class BouquetsFragment extends BaseFragment {
 					EssentielFragment essentielFragment = new EssentielFragment();
 					if (selectedBouquet != null) {
 						if (selectedBouquet.getId() != null)
-							essentielFragment.subscription = selectedBouquet;
+							essentielFragment.decoder = selectedBouquet;
 					}
 	                //transaction
 	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
@@ -203,7 +203,7 @@ public class BouquetsFragment extends BaseFragment {
 					EvasionFragment evasionFragment = new EvasionFragment();
 					if (selectedBouquet != null) {
 						if (selectedBouquet.getId() != null)
-							evasionFragment.subscription = selectedBouquet;
+							evasionFragment.decoder = selectedBouquet;
 					}
 	                //transaction
 	                androidx.fragment.app.FragmentManager manager = getParentFragmentManager();

@@ -37,11 +37,11 @@ public class EssentielFragment extends BaseFragment {
 
     public Button retourButton, choisirButton;
     public WebView webView;
-    public Customer subscription;
+    public Customer decoder;
     public ViewGroup container;
 
     /**
-     * Sets D, then reuses E, so both entry points build the screen the same way.
+     * Calls super.onStart(), then reuses onResume, so both entry points build the screen the same way.
      */
     @Override
     public final void onStart() {
@@ -70,8 +70,8 @@ public class EssentielFragment extends BaseFragment {
                 BouquetsFragment ofFragment  = new BouquetsFragment();
                 // A customer without an id is not passed on; the list keeps its own
                 // currentCustomer.
-                if (subscription != null && subscription.getId() != null){
-                    ofFragment.selectedBouquet = subscription;
+                if (decoder != null && decoder.getId() != null){
+                    ofFragment.selectedBouquet = decoder;
                 }
                 FragmentManager manager = getParentFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
@@ -100,8 +100,8 @@ public class EssentielFragment extends BaseFragment {
                     transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
                 } else {
                     SubscriptionFragment bouquetListFragment  = new SubscriptionFragment();
-                    if (subscription != null && subscription.getId() != null){
-                        bouquetListFragment.setSelectedDecoder(subscription);
+                    if (decoder != null && decoder.getId() != null){
+                        bouquetListFragment.setSelectedDecoder(decoder);
                     }
 
                     Context context = container.getContext();
@@ -157,7 +157,7 @@ public class EssentielFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // E finds its views through this container, so the returned layout must be in it when E
+        // onResume finds its views through this container, so the returned layout must be in it when it
         // runs.
         this.container = container;
         return inflater.inflate(R.layout.essentielp, container, false);

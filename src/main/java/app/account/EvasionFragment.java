@@ -37,11 +37,11 @@ public class EvasionFragment extends BaseFragment {
 
     public Button retourButton, choisirButton;
     public WebView webView;
-    public Customer subscription;
+    public Customer decoder;
     public ViewGroup container;
 
     /**
-     * Sets D, then calls E, so both entry points build the screen the same way.
+     * Calls super.onStart(), then onResume, so both entry points build the screen the same way.
      */
     @Override
     public final void onStart() {
@@ -69,8 +69,8 @@ public class EvasionFragment extends BaseFragment {
                 BouquetsFragment ofFragment  = new BouquetsFragment();
                 // Only a customer with an id is handed on; otherwise the list keeps its own
                 // currentCustomer.
-                if (subscription != null && subscription.getId() != null){
-                    ofFragment.selectedBouquet = subscription;
+                if (decoder != null && decoder.getId() != null){
+                    ofFragment.selectedBouquet = decoder;
                 }
                 FragmentManager manager = getParentFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
@@ -102,8 +102,8 @@ public class EvasionFragment extends BaseFragment {
                 } else {
 
                     SubscriptionFragment bouquetListFragment  = new SubscriptionFragment();
-                    if (subscription != null && subscription.getId() != null){
-                        bouquetListFragment.setSelectedDecoder(subscription);
+                    if (decoder != null && decoder.getId() != null){
+                        bouquetListFragment.setSelectedDecoder(decoder);
                     }
 
                     Context context = container.getContext();
@@ -159,7 +159,7 @@ public class EvasionFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // E looks up views through this container, so the layout must be attached to it before E
+        // onResume looks up views through this container, so the layout must be attached to it before it
         // runs.
         this.container = container;
         return inflater.inflate(R.layout.evasion, container, false);

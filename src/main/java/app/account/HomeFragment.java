@@ -119,12 +119,12 @@ public class HomeFragment extends BaseFragment {
     public static Date operationDate = new Date();
     public static String phoneNumber = "";
     public static String deviceInfo = "";
-    public static List<Video> subscriptionList = new ArrayList<>();
+    public static List<Video> bannerList = new ArrayList<>();
     /**
-     * One past the newest entry of subscriptionList to show, or -1 before the first check.
+     * One past the newest entry of bannerList to show, or -1 before the first check.
      * showWhatsappReplyDialog reads entry index-1 and counts down.
      */
-    public static int subscriptionIndex = -1;
+    public static int bannerIndex = -1;
     public static Boolean mobileMoneyEnabled = Boolean.TRUE;
     /**
      * TRUE while ToggleFabListener shows the secondary floating buttons.
@@ -146,16 +146,16 @@ public class HomeFragment extends BaseFragment {
     public EditText contact;
     public EditText otp;
     public TextView total;
-    public String beneficFirstname;
-    public String beneficLastname;
-    public String beneficSearchKey;
-    public String retailerDealerType;
-    public String retailerDealerCode;
-    public String beneficBouquetCode;
-    public String gn;
-    public String gn1;
-    public String gn2;
-    public String rec9;
+    public String pendingSecondScreen;
+    public String pendingPvr;
+    public String pendingBasicOption;
+    public String pendingQuantity;
+    public String pendingCharm;
+    public String pendingBouquetCode;
+    public String pendingSuperOption;
+    public String pendingRenewalDate;
+    public String pendingEndDate;
+    public String pendingStartDate;
     public Spinner paiement;
     public LinearLayout linearLayout1;
     public View fab_view;
@@ -170,26 +170,26 @@ public class HomeFragment extends BaseFragment {
     }
 
     /**
-     * Shows the pending banner at subscriptionIndex-1, then either shows the next one or restarts
+     * Shows the pending banner at bannerIndex-1, then either shows the next one or restarts
      * the background check. Every path, including an exception, ends with isChecking reset and
      * checkSubscriptionAsync called, so the polling loop never stops.
      */
     public static void showWhatsappReplyDialog(Activity act, FragmentManager fmg){
         try {
             // Index 0 or -1 means nothing is queued, so the check loop is simply restarted.
-            if (subscriptionIndex > 0) {
+            if (bannerIndex > 0) {
                 banner = new Banner(
-                        subscriptionList.get(subscriptionIndex - 1).getId(),
-                        subscriptionList.get(subscriptionIndex - 1).getTitle(),
-                        subscriptionList.get(subscriptionIndex - 1).getTitleEn(),
-                        subscriptionList.get(subscriptionIndex - 1).getComment(),
-                        subscriptionList.get(subscriptionIndex - 1).getCommentEn(),
-                        subscriptionList.get(subscriptionIndex - 1).getLink(),
-                        subscriptionList.get(subscriptionIndex - 1).getLink()
+                        bannerList.get(bannerIndex - 1).getId(),
+                        bannerList.get(bannerIndex - 1).getTitle(),
+                        bannerList.get(bannerIndex - 1).getTitleEn(),
+                        bannerList.get(bannerIndex - 1).getComment(),
+                        bannerList.get(bannerIndex - 1).getCommentEn(),
+                        bannerList.get(bannerIndex - 1).getLink(),
+                        bannerList.get(bannerIndex - 1).getLink()
                 );
                 // Decremented before any dialog is built, so a second call from the Ok button
                 // moves on to the older entry and does not show the same banner again.
-                subscriptionIndex --;
+                bannerIndex --;
                 NotificationDao notificationDao = new NotificationDao(rootView.getContext());
                 notificationDao.open();
                 // A banner id that is already stored has been acknowledged before, so it is
@@ -2128,7 +2128,7 @@ public class HomeFragment extends BaseFragment {
 
                 // Status request with only the decoder number filled in. MobileTvAccessCallback handles
                 // the result.
-                Call<PaymentResponse> m2_call0 = MainActivity.apiService.registerUserWithOtp(
+                Call<PaymentResponse> statusCall = MainActivity.apiService.registerUserWithOtp(
                         subscriber.decoderNumber + ":-",
                         "-",
                         subscriber.decoderNumber,
@@ -2137,7 +2137,7 @@ public class HomeFragment extends BaseFragment {
                         "-", "-", "-", "-", "-", "-", "-", "-", "-"
                 );
 
-                m2_call0.enqueue(new MobileTvAccessCallback());
+                statusCall.enqueue(new MobileTvAccessCallback());
 
                 Call<PaymentResponse> m2_call0_ = MainActivity.apiService.queryDecoderPayment(
                         subscriber.decoderNumber+"|"
@@ -2411,7 +2411,7 @@ public class HomeFragment extends BaseFragment {
                         isChecking = Boolean.TRUE;
                         Thread.sleep(5000L);
                         // Offline, the flag is cleared but no new check is scheduled. The next
-                        // call from E or a dialog restarts the loop.
+                        // call from onResume or a dialog restarts the loop.
                         if (NetworkUtils.isConnected(rootView.getContext())) {
                             try {
                                 CompteDao cpd = new CompteDao(rootView.getContext());
@@ -2461,11 +2461,11 @@ public class HomeFragment extends BaseFragment {
                                         Banner latest = notificationDao.getByComment();
                                         // The queue holds only this entry, so each pass does not
                                         // add it once more.
-                                        subscriptionList.clear();
-                                        subscriptionList.add(new Video(latest.label, latest.getTitle(), latest.getTitleEn(), latest.getComment(), latest.getCommentEn(), latest.getLink()));
+                                        bannerList.clear();
+                                        bannerList.add(new Video(latest.label, latest.getTitle(), latest.getTitleEn(), latest.getComment(), latest.getCommentEn(), latest.getLink()));
                                         // The index points one past the newly added entry, so
                                         // showWhatsappReplyDialog reads exactly that entry first.
-                                        subscriptionIndex = subscriptionList.size();
+                                        bannerIndex = bannerList.size();
                                         // Dialogs need the main thread, so the display is posted
                                         // there from this worker thread.
                                         new Handler(Looper.getMainLooper()).post(new ReloadBillsRunnable());
@@ -2615,83 +2615,83 @@ public class HomeFragment extends BaseFragment {
      * values of the synchronization reply and reads back to write the promo renewal order.
      */
     public static void setPendingRef(HomeFragment owner, String value) {
-        owner.beneficBouquetCode = value;
+        owner.pendingBouquetCode = value;
     }
 
     public static String getPendingRef(HomeFragment owner) {
-        return owner.beneficBouquetCode;
+        return owner.pendingBouquetCode;
     }
 
     public static void setDealerName(HomeFragment owner, String value) {
-        owner.retailerDealerType = value;
+        owner.pendingQuantity = value;
     }
 
     public static String getDealerName(HomeFragment owner) {
-        return owner.retailerDealerType;
+        return owner.pendingQuantity;
     }
 
     public static void setDealerCode(HomeFragment owner, String value) {
-        owner.retailerDealerCode = value;
+        owner.pendingCharm = value;
     }
 
     public static String getDealerCode(HomeFragment owner) {
-        return owner.retailerDealerCode;
+        return owner.pendingCharm;
     }
 
     public static void setPackageTitle(HomeFragment owner, String value) {
-        owner.beneficFirstname = value;
+        owner.pendingSecondScreen = value;
     }
 
     public static String getPackageTitle(HomeFragment owner) {
-        return owner.beneficFirstname;
+        return owner.pendingSecondScreen;
     }
 
     public static void setPackageActive(HomeFragment owner, String value) {
-        owner.beneficLastname = value;
+        owner.pendingPvr = value;
     }
 
     public static String getPackageActive(HomeFragment owner) {
-        return owner.beneficLastname;
+        return owner.pendingPvr;
     }
 
     public static void setOfferDays(HomeFragment owner, String value) {
-        owner.beneficSearchKey = value;
+        owner.pendingBasicOption = value;
     }
 
     public static String getOfferDays(HomeFragment owner) {
-        return owner.beneficSearchKey;
+        return owner.pendingBasicOption;
     }
 
     public static void setExpiryDate(HomeFragment owner, String value) {
-        owner.gn = value;
+        owner.pendingSuperOption = value;
     }
 
     public static String getExpiryDate(HomeFragment owner) {
-        return owner.gn;
+        return owner.pendingSuperOption;
     }
 
     public static void setOfferTitle(HomeFragment owner, String value) {
-        owner.gn1 = value;
+        owner.pendingRenewalDate = value;
     }
 
     public static String getOfferTitle(HomeFragment owner) {
-        return owner.gn1;
+        return owner.pendingRenewalDate;
     }
 
     public static void setOfferActive(HomeFragment owner, String value) {
-        owner.gn2 = value;
+        owner.pendingEndDate = value;
     }
 
     public static String getOfferActive(HomeFragment owner) {
-        return owner.gn2;
+        return owner.pendingEndDate;
     }
 
     public static void setLevel(HomeFragment owner, String value) {
-        owner.rec9 = value;
+        owner.pendingStartDate = value;
     }
 
     public static String getLevel(HomeFragment owner) {
-        return owner.rec9;
+        return owner.pendingStartDate;
     }
 
     /**

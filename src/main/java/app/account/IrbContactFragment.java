@@ -36,7 +36,7 @@ public class IrbContactFragment extends BaseFragment {
     public static final int FLAG_NONE = 0x00;
 
     /**
-     * The numbers start empty so they are never null before E assigns them.
+     * The numbers start empty so they are never null before onResume assigns them.
      */
     public IrbContactFragment() {
         new Subscription();
@@ -206,7 +206,7 @@ public class IrbContactFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // E looks up every view through this container, so the layout must be inside it before E
+        // onResume looks up every view through this container, so the layout must be inside it before it
         // runs.
         this.container = container;
         return inflater.inflate(R.layout.detail_irb_fragment, container, false);

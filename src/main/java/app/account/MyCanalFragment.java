@@ -192,7 +192,7 @@ public class MyCanalFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The container is kept for the lookups in E(). inflate gets false because the fragment
+        // The container is kept for the lookups in onResume(). inflate gets false because the fragment
         // manager attaches the returned view itself.
         this.container = container;
         return inflater.inflate(R.layout.mycanal, container, false);

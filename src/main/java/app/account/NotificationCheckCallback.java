@@ -30,9 +30,9 @@ public final class NotificationCheckCallback implements Callback<AppVersionInfo>
             HomeFragment.isChecking = Boolean.FALSE;
             HomeFragment.checkSubscriptionAsync();
         } else {
-            HomeFragment.subscriptionList = appVersionInfo.getMultimedias();
+            HomeFragment.bannerList = appVersionInfo.getMultimedias();
             // The index starts at the list size, one past the last element.
-            HomeFragment.subscriptionIndex = HomeFragment.subscriptionList.size();
+            HomeFragment.bannerIndex = HomeFragment.bannerList.size();
             // Posted to the main looper so the dialog is built on the UI thread.
             new Handler(Looper.getMainLooper()).post(new ShowReplyDialogRunnable());
         }

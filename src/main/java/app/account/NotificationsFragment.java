@@ -71,7 +71,7 @@ public class NotificationsFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_notif, true);
-        // Views are looked up through container, which v() stores, so v() must run first.
+        // Views are looked up through container, which onCreateView() stores, so onCreateView() must run first.
         this.searchInput = this.container.findViewById(R.id.val_recher);
         this.container.findViewById(R.id.btn_vider).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
@@ -413,14 +413,14 @@ public class NotificationsFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Kept for E() and the callbacks, which look up every view through it.
+        // Kept for onResume() and the callbacks, which look up every view through it.
         this.container = container;
         return inflater.inflate(R.layout.list_notifications_fragment, container, false);
     }
 
     @Override
     public final void onStart() {
-        // Runs the whole setup in E() again, reloading the list.
+        // Runs the whole setup in onResume() again, reloading the list.
         super.onStart();
         this.onResume();
     }

@@ -232,7 +232,7 @@ public class OfferFragment extends BaseFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Kept for E and loadOffers, which look up views and the context through it.
+        // Kept for onResume and loadOffers, which look up views and the context through it.
         this.container = container;
         // With attachToRoot false the inflated view is returned without being added to container.
         View view = inflater.inflate(R.layout.priseenmain_fragment, container, false);

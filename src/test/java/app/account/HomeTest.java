@@ -134,7 +134,7 @@ public class HomeTest {
             dao.insert(new Banner("13", "Service", "Service", "Service suspendu #210!#", "Service suspended", "", ""));
             dao.close();
             Host.pump(6500);                                                       // a stored marker: each pass queues it alone
-            assertEquals(1, HomeFragment.subscriptionList.size());
+            assertEquals(1, HomeFragment.bannerList.size());
         } finally {     // without network the loop's next pass ends it
             offline(a);
             Host.pump(6000);

@@ -85,7 +85,7 @@ public class OffersTechNotifTest {
     public void eachOfferButtonOpensItsPageWithTheCatalogueTitleAndItsWebPageAndComesBack() {
         MainActivity a = start(false);
         nav(a, R.id.nav_bouquets);
-        Object[][] pages = {{R.id.tcp, ToutCanalFragment.class, "tout-canal-485"}, {R.id.evs_p, EvasionFragment2.class, "evasion-484"},
+        Object[][] pages = {{R.id.tcp, ToutCanalFragment.class, "tout-canal-485"}, {R.id.evs_p, EvasionPremiumFragment.class, "evasion-484"},
                 {R.id.acs_p, AccessPremiumFragment.class, "access-483"}, {R.id.estl_p, EssentielFragment.class, "essentiel-482"},
                 {R.id.evs, EvasionFragment.class, "evasion-481"}, {R.id.acs, AccessFragment.class, "access-93"}};
         for (Object[] page : pages) {

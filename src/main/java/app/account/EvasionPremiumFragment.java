@@ -23,19 +23,19 @@ import mit2.mit2canalp.MainActivity;
 import mit2.mit2canalp.R;
 
 /**
- * Screen showing an offer page in a WebView, with a back button and a choose button. E finds every
- * view through the container stored in v, so E must not run before v.
+ * Screen showing an offer page in a WebView, with a back button and a choose button. onResume finds every
+ * view through the container stored in onCreateView, so onResume must not run before onCreateView.
  */
-public class EvasionFragment2 extends BaseFragment {
+public class EvasionPremiumFragment extends BaseFragment {
     public ViewGroup container;
     public WebView webView;
-    public Customer bouquet;
+    public Customer decoder;
     public Button backButton;
     public Button chooseButton;
 
     @Override
     public final void onStart() {
-        // C sets D and then runs E, so each call rebuilds the listeners and reloads the WebView.
+        // onStart calls super.onStart() and then runs onResume, so each call rebuilds the listeners and reloads the WebView.
         super.onStart();
         onResume();
     }
@@ -53,34 +53,34 @@ public class EvasionFragment2 extends BaseFragment {
                 BouquetsFragment offerListFragment = new BouquetsFragment();
                 // The stored customer is passed on only when it has an id. Otherwise the list
                 // fragment keeps its own default.
-                if (!(EvasionFragment2.this.bouquet == null || EvasionFragment2.this.bouquet.getId() == null)) {
-                    offerListFragment.selectedBouquet = EvasionFragment2.this.bouquet;
+                if (!(EvasionPremiumFragment.this.decoder == null || EvasionPremiumFragment.this.decoder.getId() == null)) {
+                    offerListFragment.selectedBouquet = EvasionPremiumFragment.this.decoder;
                 }
-                androidx.fragment.app.FragmentManager n = EvasionFragment2.this.getParentFragmentManager();
-                androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
-                aVar.replace(R.id.fragment_container, offerListFragment, "my_fragment");
-                aVar.commit();
+                androidx.fragment.app.FragmentManager manager = EvasionPremiumFragment.this.getParentFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                transaction.replace(R.id.fragment_container, offerListFragment, "my_fragment");
+                transaction.commit();
             }
         });
         this.chooseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                CompteDao compteDao = new CompteDao(EvasionFragment2.this.k());
+                CompteDao compteDao = new CompteDao(EvasionPremiumFragment.this.k());
                 // When i0_2.j returns true for this DAO, the user goes to a blank account form in
                 // "add" mode instead of the bouquet list.
                 if (androidx.appcompat.widget.i0_2.j(compteDao)) {
                     AccountFragment accountFragment = new AccountFragment();
                     accountFragment.formMode = "add";
                     accountFragment.currentAccount = new Subscription();
-                    androidx.fragment.app.FragmentManager n = EvasionFragment2.this.getParentFragmentManager();
-                    androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
-                    aVar.replace(R.id.fragment_container, accountFragment, "my_fragment");
-                    aVar.commit();
+                    androidx.fragment.app.FragmentManager manager = EvasionPremiumFragment.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
+                    transaction.commit();
                 } else {
                     SubscriptionFragment bouquetListFragment = new SubscriptionFragment();
-                    if (!(EvasionFragment2.this.bouquet == null || EvasionFragment2.this.bouquet.getId() == null)) {
-                        bouquetListFragment.setSelectedDecoder(EvasionFragment2.this.bouquet);
+                    if (!(EvasionPremiumFragment.this.decoder == null || EvasionPremiumFragment.this.decoder.getId() == null)) {
+                        bouquetListFragment.setSelectedDecoder(EvasionPremiumFragment.this.decoder);
                     }
-                    Context context = EvasionFragment2.this.container.getContext();
+                    Context context = EvasionPremiumFragment.this.container.getContext();
                     // The database is closed right after fromCursor has read the cursor, so
                     // nothing may keep that cursor past this call.
                     SQLiteDatabase readableDatabase = new DatabaseHelper(context).getWritableDatabase();
@@ -88,10 +88,10 @@ public class EvasionFragment2 extends BaseFragment {
                     // only that exact code, ignoring ASCII case in SQLite.
                     bouquetListFragment.selectedOffer = BouquetDao.fromCursor(readableDatabase.query("bouquet", new String[]{"id", "name", "code", "prix"}, androidx.appcompat.widget.i0_2.h(" code LIKE('", "35W5EVP", "')"), null, null, null, null));
                     readableDatabase.close();
-                    androidx.fragment.app.FragmentManager n2 = EvasionFragment2.this.getParentFragmentManager();
-                    androidx.fragment.app.FragmentTransaction aVar2 = n2.beginTransaction();
-                    aVar2.replace(R.id.fragment_container, bouquetListFragment, null);
-                    aVar2.commit();
+                    androidx.fragment.app.FragmentManager manager = EvasionPremiumFragment.this.getParentFragmentManager();
+                    androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, bouquetListFragment, null);
+                    transaction.commit();
                 }
                 // Reached from both branches, so the DAO is closed whichever screen is opened.
                 compteDao.close();
@@ -120,7 +120,7 @@ public class EvasionFragment2 extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        // This is the parent view group, not the inflated layout. The views E looks up are found
+        // This is the parent view group, not the inflated layout. The views onResume looks up are found
         // through it only once the returned view has been added to it.
         this.container = viewGroup;
         return layoutInflater.inflate(R.layout.evasionp, viewGroup, false);
