@@ -167,7 +167,7 @@ public class LoyaltyFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The views are found through this parent in E, so they are only reachable once the
+        // The views are found through this parent in onResume, so they are only reachable once the
         // inflated layout has been attached to it.
         this.container = container;
         return inflater.inflate(R.layout.cmfidelite_fragment, container, false);
