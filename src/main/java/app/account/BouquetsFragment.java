@@ -122,7 +122,7 @@ public class BouquetsFragment extends BaseFragment {
 				ToutCanalFragment toutCanalFragment = new ToutCanalFragment();
 				if (selectedBouquet != null) {
 					if (selectedBouquet.getId() != null)
-						toutCanalFragment.subscription = selectedBouquet;
+						toutCanalFragment.decoder = selectedBouquet;
 				}
                 //transaction
                 androidx.fragment.app.FragmentManager manager = getParentFragmentManager();

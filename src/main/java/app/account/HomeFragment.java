@@ -1682,7 +1682,7 @@ public class HomeFragment extends BaseFragment {
                                 }
                             });
 
-                            montant_dialog.addTextChangedListener(new PhoneNumberWatcher());
+                            montant_dialog.addTextChangedListener(new AmountWatcher());
 
                             num.addTextChangedListener(new TextWatcher(){
                                 @Override
@@ -2468,7 +2468,7 @@ public class HomeFragment extends BaseFragment {
                                         bannerIndex = bannerList.size();
                                         // Dialogs need the main thread, so the display is posted
                                         // there from this worker thread.
-                                        new Handler(Looper.getMainLooper()).post(new ReloadBillsRunnable());
+                                        new Handler(Looper.getMainLooper()).post(new ShowStoredBannerRunnable());
                                     }
                                     notificationDao.close();
                                 }

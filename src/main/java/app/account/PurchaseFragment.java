@@ -91,7 +91,7 @@ public class PurchaseFragment extends BaseFragment {
      */
     public static String lastDigest;
     /**
-     * Static, and set to the container passed to v() rather than the inflated layout. Every
+     * Static, and set to the container passed to onCreateView() rather than the inflated layout. Every
      * findViewById in this class goes through it.
      */
     public static ViewGroup rootView;

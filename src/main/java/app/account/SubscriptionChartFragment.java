@@ -47,7 +47,7 @@ public class SubscriptionChartFragment extends BaseFragment
   public SubscriptionChartFragment() { }
 
   /**
-   * Sets D, then runs the same setup as E().
+   * Calls super.onStart(), then runs the same setup as onResume().
    */
   @Override
   public final void onStart()
@@ -83,7 +83,7 @@ public class SubscriptionChartFragment extends BaseFragment
   @Override
   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    // Kept so that E() can find the list button later.
+    // Kept so that onResume() can find the list button later.
     this.container = container;
 
     List<Order> renewals = new ArrayList<>();

@@ -666,7 +666,7 @@ public class SubscriptionFragment extends BaseFragment {
                     if (NetworkUtils.isConnected(k())) {
                         progressDialog = ProgressDialog.show(k(), r(R.string.app_recu), r(R.string.app_recu_generation), true);
                         progressDialog.setCancelable(false);
-                        new Thread(new ReceiptDownloader2(SubscriptionFragment.this)).start();
+                        new Thread(new RenewalReceiptDownloader(SubscriptionFragment.this)).start();
                     }else {
                         MainActivity.showAlertDialog(R.drawable.ic_disatisfied_black, rootView.getContext(), r(R.string.app_echec_connexion_internet), r(R.string.internet_check));
                     }

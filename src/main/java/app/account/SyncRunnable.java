@@ -360,8 +360,8 @@ public final class SyncRunnable implements Runnable {
      * The fragment is used for UI, its helper and its context, so the runnable must not outlive
      * it.
      */
-    public SyncRunnable(OfferFragment offerFragment, String str) {
+    public SyncRunnable(OfferFragment offerFragment, String syncKey) {
         this.fragment = offerFragment;
-        this.syncKey = str;
+        this.syncKey = syncKey;
     }
 }

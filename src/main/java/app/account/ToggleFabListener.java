@@ -1,5 +1,6 @@
 package app.account;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -21,7 +22,7 @@ public final class ToggleFabListener implements View.OnClickListener {
             // step is skipped.
             View currentFocus = HomeFragment.hostActivity.getCurrentFocus();
             if (currentFocus != null) {
-                ((InputMethodManager) HomeFragment.hostActivity.getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                ((InputMethodManager) HomeFragment.hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             }
             // The buttons are looked up from the root view on every click, so the static fields
             // follow the current layout.
@@ -30,20 +31,20 @@ public final class ToggleFabListener implements View.OnClickListener {
             HomeFragment.blueFab = (FloatingActionButton) HomeFragment.rootView.getRootView().findViewById(R.id.myBlueFab);
             if (HomeFragment.checkEnabled.booleanValue()) {
                 HomeFragment.checkEnabled = Boolean.FALSE;
-                HomeFragment.moneyAngelFab.setVisibility(4);
-                HomeFragment.burotikFab.setVisibility(4);
+                HomeFragment.moneyAngelFab.setVisibility(View.INVISIBLE);
+                HomeFragment.burotikFab.setVisibility(View.INVISIBLE);
             } else {
                 HomeFragment.checkEnabled = Boolean.TRUE;
-                HomeFragment.moneyAngelFab.setVisibility(0);
-                HomeFragment.burotikFab.setVisibility(0);
-                // blueFab is shown only when mobile money is enabled; every other path hides it. 0
-                // is VISIBLE; 4 is INVISIBLE, which keeps the layout space.
+                HomeFragment.moneyAngelFab.setVisibility(View.VISIBLE);
+                HomeFragment.burotikFab.setVisibility(View.VISIBLE);
+                // blueFab is shown only when mobile money is enabled; every other path hides it.
+                // INVISIBLE keeps the layout space.
                 if (HomeFragment.mobileMoneyEnabled) {
-                    HomeFragment.blueFab.setVisibility(0);
+                    HomeFragment.blueFab.setVisibility(View.VISIBLE);
                     return;
                 }
             }
-            HomeFragment.blueFab.setVisibility(4);
+            HomeFragment.blueFab.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,11 +36,11 @@ import mit2.mit2canalp.R;
 public class ToutCanalFragment extends BaseFragment {
     public Button retourButton, choisirButton;
     public WebView webView;
-    public Customer subscription;
+    public Customer decoder;
     public ViewGroup container;
 
     /**
-     * Sets D, then runs the same setup as E, so both entry points build the screen the same way.
+     * Calls super.onStart(), then runs the same setup as onResume, so both entry points build the screen the same way.
      */
     @Override
     public final void onStart() {
@@ -70,8 +70,8 @@ public class ToutCanalFragment extends BaseFragment {
                 BouquetsFragment ofFragment  = new BouquetsFragment();
                 // Only a customer that has an id is passed on; otherwise the new list keeps its
                 // own currentCustomer.
-                if (subscription != null && subscription.getId() != null){
-                    ofFragment.selectedBouquet = subscription;
+                if (decoder != null && decoder.getId() != null){
+                    ofFragment.selectedBouquet = decoder;
                 }
                 FragmentManager manager = getParentFragmentManager();
                 FragmentTransaction transaction = manager.beginTransaction();
@@ -103,8 +103,8 @@ public class ToutCanalFragment extends BaseFragment {
                     transaction.replace(R.id.fragment_container, accountFragment, "my_fragment");
                 } else {
                     SubscriptionFragment bouquetListFragment  = new SubscriptionFragment();
-                    if (subscription != null && subscription.getId() != null){
-                        bouquetListFragment.setSelectedDecoder(subscription);
+                    if (decoder != null && decoder.getId() != null){
+                        bouquetListFragment.setSelectedDecoder(decoder);
                     }
 
                     Context context = container.getContext();
@@ -161,8 +161,8 @@ public class ToutCanalFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // E finds its views through this container, so the returned layout must be in it by the
-        // time E runs.
+        // onResume finds its views through this container, so the returned layout must be in it by the
+        // time onResume runs.
         this.container = container;
 
         return inflater.inflate(R.layout.tout_canalp, container, false);

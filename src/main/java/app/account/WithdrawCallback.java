@@ -35,18 +35,18 @@ public final class WithdrawCallback implements retrofit2.Callback<PaymentRespons
                     AchatListFragment.processing = valueOf;
                     AchatListFragment.withdrawing = valueOf;
                     AchatListFragment.confirmPendingPayment(this.context);
-                    // When withdrawAll is true, the list screen is rebuilt so its E shows the
+                    // When withdrawAll is true, the list screen is rebuilt so its onResume shows the
                     // success dialog. When false, only a toast is shown.
                     if (this.withdrawAll.booleanValue()) {
                         AchatListFragment achatListFragment = new AchatListFragment();
-                        // This is set before the transaction so the new fragment's E sees it. For
+                        // This is set before the transaction so the new fragment's onResume sees it. For
                         // example, id 42 gives "Ok|42".
                         AchatListFragment.resultStatus = "Ok|" + AchatListFragment.selectedAchat.id;
 
-                        androidx.fragment.app.FragmentManager n = AchatListFragment.fragmentManager;
-                        androidx.fragment.app.FragmentTransaction aVar = n.beginTransaction();
-                        aVar.replace(R.id.fragment_container, achatListFragment, "my_fragment");
-                        aVar.commitAllowingStateLoss();
+                        androidx.fragment.app.FragmentManager manager = AchatListFragment.fragmentManager;
+                        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+                        transaction.replace(R.id.fragment_container, achatListFragment, "my_fragment");
+                        transaction.commitAllowingStateLoss();
                         return;
                     }
                     MainActivity.showToast(1, this.context, this.context.getString(R.string.app_annulation_suc));

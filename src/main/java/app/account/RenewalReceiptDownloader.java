@@ -21,11 +21,11 @@ import mit2.mit2canalp.R;
  * Fetches a bill for the fragment's subscription, saves it as a PDF and opens it. Every branch
  * that ends the flow dismisses the shared static progress dialog.
  */
-public final class ReceiptDownloader2 implements Runnable {
+public final class RenewalReceiptDownloader implements Runnable {
 
 	public final SubscriptionFragment fragment;
 	
-	public ReceiptDownloader2(SubscriptionFragment fragment) {
+	public RenewalReceiptDownloader(SubscriptionFragment fragment) {
 		this.fragment = fragment;
 	}
 	

@@ -3,8 +3,8 @@ package app.account;
 /**
  * Same action as ShowReplyDialogRunnable: shows the reply dialog from HomeFragment's statics.
  */
-public final class ReloadBillsRunnable implements Runnable {
-    public ReloadBillsRunnable() {
+public final class ShowStoredBannerRunnable implements Runnable {
+    public ShowStoredBannerRunnable() {
     }
 
     @Override
