@@ -35,7 +35,8 @@ public class EvasionPremiumFragment extends BaseFragment {
 
     @Override
     public final void onStart() {
-        // onStart calls super.onStart() and then runs onResume, so each call rebuilds the listeners and reloads the WebView.
+        // onStart calls super.onStart() and then runs onResume, so each call rebuilds the listeners
+        // and reloads the WebView.
         super.onStart();
         onResume();
     }

@@ -23,7 +23,8 @@ import mit2.mit2canalp.R;
 public class MobileTvSettingsFragment extends BaseFragment {
 
     /**
-     * Static and set only in onCreateView(), so onCreateView() must have run before onResume() or the click handler looks up
+     * Static and set only in onCreateView(), so onCreateView() must have run before onResume()
+     * or the click handler looks up
      * views.
      */
     public static ViewGroup container;

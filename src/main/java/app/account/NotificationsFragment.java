@@ -71,7 +71,8 @@ public class NotificationsFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
         android.support.v4.media.a_2.e(((MainActivity) h()).navigationView, R.id.nav_notif, true);
-        // Views are looked up through container, which onCreateView() stores, so onCreateView() must run first.
+        // Views are looked up through container, which onCreateView() stores, so onCreateView() must
+        // run first.
         this.searchInput = this.container.findViewById(R.id.val_recher);
         this.container.findViewById(R.id.btn_vider).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {

@@ -40,7 +40,8 @@ public class ToutCanalFragment extends BaseFragment {
     public ViewGroup container;
 
     /**
-     * Calls super.onStart(), then runs the same setup as onResume, so both entry points build the screen the same way.
+     * Calls super.onStart(), then runs the same setup as onResume, so both entry points build the
+     * screen the same way.
      */
     @Override
     public final void onStart() {
